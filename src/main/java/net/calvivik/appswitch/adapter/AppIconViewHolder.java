@@ -1,0 +1,68 @@
+package net.calvivik.appswitch.adapter;
+
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import net.calvivik.appswitch.activity.ThemeActivity;
+import net.calvivik.appswitch.dialog.EditAppDialog;
+import net.calvivik.appswitch.filter.IconPackLoader;
+import net.calvivik.appswitch.util.UiUtils;
+import net.calvivik.appswitch.view.AppIconView;
+
+/**
+ * One icon choice in the edit app dialog. A click toggles that choice both in the dialog and in
+ * the adapter's highlight.
+ */
+public final class AppIconViewHolder extends RecyclerView.v {
+    IconPackLoader appInfo;
+    private AppIconView iconView;
+    int position;
+
+    public AppIconViewHolder(AppIconView appIconView, final EditAppDialog editAppDialog) {
+        super(appIconView);
+        this.iconView = appIconView;
+        this.position = 0;
+        this.iconView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                EditAppDialog dialog = editAppDialog;
+                IconPackLoader iconPackLoader = AppIconViewHolder.this.appInfo;
+                // This is the position from the most recent bind of this holder.
+                int i = AppIconViewHolder.this.position;
+                // clicking the selected pack deselects it
+                if (dialog.selectedIconPack == iconPackLoader.packageName || iconPackLoader.packageName.equals(dialog.selectedIconPack)) {
+                    ((AppIconAdapter) dialog.iconList.getAdapter()).setSelectedPosition(-1);
+                    dialog.selectedIconPack = null;
+                } else {
+                    ((AppIconAdapter) dialog.iconList.getAdapter()).setSelectedPosition(i);
+                    dialog.selectedIconPack = iconPackLoader.packageName;
+                }
+                AppIconViewHolder.this.iconView.invalidate();
+            }
+        });
+    }
+
+    final void setIcon(Bitmap bitmap) {
+        this.iconView.setIcon(bitmap);
+    }
+
+    final void setLabel(String str, boolean z) {
+        AppIconView iconView = this.iconView;
+        // Every bind hides the badge and sets 16dp horizontal margins, since a recycled view may
+        // carry other values.
+        iconView.badgeView.setVisibility(View.GONE);
+        iconView.labelView.setText(str);
+        int margin = UiUtils.dpToPx(iconView.getContext(), 16.0F);
+        ((ViewGroup.MarginLayoutParams) iconView.iconContainer.getLayoutParams()).rightMargin = margin;
+        ((ViewGroup.MarginLayoutParams) iconView.iconContainer.getLayoutParams()).leftMargin = margin;
+        // A selected row takes the current theme's selected color. Any other row is set to 0,
+        // which is fully transparent.
+        if (z) {
+            iconView.setBackgroundColor(ThemeActivity.currentTheme().selectedColor);
+        } else {
+            iconView.setBackgroundColor(0);
+        }
+    }
+}

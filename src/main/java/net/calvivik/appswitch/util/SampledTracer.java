@@ -1,0 +1,120 @@
+package net.calvivik.appswitch.util;
+
+import android.util.SparseArray;
+
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.calvivik.appswitch.app.AppSwapApplication;
+
+// Records timings for roughly one in five instances; step starts are stored as negative timestamps.
+public final class SampledTracer {
+    private final boolean enabled;
+    private final SparseArray<Long> timestamps = new SparseArray();
+    private final SparseArray<String> labels = new SparseArray();
+    private String tag;
+    private AtomicInteger stepCounter = new AtomicInteger(0);
+
+    private SampledTracer(String tag) {
+        int r;
+        // Falls back to a time-seeded generator when the shared one is not set yet.
+        if (AppSwapApplication.random == null) {
+            r = new Random(System.currentTimeMillis()).nextInt(100);
+        } else {
+            r = AppSwapApplication.random.nextInt(100);
+        }
+        Object[] objArr = new Object[2];
+        objArr[0] = "r=";
+        objArr[1] = Integer.valueOf(r);
+        // r is in 0..99, so 21 of the 100 values enable tracing.
+        this.enabled = r <= 20;
+        this.tag = tag;
+        if (this.enabled) {
+            // Index 0 holds the creation time. It is the baseline for both the first mark and the
+            // first step in report().
+            this.timestamps.put(0, Long.valueOf(System.currentTimeMillis()));
+            this.labels.put(0, "_init");
+            Object[] objArr2 = new Object[2];
+            objArr2[0] = this.tag;
+            objArr2[1] = ".activated";
+            return;
+        }
+        Object[] objArr3 = new Object[2];
+        objArr3[0] = tag;
+        objArr3[1] = ".void";
+    }
+
+    public static SampledTracer create(String tag) {
+        return new SampledTracer(tag);
+    }
+
+    public final void mark(String level) {
+        if (this.enabled) {
+            Object[] objArr = new Object[3];
+            objArr[0] = this.tag;
+            objArr[1] = ".time: ";
+            objArr[2] = level;
+            // Indices run 1, 2, 3… without gaps, so report() can walk from 1 up to the counter.
+            int t = this.stepCounter.incrementAndGet();
+            this.timestamps.put(t, Long.valueOf(System.currentTimeMillis()));
+            this.labels.put(t, level);
+        }
+    }
+
+    public final void beginStep(String level) {
+        if (this.enabled) {
+            Object[] objArr = new Object[3];
+            objArr[0] = this.tag;
+            objArr[1] = ".step: ";
+            objArr[2] = level;
+            int t = this.stepCounter.incrementAndGet();
+            // The negated time tags this index as a step start. report() tells steps from marks by
+            // the sign.
+            this.timestamps.put(t, Long.valueOf(-System.currentTimeMillis()));
+            this.labels.put(t, level);
+        }
+    }
+
+    /**
+     * A mark is measured from the previous mark (or from creation). A step is measured from the
+     * previous step start. For example, with creation at 1000, a mark at 1300 gives 300, a step
+     * begun at 1500 gives 500, and a mark at 1600 gives 300 again, because step starts never move
+     * the mark baseline.
+     */
+    public final void report() {
+        if (this.enabled) {
+            try {
+                Object[] objArr = new Object[3];
+                objArr[0] = this.tag;
+                objArr[1] = ".report ";
+                objArr[2] = Integer.valueOf(this.timestamps.size());
+                long previous = ((Long) this.timestamps.get(0)).longValue();
+                long stepStart = ((Long) this.timestamps.get(0)).longValue();
+                int i = 1;
+                while (i < this.stepCounter.get() + 1) {
+                    Long timestamp = (Long) this.timestamps.get(i);
+                    long diff = timestamp.longValue() - previous;
+                    if (timestamp.longValue() < 0) {
+                        AppSwapApplication.getInstance();
+                        StringBuilder append = new StringBuilder().append(this.tag).append(".step");
+                        String str2 = (String) this.labels.get(i);
+                        Long.valueOf(-timestamp.longValue() - stepStart);
+                        AppSwapApplication.flush();
+                        stepStart = -timestamp.longValue();
+                    } else {
+                        AppSwapApplication.getInstance();
+                        String str4 = (String) this.labels.get(i);
+                        Long.valueOf(diff);
+                        AppSwapApplication.flush();
+                    }
+                    if (timestamp.longValue() > 0) {
+                        previous = timestamp.longValue();
+                    }
+                    i++;
+                }
+            } catch (Exception ex) {
+                ExceptionLogger.log(ex);
+            }
+        }
+    }
+}

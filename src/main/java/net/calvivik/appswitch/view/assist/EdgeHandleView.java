@@ -1,0 +1,198 @@
+package net.calvivik.appswitch.view.assist;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.ContextThemeWrapper;
+import android.view.GestureDetector;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import java.util.logging.Level;
+
+import net.calvivik.appswitch.R;
+import net.calvivik.appswitch.activity.BootActivity;
+import net.calvivik.appswitch.activity.EdgeLaunchActivity;
+import net.calvivik.appswitch.activity.ThemeActivity;
+import net.calvivik.appswitch.app.AppSwapApplication;
+import net.calvivik.appswitch.service.SwipeUpService;
+import net.calvivik.appswitch.util.ExceptionLogger;
+import net.calvivik.appswitch.util.UiUtils;
+
+/**
+ * Screen-edge handle. Touches are forwarded to miniModeView through a GestureDetector, and a long
+ * press opens the edge menu.
+ */
+public final class EdgeHandleView extends View {
+    private final GestureDetector gestureDetector;
+    private int gravity;
+    private Paint mPaint = new Paint();
+    /**
+     * Field initializers run after super(context), so getResources() is already usable here.
+     */
+    private int mRadius = getResources().getDimensionPixelSize(R.dimen.zone_dot_radius);
+    final MiniModeView miniModeView;
+
+    public EdgeHandleView(Context context, int i, final MiniModeView miniModeView, final View anchorView) {
+        super(context);
+        this.mPaint.setColor(ThemeActivity.getCurrentTheme().primaryColor);
+        // Starts fully transparent, so the handle is invisible until touched with
+        // highlightEdgeOnTouch set.
+        this.mPaint.setAlpha(0);
+        this.gravity = i;
+        this.miniModeView = miniModeView;
+        this.gestureDetector = new GestureDetector(context, miniModeView);
+        // The detector's own long-press handling is off, so the View long-click listener below,
+        // driven by super.onTouchEvent, is the only long-press path.
+        this.gestureDetector.setIsLongpressEnabled(false);
+        setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            @TargetApi(19)
+            public final boolean onLongClick(View view) {
+                try {
+                    boolean z = false;
+                    // A long press during scrolling is left unconsumed and shows no menu.
+                    if (miniModeView.scrolling) {
+                        return z;
+                    }
+                    miniModeView.closeMiniMode(false);
+                    miniModeView.flinging = true;
+                    // The anchor falls back to this view when anchorView is null. 17 is
+                    // Gravity.CENTER. This PopupMenu constructor needs API 19, matching
+                    // @TargetApi.
+                    PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(EdgeHandleView.this.getContext(), R.style.Theme_AppCompat_Light), anchorView == null ? EdgeHandleView.this : anchorView, 17);
+                    popupMenu.inflate(R.menu.edge_menu);
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                        @Override
+                        public final boolean onMenuItemClick(MenuItem menuItem) {
+                            // Every action is refused with a toast while EdgeLaunchActivity is
+                            // open.
+                            if (menuItem.getItemId() == R.id.edge_launch) {
+                                if (EdgeLaunchActivity.isOpen()) {
+                                    Context context = EdgeHandleView.this.getContext();
+                                    Level level = Level.INFO;
+                                    UiUtils.showToast(context, R.string.edge_launch);
+                                } else {
+                                    AppSwapApplication.trackEvent("menu", "edge", "edge_launch");
+                                    Intent intent = new Intent(EdgeHandleView.this.getContext(), BootActivity.class);
+                                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an
+                                    // activity from a non-activity context.
+                                    intent.addFlags(268435456);
+                                    intent.putExtra("net.calvivik.appswitch", 6100000);
+                                    intent.putExtra("FROM_SERVICE", true);
+                                    AppSwapApplication.getInstance().prepareForLaunch();
+                                    AppSwapApplication.pendingLaunch = false;
+                                    EdgeHandleView.this.getContext().startActivity(intent);
+                                }
+                            } else if (menuItem.getItemId() == R.id.edge_setup) {
+                                if (EdgeLaunchActivity.isOpen()) {
+                                    Context context = EdgeHandleView.this.getContext();
+                                    Level level = Level.INFO;
+                                    UiUtils.showToast(context, R.string.edge_setup);
+                                } else {
+                                    AppSwapApplication.trackEvent("menu", "edge", "edge_setup");
+                                    Intent intent = new Intent(EdgeHandleView.this.getContext(), EdgeLaunchActivity.class);
+                                    intent.addFlags(268435456);
+                                    AppSwapApplication.getInstance().prepareForLaunch();
+                                    AppSwapApplication.pendingLaunch = false;
+                                    EdgeHandleView.this.getContext().startActivity(intent);
+                                }
+                            } else if (menuItem.getItemId() == R.id.overlay_disable) {
+                                if (EdgeLaunchActivity.isOpen()) {
+                                    Context context = EdgeHandleView.this.getContext();
+                                    Level level = Level.INFO;
+                                    UiUtils.showToast(context, R.string.overlay_disable);
+                                } else {
+                                    AppSwapApplication.trackEvent("menu", "edge", "overlay_disable");
+                                    SwipeUpService.disable();
+                                    // Duration 1 is Toast.LENGTH_LONG.
+                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.overlay_disabled, 1).show();
+                                }
+                            } else if (menuItem.getItemId() == R.id.edge_restart) {
+                                if (EdgeLaunchActivity.isOpen()) {
+                                    Context context = EdgeHandleView.this.getContext();
+                                    Level level = Level.INFO;
+                                    UiUtils.showToast(context, R.string.edge_restart);
+                                } else {
+                                    AppSwapApplication.trackEvent("menu", "edge", "edge_restart");
+                                    Intent intent = new Intent(EdgeHandleView.this.getContext(), SwipeUpService.class);
+                                    // A restart is a stop followed by a start with the same
+                                    // intent.
+                                    AppSwapApplication.getInstance().stopService(intent);
+                                    AppSwapApplication.getInstance().startService(intent);
+                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.edge_restarted, 1).show();
+                                }
+                            }
+                            // Any item counts as handled, including ids matched by no branch.
+                            return true;
+                        }
+                    });
+                    popupMenu.show();
+                } catch (WindowManager.BadTokenException e) {
+                    ExceptionLogger.log(e);
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
+     * While enabled, every event is consumed so the rest of the gesture keeps arriving. While
+     * disabled, false is returned and nothing is highlighted.
+     */
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionEvent) {
+        boolean z = false;
+        if (isEnabled()) {
+            try {
+                if (AppSwapApplication.highlightEdgeOnTouch) {
+                    this.mPaint.setAlpha(175);
+                    invalidate();
+                }
+                super.onTouchEvent(motionEvent);
+                // The edge gravity is handed to miniModeView before the detector forwards this
+                // event to it.
+                this.miniModeView.setEdgeGravity(this.gravity);
+                this.gestureDetector.onTouchEvent(motionEvent);
+            } finally {
+                // In finally so the highlight resets even if handling throws. 3 is ACTION_CANCEL
+                // and closes mini mode outright; 1 is ACTION_UP and closes it only via
+                // closeIfIdle.
+                if (motionEvent.getAction() == 3) {
+                    this.mPaint.setAlpha(0);
+                    invalidate();
+                    this.miniModeView.closeMiniMode(true);
+                } else if (motionEvent.getAction() == 1) {
+                    this.mPaint.setAlpha(0);
+                    invalidate();
+                    this.miniModeView.closeIfIdle();
+                }
+            }
+            z = true;
+        }
+        return z;
+    }
+
+    @Override
+    public final void setEnabled(boolean z) {
+        Object[] objArr = new Object[]{"setEnabled ", z};
+        // The long-click listener is dropped for good: enabling again does not restore the edge
+        // menu.
+        if (!z) {
+            setOnLongClickListener(null);
+        }
+        super.setEnabled(z);
+    }
+
+    @Override
+    protected final void onDraw(Canvas canvas) {
+        // The rounded rect uses mPaint's current alpha, so at alpha 0 nothing is visible.
+        canvas.drawRoundRect(0.0f, 0.0f, getMeasuredWidth(), getMeasuredHeight(), this.mRadius, this.mRadius, this.mPaint);
+    }
+}
