@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
@@ -30,7 +30,7 @@ import net.calvivik.appswitch.util.UiUtils;
  * usage-access permission; until it is granted they are held in pendingSortMode instead of being
  * stored.
  */
-public class AppSortActivity extends c {
+public class AppSortActivity extends AppCompatActivity {
 
     /**
      * These labels pair by index with usageDayValues. Keep both arrays the same length and order,
@@ -76,7 +76,7 @@ public class AppSortActivity extends c {
      * at that moment.
      */
     private String currentSortMode = AppSwapApplication.sortMode;
-    private int usageDays = AppSwapApplication.sortDays;
+    private int usageDays = AppSwapApplication.statsDays;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -85,7 +85,7 @@ public class AppSortActivity extends c {
         setContentView(R.layout.activity_sort);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ThemeActivity.applyTheme(this, toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class AppSortActivity extends c {
         // If the stored day count matches no entry, the seek bar stays at 0 and the label keeps
         // its layout text.
         for(int i = 0; i < usageDayValues.length; i++) {
-            if (AppSwapApplication.sortDays == usageDayValues[i]) {
+            if (AppSwapApplication.statsDays == usageDayValues[i]) {
                 usageWindowSeekBar.setProgress(i);
                 usageWindowLabel.setText(usageDayLabels[i]);
                 break;
@@ -239,14 +239,14 @@ public class AppSortActivity extends c {
                 // Starting the usage-access settings screen can throw. If it does, the user is
                 // told to grant the permission by hand.
                 try {
-                    AppSwapApplication.logEvent(new k("permissions_mng")
-                            .c("usage", "ask"));
+                    AppSwapApplication.logEvent(new CustomEvent("permissions_mng")
+                            .putCustomAttribute("usage", "ask"));
                     Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     // Request code 101 is matched in onActivityResult.
                     startActivityForResult(intent, 101);
                 } catch (Exception e) {
-                    AppSwapApplication.logEvent(new k("permissions_mng")
-                            .c("usage", "ask_error"));
+                    AppSwapApplication.logEvent(new CustomEvent("permissions_mng")
+                            .putCustomAttribute("usage", "ask_error"));
                     ExceptionLogger.log(e);
                     UiUtils.showToastText(AppSortActivity.this, "Error, please go manually in your settings and give usage permission.");
 
@@ -293,13 +293,13 @@ public class AppSortActivity extends c {
                 RealmActionReceiver.markDataChanged();
                 RealmActionReceiver.requestRefresh(this);
 
-                AppSwapApplication.logEvent(new k("permissions_mng")
-                        .c("usage", "granted"));
+                AppSwapApplication.logEvent(new CustomEvent("permissions_mng")
+                        .putCustomAttribute("usage", "granted"));
             } else {
                 // we need to fake a click event to update the UI to the right value
                 syncSortSelection();
-                AppSwapApplication.logEvent(new k("permissions_mng")
-                        .c("usage", "denied"));
+                AppSwapApplication.logEvent(new CustomEvent("permissions_mng")
+                        .putCustomAttribute("usage", "denied"));
 
             }
             // Cleared on both paths so a later result cannot reapply an old choice.
@@ -324,10 +324,10 @@ public class AppSortActivity extends c {
         // The event is logged only when the mode matches the value captured when this activity was
         // created.
         if (TextUtils.equals(currentSortMode, AppSwapApplication.sortMode)) {
-            k event = new k("sort")
-                    .c("mode", AppSwapApplication.sortMode);
+            CustomEvent event = new CustomEvent("sort")
+                    .putCustomAttribute("mode", AppSwapApplication.sortMode);
             if (TextUtils.equals(AppSwapApplication.sortMode, "usage")) {
-                event.b("days", AppSwapApplication.sortDays);
+                event.putCustomAttribute("days", AppSwapApplication.statsDays);
             }
             AppSwapApplication.logEvent(event);
         }

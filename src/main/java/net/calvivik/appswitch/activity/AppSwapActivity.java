@@ -1,9 +1,12 @@
 package net.calvivik.appswitch.activity;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -13,26 +16,36 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.Filterable;
+import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,6 +53,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melnykov.fab.FloatingActionButton;
+import com.melnykov.fab.ScrollDirectionListener;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -54,36 +69,35 @@ import java.util.Set;
 import java.util.logging.Level;
 
 import net.calvivik.appswitch.R;
-import net.calvivik.appswitch.adapter.AppAdapter;
+import net.calvivik.appswitch.adapter.AppListAdapter;
 import net.calvivik.appswitch.adapter.MenuAdapter;
 import net.calvivik.appswitch.adapter.TagAdapter;
-import net.calvivik.appswitch.adapter.TagHolder;
+import net.calvivik.appswitch.adapter.TagViewHolder;
 import net.calvivik.appswitch.app.AppListCallback;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.realm.AppListLoader;
-import net.calvivik.appswitch.realm.AppQuery;
-import net.calvivik.appswitch.realm.AppResults;
+import net.calvivik.appswitch.realm.AppItem;
+import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppTag;
-import net.calvivik.appswitch.realm.ProgressListener;
-import net.calvivik.appswitch.realm.Stores;
-import net.calvivik.appswitch.realm.TagStore;
-import net.calvivik.appswitch.receiver.UpdateNotifier;
+import net.calvivik.appswitch.realm.RealmManager;
+import net.calvivik.appswitch.receiver.RealmActionReceiver;
+import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.SwipeUpService;
-import net.calvivik.appswitch.util.DelayedRunner;
-import net.calvivik.appswitch.util.ErrorReporter;
-import net.calvivik.appswitch.util.Tracer;
-import net.calvivik.appswitch.util.ViewUtils;
+import net.calvivik.appswitch.t9.T9Search;
+import net.calvivik.appswitch.util.ExceptionLogger;
+import net.calvivik.appswitch.util.SampledTracer;
+import net.calvivik.appswitch.util.Threads;
+import net.calvivik.appswitch.util.UiUtils;
 import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.FlowLayout;
 import net.calvivik.appswitch.view.T9KeyPad;
 
-public class AppSwapActivity extends Activity implements RealmChangeListener, ProgressListener {
+public class AppSwapActivity extends Activity implements RealmChangeListener, AppLoaderService.ProgressListener {
 	public AppGridView appGrid;
 
 	public String tagName;
 	TextView progressText;
 
-	public com.a.a.a.a_2 drawerListener;
+	public RecyclerView.OnItemTouchListener drawerListener;
 
 	public Realm realm;
 	TextView modeIcon;
@@ -123,7 +137,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 */
 	private static int randomOffset = Math.max(3, random.nextInt(5));
 
-	android.support.v4.widget.ar swipeRefresh;
+	SwipeRefreshLayout swipeRefresh;
 
 	public boolean pendingFlag = false;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -149,7 +163,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 
 	TextView miniDrawer;
 
-	Tracer traceLog;
+	SampledTracer traceLog;
 
 	/** set when launched with the "arrange" extra */
 	boolean arrangeMode;
@@ -213,7 +227,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 				activity.getIntent();
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ExceptionLogger.log(e);
 		}
 		if (!activity.miniMode) {
 			if ("keyboard".equals(AppSwapApplication.inputMode)) {
@@ -222,7 +236,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 				}
 				activity.searchHint.setVisibility(View.GONE);
 				activity.searchBar.setVisibility(View.VISIBLE);
-				ViewUtils.showKeyboard(activity.searchEdit);
+				UiUtils.showKeyboard(activity.searchEdit);
 				return;
 			}
 			if (!"t9".equals(AppSwapApplication.inputMode)) {
@@ -270,16 +284,16 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	static void enterTagMode(AppSwapActivity activity) {
 		if (activity.miniMode) {
 			activity.applyFullLayout();
-			DelayedRunner.post(new TagModeRunnable(activity));
+			Threads.postToMain(new TagModeRunnable(activity));
 		} else {
 			activity.header.setVisibility(View.VISIBLE);
 			activity.header.setTranslationY(0);
-			if (ViewUtils.getPrimaryColor(activity) == activity.getResources().getColor(R.color.m_white)) {
-				activity.modeIcon.setTypeface(ViewUtils.getEditTypeface(activity));
+			if (ThemeActivity.getCurrentTheme().primaryColor == activity.getResources().getColor(R.color.m_white)) {
+				activity.modeIcon.setTypeface(UiUtils.getMaterialIconsFont4(activity));
 				activity.modeIcon.setText("4");
 				activity.modeIcon.setTextColor(activity.getResources().getColor(R.color.black_70));
 			} else {
-				activity.modeIcon.setTypeface(ViewUtils.getEditTypeface(activity));
+				activity.modeIcon.setTypeface(UiUtils.getMaterialIconsFont4(activity));
 				activity.modeIcon.setText("4");
 				activity.modeIcon.setTextColor(activity.getResources().getColor(R.color.white_70));
 			}
@@ -288,7 +302,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			activity.findViewById(R.id.spacer).setVisibility(View.GONE);
 			activity.findViewById(R.id.search_wrapper).setVisibility(View.GONE);
 			activity.findViewById(R.id.edit_mode_label).setVisibility(View.VISIBLE);
-			((AppAdapter) activity.appGrid.getAdapter()).setSelectionMode(true);
 			activity.appGrid.setEditMode(2);
 			activity.searchButton.setVisibility(View.INVISIBLE);
 			activity.findViewById(R.id.blue_filter).setEnabled(false);
@@ -296,15 +309,14 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			activity.findViewById(R.id.green_filter).setEnabled(false);
 			activity.findViewById(R.id.yellow_filter).setEnabled(false);
 			activity.findViewById(R.id.gray_filter).setEnabled(false);
-			activity.appGrid.getAdapter().nA.notifyChanged();
+			activity.appGrid.getAdapter().notifyDataSetChanged();
 			activity.positionBars();
 			if (activity.footer != null) {
 				// The footer is moved down by the header's measured height, so the header must
 				// already be measured.
-				com.b.c.a_2.ap(activity.footer).a(new AccelerateDecelerateInterpolator()).im()
-					.t(activity.header.getMeasuredHeight());
-				activity.fab.a(false, false, false);
-				DelayedRunner.postDelayed(new TagModeFooterRunnable(activity), 200);
+				ViewPropertyAnimator.animate(activity.footer).setInterpolator(new AccelerateDecelerateInterpolator()).translationY(activity.header.getMeasuredHeight());
+				activity.fab.hide(false);
+				Threads.postToMainDelayed(new TagModeFooterRunnable(activity), 200);
 			}
 			activity.swipeRefresh.setEnabled(false);
 		}
@@ -353,16 +365,15 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		activity.cardView = (CardView) activity.findViewById(R.id.main);
 		if (Build.VERSION.SDK_INT < 21) {
 			CardView card = activity.cardView;
-			card.kQ.set(-2, -2, -2, -2);
-			CardView.kN.f(card);
+			card.setContentPadding(-2, -2, -2, -2);
 		}
 		float[] hsv = new float[3];
-		Color.colorToHSV(ViewUtils.getBackgroundColor(activity), hsv);
+		Color.colorToHSV(ThemeActivity.getCurrentTheme().backgroundColor, hsv);
 		activity.cardView.setCardBackgroundColor(Color.HSVToColor(AppSwapApplication.cardAlpha, hsv));
 		if (activity.miniMode) {
 			if (AppSwapApplication.showMiniHelp) {
 				Level level = Level.INFO;
-				ViewUtils.showToast(activity, R.string.minihelp, new Object[0]);
+				UiUtils.showToast(activity, R.string.minihelp, new Object[0]);
 				// The mini help shows once. commit writes the cleared flag synchronously.
 				PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("minihelp", false).commit();
 			}
@@ -370,7 +381,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			AppSwapApplication.hideBars = false;
 			AppSwapApplication.reverseLayout = false;
 			AppSwapApplication.animateGrid = false;
-			AppSwapApplication.largeIcons = false;
+			AppSwapApplication.bigIcons = false;
 			AppSwapApplication.reverseLayout = true;
 			// With app names shown, the mini card is taller and the T9 wrapper gets the larger top
 			// padding.
@@ -384,12 +395,12 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 					.setPadding(0, (int) activity.getResources().getDimension(R.dimen.t9_mini_padding), 0, 0);
 			}
 			if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				activity.findViewById(R.id.mini_t9_wrapper).setTranslationY(ViewUtils.dpToPx(activity, 64));
-				activity.findViewById(R.id.mini_card_wrapper).setTranslationY(ViewUtils.dpToPx(activity, 64));
+				activity.findViewById(R.id.mini_t9_wrapper).setTranslationY(UiUtils.dpToPx(activity, 64));
+				activity.findViewById(R.id.mini_card_wrapper).setTranslationY(UiUtils.dpToPx(activity, 64));
 			}
 			activity.miniDrawer = (TextView) activity.findViewById(R.id.mini_drawer);
 			if (activity.miniDrawer != null) {
-				activity.miniDrawer.setTypeface(ViewUtils.getIconTypeface(activity));
+				activity.miniDrawer.setTypeface(UiUtils.getMaterialIconsFont1(activity));
 				activity.miniDrawer.setOnClickListener(new MiniDrawerClickListener(activity));
 				if (activity.launcherMode) {
 					activity.miniDrawer.setAlpha(1);
@@ -397,7 +408,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 					activity.miniDrawer.setAlpha(0);
 					// The drawer button starts invisible and fades in 300 ms later, except in
 					// launcherMode, where it is shown at once.
-					DelayedRunner.postDelayed(new MiniDrawerFadeInRunnable(activity), 300);
+					Threads.postToMainDelayed(new MiniDrawerFadeInRunnable(activity), 300);
 				}
 			}
 		}
@@ -433,19 +444,19 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			((ViewGroup.MarginLayoutParams) activity.t9KeyPad.getLayoutParams()).rightMargin = (int) activity.getResources().getDimension(R.dimen.card_margin);
 			((ViewGroup.MarginLayoutParams) activity.t9KeyPad.getLayoutParams()).bottomMargin = (int) activity.getResources().getDimension(R.dimen.card_margin);
 		}
-		int textColor = ViewUtils.getPrimaryColor(activity);
-		int backgroundColor = ViewUtils.getSecondaryColor(activity);
-		if (ViewUtils.getPrimaryColor(activity) == activity.getResources().getColor(R.color.m_white)) {
+		int textColor = ThemeActivity.getCurrentTheme().primaryColor;
+		int backgroundColor = ThemeActivity.getCurrentTheme().secondaryColor;
+		if (ThemeActivity.getCurrentTheme().primaryColor == activity.getResources().getColor(R.color.m_white)) {
 			textColor = activity.getResources().getColor(R.color.m_gray_dark);
 			((ImageView) activity.findViewById(R.id.t9_backspace_image_view)).setImageResource(R.drawable.ic_back_light);
 			((ImageView) activity.findViewById(R.id.t9_submit_image_view)).setImageResource(R.drawable.ic_check_light);
 			((ImageView) activity.findViewById(R.id.t9_lang_image_view)).setImageResource(R.drawable.ic_lang_light);
 			backgroundColor = -1;
-		} else if (ViewUtils.getPrimaryColor(activity) == activity.getResources().getColor(R.color.m_darkgray)) {
+		} else if (ThemeActivity.getCurrentTheme().primaryColor == activity.getResources().getColor(R.color.m_darkgray)) {
 			backgroundColor = -16777216;
 			textColor = activity.getResources().getColor(R.color.m_gray);
 		}
-		activity.t9KeyPad.setCardBackgroundColor(backgroundColor);
+		activity.t9KeyPad.setBackgroundColor(backgroundColor);
 		activity.t9Table.setBackgroundColor(0);
 		((TextView) activity.t9Table.findViewById(R.id.t9_text_1)).setTextColor(textColor);
 		((TextView) activity.t9Table.findViewById(R.id.t9_text_2)).setTextColor(textColor);
@@ -469,7 +480,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		activity.t9Table.findViewById(R.id.t9_backspace).setOnClickListener(keyListener);
 		activity.t9Table.findViewById(R.id.t9_lang).setOnClickListener(keyListener);
 		activity.t9Table.findViewById(R.id.t9_submit).setOnClickListener(keyListener);
-		if (ViewUtils.getPrimaryColor(activity) == activity.getResources().getColor(R.color.m_white)) {
+		if (ThemeActivity.getCurrentTheme().primaryColor == activity.getResources().getColor(R.color.m_white)) {
 			((TextView) activity.t9Table.findViewById(R.id.t9_text_1_aaa)).setTextColor(textColor);
 			((TextView) activity.t9Table.findViewById(R.id.t9_text_2_aaa)).setTextColor(textColor);
 			((TextView) activity.t9Table.findViewById(R.id.t9_text_3_aaa)).setTextColor(textColor);
@@ -483,7 +494,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	}
 
 	static void styleSearchBar(AppSwapActivity activity) {
-		int color = ViewUtils.getPrimaryColor(activity);
+		int color = ThemeActivity.getCurrentTheme().primaryColor;
 		if (color == activity.getResources().getColor(R.color.m_white)) {
 			activity.searchEdit.setHintTextColor(activity.getResources().getColor(R.color.black_50));
 			activity.searchEdit.setHighlightColor(activity.getResources().getColor(R.color.black_50));
@@ -502,7 +513,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	}
 
 	static void styleFilterBar(AppSwapActivity activity) {
-		int color = ViewUtils.getPrimaryColor(activity);
+		int color = ThemeActivity.getCurrentTheme().primaryColor;
 		if (color == activity.getResources().getColor(R.color.m_red)) {
 			activity.findViewById(R.id.red_bar).setBackgroundResource(R.color.m_red_dark);
 		} else if (color == activity.getResources().getColor(R.color.m_blue)) {
@@ -533,7 +544,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	static void setupFilterBar(AppSwapActivity activity) {
 		activity.findViewById(R.id.t9_backspace).setOnLongClickListener(new BackspaceLongClickListener(activity));
 		activity.clickListener = new SearchClickListener(activity);
-		activity.swipeRefresh = (android.support.v4.widget.ar) activity.findViewById(R.id.swipe_view);
+		activity.swipeRefresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_view);
 		activity.swipeRefresh.setOnRefreshListener(new SwipeRefreshListener(activity));
 		new StringBuilder("setEnabled ").append(!activity.swipeMode);
 		activity.swipeRefresh.setEnabled(!activity.swipeMode);
@@ -596,7 +607,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			swipeMode = true;
 			miniMode = false;
 		} else {
-			miniMode = AppSwapApplication.miniModeDefault;
+			miniMode = AppSwapApplication.miniModeEnabled;
 		}
 
 		if (!hasLaunchExtra) {
@@ -610,13 +621,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		}
 
 		// This Realm is owned by the activity and closed in onDestroy.
-		realm = Realm.getInstance(this);
-		traceLog = Tracer.start("AppSwapActivity");
+		realm = RealmManager.getDefaultRealm(this);
+		traceLog = SampledTracer.create("AppSwapActivity");
 
 		// This runs before super.onCreate and setContentView, so whatever it sets on the activity
 		// is in place before the layout is inflated.
 		if (Build.VERSION.SDK_INT > 19) {
-			ViewUtils.applyTheme(this);
+			ThemeActivity.applyTheme(this, null);
 			traceLog.mark("theme");
 		}
 
@@ -640,13 +651,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 
 		// Hidden bars start 48 dp off screen, above and below.
 		if (AppSwapApplication.hideBars) {
-			header.setTranslationY(-ViewUtils.dpToPx(this, 48));
-			footer.setTranslationY(ViewUtils.dpToPx(this, 48));
+			header.setTranslationY(-UiUtils.dpToPx(this, 48));
+			footer.setTranslationY(UiUtils.dpToPx(this, 48));
 		}
 
 		// main bars are tinted
-		header.setBackgroundColor(ViewUtils.getPrimaryColor(this));
-		footer.setBackgroundColor(ViewUtils.getPrimaryColor(this));
+		header.setBackgroundColor(ThemeActivity.getCurrentTheme().primaryColor);
+		footer.setBackgroundColor(ThemeActivity.getCurrentTheme().primaryColor);
 
 		traceLog.mark("prepare header_footer");
 		int statusBarHeight = 0;
@@ -681,7 +692,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		// slide out. Below API 21, and when it is the default, the preference applies.
 		boolean useSlideOutWorkAround = AppSwapApplication.slideOut;
 		if (Intent.ACTION_ASSIST.equals(getIntent().getAction())) {
-			if (ViewUtils.isAssistDefault(this)) {
+			if (isAssistDefault(this)) {
 				useSlideOutWorkAround = AppSwapApplication.slideOut;
 			} else if (Build.VERSION.SDK_INT >= 21) {
 				useSlideOutWorkAround = true;
@@ -699,7 +710,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 
 		traceLog.mark("animation");
 
-		traceLog.end("onCreate");
+		traceLog.beginStep("onCreate");
 
 		// The new-feature notice is shown once. The flag is cleared both in memory and in
 		// preferences.
@@ -735,16 +746,16 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		SwipeUpService.onActivityResumed();
 		traceLog.mark("onResume super");
 
-		AppListLoader.progressListener = new WeakReference<>(this);
+		AppLoaderService.setListener(this);
 		AppSwapApplication.getInstance().addListener(this);
 
-		DelayedRunner.postDelayed(new ResumeRunnable(this), 1000);
+		Threads.postToMainDelayed(new ResumeRunnable(this), 1000);
 
 		final AppSwapApplication application = AppSwapApplication.getInstance();
 		AppListCallback task = new AppListReadyCallback(this);
 		// If the app list is already loaded, the callback runs at once. Otherwise it is queued
 		// until loading finishes.
-		if (application.appListReady) {
+		if (application.dataReady) {
 			task.onAppListReady();
 		} else {
 			application.whenAppListReady(task);
@@ -758,7 +769,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			AppSwapApplication.trackView("appswap");
 		}
 
-		traceLog.end("onResume");
+		traceLog.beginStep("onResume");
 
 		// onPause and onBackPressed set the alpha to exactly 0.001f as a marker. Only that value
 		// is restored to fully visible here, so the alpha 0 that inflateCard sets before its
@@ -773,7 +784,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	}
 
 	@Override
-	public final void onProgress(int current, int total) {
+	public final void onProgress(int total, int current, String message) {
 		if (progressText != null) {
 			// The percentage uses float math and is truncated. For example, current 37 of total
 			// 120 gives 30.83, shown as "30 %". With total 0 the division does not throw: 0 of 0
@@ -794,27 +805,14 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		AppSwapApplication.getInstance().removeListener(this);
 
 		SwipeUpService.onActivityPaused();
-		traceLog = Tracer.start("AppSwapActivity");
+		traceLog = SampledTracer.create("AppSwapActivity");
 
-		AppListLoader.progressListener = null;
+		AppLoaderService.setListener(null);
 
-		WeakReference<MenuAdapter> reference = MenuAdapter.instance;
-		if (reference != null) {
-			MenuAdapter adapter = reference.get();
-			if (adapter != null) {
-				adapter.refresh();
-			}
-		}
-		reference = MenuAdapter.secondaryInstance;
-		if (reference != null) {
-			MenuAdapter adapter = reference.get();
-			if (adapter != null) {
-				adapter.refresh();
-			}
-		}
+		MenuAdapter.refreshAll();
 
-		UpdateNotifier.appsChanged();
-		AppSwapApplication.getInstance().updatePreferences();
+		RealmActionReceiver.requestRefresh(this);
+		AppSwapApplication.getInstance().reloadPreferences();
 		traceLog.mark("updatePreferences");
 
 		// Any failure while releasing caches is reported, not rethrown, so super.onPause always
@@ -826,30 +824,28 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 				}
 				AppSwapApplication.getInstance().releaseCache();
 			} catch (Throwable t) {
-				ErrorReporter.report(t);
+				ExceptionLogger.log(t);
 			}
 		}
 
 		super.onPause();
 		traceLog.mark("super.onPause");
 
-		traceLog.end("onPause");
+		traceLog.beginStep("onPause");
 
 		if (miniDrawer != null) {
 			miniDrawer.setAlpha(0.001f);
 		}
 
-		traceLog.log();
-
-		UpdateNotifier.paused();
+		traceLog.report();
 	}
 
 	/**
 	 * drawerClosing is set only when the drawer is closed here. resetDrawerClosing clears it.
 	 */
 	public final void closeDrawer() {
-		if (((DrawerLayout) findViewById(R.id.drawer)).ao()) {
-			((DrawerLayout) findViewById(R.id.drawer)).an();
+		if (((DrawerLayout) findViewById(R.id.drawer)).isDrawerOpen(GravityCompat.START)) {
+			((DrawerLayout) findViewById(R.id.drawer)).closeDrawer(GravityCompat.START);
 			drawerClosing = true;
 		}
 	}
@@ -858,7 +854,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 * "RESET_COLOR_FILTER" is passed to the filter to clear it.
 	 */
 	public void clearSearch(View view) {
-		((Filterable) appGrid.getAdapter()).getFilter().filter("RESET_COLOR_FILTER");
+		appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), "RESET_COLOR_FILTER", appGrid, false);
 		clearSearchText();
 		clearButton.setVisibility(View.GONE);
 	}
@@ -868,7 +864,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 * Callers that need the full layout post their work to run after this.
 	 */
 	final void applyFullLayout() {
-		AppSwapApplication.getInstance().updatePreferences();
+		AppSwapApplication.getInstance().reloadPreferences();
 		miniMode = false;
 
 		miniMode = false;
@@ -888,7 +884,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT && !miniMode) {
 			rows = getResources().getInteger(R.integer.rows_land);
 		}
-		appGrid.getGridLayoutManager().J(rows);
+		appGrid.getGridLayoutManager().setSpanCount(rows);
 		appGrid.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
 		t9Table.getLayoutParams().height = (int) getResources().getDimension(R.dimen.t9_height);
@@ -909,7 +905,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		((FrameLayout.LayoutParams) findViewById(R.id.mini_t9_wrapper).getLayoutParams()).gravity = Gravity.BOTTOM;
 		((FrameLayout.LayoutParams) t9KeyPad.getLayoutParams()).gravity = Gravity.BOTTOM;
 
-		if (ViewUtils.getPrimaryColor(this) == getResources().getColor(R.color.m_white)) {
+		if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
 			t9Icon.setImageResource(R.drawable.ic_t9_light);
 		} else {
 			t9Icon.setImageResource(R.drawable.ic_t9_dark);
@@ -926,37 +922,36 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		if (!AppSwapApplication.hideBars) {
 			footer.setTranslationY(0);
 			header.setTranslationY(0);
-			appGrid.getGridLayoutManager().L(0);
+			appGrid.getGridLayoutManager().scrollToPosition(0);
 		} else {
-			appGrid.getGridLayoutManager().M(-ViewUtils.dpToPx(this, 48));
+			appGrid.getGridLayoutManager().scrollToPositionWithOffset(0, -UiUtils.dpToPx(this, 48));
 		}
 
 		// The 48 dp padding goes on the side where the bar sits: bottom when reversed, top
 		// otherwise.
 		if (AppSwapApplication.reverseLayout) {
-			appGrid.getGridLayoutManager().f(true);
-			appGrid.setPadding(0, 0, 0, ViewUtils.dpToPx(this, 48));
+			appGrid.getGridLayoutManager().setReverseLayout(true);
+			appGrid.setPadding(0, 0, 0, UiUtils.dpToPx(this, 48));
 		} else {
-			appGrid.getGridLayoutManager().f(false);
-			appGrid.setPadding(0, ViewUtils.dpToPx(this, 48), 0, 0);
+			appGrid.getGridLayoutManager().setReverseLayout(false);
+			appGrid.setPadding(0, UiUtils.dpToPx(this, 48), 0, 0);
 		}
 
 		appGrid.setMiniMode(false);
 
-		final AppQuery query = new AppQuery();
+		final AppList.AppListLoader query = new AppList.AppListLoader();
 
 		// In swipe mode, hidden stays null instead of false.
-		query.hidden = swipeMode ? null : false;
-		query.withTags = false;
+		query.hiddenFilter = swipeMode ? null : false;
 
-		final AppResults results = query.build();
+		final AppList results = query.buildList();
 
-		final AppAdapter adapter = new AppAdapter(results);
+		final AppListAdapter adapter = new AppListAdapter(results, rows);
 
 		appGrid.setAdapter(adapter);
 
 		t9Input = new StringBuilder();
-		appGrid.getAdapter().nA.notifyChanged();
+		appGrid.getAdapter().notifyDataSetChanged();
 
 		// "keyboard" opens search as if the search button were tapped, and any other mode except
 		// "t9" hides the pad.
@@ -972,7 +967,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		try {
 			setSwipeIcon();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			ExceptionLogger.log(e);
 		}
 
 		swipeRefresh.setEnabled(true);
@@ -995,9 +990,8 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		}
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-		drawerLayout.ak();
 		// 0 leaves the drawer unlocked.
-		drawerLayout.setDrawerLockMode(AppSwapApplication.lockDrawer ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : 0);
+		drawerLayout.setDrawerLockMode(AppSwapApplication.drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : 0);
 
 		drawerLayout.setDrawerListener(new DrawerStateListener(this));
 
@@ -1005,18 +999,18 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		View drawerView = drawerLayout.findViewById(R.id.left_drawer);
 		// The drawer is the narrower of the screen minus the right padding and 304 dp. For
 		// example, a 1080 px screen at density 3 with 168 px padding gives min(912, 912) = 912 px.
-		drawerView.getLayoutParams().width = Math.min(display.widthPixels - (int) getResources().getDimension(R.dimen.drawer_right_padding), ViewUtils.dpToPx(this, 304));
+		drawerView.getLayoutParams().width = Math.min(display.widthPixels - (int) getResources().getDimension(R.dimen.drawer_right_padding), UiUtils.dpToPx(this, 304));
 
 		RecyclerView menu = (RecyclerView) drawerView.findViewById(R.id.drawer_menu);
-		menu.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+		menu.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		menu.setMotionEventSplittingEnabled(false);
 
 		menu.setAdapter(new MenuAdapter(this));
 
 		drawerListener = new MenuItemTouchListener(this, menu, this);
 
-		menu.a(drawerListener);
-		drawerView.setBackgroundColor(ViewUtils.getBackgroundColor(this));
+		menu.addOnItemTouchListener(drawerListener);
+		drawerView.setBackgroundColor(ThemeActivity.getCurrentTheme().backgroundColor);
 	}
 
 	/**
@@ -1029,7 +1023,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	public void onBackPressed() {
 		// While drawerClosing is set, a second back press skips the drawer and falls through to
 		// the other cases.
-		if (drawerLayout.ao() && !drawerClosing) {
+		if (drawerLayout.isDrawerOpen(GravityCompat.START) && !drawerClosing) {
 			closeDrawer();
 		} else {
 			if (!launcherMode) {
@@ -1057,18 +1051,18 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 							hideT9Pad();
 							t9Input = new StringBuilder();
 							if (appGrid != null && appGrid.getAdapter() != null) {
-								if (ViewUtils.getPrimaryColor(this) == getResources().getColor(R.color.m_white)) {
+								if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
 									t9Icon.setImageResource(R.drawable.ic_t9_light);
 								} else {
 									t9Icon.setImageResource(R.drawable.ic_t9_dark);
 								}
 								if (AppSwapApplication.reverseLayout) {
-									appGrid.getGridLayoutManager().f(true);
-									appGrid.setPadding(0, 0, 0, ViewUtils.dpToPx(this, 48));
+									appGrid.getGridLayoutManager().setReverseLayout(true);
+									appGrid.setPadding(0, 0, 0, UiUtils.dpToPx(this, 48));
 								}
-								appGrid.getGridLayoutManager().L(0);
-								((AppAdapter) appGrid.getAdapter()).resetFilter();
-								appGrid.getAdapter().nA.notifyChanged();
+								appGrid.getGridLayoutManager().scrollToPosition(0);
+								appGrid.getAdapter().clearFilter(false);
+								appGrid.getAdapter().notifyDataSetChanged();
 							}
 						}
 					} else if (searchBar != null && searchBar.getVisibility() == View.VISIBLE && !searchFilterActive) {
@@ -1083,25 +1077,20 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 							clearSearchText();
 							if (appGrid != null && appGrid.getAdapter() != null) {
 								if (AppSwapApplication.reverseLayout) {
-									appGrid.getGridLayoutManager().f(true);
-									appGrid.setPadding(0, 0, 0, ViewUtils.dpToPx(this, 48));
+									appGrid.getGridLayoutManager().setReverseLayout(true);
+									appGrid.setPadding(0, 0, 0, UiUtils.dpToPx(this, 48));
 								}
-								appGrid.getGridLayoutManager().L(0);
-								((AppAdapter) appGrid.getAdapter()).resetFilter();
-								((AppAdapter) appGrid.getAdapter()).nA.notifyChanged();
+								appGrid.getGridLayoutManager().scrollToPosition(0);
+								appGrid.getAdapter().clearFilter(false);
+								appGrid.getAdapter().notifyDataSetChanged();
 							}
 						}
-					} else if (appGrid != null && appGrid.isEditMode()) {
+					} else if (appGrid != null && appGrid.isEditing()) {
 						// A drag in progress is cancelled first. Only the next back press leaves
 						// edit mode.
-						if (appGrid.dragging) {
-							appGrid.dragging = false;
-							appGrid.dragItem = null;
-						} else {
-							AppSwapApplication.trackEvent("edit", "off_back", null, 1);
-							exitEditMode();
-						}
-						((AppAdapter) appGrid.getAdapter()).nA.notifyChanged();
+						AppSwapApplication.trackEvent("edit", "off_back", null, 1);
+						exitEditMode();
+						appGrid.getAdapter().notifyDataSetChanged();
 
 					} else {
 						AppSwapApplication.trackEvent("back", null, null, 1);
@@ -1110,7 +1099,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 						}
 					}
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					ExceptionLogger.log(e);
 					overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 					finish();
 				}
@@ -1123,26 +1112,27 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 * returns true if toast is produced
 	 */
 	public final boolean toggleHiddenApps() {
-		if (!AppSwapApplication.getInstance().isPremium((String) null, (Runnable) null)) {
+		if (!AppSwapApplication.isPremium(this)) {
 			Level level = Level.INFO;
-			ViewUtils.showToast(this, R.string.context_premium_required, new Object[0]);
+			UiUtils.showToast(this, R.string.context_premium_required, new Object[0]);
 			return true;
 		}
 
 		if (miniMode) {
 			applyFullLayout();
-			DelayedRunner.post(new HiddenAppsRunnable(this));
+			Threads.postToMain(new HiddenAppsRunnable(this));
 		} else {
 			boolean showHidden = getSharedPreferences("App", MODE_PRIVATE).getBoolean("show_hidden", false);
 			// commit writes synchronously, so updatePreferences below reads the flipped value.
 			getSharedPreferences("App", MODE_PRIVATE).edit().putBoolean("show_hidden", !showHidden).commit();
-			AppSwapApplication.getInstance().updatePreferences();
+			AppSwapApplication.getInstance().reloadPreferences();
 
-			AppQuery query = new AppQuery();
-			query.withTags = false;
-			AppResults results = query.build();
+			AppList.AppListLoader query = new AppList.AppListLoader();
+			// hidden apps are listed only while show_hidden is on
+			query.hiddenFilter = !showHidden ? null : false;
+			AppList results = query.buildList();
 
-			AppAdapter adapter = new AppAdapter(results);
+			AppListAdapter adapter = new AppListAdapter(results, appGrid.getGridLayoutManager().getSpanCount());
 
 			appGrid.setAdapter(adapter);
 			mHandler.post(new HiddenAppsRefreshRunnable(this));
@@ -1153,11 +1143,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	private void refreshTagChips() {
 		tagFlow.removeAllViews();
 
-		TagHolder chip;
+		TagViewHolder chip;
 		for (int i = 0; i < tagAdapter.getItemCount(); i++) {
-			chip = tagAdapter.createHolder(tagFlow, i);
-			tagAdapter.bindHolder(chip, i);
-			tagFlow.addView(chip.view);
+			chip = tagAdapter.inflateHolder(tagFlow, i);
+			tagAdapter.bindTag(chip, i);
+			tagFlow.addView(chip.tagLayout);
 		}
 	}
 
@@ -1167,7 +1157,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 * 10 existing tags are listed.
 	 */
 	public final void showTagDialog() {
-		Realm realm = Realm.getInstance(this);
+		Realm realm = RealmManager.getDefaultRealm(this);
 		try {
 
 			AppSwapApplication.trackView("tag");
@@ -1186,8 +1176,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 
 			ArrayList<String> existing = new ArrayList<String>();
 
-			TagStore tagQuery = Stores.tagStore;
-			List<AppTag> tags = (List<AppTag>) TagStore.getTags(realm);
+			List<AppTag> tags = RealmActionReceiver.getTags(realm);
 			for (AppTag tag : tags) {
 				existing.add(tag.getTag());
 				if (existing.size() >= 10) {
@@ -1227,10 +1216,10 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 
 		AppSwapApplication.trackView("arrange");
 
-		if (!appGrid.isEditMode()) {
+		if (!appGrid.isEditing()) {
 			if (miniMode) {
 				applyFullLayout();
-				DelayedRunner.post(new ArrangeModeRunnable(this));
+				Threads.postToMain(new ArrangeModeRunnable(this));
 			} else {
 				AppSwapApplication.trackEvent("edit", "on", null, 1);
 				if (!isFinishing() && (appGrid != null) && (appGrid.getAdapter() != null)) {
@@ -1238,12 +1227,12 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 					header.setVisibility(View.VISIBLE);
 					header.setTranslationY(0);
 
-					if (ViewUtils.getPrimaryColor(this) == getResources().getColor(R.color.m_white)) {
-						modeIcon.setTypeface(ViewUtils.getEditTypeface(this));
+					if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
+						modeIcon.setTypeface(UiUtils.getMaterialIconsFont4(this));
 						modeIcon.setText("4");
 						modeIcon.setTextColor(getResources().getColor(R.color.black_70));
 					} else {
-						modeIcon.setTypeface(ViewUtils.getEditTypeface(this));
+						modeIcon.setTypeface(UiUtils.getMaterialIconsFont4(this));
 						modeIcon.setText("4");
 						modeIcon.setTextColor(getResources().getColor(R.color.white_70));
 					}
@@ -1256,7 +1245,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 					findViewById(R.id.search_wrapper).setVisibility(View.GONE);
 					findViewById(R.id.edit_mode_label).setVisibility(View.VISIBLE);
 
-					((AppAdapter) appGrid.getAdapter()).resetFilter();
+					appGrid.getAdapter().clearFilter(false);
 					appGrid.setEditMode(1);
 					searchButton.setVisibility(View.INVISIBLE);
 					findViewById(R.id.blue_filter).setEnabled(false);
@@ -1265,20 +1254,19 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 					findViewById(R.id.yellow_filter).setEnabled(false);
 					findViewById(R.id.gray_filter).setEnabled(false);
 
-					AppAdapter adapter = (AppAdapter) appGrid.getAdapter();
+					AppListAdapter adapter = appGrid.getAdapter();
 
-					AppQuery query = new AppQuery();
-					query.withTags = false;
+					AppList.AppListLoader query = new AppList.AppListLoader();
 
-					final AppResults mList = query.build();
+					final AppList mList = query.buildList();
 
-					adapter.setResults(mList, false);
-					appGrid.getAdapter().nA.notifyChanged();
+					adapter.setApps(mList, false);
+					appGrid.getAdapter().notifyDataSetChanged();
 					positionBars();
 					if (footer != null) {
-						com.b.c.a_2.ap(footer).a(new AccelerateDecelerateInterpolator()).im().t(header.getMeasuredHeight());
-						fab.a(false, false, false);
-						DelayedRunner.postDelayed(new ArrangeModeFooterRunnable(this), 200);
+						ViewPropertyAnimator.animate(footer).setInterpolator(new AccelerateDecelerateInterpolator()).translationY(header.getMeasuredHeight());
+						fab.hide(false);
+						Threads.postToMainDelayed(new ArrangeModeFooterRunnable(this), 200);
 					}
 					swipeRefresh.setEnabled(false);
 
@@ -1287,7 +1275,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		} else {
 			AppSwapApplication.trackEvent("edit", "off_menu", null, 1);
 			exitEditMode();
-			appGrid.getAdapter().nA.notifyChanged();
+			appGrid.getAdapter().notifyDataSetChanged();
 		}
 
 	}
@@ -1322,10 +1310,9 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 * @param mode text to be inserted
 	 */
 	public final void setEditLabel(int res, String mode) {
-		if (ViewUtils.getPrimaryColor(this) == getResources().getColor(R.color.m_white)) {
+		if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
 			((TextView) findViewById(R.id.edit_mode_label)).setTextColor(Color.BLACK);
 		} else {
-			ViewUtils.getPrimaryColor(this);
 			getResources().getColor(R.color.m_darkgray);
 			((TextView) findViewById(R.id.edit_mode_label)).setTextColor(Color.WHITE);
 		}
@@ -1343,13 +1330,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 */
 	final void positionBars() {
 		// hidden bars are moved off screen before they are animated in
-		if (!AppSwapApplication.hideBars || appGrid.isEditMode()) {
-			DelayedRunner.post(new BarsRunnable(this, false));
+		if (!AppSwapApplication.hideBars || appGrid.isEditing()) {
+			Threads.postToMain(new BarsRunnable(this, false));
 		} else {
-			fab.a(false, false, false);
+			fab.hide(false);
 			header.setY(-header.getMeasuredHeight());
 			footer.setY(appGrid.getMeasuredHeight());
-			DelayedRunner.post(new BarsRunnable(this, true));
+			Threads.postToMain(new BarsRunnable(this, true));
 		}
 	}
 
@@ -1373,16 +1360,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		}
 
 		if (AppSwapApplication.reverseLayout) {
-			((FrameLayout.LayoutParams) fab.getLayoutParams()).bottomMargin = ViewUtils.dpToPx(this, 192);
+			((FrameLayout.LayoutParams) fab.getLayoutParams()).bottomMargin = UiUtils.dpToPx(this, 192);
 			fab.requestLayout();
 		}
 		FabScrollListener scrollCallback = new FabScrollListener(this);
 		FloatingActionButton fakeFab = (FloatingActionButton) findViewById(R.id.fake_fab);
 		FabScrollStateListener stateCallback = new FabScrollStateListener(this);
-		com.melnykov.fab.c scrollListener = new com.melnykov.fab.c(fakeFab, scrollCallback);
-		scrollListener.Ma = stateCallback;
-		scrollListener.LV = fakeFab.LV;
-		list.setOnScrollListener(scrollListener);
+		fakeFab.attachToRecyclerView(list, scrollCallback, stateCallback);
 
 	}
 
@@ -1391,12 +1375,12 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 * selectedTags is emptied only after tagging.
 	 */
 	final void exitEditMode() {
-		if (ViewUtils.getPrimaryColor(this) == getResources().getColor(R.color.m_white)) {
-			modeIcon.setTypeface(ViewUtils.getIconTypeface(this));
+		if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
+			modeIcon.setTypeface(UiUtils.getMaterialIconsFont1(this));
 			modeIcon.setText("9");
 			modeIcon.setTextColor(getResources().getColor(R.color.black_70));
 		} else {
-			modeIcon.setTypeface(ViewUtils.getIconTypeface(this));
+			modeIcon.setTypeface(UiUtils.getMaterialIconsFont1(this));
 			modeIcon.setText("9");
 			modeIcon.setTextColor(getResources().getColor(R.color.white_70));
 		}
@@ -1410,9 +1394,9 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			if ("t9".equals(AppSwapApplication.fabMode) || "search".equals(AppSwapApplication.fabMode)) {
 				fab.setVisibility(View.VISIBLE);
 			}
-			fab.a(false, false, false);
-			fab.a(true, true, false);
-			com.b.c.a_2.ap(footer).a(new AccelerateDecelerateInterpolator()).im().t(0);
+			fab.hide(false);
+			fab.show(true);
+			ViewPropertyAnimator.animate(footer).setInterpolator(new AccelerateDecelerateInterpolator()).translationY(0);
 			findViewById(R.id.blue_filter).setEnabled(true);
 			findViewById(R.id.red_filter).setEnabled(true);
 			findViewById(R.id.green_filter).setEnabled(true);
@@ -1421,23 +1405,23 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		}
 
 		searchButton.setVisibility(View.VISIBLE);
-		appGrid.getAdapter().nA.notifyChanged();
+		appGrid.getAdapter().notifyDataSetChanged();
 		swipeRefresh.setEnabled(true);
 
 
 		// An empty selection, as after arrange mode, tags nothing and leaves tagName to be
 		// cleared.
 		if (selectedTags.size() > 0) {
-			AppSwapApplication.getInstance().tagApps(selectedTags, tagName);
+			AppSwapApplication.getInstance().tagApps(new ArrayList<String>(selectedTags), tagName);
 			selectedTags.clear();
-			MenuAdapter.refreshTags();
+			RealmActionReceiver.requestTagsRefresh();
 		}
 
 		tagName = null;
 
-		UpdateNotifier.appsChanged();
+		RealmActionReceiver.requestRefresh(this);
 
-		UpdateNotifier.tagsChanged();
+		RealmActionReceiver.requestTagsRefresh();
 	}
 
 	/**
@@ -1448,12 +1432,12 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	public final void showFilteredList(final String value, final boolean resetList) {
 		if (miniMode) {
 			applyFullLayout();
-			DelayedRunner.post(new FilterRunnable(this, value, resetList));
+			Threads.postToMain(new FilterRunnable(this, value, resetList));
 		} else {
 			if (resetList) {
-				AppQuery query = new AppQuery();
-				AppAdapter adapter = (AppAdapter) appGrid.getAdapter();
-				adapter.setResults(query.build(), false);
+				AppList.AppListLoader query = new AppList.AppListLoader();
+				AppListAdapter adapter = appGrid.getAdapter();
+				adapter.setApps(query.buildList(), false);
 			}
 
 			footer.setVisibility(View.VISIBLE);
@@ -1461,7 +1445,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			header.setVisibility(View.VISIBLE);
 			header.setTranslationY(0);
 
-			fab.a(true, true, false);
+			fab.show(true);
 			applySearchFilter(appGrid, value.toLowerCase());
 		}
 	}
@@ -1471,16 +1455,15 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 */
 	public void onT9LongClick(View view) {
 		t9Input.delete(0, t9Input.length());
-		((AppAdapter)
-		 AppAdapter.class.cast(appGrid.getAdapter())).setSelectionMode(true);
-		((AppAdapter) appGrid.getAdapter()).getFilter().filter(t9Input.toString(), new T9ResetFilterListener(this, (byte) 0));
+		appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), t9Input.toString(), appGrid, false);
+		new T9ResetFilterListener(this, (byte) 0).onFilterComplete(appGrid.getAdapter().getItemCount());
 	}
 
 	public void onBar(View view) {
 	}
 
 	/**
-	 * A null grid, or an adapter that is not an AppAdapter, is ignored. A null text clears the
+	 * A null grid, or an adapter that is not an AppListAdapter, is ignored. A null text clears the
 	 * filter.
 	 */
 	final void applyFilter(AppGridView grid, String text) {
@@ -1488,14 +1471,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			return;
 		}
 
-		if (grid.getAdapter() instanceof AppAdapter) {
+		if (grid.getAdapter() instanceof AppListAdapter) {
 			clearSearchText();
 
-			((AppAdapter) grid.getAdapter()).setSelectionMode(false);
 			if (text == null) {
-				((Filterable) grid.getAdapter()).getFilter().filter("RESET_COLOR_FILTER");
+				grid.getAdapter().filter(AppList.AppListLoader.getRealm(), "RESET_COLOR_FILTER", grid, false);
 			} else {
-				((Filterable) grid.getAdapter()).getFilter().filter(text);
+				grid.getAdapter().filter(AppList.AppListLoader.getRealm(), text, grid, false);
 			}
 		}
 	}
@@ -1511,9 +1493,8 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	}
 
 	/**
-	 * A null text clears the filter and hides the search bar. Otherwise the filter gets the text
-	 * with a "#" prefix, which the adapter receives in place of a plain search. The edit shows the
-	 * same text without firing the watcher. searchFilterActive then keeps onBackPressed from
+	 * A null text clears the filter and hides the search bar. Otherwise the grid is filtered by
+	 * the text and the edit shows it with a "#" prefix, without firing the watcher. searchFilterActive then keeps onBackPressed from
 	 * treating the bar as a plain search.
 	 */
 	private void applySearchFilter(AppGridView grid, String text) {
@@ -1521,15 +1502,14 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			return;
 		}
 
-		if (grid.getAdapter() instanceof AppAdapter) {
-			((AppAdapter) grid.getAdapter()).setSelectionMode(false);
+		if (grid.getAdapter() instanceof AppListAdapter) {
 			if (text == null) {
-				((Filterable) grid.getAdapter()).getFilter().filter("RESET_COLOR_FILTER");
+				grid.getAdapter().filter(AppList.AppListLoader.getRealm(), "RESET_COLOR_FILTER", grid, false);
 				clearSearchText();
 				searchHint.setVisibility(View.VISIBLE);
 				searchBar.setVisibility(View.GONE);
 			} else {
-				((Filterable) grid.getAdapter()).getFilter().filter("#" + text);
+				grid.getAdapter().filter(AppList.AppListLoader.getRealm(), text, grid, false);
 				searchEdit.removeTextChangedListener(searchWatcher);
 				searchEdit.setText("#" + text);
 				searchEdit.addTextChangedListener(searchWatcher);
@@ -1581,15 +1561,15 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		findViewById(R.id.t9_submit).setAlpha(1.0f);
 		if (appGrid != null && appGrid.getAdapter() != null) {
 			if (AppSwapApplication.reverseLayout) {
-				appGrid.getGridLayoutManager().f(false);
-				appGrid.setPadding(0, ViewUtils.dpToPx(this, 48), 0, 0);
+				appGrid.getGridLayoutManager().setReverseLayout(false);
+				appGrid.setPadding(0, UiUtils.dpToPx(this, 48), 0, 0);
 			}
 			searchHint.setVisibility(View.VISIBLE);
 			searchBar.setVisibility(View.GONE);
 			clearSearchText();
-			((AppAdapter) appGrid.getAdapter()).setResults(new AppQuery().build(), true);
+			appGrid.getAdapter().setApps(new AppList.AppListLoader().buildList(), true);
 			resetFilterColors();
-			appGrid.getGridLayoutManager().L(0);
+			appGrid.getGridLayoutManager().scrollToPosition(0);
 		}
 		final View myView = t9KeyPad;
 		myView.setVisibility(View.VISIBLE);
@@ -1689,9 +1669,8 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 				break;
 			case R.id.t9_lang:
 				t9Input = new StringBuilder();
-				AppAdapter adapter = (AppAdapter) AppAdapter.class.cast(appGrid.getAdapter());
-				adapter.setSelectionMode(false);
-				t9KeyPad.toggleLanguage();
+				appGrid.getAdapter().clearFilter(false);
+				toggleT9Language();
 				break;
 			case R.id.t9_4:
 				if (adapterSize != 0) {
@@ -1738,15 +1717,12 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			case R.id.t9_backspace:
 				if (t9Input.toString().length() > 0) {
 					t9Input.deleteCharAt(t9Input.toString().length() - 1);
-					AppAdapter adapter_ = (AppAdapter) AppAdapter.class.cast(appGrid.getAdapter());
-					adapter_.setSelectionMode(false);
 				}
 				break;
 			case R.id.t9_submit:
 				// only launch when there is a result
 				if (adapterSize != 0 && t9Input.toString().length() > 0) {
-					AppGridView.launchApp(this, ((AppAdapter)
-						AppAdapter.class.cast(appGrid.getAdapter())).getFirstApp(), false);
+					AppGridView.launchApp(appGrid, this, appGrid.getAdapter().getFirstApp(), false, false, 0);
 					break;
 				} else {
 					return;
@@ -1757,22 +1733,23 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 
 		// Every key that reaches here refilters with the whole input, including backspace down to
 		// an empty string.
-		AppAdapter adapter = (AppAdapter) appGrid.getAdapter();
-		adapter.t9Filtering = true;
-		adapter.getFilter().filter(t9Input.toString(), new T9FilterListener(this));
+		AppListAdapter adapter = appGrid.getAdapter();
+		adapter.t9Enabled = true;
+		adapter.filter(AppList.AppListLoader.getRealm(), t9Input.toString(), appGrid, false);
+		new T9FilterListener(this).onFilterComplete(adapter.getItemCount());
 
 		// highlight the icon while there is input
 		if (t9Input.toString().length() > 0) {
-			if (ViewUtils.getPrimaryColor(this) != getResources().getColor(R.color.m_red) &&
-				ViewUtils.getPrimaryColor(this) != getResources().getColor(R.color.m_pink) &&
-				ViewUtils.getPrimaryColor(this) != getResources().getColor(R.color.m_orange) &&
-				ViewUtils.getPrimaryColor(this) != getResources().getColor(R.color.m_deeporange)) {
+			if (ThemeActivity.getCurrentTheme().primaryColor != getResources().getColor(R.color.m_red) &&
+				ThemeActivity.getCurrentTheme().primaryColor != getResources().getColor(R.color.m_pink) &&
+				ThemeActivity.getCurrentTheme().primaryColor != getResources().getColor(R.color.m_orange) &&
+				ThemeActivity.getCurrentTheme().primaryColor != getResources().getColor(R.color.m_deeporange)) {
 				t9Icon.setImageResource(R.drawable.ic_t9_selected_light);
 			} else {
 				t9Icon.setImageResource(R.drawable.ic_t9_selected_alt);
 			}
 		} else {
-			if (ViewUtils.getPrimaryColor(this) == getResources().getColor(R.color.m_white)) {
+			if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
 				t9Icon.setImageResource(R.drawable.ic_t9_light);
 			} else {
 				t9Icon.setImageResource(R.drawable.ic_t9_dark);
@@ -1800,7 +1777,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 		card.findViewById(R.id.green_filter).setTag(null);
 		card.findViewById(R.id.yellow_filter).setTag(null);
 
-		if (ViewUtils.getPrimaryColor(this) == getResources().getColor(R.color.m_white)) {
+		if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
 			((TextView) TextView.class.cast(card.findViewById(R.id.blue_filter))).setTextColor(-16777216);
 			((TextView) TextView.class.cast(card.findViewById(R.id.red_filter))).setTextColor(-16777216);
 			((TextView) TextView.class.cast(card.findViewById(R.id.gray_filter))).setTextColor(-16777216);
@@ -1822,7 +1799,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	final void tintFilterView(View view, int res) {
 		int color = getResources().getColor(res);
 		// a filter in the theme color gets its darker shade
-		if (color == ViewUtils.getPrimaryColor(this)) {
+		if (color == ThemeActivity.getCurrentTheme().primaryColor) {
 			if (color == getResources().getColor(R.color.m_red)) {
 				color = getResources().getColor(R.color.m_red_dark);
 			} else if (color == getResources().getColor(R.color.m_blue)) {
@@ -1850,7 +1827,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 			}
 			AppSwapApplication.getInstance().releaseCache();
 		} catch (Throwable t) {
-			ErrorReporter.report(t);
+			ExceptionLogger.log(t);
 		}
 		super.onLowMemory();
 	}
@@ -1863,11 +1840,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 */
 	final void setSwipeIcon() throws IllegalAccessException, NoSuchFieldException {
 		if (!miniMode) {
-			swipeRefresh.setProgressViewOffset$4958629f(-ViewUtils.dpToPx(this, 128));
+			swipeRefresh.setProgressViewOffset(false, -UiUtils.dpToPx(this, 128), UiUtils.dpToPx(this, 64));
 		}
 
 		// the refresh indicator view is only reachable through reflection
-		Field swipeIcon = android.support.v4.widget.ar.class.getDeclaredField("jh");
+		Field swipeIcon = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
 		swipeIcon.setAccessible(true);
 		Object field = swipeIcon.get(swipeRefresh);
 
@@ -1886,9 +1863,9 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 * last one.
 	 */
 	@Override
-	public void onChange() {
-		DelayedRunner.cancel(refreshTask);
-		DelayedRunner.postDelayed(refreshTask, 1000);
+	public void onChange(Object changed) {
+		Threads.removeFromMain(refreshTask);
+		Threads.postToMainDelayed(refreshTask, 1000);
 	}
 
 	private Runnable refreshTask = new RefreshRunnable(this);
@@ -1899,15 +1876,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 	 */
 	@Override
 	protected void onDestroy() {
-		AppQuery.destroy();
-
 		if (searchEdit != null) {
 			try {
 				searchEdit.removeTextChangedListener(searchWatcher);
 				searchEdit.setOnEditorActionListener(null);
 				searchEdit.setText(null);
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				ExceptionLogger.log(e);
 			}
 		}
 		super.onDestroy();
@@ -1939,6 +1914,740 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Pr
 				f2.set(findViewById(R.id.fake), null);
 			} catch (Exception e) {
 			}
+		}
+	}
+
+	/**
+	 * Switches the T9 letters between the Latin and the Cyrillic layout and keeps the choice in
+	 * "t9_lang".
+	 */
+	private void toggleT9Language() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if ("alpha".equals(prefs.getString("t9_lang", "alpha"))) {
+			prefs.edit().putString("t9_lang", "cyrillic").commit();
+			t9KeyPad.setKeyLabels(T9Search.t9LettersCyrillic);
+		} else {
+			prefs.edit().putString("t9_lang", "alpha").commit();
+			t9KeyPad.setKeyLabels(T9Search.t9Letters);
+		}
+	}
+
+	/**
+	 * True when this app is the assistant the system starts on ACTION_ASSIST.
+	 */
+	static boolean isAssistDefault(Context context) {
+		String assistant = Settings.Secure.getString(context.getContentResolver(), "assistant");
+		return assistant != null && assistant.startsWith(context.getPackageName() + "/");
+	}
+
+	/**
+	 * Runs when the app list is loaded: the first time it inflates the card, finds its views,
+	 * builds the grid and its adapter, wires the pad, the search and the filters, and applies the
+	 * input and the launch mode; later it only refreshes the grid.
+	 */
+	static final class AppListReadyCallback implements AppListCallback {
+		private final AppSwapActivity activity;
+
+		AppListReadyCallback(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAppListReady() {
+			AppSwapActivity a = activity;
+			if (a.isFinishing() || a.realm == null) {
+				return;
+			}
+			if (a.cardInflated) {
+				if (a.appGrid != null && a.appGrid.getAdapter() != null) {
+					a.appGrid.getAdapter().refresh(true);
+				}
+				return;
+			}
+			inflateCard(a);
+			a.appGrid = (AppGridView) a.findViewById(R.id.app_grid);
+			a.searchEdit = (EditText) a.findViewById(R.id.search_edit);
+			a.searchBar = a.findViewById(R.id.search_bar);
+			a.searchHint = a.findViewById(R.id.search_hint);
+			a.searchButton = (ImageView) a.findViewById(R.id.search_button);
+			a.clearButton = (ImageView) a.findViewById(R.id.clear_button);
+			a.t9KeyPad = (T9KeyPad) a.findViewById(R.id.t9_keypad);
+			a.t9Icon = (ImageView) a.findViewById(R.id.t9_icon);
+			a.fab = (FloatingActionButton) a.findViewById(R.id.fab);
+			a.modeIcon = (TextView) a.findViewById(R.id.mode_icon);
+			a.progressText = (TextView) a.findViewById(R.id.progress_text);
+
+			int rows = a.miniMode ? a.getResources().getInteger(R.integer.rows_mini) : a.getResources().getInteger(R.integer.rows);
+			if (!a.miniMode && a.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
+				rows = a.getResources().getInteger(R.integer.rows_land);
+			}
+			GridLayoutManager layoutManager = new GridLayoutManager(a, rows);
+			layoutManager.setReverseLayout(AppSwapApplication.reverseLayout);
+			a.appGrid.setLayoutManager(layoutManager);
+			a.appGrid.setMiniMode(a.miniMode);
+
+			AppList.AppListLoader loader = new AppList.AppListLoader();
+			// In swipe mode hidden apps can be picked too.
+			loader.hiddenFilter = a.swipeMode ? null : false;
+			AppListAdapter adapter = new AppListAdapter(loader.buildList(), rows);
+			a.appGrid.setAdapter(adapter);
+			adapter.setMiniMode(a.miniMode);
+
+			setupT9KeyPad(a);
+			styleSearchBar(a);
+			setupSearchEdit(a);
+			styleFilterBar(a);
+			setupFilterBar(a);
+			a.setupScrollListener(a.appGrid);
+			applyInputMode(a);
+			if (a.firstLaunch) {
+				resetFirstLaunch(a);
+				applyLaunchMode(a);
+			}
+		}
+	}
+
+	/** Refilters the grid as the search text changes. */
+	static final class SearchTextWatcher implements TextWatcher {
+		private final AppSwapActivity activity;
+
+		SearchTextWatcher(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			AppSwapActivity a = activity;
+			if (a.appGrid == null || a.appGrid.getAdapter() == null) {
+				return;
+			}
+			a.searchFilterActive = false;
+			a.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+			a.appGrid.getAdapter().clearFilter(false);
+			a.appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), s.toString(), a.appGrid, true);
+			a.appGrid.getGridLayoutManager().scrollToPosition(0);
+		}
+	}
+
+	/** The keyboard's search or go key launches the first result. */
+	static final class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		private final AppSwapActivity activity;
+
+		SearchEditorActionListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			AppSwapActivity a = activity;
+			if (a.appGrid != null && a.appGrid.getAdapter() != null && a.appGrid.getAdapter().getItemCount() > 0) {
+				AppGridView.launchApp(a.appGrid, a, a.appGrid.getAdapter().getFirstApp(), false, false, 0);
+			}
+			return true;
+		}
+	}
+
+	/** Opens the search bar with the keyboard. */
+	static final class SearchClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		SearchClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			AppSwapActivity a = activity;
+			a.hideT9Pad();
+			a.searchHint.setVisibility(View.GONE);
+			a.searchBar.setVisibility(View.VISIBLE);
+			a.searchEdit.requestFocus();
+			UiUtils.showKeyboard(a.searchEdit);
+		}
+	}
+
+	/** A T9 key: the digit keys report their key view, the one that holds the key id. */
+	static final class T9ClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		T9ClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == View.NO_ID && v.getParent() instanceof View) {
+				activity.onT9Pressed((View) v.getParent());
+			} else {
+				activity.onT9Pressed(v);
+			}
+		}
+	}
+
+	static final class BackspaceLongClickListener implements View.OnLongClickListener {
+		private final AppSwapActivity activity;
+
+		BackspaceLongClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			activity.onT9LongClick(v);
+			return true;
+		}
+	}
+
+	/** Pulling the list expands the mini card, or brings the bars back. */
+	static final class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+		private final AppSwapActivity activity;
+
+		SwipeRefreshListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onRefresh() {
+			AppSwapActivity a = activity;
+			a.swipeRefresh.setRefreshing(false);
+			if (a.miniMode) {
+				a.applyFullLayout();
+			} else {
+				a.positionBars();
+			}
+		}
+	}
+
+	static final class BlueFilterClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		BlueFilterClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			toggleColorFilter(activity, v, activity.appGrid, "BLUE_FILTER", R.color.m_blue);
+		}
+	}
+
+	static final class GreenFilterClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		GreenFilterClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			toggleColorFilter(activity, v, activity.appGrid, "GREEN_FILTER", R.color.m_green);
+		}
+	}
+
+	static final class RedFilterClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		RedFilterClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			toggleColorFilter(activity, v, activity.appGrid, "RED_FILTER", R.color.m_red);
+		}
+	}
+
+	static final class YellowFilterClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		YellowFilterClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			toggleColorFilter(activity, v, activity.appGrid, "YELLOW_FILTER", R.color.m_yellow);
+		}
+	}
+
+	static final class GrayFilterClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		GrayFilterClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			toggleColorFilter(activity, v, activity.appGrid, "GRAY_FILTER", R.color.m_gray);
+		}
+	}
+
+	static final class MiniDrawerClickListener implements View.OnClickListener {
+		private final AppSwapActivity activity;
+
+		MiniDrawerClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.drawerLayout.openDrawer(GravityCompat.START);
+		}
+	}
+
+	static final class MiniDrawerFadeInRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		MiniDrawerFadeInRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.miniDrawer != null) {
+				activity.miniDrawer.animate().alpha(1.0f).setDuration(200);
+			}
+		}
+	}
+
+	static final class TagModeRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		TagModeRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			enterTagMode(activity);
+		}
+	}
+
+	static final class ArrangeModeRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		ArrangeModeRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.toggleArrangeMode();
+		}
+	}
+
+	static final class HiddenAppsRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		HiddenAppsRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.toggleHiddenApps();
+		}
+	}
+
+	static final class FilterRunnable implements Runnable {
+		private final AppSwapActivity activity;
+		private final String value;
+		private final boolean resetList;
+
+		FilterRunnable(AppSwapActivity activity, String value, boolean resetList) {
+			this.activity = activity;
+			this.value = value;
+			this.resetList = resetList;
+		}
+
+		@Override
+		public void run() {
+			activity.showFilteredList(value, resetList);
+		}
+	}
+
+	/** After the footer slid away in an edit mode, the floating button stays out of the way. */
+	static final class TagModeFooterRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		TagModeFooterRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.appGrid.isEditing()) {
+				activity.fab.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	static final class ArrangeModeFooterRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		ArrangeModeFooterRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.appGrid.isEditing()) {
+				activity.fab.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/** Shows the bars in place, sliding them in when they were moved off screen. */
+	static final class BarsRunnable implements Runnable {
+		private final AppSwapActivity activity;
+		private final boolean animate;
+
+		BarsRunnable(AppSwapActivity activity, boolean animate) {
+			this.activity = activity;
+			this.animate = animate;
+		}
+
+		@Override
+		public void run() {
+			AppSwapActivity a = activity;
+			a.header.setVisibility(View.VISIBLE);
+			a.footer.setVisibility(View.VISIBLE);
+			if (animate) {
+				ViewPropertyAnimator.animate(a.header).setInterpolator(new DecelerateInterpolator()).translationY(0);
+				ViewPropertyAnimator.animate(a.footer).setInterpolator(new DecelerateInterpolator()).translationY(0);
+			} else {
+				a.header.setTranslationY(0);
+				a.footer.setTranslationY(0);
+			}
+		}
+	}
+
+	static final class HiddenAppsRefreshRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		HiddenAppsRefreshRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.appGrid != null && activity.appGrid.getAdapter() != null) {
+				activity.appGrid.getAdapter().notifyDataSetChanged();
+				activity.appGrid.getGridLayoutManager().scrollToPosition(0);
+			}
+		}
+	}
+
+	static final class ResumeRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		ResumeRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.resumeFlag = true;
+		}
+	}
+
+	/** Rebuilds the grid once the data changes have settled. */
+	static final class RefreshRunnable implements Runnable {
+		private final AppSwapActivity activity;
+
+		RefreshRunnable(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.appGrid != null && activity.appGrid.getAdapter() != null) {
+				activity.appGrid.getAdapter().refresh(true);
+			}
+		}
+	}
+
+	/** Once the card has its full size, the grid starts at its first row. */
+	static final class FullLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private final AppSwapActivity activity;
+
+		FullLayoutListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onGlobalLayout() {
+			activity.cardView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			activity.appGrid.getGridLayoutManager().scrollToPosition(0);
+		}
+	}
+
+	static final class DrawerStateListener extends DrawerLayout.SimpleDrawerListener {
+		private final AppSwapActivity activity;
+
+		DrawerStateListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDrawerOpened(View drawerView) {
+			if (activity.searchEdit != null) {
+				UiUtils.hideKeyboard(activity.searchEdit);
+			}
+		}
+
+		@Override
+		public void onDrawerClosed(View drawerView) {
+			resetDrawerClosing(activity);
+		}
+	}
+
+	/**
+	 * Drawer rows: tag mode, arrange mode and hidden apps run here, a category or tag row filters
+	 * the grid by its label. The settings row starts Settings itself.
+	 */
+	static final class MenuItemTouchListener extends RecyclerView.SimpleOnItemTouchListener {
+		private final AppSwapActivity activity;
+		private final RecyclerView menu;
+		private final GestureDetector tapDetector;
+
+		MenuItemTouchListener(AppSwapActivity activity, RecyclerView menu, Context context) {
+			this.activity = activity;
+			this.menu = menu;
+			this.tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+				@Override
+				public boolean onSingleTapUp(MotionEvent e) {
+					return true;
+				}
+			});
+		}
+
+		@Override
+		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+			if (!tapDetector.onTouchEvent(e)) {
+				return false;
+			}
+			View row = menu.findChildViewUnder(e.getX(), e.getY());
+			if (row == null || row.findViewById(R.id.menu_item) == null) {
+				return false;
+			}
+			TextView label = (TextView) row.findViewById(R.id.menu_item);
+			String text = label.getText() == null ? "" : label.getText().toString();
+			if (label.getVisibility() != View.VISIBLE || text.length() == 0) {
+				return false;
+			}
+			if (text.equals(activity.getString(R.string.tag_grid))) {
+				activity.closeDrawer();
+				activity.showTagDialog();
+			} else if (text.equals(activity.getString(R.string.edit_grid))) {
+				activity.closeDrawer();
+				activity.toggleArrangeMode();
+			} else if (text.equals(activity.getString(R.string.showHidden))) {
+				activity.closeDrawer();
+				activity.toggleHiddenApps();
+			} else if (row.findViewById(R.id.menu_item_count) != null
+				&& row.findViewById(R.id.menu_item_count).getVisibility() == View.VISIBLE) {
+				activity.closeDrawer();
+				activity.showFilteredList(text, true);
+			}
+			return false;
+		}
+	}
+
+	/** Picking a listed tag starts tag mode with it. */
+	static final class TagClickListener implements TagAdapter.TagListener {
+		private final AppSwapActivity activity;
+
+		TagClickListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTagClick(CharSequence tag, int index) {
+			activity.tagName = tag.toString().toLowerCase();
+			if (activity.tagDialog != null) {
+				activity.tagDialog.dismiss();
+				activity.tagDialog = null;
+			}
+			enterTagMode(activity);
+		}
+
+		@Override
+		public void onRemoveTag(int index) {
+		}
+
+		@Override
+		public void onAddTag() {
+		}
+	}
+
+	/** A typed name starts tag mode with that tag. */
+	static final class TagDialogOkListener implements DialogInterface.OnClickListener {
+		private final AppSwapActivity activity;
+		private final View content;
+
+		TagDialogOkListener(AppSwapActivity activity, View content) {
+			this.activity = activity;
+			this.content = content;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			String name = ((EditText) content.findViewById(R.id.name)).getText().toString().trim();
+			activity.tagDialog = null;
+			if (name.length() > 0) {
+				activity.tagName = name.toLowerCase();
+				enterTagMode(activity);
+			}
+		}
+	}
+
+	static final class TagDialogCancelListener implements DialogInterface.OnClickListener {
+		private final AppSwapActivity activity;
+
+		TagDialogCancelListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
+			activity.tagDialog = null;
+		}
+	}
+
+	/** Scrolling the grid shows or hides the floating button. */
+	static final class FabScrollListener implements ScrollDirectionListener {
+		private final AppSwapActivity activity;
+
+		FabScrollListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrollDown() {
+			if (activity.fab.getVisibility() == View.VISIBLE && !activity.appGrid.isEditing()) {
+				activity.fab.show(true);
+			}
+		}
+
+		@Override
+		public void onScrollUp() {
+			if (activity.fab.getVisibility() == View.VISIBLE) {
+				activity.fab.hide(true);
+			}
+		}
+	}
+
+	/** A drag on the grid puts the keyboard away. */
+	static final class FabScrollStateListener extends RecyclerView.OnScrollListener {
+		private final AppSwapActivity activity;
+
+		FabScrollStateListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+			if (newState == RecyclerView.SCROLL_STATE_DRAGGING && activity.searchEdit != null) {
+				UiUtils.hideKeyboard(activity.searchEdit);
+			}
+		}
+	}
+
+	/** After T9 input, the keys show the digits typed and the grid starts at its first row. */
+	static final class T9FilterListener implements Filter.FilterListener {
+		private final AppSwapActivity activity;
+
+		T9FilterListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFilterComplete(int count) {
+			activity.t9KeyPad.setInput(activity.t9Input.toString());
+			activity.appGrid.getGridLayoutManager().scrollToPosition(0);
+		}
+	}
+
+	/** After the T9 input was cleared, the pad and its icon show no input. */
+	static final class T9ResetFilterListener implements Filter.FilterListener {
+		private final AppSwapActivity activity;
+
+		T9ResetFilterListener(AppSwapActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFilterComplete(int count) {
+			AppSwapActivity a = activity;
+			a.t9KeyPad.setInput("");
+			if (ThemeActivity.getCurrentTheme().primaryColor == a.getResources().getColor(R.color.m_white)) {
+				a.t9Icon.setImageResource(R.drawable.ic_t9_light);
+			} else {
+				a.t9Icon.setImageResource(R.drawable.ic_t9_dark);
+			}
+			a.appGrid.getGridLayoutManager().scrollToPosition(0);
+		}
+	}
+
+	static final class T9RevealListener extends AnimatorListenerAdapter {
+		private final AppSwapActivity activity;
+
+		T9RevealListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAnimationEnd(Animator animation) {
+			resetT9Animating(activity);
+		}
+	}
+
+	static final class T9HideListener extends AnimatorListenerAdapter {
+		private final AppSwapActivity activity;
+
+		T9HideListener(AppSwapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAnimationEnd(Animator animation) {
+			activity.t9KeyPad.setVisibility(View.GONE);
+			resetT9Animating(activity);
+		}
+	}
+
+	static final class T9FadeOutListener implements Animation.AnimationListener {
+		private final AppSwapActivity activity;
+		private final View view;
+
+		T9FadeOutListener(AppSwapActivity activity, View view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			view.setVisibility(View.GONE);
+			resetT9Animating(activity);
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
 		}
 	}
 }

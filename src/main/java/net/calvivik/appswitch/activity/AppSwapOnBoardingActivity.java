@@ -1,8 +1,11 @@
 package net.calvivik.appswitch.activity;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -10,7 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +41,7 @@ import net.calvivik.appswitch.util.UiUtils;
  * Three-page on-boarding covering overlay permission, usage access and contacts. Creating it also
  * queues the background loading services.
  */
-public class AppSwapOnBoardingActivity extends c  {
+public class AppSwapOnBoardingActivity extends AppCompatActivity  {
 
     private ViewPager viewPager;
     private AppSwapOnBoardingActivity.PermissionPagerAdapter pagerAdapter;
@@ -49,7 +52,7 @@ public class AppSwapOnBoardingActivity extends c  {
 
         setContentView(R.layout.activity_onboarding);
 
-        pagerAdapter = new AppSwapOnBoardingActivity.PermissionPagerAdapter(getFragmentManager());
+        pagerAdapter = new AppSwapOnBoardingActivity.PermissionPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
@@ -85,7 +88,7 @@ public class AppSwapOnBoardingActivity extends c  {
 
                 // Starts from the current state, because the request lists only the permissions
                 // that were missing. A permission held earlier still counts this way.
-                boolean hasContact = PermissionUtils.hasContactPermission(this);
+                boolean hasContact = PermissionUtils.hasReadPermission(this);
                 boolean hasCall = PermissionUtils.hasCallPermission(this);
 
                 // When the request is cancelled grantResults is empty, so only the earlier state
@@ -109,7 +112,7 @@ public class AppSwapOnBoardingActivity extends c  {
                 // calling is allowed, otherwise "text".
                 if (hasContact) {
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("contact_action", hasCall ? "call" : "text").commit();
-                    QueuedIntentService.scheduleWithAction(ContactLoaderService.class, "ContactLoaderService.ACTION_RELOAD", null, false);
+                    QueuedIntentService.schedule(ContactLoaderService.class, "ContactLoaderService.ACTION_RELOAD", null, false);
                     ContactLoaderService.registerContactObserver(getApplicationContext());
                 }
         }
@@ -163,7 +166,7 @@ public class AppSwapOnBoardingActivity extends c  {
                             ExceptionLogger.log(new RuntimeException("Context is not an activity ? " + container.getContext()));
                         }
                     } else {
-                        viewPager.setCurrentItem$2563266(current + 1);
+                        viewPager.setCurrentItem(current + 1);
                     }
                 }
             });
@@ -219,13 +222,13 @@ public class AppSwapOnBoardingActivity extends c  {
                     public void onClick(View v) {
                         Activity activity = ContextUtils.findContext(container.getContext(), Activity.class);
                         if (activity != null) {
-                            int readContact = android.support.v4.content.a_2.b(v.getContext(), "android.permission.READ_CONTACTS");
-                            int callPhone = android.support.v4.content.a_2.b(v.getContext(), "android.permission.CALL_PHONE");
+                            int readContact = ContextCompat.checkSelfPermission(v.getContext(), "android.permission.READ_CONTACTS");
+                            int callPhone = ContextCompat.checkSelfPermission(v.getContext(), "android.permission.CALL_PHONE");
                             // Both must be 0 (granted) to skip the request. In that case the
                             // contact action defaults to "call" and on-boarding ends.
                             if ((readContact == 0) && (callPhone == 0)) {
                                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("contact_action", "call").commit();
-                                QueuedIntentService.scheduleWithAction(ContactLoaderService.class, null, null, false);
+                                QueuedIntentService.schedule(ContactLoaderService.class, "ContactLoaderService.ACTION_RELOAD", null, false);
                                 ContactLoaderService.registerContactObserver(activity.getApplicationContext());
                                 activity.finish();
                             } else {
@@ -240,7 +243,7 @@ public class AppSwapOnBoardingActivity extends c  {
                                     permsToRequest.add("android.permission.CALL_PHONE");
                                 }
                                 // Request code 12 is handled in onRequestPermissionsResult.
-                                android.support.v4.app.a_2.a(activity, permsToRequest.toArray(new String[permsToRequest.size()]), 12);
+                                ActivityCompat.requestPermissions(activity, permsToRequest.toArray(new String[permsToRequest.size()]), 12);
                             }
                         }
                     }
@@ -254,16 +257,22 @@ public class AppSwapOnBoardingActivity extends c  {
     }
 
 
-    public final class PermissionPagerAdapter extends android.support.v13.app.b_2 {
+    public final class PermissionPagerAdapter extends FragmentPagerAdapter {
 
         public PermissionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment j(int position) {
+        public Fragment getItem(int position) {
             // Pager positions start at 0 and sections at 1, so position 0 shows section 1.
             return AppSwapOnBoardingActivity.PermissionFragment.newInstance(position + 1);
+        }
+
+        @Override
+        public int getCount() {
+            // overlay, usage access, contacts
+            return 3;
         }
 
     }

@@ -2,7 +2,7 @@ package net.calvivik.appswitch.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,7 +17,7 @@ import net.calvivik.appswitch.view.assist.MiniModeView;
  * miniModeHolder is non-null only when this activity hosts the MiniModeView itself. onResume,
  * onPause and onBackPressed do nothing in the other cases.
  */
-public class BootActivity extends c implements MiniModeView.MiniModeHost {
+public class BootActivity extends AppCompatActivity implements MiniModeView.MiniModeHost {
 
     private MiniModeHolder miniModeHolder;
 
@@ -32,7 +32,7 @@ public class BootActivity extends c implements MiniModeView.MiniModeHost {
         SampledTracer tracer = SampledTracer.create("BootActivity");
         tracer.beginStep("onCreate");
 
-        if (!AppSwapApplication.showNotification) {
+        if (!AppSwapApplication.notificationEnabled) {
             SwipeUpService swipeUpService = SwipeUpService.getInstance();
             if (swipeUpService != null) {
                 swipeUpService.setNotificationVisible(false);

@@ -13,50 +13,48 @@ import java.util.ArrayList;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.util.BackgroundExecutor;
-import net.calvivik.appswitch.util.Task;
-import net.calvivik.appswitch.util.ThemeUtils;
-import net.calvivik.appswitch.util.Tracker;
+import net.calvivik.appswitch.util.SampledTracer;
+import net.calvivik.appswitch.util.Threads;
 import net.calvivik.appswitch.receiver.RecentAppsStore;
 
 public class ContactsActivity extends Activity {
   RecyclerView drawerMenu;
-  com.b.a.a.a_2 presenter;
+  ContactsClickListener presenter;
 
   /**
    * Always reports the menu action as handled.
    */
   static boolean handleMenuAction(ContactsActivity activity) {
-    activity.presenter.dw();
+    activity.presenter.refresh();
     return true;
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    Tracker tracker = Tracker.start("DrawerActivity");
+    SampledTracer tracker = SampledTracer.create("DrawerActivity");
     // Theme is applied before super.onCreate and setContentView so the inflated views pick it up;
     // only above API 19.
     if (Build.VERSION.SDK_INT > 19) {
-      ThemeUtils.applyTheme(this);
+      ThemeActivity.applyTheme(this, null);
     }
 
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_drawer);
     drawerMenu = (RecyclerView) findViewById(R.id.drawer_menu);
-    drawerMenu.setLayoutManager(new LinearLayoutManager(1));
+    drawerMenu.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     // Stops one multi-touch gesture being split across several list items, so only one item reacts
     // at a time.
     drawerMenu.setMotionEventSplittingEnabled(false);
 
     presenter = new ContactsClickListener(this, drawerMenu, this);
-    drawerMenu.a(presenter);
+    drawerMenu.addOnItemTouchListener(presenter);
 
-    Task loadTask = new ContactsLoader(this);
+    Runnable loadTask = new ContactsLoader(this);
 
     // Load off the main thread when called from it
     if (Looper.getMainLooper() == Looper.myLooper()) {
-      BackgroundExecutor.execute(new ContactsLoadTask(this, loadTask));
+      Threads.executeBackground(new ContactsLoadTask(this, loadTask));
     } else {
       loadTask.run();
     }
@@ -66,7 +64,7 @@ public class ContactsActivity extends Activity {
       // On API 19 and below the action bar is tinted with the theme's main color. White becomes
       // light gray so the bar stays visible against the white content background.
       if (Build.VERSION.SDK_INT <= 19) {
-        int mainColor = ThemeUtils.getMainColor(this);
+        int mainColor = ThemeActivity.getCurrentTheme().resolve(ThemeActivity.getCurrentTheme().primaryColor);
         if (mainColor == Color.WHITE) {
           mainColor = Color.LTGRAY;
         }
@@ -78,8 +76,8 @@ public class ContactsActivity extends Activity {
       }
     }
 
-    tracker.addSplit("onCreate");
-    tracker.dump();
+    tracker.beginStep("onCreate");
+    tracker.report();
   }
 
   @Override

@@ -67,34 +67,34 @@ public class DrawerActivity extends AppCompatActivity {
         menuList.setMotionEventSplittingEnabled(false);
         ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
             @Override
-            public final void hK() {
+            public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
             @Override
-            public final int hD() {
+            public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 return 3342336;
             }
 
             @Override
-            public final boolean a(RecyclerView.ViewHolder viewHolder1, RecyclerView.ViewHolder viewHolder2) {
+            public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder1, RecyclerView.ViewHolder viewHolder2) {
                 if (menuList != null && menuList.getAdapter() != null) {
                     MenuListAdapter adapter = (MenuListAdapter) menuList.getAdapter();
-                    int fromPosition = viewHolder1.gL();
-                    int toPosition = viewHolder2.gL();
+                    int fromPosition = viewHolder1.getAdapterPosition();
+                    int toPosition = viewHolder2.getAdapterPosition();
                     // The backing list is swapped in place, so the order saved in onPause is the
                     // order on screen.
                     Collections.swap(adapter.items, fromPosition, toPosition);
-                    adapter.aP(toPosition);
-                    adapter.aP(fromPosition);
-                    menuList.getAdapter().Rv.T(viewHolder1.gL(), viewHolder2.gL());
+                    adapter.notifyItemChanged(toPosition);
+                    adapter.notifyItemChanged(fromPosition);
+                    menuList.getAdapter().notifyItemMoved(viewHolder1.getAdapterPosition(), viewHolder2.getAdapterPosition());
                 }
 
                 return true;
             }
         };
         ItemTouchHelper helper = new ItemTouchHelper(callback);
-        helper.g(menuList);
+        helper.attachToRecyclerView(menuList);
         Object _methodName = new Object[]{"update list..."};
         // Counts and category items are built in a Realm write task. Tag merging, sorting and
         // adapter creation are then posted to the main thread. The lists are filled before the
@@ -104,11 +104,11 @@ public class DrawerActivity extends AppCompatActivity {
             public final void execute(Realm realm) {
                 final ArrayList<MenuAdapter.Item> items = new ArrayList<>();
                 final Map<String, MenuAdapter.Item> itemMap = new HashMap<>();
-                AppRepository.Holder.INSTANCE.refreshCounts(realm);
+                AppRepository.InstanceHolder.instance.refreshCounts(realm);
                 // Every "game" category after the first reuses the first one's item. Their
                 // installed counts add up, and the other fields take the last row's values.
                 MenuAdapter.Item gameItem = null;
-                for (AppCategory category : AppRepository.Holder.INSTANCE.findInstalledCategories(realm)) {
+                for (AppCategory category : AppRepository.InstanceHolder.instance.findInstalledCategories(realm)) {
                     MenuAdapter.Item item = gameItem != null && category.getCategory().equals("game") ? gameItem : new MenuAdapter.Item();
                     item.value = MenuAdapter.translate(category.getCategory());
                     item.count += category.getInstalled();
@@ -219,16 +219,16 @@ public class DrawerActivity extends AppCompatActivity {
         final ArrayList<MenuAdapter.Item> items;
 
         @Override
-        public final void b(RecyclerView.ViewHolder holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MenuItemHolder menuHolder = (MenuItemHolder) holder;
             MenuAdapter.Item item = items.get(position);
             menuHolder.bindItem(UiUtils.getMaterialIconsFont3(menuHolder.iconView.getContext()), item.type, item.value, item.hidden, item.count, -1);
             // The bound position is kept on the holder so its click handler can find the item.
-            menuHolder.OM = position;
+            menuHolder.position = position;
         }
 
         @Override
-        public final RecyclerView.ViewHolder e(ViewGroup parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MenuItemHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.menu_item, parent, false)) {
 
@@ -237,10 +237,10 @@ public class DrawerActivity extends AppCompatActivity {
                     ((CheckBox) v.findViewById(R.id.menu_item_check)).toggle();
                     // After the toggle, a checked box means shown and an unchecked box means
                     // hidden.
-                    items.get(OM).hidden = !((CheckBox) v.findViewById(R.id.menu_item_check)).isChecked();
-                    AppSwapApplication.trackEvent("drawer", items.get(OM).category, items.get(OM).hidden ? "hidden" : "display");
+                    items.get(position).hidden = !((CheckBox) v.findViewById(R.id.menu_item_check)).isChecked();
+                    AppSwapApplication.trackEvent("drawer", items.get(position).category, items.get(position).hidden ? "hidden" : "display");
 
-                    MenuListAdapter.this.aP(OM);
+                    MenuListAdapter.this.notifyItemChanged(position);
                 }
             };
         }

@@ -26,7 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.logging.Level;
 
@@ -37,7 +37,7 @@ import net.calvivik.appswitch.util.SampledTracer;
 import net.calvivik.appswitch.util.Threads;
 import net.calvivik.appswitch.util.UiUtils;
 import net.calvivik.appswitch.view.QuickAccessView;
-import net.calvivik.appswitch.view.QuickAccessView$1;
+import net.calvivik.appswitch.view.TouchAnimationListener;
 
 /**
  * Settings screen for edge launching. It covers the overlay-permission onboarding, the choice of
@@ -87,6 +87,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_access);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -105,7 +106,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(EdgeLaunchActivity.this)) {
 
-                        AppSwapApplication.trackCustomEvent(new k("permissions_mng").c("draws", "ask"));
+                        AppSwapApplication.trackCustomEvent(new CustomEvent("permissions_mng").putCustomAttribute("draws", "ask"));
 
                         try {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -139,7 +140,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                 updateEdgeUi();
                 // The value is written before reloadSettings is called, so the reload sees it.
                 prefs.edit().putBoolean("quick_access", quickAccessSwitch.isChecked()).commit();
-                AppSwapApplication.getInstance().reloadSettings();
+                AppSwapApplication.getInstance().reloadPreferences();
             }
         });
         checkLeft.setOnCheckedChangeListener(this);
@@ -164,24 +165,24 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                     QuickAccessView introView = quickAccessView;
                     // A running animator is cancelled before being replaced, so two loops never
                     // drive the "touch" property together.
-                    if (introView.touchAnimator != null && introView.touchAnimator.isRunning()) {
-                        introView.touchAnimator.cancel();
-                        introView.touchAnimator = null;
+                    if (introView.animator != null && introView.animator.isRunning()) {
+                        introView.animator.cancel();
+                        introView.animator = null;
                     }
-                    introView.introMode = true;
-                    introView.touchAnimator = new ObjectAnimator();
-                    introView.touchAnimator.setRepeatCount(ObjectAnimator.INFINITE);
-                    introView.touchAnimator.setRepeatMode(ObjectAnimator.RESTART);
+                    introView.animating = true;
+                    introView.animator = new ObjectAnimator();
+                    introView.animator.setRepeatCount(ObjectAnimator.INFINITE);
+                    introView.animator.setRepeatMode(ObjectAnimator.RESTART);
                     // After a 1000 ms start delay, each 1000 ms cycle animates touch from 1 to 0.
                     // It restarts forever until cancelAnimation.
-                    introView.touchAnimator.setFloatValues(1.0F, -0.0F);
-                    introView.touchAnimator.setPropertyName("touch");
-                    introView.touchAnimator.setInterpolator(new AccelerateInterpolator());
-                    introView.touchAnimator.setTarget(introView);
-                    introView.touchAnimator.setDuration(1000L);
-                    introView.touchAnimator.setStartDelay(1000L);
-                    introView.touchAnimator.addListener(new QuickAccessView$1(introView));
-                    introView.touchAnimator.start();
+                    introView.animator.setFloatValues(1.0F, -0.0F);
+                    introView.animator.setPropertyName("touch");
+                    introView.animator.setInterpolator(new AccelerateInterpolator());
+                    introView.animator.setTarget(introView);
+                    introView.animator.setDuration(1000L);
+                    introView.animator.setStartDelay(1000L);
+                    introView.animator.addListener(new TouchAnimationListener(introView));
+                    introView.animator.start();
                 } else {
                     stopSwipeService();
                     tryButton.setText(R.string.quick_access_try);
@@ -283,7 +284,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
             findViewById(R.id.options).setVisibility(View.GONE);
             // Without overlay permission, the stored gravity is reset to both side edges.
             prefs.edit().putInt("quick_access_gravity", Gravity.CENTER_HORIZONTAL).commit();
-            AppSwapApplication.getInstance().reloadSettings();
+            AppSwapApplication.getInstance().reloadPreferences();
         } else {
             findViewById(R.id.secondBar).setVisibility(View.VISIBLE);
             findViewById(R.id.tryme).setVisibility(View.VISIBLE);
@@ -374,7 +375,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
             }
             // The value the view reports back is stored, not the locally computed one.
             prefs.edit().putInt("quick_access_gravity", quickAccessView.getEdgeGravity()).commit();
-            AppSwapApplication.getInstance().reloadSettings();
+            AppSwapApplication.getInstance().reloadPreferences();
         }
     }
 
@@ -440,7 +441,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                 return true;
             }
         } finally {
-            AppSwapApplication.getInstance().reloadSettings();
+            AppSwapApplication.getInstance().reloadPreferences();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -3,7 +3,7 @@ package net.calvivik.appswitch.activity;
 import android.provider.Settings;
 import android.view.View;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
@@ -21,7 +21,7 @@ final class OverlayPermissionRunnable implements Runnable {
         // When granted, the setup views are shown and the explanation is hidden. When denied, only
         // the outcome is logged and the screen is left as it is.
         if (Settings.canDrawOverlays(activity)) {
-            AppSwapApplication.logEvent(new k("permissions_mng").c("draws", "granted"));
+            AppSwapApplication.logEvent(new CustomEvent("permissions_mng").putCustomAttribute("draws", "granted"));
             activity.findViewById(R.id.secondBar).setVisibility(View.VISIBLE);
             activity.findViewById(R.id.explications).setVisibility(View.GONE);
             activity.findViewById(R.id.edge_label).setVisibility(View.VISIBLE);
@@ -37,7 +37,7 @@ final class OverlayPermissionRunnable implements Runnable {
                 activity.quickAccessSwitch.performClick();
             }
         } else {
-            AppSwapApplication.logEvent(new k("permissions_mng").c("draws", "denied"));
+            AppSwapApplication.logEvent(new CustomEvent("permissions_mng").putCustomAttribute("draws", "denied"));
         }
     }
 

@@ -18,8 +18,9 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
-import com.a.a.a.k;
-import com.a.a.a.q;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.PurchaseEvent;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
@@ -67,7 +68,7 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 			(new Object[1])[0] = "getIntent is null";
 			finish();
 		}
-		if (!BillingProcessor.i(this)) {
+		if (!BillingProcessor.isIabServiceAvailable(this)) {
 			getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putBoolean("PreferenceActivity.VERIFIED", false).commit();
 			(new Object[1])[0] = "billing not supported";
 			finish();
@@ -112,15 +113,7 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 		(new Object[1])[0] = "onDestroy";
 		if (billingProcessor != null) {
 			// release the billing service connection
-			BillingProcessor processor = billingProcessor;
-			if (processor.isInitialized() && processor.ZE != null) {
-				try {
-					processor.Zs.unbindService(processor.ZE);
-				} catch (Exception e) {
-					Log.e("iabv3", "Error in release", e);
-				}
-				processor.Zx = null;
-			}
+			billingProcessor.release();
 		}
 
 		super.onDestroy();
@@ -129,7 +122,7 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			if (data != null && billingProcessor != null && !billingProcessor.a(requestCode, resultCode, data)) {
+			if (data != null && billingProcessor != null && !billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		} catch (NullPointerException e) {
@@ -141,12 +134,12 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 
 
 	@Override
-	public final void a(String productId, TransactionDetails details)
+	public final void onProductPurchased(String productId, TransactionDetails details)
 	{
 		boolean freedom = false;
 		try {
 			if (getPackageManager().getPackageInfo("cc.madkite.freedom", 0) != null) {
-				com.a.a.a_2.b("f.apk", true);
+				Crashlytics.setBool("f.apk", true);
 				freedom = true;
 			} else {
 				freedom = false;
@@ -158,8 +151,8 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 		boolean valid = false;
 
 		String publicKey = ContextUtils.getLicenseKey();
-		String signedData = details.aaa.ZN;
-		String signature = details.aaa.signature;
+		String signedData = details.purchaseInfo.responseData;
+		String signature = details.purchaseInfo.signature;
 		if (!TextUtils.isEmpty(signedData) && !TextUtils.isEmpty(publicKey) && !TextUtils.isEmpty(signature)) {
 			(new Object[1])[0] = "Verify purchase...";
 			valid = SignatureVerifier.verifySignature(SignatureVerifier.decodePublicKey(publicKey), signedData, signature);
@@ -168,40 +161,36 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 		}
 
 		if (!valid) {
-			AppSwapApplication.trackEvent(new k("iap_invalid_signature").c("product", productId).c("orderId", details.ZG).c("version", "v6100000").c("f.apk",String.valueOf(freedom)));
-			com.a.a.a_2.setString("orderId",details.ZG);
-			com.a.a.a_2.setString("responseData",details.aaa.ZN);
-			billingProcessor.p(productId);
+			AppSwapApplication.trackEvent(new CustomEvent("iap_invalid_signature").putCustomAttribute("product", productId).putCustomAttribute("orderId", details.orderId).putCustomAttribute("version", "v6100000").putCustomAttribute("f.apk",String.valueOf(freedom)));
+			Crashlytics.setString("orderId",details.orderId);
+			Crashlytics.setString("responseData",details.purchaseInfo.responseData);
+			billingProcessor.consumePurchase(productId);
 			Threads.postToMainDelayed(AppSwapApplication.invalidPurchaseTask, 5000L);
 			Level level = Level.INFO;
 			UiUtils.showToast(this,R.string.invalid_purchase);
 		} else {
 			getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putBoolean(productId, true).commit();
 
-			q pa = new q();
-			pa.aaT.put("itemName", productId);
-			pa = pa.c("source", mSource);
+			PurchaseEvent pa = new PurchaseEvent();
+			pa.putItemName(productId);
+			pa = pa.putCustomAttribute("source", mSource);
 			Currency currency = Currency.getInstance("USD");
-			if (!pa.aag.a(currency, "currency")) {
-				pa.aaT.put("currency", currency.getCurrencyCode());
-			}
+			pa.putCurrency(currency);
 
 			// this is a bit shakey
 			// *could* have changed the price of the product & no way to confirm it here
 			BigDecimal dec = TextUtils.equals(productId,"premium_plus")?BigDecimal.valueOf(5):BigDecimal.valueOf(2);
-			if (!pa.aag.a(dec, "itemPrice")) {
-				pa.aaT.a("itemPrice", q.aaU.multiply(dec).longValue());
-			}
+			pa.putItemPrice(dec);
 
-			pa.aaT.put("success", Boolean.toString(true));
-			AppSwapApplication.trackPurchase(pa.c("orderId",details.ZG).c("version", "v6100000").c("f.apk",String.valueOf(freedom)));
+			pa.putSuccess(true);
+			AppSwapApplication.trackPurchase(pa.putCustomAttribute("orderId",details.orderId).putCustomAttribute("version", "v6100000").putCustomAttribute("f.apk",String.valueOf(freedom)));
 
-			com.a.a.a_2.setString("product",productId);
-			com.a.a.a_2.setString("orderId",details.ZG);
-			com.a.a.a_2.b("f.apk",freedom);
-			com.a.a.a_2.setString("responseData",details.aaa.ZN);
-			com.a.a.a_2.setString("product",productId);
-			com.a.a.a_2.a(new Throwable("purchase"));
+			Crashlytics.setString("product",productId);
+			Crashlytics.setString("orderId",details.orderId);
+			Crashlytics.setBool("f.apk",freedom);
+			Crashlytics.setString("responseData",details.purchaseInfo.responseData);
+			Crashlytics.setString("product",productId);
+			Crashlytics.logException(new Throwable("purchase"));
 
 			Level level = Level.INFO;
 			UiUtils.showToast(this,R.string.thanks_purchase);
@@ -211,7 +200,7 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 
 	// Handles restore
 	@Override
-	public final void ie()
+	public final void onPurchaseHistoryRestored()
 	{
 		(new Object[1])[0] = "onPurchaseHistoryRestored";
 
@@ -228,21 +217,21 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 	{
 		boolean upgrade = AppSwapApplication.isPurchased(this,query);
 
-		Object[] stateInfo = {"Remote ", query, ":", billingProcessor.o(query), ", local ", query, " :", upgrade};
-		if (!upgrade && billingProcessor.o(query)) {
+		Object[] stateInfo = {"Remote ", query, ":", billingProcessor.isPurchased(query), ", local ", query, " :", upgrade};
+		if (!upgrade && billingProcessor.isPurchased(query)) {
 			// Remote purchase detected, but local purchase not detected
 			getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putBoolean(query, true).commit();
 			Object[] localInfo = {"Set local ", query};
-			AppSwapApplication.trackEvent(new k("iap_restore").c("product",query));
+			AppSwapApplication.trackEvent(new CustomEvent("iap_restore").putCustomAttribute("product",query));
 
-		} else if (upgrade && !billingProcessor.o(query)) {
-			AppSwapApplication.trackEvent(new k("iap_remove").c("product",query));
+		} else if (upgrade && !billingProcessor.isPurchased(query)) {
+			AppSwapApplication.trackEvent(new CustomEvent("iap_remove").putCustomAttribute("product",query));
 			// Local purchase detected, but remote purchase not detected
 			getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putBoolean(query, false).commit();
 		}
-		if (billingProcessor.o(query) && destroyRequested) {
+		if (billingProcessor.isPurchased(query) && destroyRequested) {
 			// reset iap: remove local and consume remote
-			billingProcessor.p(query);
+			billingProcessor.consumePurchase(query);
 			getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putBoolean(query, false).commit();
 			return false;
 		} else {
@@ -251,35 +240,35 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 	}
 
 	@Override
-	public final void b(int errorCode, Throwable error)
+	public final void onBillingError(int errorCode, Throwable error)
 	{
 		(new Object[1])[0] = "onBillingError code:"+errorCode+" ex:"+error;
-		AppSwapApplication.trackEvent(new k("iap_error").c("error", "code " + errorCode));
+		AppSwapApplication.trackEvent(new CustomEvent("iap_error").putCustomAttribute("error", "code " + errorCode));
 		if (error != null) ExceptionLogger.log(error);
 		finish();
 	}
 
 	@Override
-	public final void if_()
+	public final void onBillingInitialized()
 	{
 		(new Object[1])[0] = "onBillingInitialized";
 		syncPurchaseState("premium");
 		syncPurchaseState("premium_plus");
 
 		if (loadRequested) {
-			billingProcessor.id();
+			billingProcessor.loadOwnedPurchasesFromGoogle();
 			getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putBoolean("PreferenceActivity.VERIFIED", true).commit();
 
 			if (backupIntent != null) startActivity(backupIntent);
 			finish();
 		} else if (restoreRequested && forcedProductId != null) {
-			if (billingProcessor.o(forcedProductId)) {
+			if (billingProcessor.isPurchased(forcedProductId)) {
 				Level level = Level.INFO;
 				UiUtils.showToast(this, R.string.already_purchased);
 				finish();
 			} else {
 				final String sku = forcedProductId;
-				billingProcessor.a(this, sku,"inapp");
+				billingProcessor.purchase(this, sku);
 				this.forcedProductId = null;
 			}
 		}
@@ -291,7 +280,7 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 
 		if (prefs.getString(lastPurchaseKey, "").startsWith("inapp:premium") && !AppSwapApplication.isPremium(ctx)) {
 			(new Object[1])[0] = "require iap reset";
-			AppSwapApplication.trackEvent(new k("iap_reset").c("mode", "auto").c("product",prefs.getString(lastPurchaseKey,"")));
+			AppSwapApplication.trackEvent(new CustomEvent("iap_reset").putCustomAttribute("mode", "auto").putCustomAttribute("product",prefs.getString(lastPurchaseKey,"")));
 			clearPurchasePrefs(ctx);
 			return true;
 		} else {
@@ -400,15 +389,15 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 						.setNeutralButton(R.string.not_now, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								AppSwapApplication.trackEvent(new k("iap_purchase").c("action", "not_now").c("source", source));
+								AppSwapApplication.trackEvent(new CustomEvent("iap_purchase").putCustomAttribute("action", "not_now").putCustomAttribute("source", source));
 								dialog.dismiss();
 							}
 						})
 						.setPositiveButton("$5", new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								AppSwapApplication.trackEvent(new k("iap_purchase").c("action", "purchase").c("product", "premium_plus").c("source", source));
-								if (ContextUtils.getServiceContext(context) instanceof Service) {
+								AppSwapApplication.trackEvent(new CustomEvent("iap_purchase").putCustomAttribute("action", "purchase").putCustomAttribute("product", "premium_plus").putCustomAttribute("source", source));
+								if (ContextUtils.findContext(context, Service.class) instanceof Service) {
 									Threads.getMainHandler().postDelayed(new Runnable() {
 										@Override
 										public final void run() {
@@ -433,8 +422,8 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 						.setNegativeButton("$2", new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								AppSwapApplication.trackEvent(new k("iap_purchase").c("action", "purchase").c("product", "premium").c("source", source));
-								if (ContextUtils.getServiceContext(context) instanceof Service) {
+								AppSwapApplication.trackEvent(new CustomEvent("iap_purchase").putCustomAttribute("action", "purchase").putCustomAttribute("product", "premium").putCustomAttribute("source", source));
+								if (ContextUtils.findContext(context, Service.class) instanceof Service) {
 									Threads.getMainHandler().postDelayed(new Runnable() {
 										@Override
 										public final void run() {
@@ -458,13 +447,13 @@ public class PreferenceActivity extends AppCompatActivity implements BillingProc
 						})
 						.create();
 				dlg.getWindow().setDimAmount(0.5f);
-				if (ContextUtils.getServiceContext(context) != null) {
+				if (ContextUtils.findContext(context, Service.class) != null) {
 					MiniModeView acview = ContextUtils.getMiniModeView(context);
 					if (acview != null) acview.showDialog(dlg);
 				} else {
 					dlg.show();
 				}
-				AppSwapApplication.trackEvent(new k("iap_purchase").c("action", "click").c("source", source));
+				AppSwapApplication.trackEvent(new CustomEvent("iap_purchase").putCustomAttribute("action", "click").putCustomAttribute("source", source));
 				AppSwapApplication.markSeen("free_banner");
 			}
 		};

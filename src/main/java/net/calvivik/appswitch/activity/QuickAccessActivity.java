@@ -25,9 +25,9 @@ import android.widget.TextView;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.util.DelayedRunner;
-import net.calvivik.appswitch.util.Tracer;
-import net.calvivik.appswitch.util.ViewUtils;
+import net.calvivik.appswitch.util.SampledTracer;
+import net.calvivik.appswitch.util.Threads;
+import net.calvivik.appswitch.util.UiUtils;
 import net.calvivik.appswitch.service.SwipeUpService;
 import net.calvivik.appswitch.view.QuickAccessView;
 
@@ -62,10 +62,10 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Tracer t = Tracer.start("QuickAccessActivity");
+        SampledTracer t = SampledTracer.create("QuickAccessActivity");
         // Window styling is applied only above API 19, and it runs before super.onCreate.
         if (Build.VERSION.SDK_INT > 19) {
-            ViewUtils.styleWindow(this);
+            ThemeActivity.applyTheme(this, null);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_access);
@@ -77,7 +77,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
             if (!AppSwapApplication.quickAccessEnabled) {
                 prefs.edit().putBoolean("quick_access", true)
                     .putInt("quick_access_gravity", Gravity.BOTTOM).commit();
-                AppSwapApplication.getInstance().reloadSettings();
+                AppSwapApplication.getInstance().reloadPreferences();
             }
         }
         heightSlider = (SeekBar) findViewById(R.id.slider_height);
@@ -133,7 +133,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
             if (Build.VERSION.SDK_INT <= 19) {
-                int backgroundColor = ViewUtils.getActionBarColor(this);
+                int backgroundColor = ThemeActivity.getCurrentTheme().resolve(ThemeActivity.getCurrentTheme().primaryColor);
                 // A white action bar colour is swapped for light grey.
                 if (backgroundColor == Color.WHITE) backgroundColor = 0xffcccccc;
                 getActionBar().setBackgroundDrawable(new ColorDrawable(backgroundColor));
@@ -143,8 +143,8 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
                 findViewById(android.R.id.content).setBackgroundColor(Color.WHITE);
             }
         }
-        t.split("onCreate");
-        t.finish();
+        t.beginStep("onCreate");
+        t.report();
     }
 
     /**
@@ -202,10 +202,10 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
             findViewById(R.id.options).setVisibility(View.VISIBLE);
             findViewById(R.id.secondBar).setVisibility(View.VISIBLE);
             findViewById(R.id.edge_group).setVisibility(View.VISIBLE);
-            quickAccessView.endDemo();
+            quickAccessView.cancelAnimation();
             tryButton.setVisibility(View.VISIBLE);
         } else {
-            DelayedRunner.postDelayed(new PauseDelayTask(this), 200L);
+            Threads.postToMainDelayed(new PauseDelayTask(this), 200L);
         }
         super.onPause();
     }
@@ -218,7 +218,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
         if (current != null) {
             if (current.trying) {
                 AppSwapApplication.trackEvent("settings", "edge", "try_goal", 1L);
-                current.quickAccessView.endDemo();
+                current.quickAccessView.cancelAnimation();
                 current.tryButton.setVisibility(View.VISIBLE);
             }
         }
@@ -235,7 +235,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
             findViewById(R.id.options).setVisibility(View.VISIBLE);
             findViewById(R.id.secondBar).setVisibility(View.VISIBLE);
             findViewById(R.id.edge_group).setVisibility(View.VISIBLE);
-            quickAccessView.endDemo();
+            quickAccessView.cancelAnimation();
         } else {
             super.onBackPressed();
         }
@@ -267,7 +267,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
         // is stored before reloadSettings runs.
         prefs.edit().putInt("quick_access_gravity", quickAccessView.getEdgeGravity())
             .commit();
-        AppSwapApplication.getInstance().reloadSettings();
+        AppSwapApplication.getInstance().reloadPreferences();
     }
 
     @Override
@@ -306,28 +306,28 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
             // screen edge.
             view.rightZone.top = sharedPreferences.getInt("r.t",
                     context.getResources().getDisplayMetrics().heightPixels / 2
-                    - ViewUtils.dpToPx(context, 100.0F));
+                    - UiUtils.dpToPx(context, 100.0F));
             view.rightZone.bottom = sharedPreferences.getInt("r.b",
                     context.getResources().getDisplayMetrics().heightPixels / 2
-                    + ViewUtils.dpToPx(context, 100.0F));
+                    + UiUtils.dpToPx(context, 100.0F));
             view.rightZone.left = sharedPreferences.getInt("r.l",
                     context.getResources().getDisplayMetrics().widthPixels
                     - context.getResources().getDimensionPixelSize(R.dimen.zone_height));
             view.rightZone.right = sharedPreferences.getInt("r.r", context.getResources().getDisplayMetrics().widthPixels);
             view.leftZone.top = sharedPreferences.getInt("l.t",
                     context.getResources().getDisplayMetrics().heightPixels / 2
-                    - ViewUtils.dpToPx(context, 100.0F));
+                    - UiUtils.dpToPx(context, 100.0F));
             view.leftZone.bottom = sharedPreferences.getInt("l.b",
                     context.getResources().getDisplayMetrics().heightPixels / 2
-                    + ViewUtils.dpToPx(context, 100.0F));
+                    + UiUtils.dpToPx(context, 100.0F));
             view.leftZone.left = sharedPreferences.getInt("l.l", 0);
             view.leftZone.right = sharedPreferences.getInt("l.r",
                     context.getResources().getDimensionPixelSize(R.dimen.zone_height));
             // The zone rectangles are all assigned before updateZones and invalidate run.
-            view.updateZones();
+            view.applyZones();
             view.invalidate();
         }
-        AppSwapApplication.getInstance().reloadSettings();
+        AppSwapApplication.getInstance().reloadPreferences();
         return super.onMenuItemSelected(featureId, item);
     }
 

@@ -105,7 +105,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
             // The refresh is requested only once apps are loaded. Data is marked changed before
             // the refresh is requested so the refresh sees it.
-            if (preference.getKey().equals("app_sort_button") && ((AppSwapApplication) AppSwapApplication.getInstance()).appsLoaded) {
+            if (preference.getKey().equals("app_sort_button") && ((AppSwapApplication) AppSwapApplication.getInstance()).dataReady) {
                 RealmActionReceiver.markDataChanged();
                 RealmActionReceiver.requestRefresh(SettingsActivity.this);
             }
@@ -164,8 +164,8 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
             case 11:
 
-                boolean canUseReadContact = PermissionUtils.canReadContacts(this);
-                boolean canUseCallContact = PermissionUtils.canCallPhone(this);
+                boolean canUseReadContact = PermissionUtils.hasReadPermission(this);
+                boolean canUseCallContact = PermissionUtils.hasCallPermission(this);
 
                 // grantResults can be empty when the request is interrupted. The loop then does
                 // nothing and the current state decides.
@@ -226,7 +226,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
         PreferenceCategory iconPacks = new PreferenceCategory(this);
 
-        if (AppSwapApplication.getInstance().isPro(null, null)) {
+        if (AppSwapApplication.isPremium(this)) {
             iconPacks.setTitle(R.string.pref_header_iconpacks);
         } else {
             iconPacks.setTitle(R.string.pref_header_iconpacks_no_pro);
@@ -245,7 +245,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
         addPreferencesFromResource(R.xml.pref_advanced);
         // Pro-only summaries and the icon pack list are bound only for pro users. keyboard_open is
         // bound for everyone.
-        if (AppSwapApplication.getInstance().isPro(null, null) ) {
+        if (AppSwapApplication.isPremium(this) ) {
             try {
                 // Any exception while filling the list, including a null result, is logged and the
                 // rest of the screen still builds. The list stays disabled while an icon pack is
@@ -480,7 +480,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
                 findPreference("big_icon").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        if (((AppSwapApplication) AppSwapApplication.getInstance()).isPro(null, null)) {
+                        if (AppSwapApplication.isPremium(SettingsActivity.this)) {
                             AppSwapApplication.trackEvent("settings", "big_icon", null);
                         }
                         return true;
@@ -683,24 +683,24 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // appsLoaded is cleared before the reload is scheduled. Until
+                                    // dataReady is cleared before the reload is scheduled. Until
                                     // the reload finishes, populateIconPackList leaves the list
                                     // alone and sort changes request no refresh.
                                     UiUtils.showToast(SettingsActivity.this, R.string.app_cache_clearing);
-                                    ((AppSwapApplication) AppSwapApplication.getInstance()).appsLoaded = false;
+                                    ((AppSwapApplication) AppSwapApplication.getInstance()).dataReady = false;
 
                                     // reload and/or rebind apps
                                     QueuedIntentService.schedule(AppLoaderService.class, "AppLoaderService.ACTION_RELOAD", null, false);
 
                                     // re-rerun pinyin and normalize
-                                    QueuedIntentService.start(PinyinService.class);
-                                    QueuedIntentService.start(NormalizeService.class);
+                                    QueuedIntentService.schedule(PinyinService.class);
+                                    QueuedIntentService.schedule(NormalizeService.class);
 
                                     // Both icon preferences stay disabled after the reset. Only
                                     // the icon pack apply callback in the listener re-enables
                                     // them.
                                     resetIconsPreference.setEnabled(false);
-                                    if(((AppSwapApplication) AppSwapApplication.getInstance()).isPro(null, null) && findPreference("iconpack") != null ) findPreference("iconpack").setEnabled(false);
+                                    if(AppSwapApplication.isPremium(SettingsActivity.this) && findPreference("iconpack") != null ) findPreference("iconpack").setEnabled(false);
                                     AppSwapApplication.trackEvent("settings", "reset_icons", null);
                                 }
                             })
@@ -807,10 +807,10 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
         ListPreference listPreference = null;
         if (iconPackList instanceof ListPreference) {
             listPreference = (ListPreference) iconPackList;
-            if (listPreference != null && ((AppSwapApplication) AppSwapApplication.getInstance()).appsLoaded) {
+            if (listPreference != null && ((AppSwapApplication) AppSwapApplication.getInstance()).dataReady) {
                 Realm realm = RealmManager.getDefaultRealm(this);
                 try {
-                    AppRepository repository = AppRepository.Holder.INSTANCE;
+                    AppRepository repository = AppRepository.InstanceHolder.instance;
                     List<AppInstalled> iconpacks = AppRepository.findIconPackApps(realm);
                     String[] entries = new String[iconpacks.size() + 1];
                     String[] values = new String[iconpacks.size() + 1];

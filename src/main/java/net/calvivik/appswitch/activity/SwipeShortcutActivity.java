@@ -52,7 +52,6 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
     private Toolbar toolbar;
     private ImageView endIcon0, endIcon1, endIcon2, endIcon3, startIcon0, startIcon1, startIcon2, startIcon3;
     private Spring swipeSpring = SpringSystem.create().createSpring();
-    private AlertDialog lockedDialog;
     private TextView activeFilterView;
     private AlertDialog tagDialog;
 
@@ -201,7 +200,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             endIcon0.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.endShortcuts[0]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.endShortcuts[0].getPackageName(), AppItem.ShortcutManager.endShortcuts[0].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), endIcon0, null);
@@ -223,7 +222,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             endIcon1.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.endShortcuts[1]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.endShortcuts[1].getPackageName(), AppItem.ShortcutManager.endShortcuts[1].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), endIcon1, null);
@@ -240,7 +239,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             endIcon2.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.endShortcuts[2]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.endShortcuts[2].getPackageName(), AppItem.ShortcutManager.endShortcuts[2].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), endIcon2, null);
@@ -257,7 +256,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             endIcon3.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.endShortcuts[3]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.endShortcuts[3].getPackageName(), AppItem.ShortcutManager.endShortcuts[3].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), endIcon3, null);
@@ -274,7 +273,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             startIcon0.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.startShortcuts[0]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.startShortcuts[0].getPackageName(), AppItem.ShortcutManager.startShortcuts[0].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), startIcon0, null);
@@ -291,7 +290,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             startIcon1.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.startShortcuts[1]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.startShortcuts[1].getPackageName(), AppItem.ShortcutManager.startShortcuts[1].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), startIcon1, null);
@@ -308,7 +307,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             startIcon2.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.startShortcuts[2]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.startShortcuts[2].getPackageName(), AppItem.ShortcutManager.startShortcuts[2].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), startIcon2, null);
@@ -325,7 +324,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             startIcon3.setOnLongClickListener(this);
             if (null != AppItem.ShortcutManager.startShortcuts[3]) {
                 try {
-                    AppInstalled installed = AppRepository.InstanceHolder.INSTANCE.findOrCreateApp(
+                    AppInstalled installed = AppRepository.InstanceHolder.instance.findOrCreateApp(
                             defaultRealm, AppItem.ShortcutManager.startShortcuts[3].getPackageName(), AppItem.ShortcutManager.startShortcuts[3].getClassName(), false, null);
                     if (null != installed) {
                         AppIconLoader.loadIntoView(SwipeShortcutActivity.this, new AppItem(installed), startIcon3, null);
@@ -359,9 +358,9 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
     }
 
     public void clicked(View view) {
-        // endIcon1 and startIcon1 stay usable while locked; every other view opens lockedDialog
+        // endIcon1 and startIcon1 stay usable while locked; every other view opens the purchase dialog
         // instead.
-        if (AppSwapApplication.getInstance().isUnlocked(null, null) || view == endIcon1 || view == startIcon1) {
+        if (AppSwapApplication.isPremium(this) || view == endIcon1 || view == startIcon1) {
             if (view.getId() == R.id.blue_filter) {
                 showTagPicker(view);
             } else if (view.getId() == R.id.green_filter) {
@@ -405,13 +404,13 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
                     pick.putExtra("swipeDestinationKey", destination);
                     // If SwipeUpService does not take the launch, BootActivity is started
                     // directly.
-                    if (!SwipeUpService.tryLaunch(this, pick)) {
+                    if (!SwipeUpService.openMiniView(this, pick)) {
                         startActivity(pick);
                     }
                 }
             }
         } else {
-            lockedDialog.show();
+            PreferenceActivity.createPurchaseDialogListener(this, "swipe_shortcut").onClick(view);
         }
     }
 
@@ -423,14 +422,14 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             List<String> tags = new ArrayList<>();
             // Tags come first in the order findTagsByCount returns them, then installed
             // categories. The set drops repeats while the list keeps first-seen order.
-            for (AppTag appTag : AppRepository.InstanceHolder.INSTANCE.findTagsByCount(defaultRealm)) {
+            for (AppTag appTag : AppRepository.InstanceHolder.instance.findTagsByCount(defaultRealm)) {
                 String tag = appTag.getTag();
                 if (!tagsSet.contains(tag)) {
                     tags.add(tag);
                     tagsSet.add(tag);
                 }
             }
-            for (AppCategory cat : AppRepository.InstanceHolder.INSTANCE.findInstalledCategories(defaultRealm)) {
+            for (AppCategory cat : AppRepository.InstanceHolder.instance.findInstalledCategories(defaultRealm)) {
                 // Categories are compared and shown as translated lower-case text, so a tag that
                 // equals a translated category appears once.
                 String category = MenuAdapter.translate(cat.getCategory()).toLowerCase();
@@ -495,7 +494,7 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
     @Override
     public boolean onLongClick(View view) {
         // Long press follows the same lock rule as clicked.
-        if (AppSwapApplication.getInstance().isUnlocked(null, null) || view == endIcon1 || view == startIcon1) {
+        if (AppSwapApplication.isPremium(this) || view == endIcon1 || view == startIcon1) {
             if (view.getId() == R.id.blue_filter) {
                 activeFilterView = (TextView) view;
                 // A null tag clears the filter: the label goes back to choose_tag and the

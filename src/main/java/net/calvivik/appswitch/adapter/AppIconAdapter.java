@@ -29,7 +29,7 @@ import net.calvivik.appswitch.view.AppIconView;
  * Icon choices for one app: its own icon at index 0, then one entry per icon pack that loaded.
  * selectedIndex marks the chosen entry, or -1 for none.
  */
-public final class AppIconAdapter extends RecyclerView.a_2 {
+public final class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final AppItem app;
     private BitmapCache iconCache;
     private final ArrayList<IconPackLoader> iconPacks = new ArrayList<>();
@@ -37,7 +37,7 @@ public final class AppIconAdapter extends RecyclerView.a_2 {
     private int selectedIndex = -1;
 
     @Override
-    public final void b(RecyclerView.v viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         Bitmap bitmap = null;
         // The cache is created lazily on the first bind.
         if (this.iconCache == null) {
@@ -85,7 +85,7 @@ public final class AppIconAdapter extends RecyclerView.a_2 {
                         } else {
                             // A pack icon is built from the app's color and the app's own icon.
                             // clear() runs only after the icon has been taken.
-                            drawable = iconPackLoader.loadIcon(AppSwapApplication.getInstance(), activityInfo, appItem.color,
+                            drawable = iconPackLoader.getIcon(AppSwapApplication.getInstance(), activityInfo, appItem.color,
                                     appItem.loadBitmapIcon(AppSwapApplication.getInstance(), activityInfo)).icon;
                             iconPackLoader.clear();
                         }
@@ -123,7 +123,7 @@ public final class AppIconAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final RecyclerView.v e(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new AppIconViewHolder((AppIconView) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.app_icon_view, viewGroup, false), this.dialog);
     }
 
@@ -140,7 +140,7 @@ public final class AppIconAdapter extends RecyclerView.a_2 {
         }
         Realm defaultRealm = RealmManager.getDefaultRealm(editAppDialog.getContext());
         try {
-            AppRepository repository = AppRepository.Holder.INSTANCE;
+            AppRepository repository = AppRepository.InstanceHolder.instance;
             for (AppInstalled iconPack : AppRepository.findIconPackApps(defaultRealm)) {
                 try {
                     // A pack whose loader throws is logged and skipped, so indices cover only
@@ -169,6 +169,6 @@ public final class AppIconAdapter extends RecyclerView.a_2 {
      */
     public final void setSelectedPosition(int i) {
         this.selectedIndex = i;
-        this.Rv.notifyChanged();
+        notifyDataSetChanged();
     }
 }

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.ThemeActivity;
 import net.calvivik.appswitch.dialog.EditAppDialog;
 import net.calvivik.appswitch.filter.IconPackLoader;
@@ -15,7 +16,7 @@ import net.calvivik.appswitch.view.AppIconView;
  * One icon choice in the edit app dialog. A click toggles that choice both in the dialog and in
  * the adapter's highlight.
  */
-public final class AppIconViewHolder extends RecyclerView.v {
+public final class AppIconViewHolder extends RecyclerView.ViewHolder {
     IconPackLoader appInfo;
     private AppIconView iconView;
     int position;
@@ -52,15 +53,15 @@ public final class AppIconViewHolder extends RecyclerView.v {
         AppIconView iconView = this.iconView;
         // Every bind hides the badge and sets 16dp horizontal margins, since a recycled view may
         // carry other values.
-        iconView.badgeView.setVisibility(View.GONE);
-        iconView.labelView.setText(str);
+        iconView.findViewById(R.id.app_badge).setVisibility(View.GONE);
+        iconView.nameView.setText(str);
         int margin = UiUtils.dpToPx(iconView.getContext(), 16.0F);
-        ((ViewGroup.MarginLayoutParams) iconView.iconContainer.getLayoutParams()).rightMargin = margin;
-        ((ViewGroup.MarginLayoutParams) iconView.iconContainer.getLayoutParams()).leftMargin = margin;
+        ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).rightMargin = margin;
+        ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).leftMargin = margin;
         // A selected row takes the current theme's selected color. Any other row is set to 0,
         // which is fully transparent.
         if (z) {
-            iconView.setBackgroundColor(ThemeActivity.currentTheme().selectedColor);
+            iconView.setBackgroundColor(ThemeActivity.getCurrentTheme().selectedColor);
         } else {
             iconView.setBackgroundColor(0);
         }

@@ -24,7 +24,7 @@ import net.calvivik.appswitch.view.AppIconView
  * This is our [RecyclerView.Adapter] for the app grid.
  */
 class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var t9Enabled = false
+    @JvmField var t9Enabled = false
 
     companion object {
         private var adapterRef: WeakReference<AppListAdapter>? = null
@@ -47,7 +47,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
 
     // if we filter over the app list, then that list is stored here.
     private var filteredApps: MutableList<AppItem>? = null
-    var filterText: String? = null
+    @JvmField var filterText: String? = null
     // set from the first parent passed to onCreateViewHolder
     private var gridView: AppGridView? = null
 
@@ -64,7 +64,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
         }
 
     // item count at the last refresh
-    var cachedItemCount: Int = 0
+    @JvmField var cachedItemCount: Int = 0
     private var mColor = Color.WHITE
 
     private val t9Matcher: T9Search = T9Search()
@@ -115,12 +115,12 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
         return AppViewHolder(appIconView, gridView!!, this@AppListAdapter)
     }
 
-    override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         val vh = (holder as AppViewHolder)
         vh.unbind()
     }
 
-    override fun onFailedToRecycleView(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun onFailedToRecycleView(holder: RecyclerView.ViewHolder): Boolean {
         val vh = (holder as AppViewHolder)
         vh.unbind()
         return super.onFailedToRecycleView(vh)
@@ -154,7 +154,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
         filterText = null
         filteredApps = null
 
-        apps.forEach {
+        (apps as List<AppItem>).forEach {
             it.t9Query = null
             it.lastIcon = null
         }
@@ -208,7 +208,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
 
             // Whitespace-only text counts as blank, since "  " trims to empty.
             if (query == null || query.isEmpty()) {
-                apps.forEach {
+                (apps as List<AppItem>).forEach {
                     it.t9Query = null
                     it.lastIcon = null
                 }
@@ -226,7 +226,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
             // These exact query strings pick a color filter instead of a text search.
             if ("RESET_COLOR_FILTER" == query) {
                 mColor = Color.WHITE
-                filtered.addAll(apps)
+                filtered.addAll(apps as List<AppItem>)
             } else if ("BLUE_FILTER" == query) {
                 mColor = Color.BLUE
                 for (app in apps) {
@@ -273,10 +273,10 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
                 val forT9 = if (test.length <= 2 || filteredApps == null) { // short query or no earlier result
                     apps
                 } else { // longer query: narrow down the earlier result
-                    filteredApps as List<*>
+                    filteredApps!!
                 }
 
-                t9Matcher.filterApps(AppSwapApplication.getInstance(), test, forT9, filtered)
+                t9Matcher.filterApps(AppSwapApplication.getInstance(), test, forT9 as List<AppItem>, filtered)
 
             } else {
                 val lQuery = query.lowercase(Locale.getDefault())

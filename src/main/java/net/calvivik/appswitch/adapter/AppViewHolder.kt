@@ -11,10 +11,10 @@ import net.calvivik.appswitch.view.AppIconView
 /**
  * Our [RecyclerView.ViewHolder] that holds the information for each entry of our [AppListAdapter].
  */
-class AppViewHolder(var appIconView: AppIconView, private val parentGrid: AppGridView,
+class AppViewHolder(@JvmField var appIconView: AppIconView, private val parentGrid: AppGridView,
         internal val adapter: AppListAdapter) : RecyclerView.ViewHolder(appIconView),
         RealmChangeListener<AppInstalled> {
-    var app: AppItem? = null
+    @JvmField var app: AppItem? = null
 
     companion object Companion {
         private const val TAG = "AppViewHolder"
@@ -43,7 +43,7 @@ class AppViewHolder(var appIconView: AppIconView, private val parentGrid: AppGri
      */
     fun unbind() {
         if (app != null) {
-            (app as AppItem).getAppInstalled()?.removeChangeListener(this)
+            (app as AppItem).getInstalled()?.removeChangeListener(this)
         }
 
         app = null

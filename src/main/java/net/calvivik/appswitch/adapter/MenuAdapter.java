@@ -34,7 +34,7 @@ import net.calvivik.appswitch.util.UiUtils;
  * Side menu adapter. It shows a fixed block of action rows, then one blank separator row, then the
  * category and tag entries held in items.
  */
-public final class MenuAdapter extends RecyclerView.a_2 {
+public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Each slot holds, weakly, only the latest adapter built with or without an activity context.
      * refreshAll therefore reaches at most two adapters and keeps neither alive.
@@ -45,7 +45,7 @@ public final class MenuAdapter extends RecyclerView.a_2 {
     private boolean loaded;
 
     @Override
-    public final void b(RecyclerView.v v, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
         MenuItemHolder menuItemHolder = (MenuItemHolder) v;
         if (isHiddenFromSearch()) {
             if (i == 0) {
@@ -91,7 +91,7 @@ public final class MenuAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final RecyclerView.v e(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MenuItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.menu_item, viewGroup, false));
     }
 
@@ -142,13 +142,13 @@ public final class MenuAdapter extends RecyclerView.a_2 {
     }
 
     private static boolean isHiddenFromSearch() {
-        return TextUtils.equals(AppSwapApplication.menuMode, "hidden_from_search_no_menu");
+        return TextUtils.equals(AppSwapApplication.showHiddenInSearch, "hidden_from_search_no_menu");
     }
 
     @Override
     public final int getItemCount() {
         // The item count plus 4 or 5 action rows plus one blank row. It must stay in step with the
-        // offsets used in b.
+        // offsets used in onBindViewHolder.
         return this.items.size() + (isHiddenFromSearch() ? 4 : 5) + 1;
     }
 
@@ -165,16 +165,16 @@ public final class MenuAdapter extends RecyclerView.a_2 {
             public final void execute(Realm realm) {
                 final ArrayList<Item> layoutCategoryItem = new ArrayList<>();
                 final Map<String, Item> hashMap = new HashMap<>();
-                AppRepository repository = AppRepository.Holder.INSTANCE;
+                AppRepository repository = AppRepository.InstanceHolder.instance;
                 // Counts are refreshed before categories are read, so installed totals are
                 // current.
                 AppRepository.refreshCounts(realm);
                 Item itemCategory = null;
-                AppRepository repository1 = AppRepository.Holder.INSTANCE;
-                for (AppCategory installedCategory : AppRepository.getInstalledCategories(realm)) {
+                AppRepository repository1 = AppRepository.InstanceHolder.instance;
+                for (AppCategory installedCategory : AppRepository.findInstalledCategories(realm)) {
                     if (!installedCategory.isHidden()) {
                         // The contacts category is listed only while showContacts is on.
-                        if (AppSwapApplication.showContacts || !installedCategory.getCategory().equals("contacts")) {
+                        if (AppSwapApplication.contactsEnabled || !installedCategory.getCategory().equals("contacts")) {
                             Item item;
                             // all "game" categories are merged into one entry
                             if (itemCategory == null || !installedCategory.getCategory().equals("game")) {
@@ -248,7 +248,7 @@ public final class MenuAdapter extends RecyclerView.a_2 {
                         // Sorted by pin position, then by display value.
                         Collections.sort(layoutCategoryItem);
                         MenuAdapter.this.items = layoutCategoryItem;
-                        MenuAdapter.this.Rv.notifyChanged();
+                        MenuAdapter.this.notifyDataSetChanged();
                     }
                 };
                 Threads.postToMain(tagTask);

@@ -20,6 +20,7 @@ import net.calvivik.appswitch.util.ContextUtils;
 import net.calvivik.appswitch.util.Threads;
 import net.calvivik.appswitch.util.UiUtils;
 import net.calvivik.appswitch.view.assist.MiniModeView;
+import net.calvivik.appswitch.view.assist.ScrollToEndTask;
 
 /**
  * One menu row. actionType decides both the row's styling and what a click does. With -1 the row
@@ -55,7 +56,7 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
 
         // The click effect and the listener go on the first child of the inflated layout, not on
         // itemView.
-        ThemeActivity.currentTheme().applyClickEffect(((ViewGroup) inflate).getChildAt(0));
+        ThemeActivity.getCurrentTheme().applyClickEffect(((ViewGroup) inflate).getChildAt(0));
         ((ViewGroup) inflate).getChildAt(0).setOnClickListener(this);
     }
 
@@ -75,19 +76,19 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         this.topSeparator.setVisibility(View.GONE);
         if (n2 != -1) {
             // The "Default" theme takes its dark color from resources instead of primaryDarkColor.
-            if (TextUtils.equals("Default", ThemeActivity.currentTheme().name)) {
+            if (TextUtils.equals("Default", ThemeActivity.getCurrentTheme().name)) {
                 this.itemView.setBackgroundColor(iconView.getContext().getResources().getColor(R.color.blue_primary_dark));
             } else {
-                this.itemView.setBackgroundColor(ThemeActivity.currentTheme().primaryDarkColor);
+                this.itemView.setBackgroundColor(ThemeActivity.getCurrentTheme().primaryDarkColor);
             }
             // A primaryColor of -1 is opaque white as an ARGB int. In that case the text is forced
             // to -1, also white.
-            if (ThemeActivity.currentTheme().primaryColor == -1) {
+            if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
                 this.iconView.setTextColor(-1);
                 this.labelView.setTextColor(-1);
             } else {
-                this.iconView.setTextColor(ThemeActivity.currentTheme().textOnPrimaryColor);
-                this.labelView.setTextColor(ThemeActivity.currentTheme().textOnPrimaryColor);
+                this.iconView.setTextColor(ThemeActivity.getCurrentTheme().textOnPrimaryColor);
+                this.labelView.setTextColor(ThemeActivity.getCurrentTheme().textOnPrimaryColor);
             }
         }
         this.countView.setVisibility(View.GONE);
@@ -115,12 +116,12 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         if (n2 != -1) {
             // -1 is opaque white.
             this.itemView.setBackgroundColor(-1);
-            this.iconView.setTextColor(ThemeActivity.currentTheme().textColor);
-            this.labelView.setTextColor(ThemeActivity.currentTheme().textColor);
+            this.iconView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
+            this.labelView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
         } else {
-            this.iconView.setTextColor(ThemeActivity.currentTheme().textColor);
-            this.labelView.setTextColor(ThemeActivity.currentTheme().textColor);
-            this.countView.setTextColor(ThemeActivity.currentTheme().textColor);
+            this.iconView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
+            this.labelView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
+            this.countView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
         }
         // Alpha and checked state are set on both paths because holders are recycled. Otherwise a
         // dimmed state from an earlier bind would carry over.
@@ -138,7 +139,7 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
             }
         }
         if (n2 != -1) {
-            this.countView.setTextColor(ThemeActivity.currentTheme().textColor);
+            this.countView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
         }
         // Counts of 0 or below hide the badge. Counts above 999 are capped, so 1500 shows "999+".
         if (n > 0) {
@@ -173,10 +174,10 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         ((View) this.checkBox.getParent()).setVisibility(View.GONE);
         this.topSeparator.setVisibility(View.VISIBLE);
         this.itemView.setBackgroundColor(0);
-        if (TextUtils.equals("Default", ThemeActivity.currentTheme().name)) {
+        if (TextUtils.equals("Default", ThemeActivity.getCurrentTheme().name)) {
             this.colorSeparator.setBackgroundColor(iconView.getContext().getResources().getColor(R.color.blue_primary_dark));
         } else {
-            this.colorSeparator.setBackgroundColor(ThemeActivity.currentTheme().primaryDarkColor);
+            this.colorSeparator.setBackgroundColor(ThemeActivity.getCurrentTheme().primaryDarkColor);
         }
         // -1 is opaque white.
         this.whiteSeparator.setBackgroundColor(-1);
@@ -189,7 +190,7 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         if (actionType == 0) {
             // When hosted by a Service, the launcher is dismissed first and Settings starts 200 ms
             // later through UiUtils. An activity host starts it directly.
-            if (!(ContextUtils.findHostContext(iconView.getContext()) instanceof Service)) {
+            if (!(ContextUtils.unwrapContext(iconView.getContext()) instanceof Service)) {
                 Context context = iconView.getContext();
                 Intent intent = new Intent(context, SettingsActivity.class);
                 iconView.getContext().startActivity(intent);
@@ -205,7 +206,7 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
             }
         } else {
             if (actionType == 5) {
-                MiniModeView miniModeView = ContextUtils.findMiniModeView(iconView.getContext());
+                MiniModeView miniModeView = ContextUtils.getMiniModeView(iconView.getContext());
                 if (miniModeView != null) {
                     String tag = labelView.getText().toString();
                     // An icon text of "i" marks the search entry. In that case the grid is loaded
@@ -213,8 +214,8 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                     boolean search = iconView.getText().equals("i");
                     // The filter only runs once the application reports ready, but the drawer
                     // refresh below runs either way.
-                    if (AppSwapApplication.getInstance().ready) {
-                        miniModeView.resetToCardMode(true);
+                    if (AppSwapApplication.getInstance().dataReady) {
+                        miniModeView.resetToCardMode();
                         if (search) {
                             miniModeView.appGrid.getAdapter().setApps(miniModeView.getAppForSearch(), false);
                         }
@@ -225,30 +226,30 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
             } else if (actionType == 4) {
             } else {
                 if (actionType == 1) {
-                    MiniModeView miniModeView = ContextUtils.findMiniModeView(iconView.getContext());
+                    MiniModeView miniModeView = ContextUtils.getMiniModeView(iconView.getContext());
                     if (miniModeView != null) {
                         miniModeView.startDragSort();
                     }
                     refreshMiniMode();
                 } else if (actionType == 2) {
-                    MiniModeView miniModeView = ContextUtils.findMiniModeView(iconView.getContext());
+                    MiniModeView miniModeView = ContextUtils.getMiniModeView(iconView.getContext());
                     if (miniModeView != null) {
                         miniModeView.showTagDialog();
                     }
                     refreshMiniMode();
                 } else if (actionType == 6) {
-                    MiniModeView miniModeView = ContextUtils.findMiniModeView(iconView.getContext());
+                    MiniModeView miniModeView = ContextUtils.getMiniModeView(iconView.getContext());
                     // Every object used below is checked before any view state changes, so the
                     // switch into edit mode is never left half applied.
                     if (miniModeView != null && miniModeView.appGrid != null && miniModeView.appGrid.getAdapter() != null && AppList.AppListLoader.getRealm() != null) {
-                        AppSwapApplication.tracker();
+                        AppSwapApplication.getIconManager();
                         AppSwapApplication.trackEvent("edit", "bulkDelete", null);
                         // Clearing the selection first stops packages picked earlier from carrying
                         // into bulk delete.
                         miniModeView.selectedPackages.clear();
-                        miniModeView.resetToCardMode(true);
+                        miniModeView.resetToCardMode();
                         miniModeView.appGrid.setClipChildren(false);
-                        miniModeView.drawerIcon.setImageDrawable(ThemeActivity.currentTheme().tint(miniModeView.getResources().getDrawable(R.drawable.ic_delete_black_36dp), miniModeView.getResources().getColor(R.color.red_primary_dark)));
+                        miniModeView.drawerIcon.setImageDrawable(ThemeActivity.getCurrentTheme().tint(miniModeView.getResources().getDrawable(R.drawable.ic_delete_black_36dp), miniModeView.getResources().getColor(R.color.red_primary_dark)));
                         miniModeView.drawerIcon.setVisibility(View.INVISIBLE);
                         miniModeView.searchBox.setHint(miniModeView.getResources().getString(R.string.bulk_delete));
                         miniModeView.searchBox.setEnabled(false);
@@ -268,9 +269,9 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                     }
                     refreshMiniMode();
                 } else if (actionType == 3) {
-                    MiniModeView miniModeView = ContextUtils.findMiniModeView(iconView.getContext());
-                    if (miniModeView != null && AppSwapApplication.getInstance().ready) {
-                        miniModeView.resetToCardMode(true);
+                    MiniModeView miniModeView = ContextUtils.getMiniModeView(iconView.getContext());
+                    if (miniModeView != null && AppSwapApplication.getInstance().dataReady) {
+                        miniModeView.resetToCardMode();
                         // This flips "show_hidden" in the "App" preferences. commit() writes
                         // synchronously, so the new value is stored before refreshApps and the
                         // rebuild run.
@@ -281,14 +282,14 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                         appListLoader.contactFilter = false;
                         AppList buildList = appListLoader.buildList();
                         miniModeView.getContext();
-                        int span = miniModeView.appGrid.getLayoutManager().NQ;
+                        int span = miniModeView.appGrid.getGridLayoutManager().getSpanCount();
                         // A new adapter replaces the old one and takes the grid's current
                         // layout-manager value. The mini-mode flag must be applied again after
                         // setAdapter.
                         AppListAdapter adapter = new AppListAdapter(buildList, span);
                         miniModeView.appGrid.setAdapter(adapter);
                         miniModeView.appGrid.getAdapter().setMiniMode(miniModeView.miniMode);
-                        miniModeView.mHandler.post(new MiniModeView.AdapterChangedRunnable(miniModeView));
+                        miniModeView.mHandler.post(new ScrollToEndTask(miniModeView));
                     }
                     refreshMiniMode();
                 }
@@ -304,9 +305,9 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         Threads.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                MiniModeView miniModeView = ContextUtils.findMiniModeView(iconView.getContext());
+                MiniModeView miniModeView = ContextUtils.getMiniModeView(iconView.getContext());
                 if (miniModeView != null) {
-                    miniModeView.drawer.ck();
+                    miniModeView.drawerLayout.closeDrawers();
                 }
             }
         }, 200);

@@ -108,10 +108,10 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
             vh.fakeView.setVisibility(View.INVISIBLE);
             vh.fakeView.setText(" ");
             vh.removeButton.setText("i");
-            if (ThemeActivity.currentTheme().primaryColor == -1) {
-                vh.removeButton.setTextColor(ThemeActivity.currentTheme().accentColor);
+            if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
+                vh.removeButton.setTextColor(ThemeActivity.getCurrentTheme().accentColor);
             } else {
-                vh.removeButton.setTextColor(ThemeActivity.currentTheme().primaryColor);
+                vh.removeButton.setTextColor(ThemeActivity.getCurrentTheme().primaryColor);
             }
             vh.tagLayout.setBackgroundColor(Color.TRANSPARENT);
 
@@ -139,12 +139,12 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
                 }
             }
 
-            if (ThemeActivity.currentTheme().primaryColor == -1) {
+            if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
                 vh.mColor = vh.tagLayout.getResources().getColor(R.color.blue_primary);
                 vh.tagText.setTextColor(Color.WHITE);
             } else {
-                vh.mColor = ThemeActivity.currentTheme().primaryColor;
-                vh.tagText.setTextColor(ThemeActivity.currentTheme().textOnPrimaryColor);
+                vh.mColor = ThemeActivity.getCurrentTheme().primaryColor;
+                vh.tagText.setTextColor(ThemeActivity.getCurrentTheme().textOnPrimaryColor);
             }
 
             GradientDrawable gradientDrawable = new GradientDrawable();
@@ -162,7 +162,7 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
     }
 
     @Override
-    public final TagViewHolder e(ViewGroup viewGroup) {
+    public final TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return this.inflateHolder(viewGroup, 0);
     }
 

@@ -35,12 +35,12 @@ public final class TagViewHolder extends RecyclerView.ViewHolder {
         this.mode = mode;
 
         this.tagLayout = (LinearLayout) view;
-        this.mColor = ThemeActivity.currentTheme().primaryColor;
+        this.mColor = ThemeActivity.getCurrentTheme().primaryColor;
         this.tagText = (TextView) this.tagLayout.findViewById(R.id.tag);
         this.tagText.setTextColor(Color.WHITE);
         this.fakeView = (TextView) this.tagLayout.findViewById(R.id.fake);
         this.removeButton = (TextView) this.tagLayout.findViewById(R.id.remove);
-        ThemeActivity.currentTheme().applyColor(removeButton,
+        ThemeActivity.getCurrentTheme().applyTextColor(removeButton,
                 view.getResources().getColor(R.color.blue_primary));
 
         // Mode 1 is read-only: the remove button is hidden, and a tap on the text reports the text

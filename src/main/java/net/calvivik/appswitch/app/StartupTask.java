@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.Locale;
 
@@ -73,12 +73,12 @@ final class StartupTask implements Runnable {
 		}
 
 		// Report runtime permission states
-		AppSwapApplication.logEvent(new k("permissions")
-				.c("c_read", String.valueOf(PermissionUtils.hasReadPermission(application)))
-				.c("c_call", String.valueOf(PermissionUtils.hasCallPermission(application)))
-				.c("draw", String.valueOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-						|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(application)))
-				.c("usage", String.valueOf(PermissionUtils.hasUsagePermission(application)))
+		AppSwapApplication.logEvent(new CustomEvent("permissions")
+				.putCustomAttribute("c_read", String.valueOf(PermissionUtils.hasReadPermission(application)))
+				.putCustomAttribute("c_call", String.valueOf(PermissionUtils.hasCallPermission(application)))
+				.putCustomAttribute("draw", String.valueOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+						|| android.provider.Settings.canDrawOverlays(application)))
+				.putCustomAttribute("usage", String.valueOf(PermissionUtils.hasUsagePermission(application)))
 		);
 	}
 }

@@ -18,7 +18,9 @@ import android.graphics.drawable.PaintDrawable;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import io.a.a.a.c;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,8 +93,8 @@ public final class IconPackLoader {
 	 * replaces iconMap.
 	 */
 	private Context loadResources(Context context) throws PackageManager.NameNotFoundException, IOException, XmlPullParserException {
-		if(c.isInitialized()) {
-			com.a.a.a_2.setString("currentIconPack", packageName);
+		if(Fabric.isInitialized()) {
+			Crashlytics.setString("currentIconPack", packageName);
 		}
 		Context otherContext = context.getApplicationContext();
 		mResources = otherContext.getPackageManager().getResourcesForApplication(packageName);

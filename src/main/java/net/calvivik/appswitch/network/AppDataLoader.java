@@ -94,14 +94,8 @@ public final class AppDataLoader {
         this.progressListener = progressListener;
 
         Realm realm = RealmManager.getDefaultRealm(context);
-        Realm backgroundRealm = RealmManager.getBackgroundRealm(context);
+        Realm backgroundRealm = RealmManager.getDirectoryRealm(context);
         try {
-            // start with empty DB
-            RealmManager.beginTransaction(backgroundRealm);
-            backgroundRealm.delete(AppPackage.class);
-            backgroundRealm.delete(AppCategory.class);
-            RealmManager.commitTransaction(backgroundRealm);
-
             if (this.progressListener != null)
                 this.progressListener.onProgress(1, "Getting data...");
 
@@ -110,7 +104,7 @@ public final class AppDataLoader {
             if (ContextUtils.isNetworkAvailable(context)) {
                 // get data and store in file
                 Request request = new Request.Builder()
-                        .url("https://storage.googleapis.com/app-swap-data/en.gz")
+                        .url(System.getProperty("appswitch.catalog.url", "https://storage.googleapis.com/app-swap-data/en.gz"))
                         .header("APPLICATION_ID", "net.calvivik.appswitch")
                         .header("VERSION_NAME", "1.2.0.610")
                         .header("BUILD_TYPE", "release")
@@ -132,7 +126,7 @@ public final class AppDataLoader {
                 OutputStream out = null;
                 try {
                     out = new FileOutputStream(file);
-                    ContextUtils.copy(in, out);
+                    ContextUtils.copyStream(in, out);
                 } finally {
                     if (out != null) {
                         out.close();
@@ -152,6 +146,13 @@ public final class AppDataLoader {
 
                 if (this.progressListener != null)
                     this.progressListener.onProgress(2, "Processing apps");
+
+                // start with empty DB, once the download has given a readable file, so a failed
+                // download leaves the data as it was
+                RealmManager.beginTransaction(backgroundRealm);
+                backgroundRealm.delete(AppPackage.class);
+                backgroundRealm.delete(AppCategory.class);
+                RealmManager.commitTransaction(backgroundRealm);
 
                 // process
                 processedTags.clear();
@@ -209,7 +210,7 @@ public final class AppDataLoader {
                 progressListener.onProgress((int) (61 + (int) (((100f / (float) toProcess.size() * processed) / 100f * 38f))), "Finalizing...");
 
             // crawl only apps without a usable category
-            if (app.getCategory() == null || AppSwapApplication.getApplication().getResources().getIdentifier("category_" + app.getCategory().getCategory().trim().toLowerCase().replace("&", "and").replace(" ", "_"), "string", AppSwapApplication.getApplication().getPackageName()) == -1) {
+            if (app.getCategory() == null || AppSwapApplication.getContext().getResources().getIdentifier("category_" + app.getCategory().getCategory().trim().toLowerCase().replace("&", "and").replace(" ", "_"), "string", AppSwapApplication.getContext().getPackageName()) == -1) {
 
                 String packageId = app.getPackageId();
                 // Skipped when exactly one AppPackage row already has this package id.
@@ -236,7 +237,7 @@ public final class AppDataLoader {
 
         // crawl cat
         Request crawlRequest = new Request.Builder()
-                .url("https://play.google.com/store/apps/details?id=" + URLEncoder.encode(app.getPackageId(), "UTF-8") + "&hl=en_US")
+                .url(System.getProperty("appswitch.store.url", "https://play.google.com/store/apps/details") + "?id=" + URLEncoder.encode(app.getPackageId(), "UTF-8") + "&hl=en_US")
                 .header("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2227.1 Safari/537.36")
                 .build();
         Response crawlResponse = httpClient.newCall(crawlRequest).execute();
@@ -361,7 +362,7 @@ public final class AppDataLoader {
             reader.endObject();
             performanceTracer.beginStep("filldb");
 
-            AppSwapApplication.getApplication();
+            AppSwapApplication.getContext();
 
             performanceTracer.report();
         } finally {

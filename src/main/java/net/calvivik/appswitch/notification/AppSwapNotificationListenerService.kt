@@ -102,10 +102,12 @@ class AppSwapNotificationListenerService : NotificationListenerService() {
 
   private fun applyBadgeChange(posted: Boolean, sbn: StatusBarNotification,
       rankingMap: RankingMap? = null, reason: Int = 0) {
-    // Fills the shared ranking object in place rather than allocating one per event.
-    currentRanking.getRanking(sbn.key, ranking)
+    // Fills the shared ranking object in place rather than allocating one per event. A removed
+    // notification, or a key the ranking no longer holds, never counts as badged.
+    val found = currentRanking.getRanking(sbn.key, ranking)
+    val canBadge = posted && found && ranking.canShowBadge()
     // A key that cannot badge and was never counted cannot change any count.
-    if (!ranking.canShowBadge() && !badgedKeys.contains(sbn.key)) {
+    if (!canBadge && !badgedKeys.contains(sbn.key)) {
       // Ignore without updating
       return
     }
@@ -114,7 +116,7 @@ class AppSwapNotificationListenerService : NotificationListenerService() {
     var totalBadges = badgeCounts[sbn.packageName] ?: 0
     // Counting follows canShowBadge for the key, so a key is counted at most once however often it
     // is posted or updated.
-    if (ranking.canShowBadge()) {
+    if (canBadge) {
       if (!badgedKeys.contains(sbn.key)) {
         totalBadges++
         badgedKeys.add(sbn.key)

@@ -41,9 +41,9 @@ public final class AppComparator
     {
       // Reached only when both apps share hidden and contact state. A tie under the chosen order
       // falls through to the tie-breakers below.
-      if (AppSwapApplication.sortOrder != null)
+      if (AppSwapApplication.sortMode != null)
       {
-        if ("usage".equals(AppSwapApplication.sortOrder))
+        if ("usage".equals(AppSwapApplication.sortMode))
         {
           // Launchers count as zero, so with non-negative times they sort after used apps; more
           // foreground time comes first.
@@ -56,7 +56,7 @@ public final class AppComparator
             return 1;
           i = 0;
         }
-        else if ("recent".equals(AppSwapApplication.sortOrder))
+        else if ("recent".equals(AppSwapApplication.sortMode))
         {
           // A later last use comes first; launchers count as zero.
           long l1 = paramAppInstalled1.isLauncher() ? 0L : paramAppInstalled1.getLastTimeUsed();
@@ -68,7 +68,7 @@ public final class AppComparator
             return 1;
           i = 0;
         }
-        else if ("mru".equals(AppSwapApplication.sortOrder))
+        else if ("mru".equals(AppSwapApplication.sortMode))
         {
           // A higher launch count comes first.
           i = paramAppInstalled1.getAppLaunch() - paramAppInstalled2.getAppLaunch();
@@ -77,17 +77,17 @@ public final class AppComparator
           if (i < 0)
             return 1;
         }
-        else if ("manual".equals(AppSwapApplication.sortOrder))
+        else if ("manual".equals(AppSwapApplication.sortMode))
         {
           // Unpinned items (-1) count as the highest position.
           int j = paramAppInstalled1.getPinPosition() == -1 ? 2147483647 : paramAppInstalled1.getPinPosition();
           int k = paramAppInstalled2.getPinPosition() == -1 ? 2147483647 : paramAppInstalled2.getPinPosition();
-          // A larger position sorts earlier, so unpinned items lead in this comparison.
+          // A smaller position sorts earlier, as in the manual grid, so unpinned items come last.
           i = j - k;
           if (i > 0)
-            return -1;
-          if (i < 0)
             return 1;
+          if (i < 0)
+            return -1;
         }
         else
         {

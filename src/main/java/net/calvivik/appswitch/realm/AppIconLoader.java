@@ -135,7 +135,7 @@ public final class AppIconLoader {
                                     }
                                     imageView.setImageBitmap(output);
                                     if (appIconView != null) {
-                                        MiniModeView mini = ContextUtils.findMiniModeView(context);
+                                        MiniModeView mini = ContextUtils.getMiniModeView(context);
                                         if (mini != null) {
                                             // Only in edit mode 2 does dimming follow whether the
                                             // item carries the selected tag.
@@ -151,7 +151,7 @@ public final class AppIconLoader {
                                 Realm realm = RealmManager.getDefaultRealm(context);
                                 try {
                                     if (appItem.packageId != null && appItem.activityName != null) {
-                                        AppInstalled appMirror = AppRepository.Holder.INSTANCE.findOrCreateApp(realm, appItem.packageId, appItem.activityName, false, null);
+                                        AppInstalled appMirror = AppRepository.InstanceHolder.instance.findOrCreateApp(realm, appItem.packageId, appItem.activityName, false, null);
                                         if (appMirror != null) {
                                             try {
                                                 // A failed write cancels the transaction so the
@@ -260,7 +260,7 @@ public final class AppIconLoader {
                                         }
                                         imageView2.setImageDrawable(dw);
                                         if (appIconView2 != null) {
-                                            MiniModeView mini = ContextUtils.findMiniModeView(context3);
+                                            MiniModeView mini = ContextUtils.getMiniModeView(context3);
                                             if (mini != null) {
                                                 if (mini.getGrid().getEditMode() == 2) {
                                                     appIconView2.setDimmed(appItem2.hasTag(mini.getSelectedTag()));
@@ -324,7 +324,7 @@ public final class AppIconLoader {
                                     }
                                     imageView2.setImageDrawable(drawable);
                                     if (appIconView2 != null) {
-                                        MiniModeView mini = ContextUtils.findMiniModeView(context3);
+                                        MiniModeView mini = ContextUtils.getMiniModeView(context3);
                                         if (mini != null) {
                                             if (mini.getGrid().getEditMode() == 2) {
                                                 appIconView2.setDimmed(appItem2.hasTag(mini.getSelectedTag()));
@@ -414,7 +414,7 @@ public final class AppIconLoader {
                                             }
                                             imageView2.setImageDrawable(scaledIcon);
                                             if (appIconView2 != null) {
-                                                MiniModeView mini = ContextUtils.findMiniModeView(context);
+                                                MiniModeView mini = ContextUtils.getMiniModeView(context);
                                                 if (mini != null) {
                                                     if (mini.getGrid().getEditMode() == 2) {
                                                         appIconView2.setDimmed(appItem.hasTag(mini.getSelectedTag()));
@@ -461,8 +461,8 @@ public final class AppIconLoader {
         if (palette != null) {
             appItem.installed.setDominantColor(palette.dominantColor);
             appItem.setColor(palette.color);
-            android.support.v7.d.b_2 iconPalette = android.support.v7.d.b_2.a(icon.getBitmap()).dn();
-            appItem.installed.setBadgeColor(iconPalette.a(android.support.v7.d.c.Dc, palette.dominantColor));
+            android.support.v7.graphics.Palette iconPalette = android.support.v7.graphics.Palette.from(icon.getBitmap()).generate();
+            appItem.installed.setBadgeColor(iconPalette.getColorForTarget(android.support.v7.graphics.Target.DARK_VIBRANT, palette.dominantColor));
         }
     }
 

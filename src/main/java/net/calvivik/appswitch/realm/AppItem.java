@@ -529,15 +529,15 @@ public final class AppItem implements Comparable {
         // An empty path reads back as null through nullIfTooShort.
         installed.setImagePath("");
 
-        if ((AppSwapApplication.getInstance()).bitmapCache != null) {
-            BitmapCache cache = (AppSwapApplication.getInstance()).bitmapCache;
+        if ((AppSwapApplication.getInstance()).iconCache != null) {
+            BitmapCache cache = (AppSwapApplication.getInstance()).iconCache;
             String cacheKey = getCacheKey();
             // Evicted before loadIcon is called, so the memory cache no longer holds the old
             // bitmap under this key.
-            cache.memoryCache.remove(cacheKey);
+            cache.remove(cacheKey);
         }
 
-        AppSwapApplication.getInstance().loadIcon(
+        AppSwapApplication.getInstance().notifyAppChanged(
                 this, true, null);
     }
 
@@ -620,31 +620,31 @@ public final class AppItem implements Comparable {
                 // Match the full component first, then fall back to the package alone
                 if (endShortcuts[0] == null && key.equals(sharedPrefs.getString("end.0", "")) &&
                         (AppSwapApplication
-                                .getInstance()).isFeatureUnlocked(null, null)) {
+                                .isPremium(AppSwapApplication.getInstance()))) {
                     endShortcuts[0] = new ComponentName(app.packageId, app.activityName);
                 } else if (endShortcuts[1] == null && key.equals(sharedPrefs.getString("end.1", ""))) {
                     endShortcuts[1] = new ComponentName(app.packageId, app.activityName);
                 } else if (endShortcuts[2] == null && key.equals(sharedPrefs.getString("end.2", ""))
                         && (AppSwapApplication
-                        .getInstance()).isFeatureUnlocked(null, null)) {
+                        .isPremium(AppSwapApplication.getInstance()))) {
                     endShortcuts[2] = new ComponentName(app.packageId, app.activityName);
                 } else if (endShortcuts[3] == null && key.equals(sharedPrefs.getString("end.3", ""))
                         && (AppSwapApplication
-                        .getInstance()).isFeatureUnlocked(null, null)) {
+                        .isPremium(AppSwapApplication.getInstance()))) {
                     endShortcuts[3] = new ComponentName(app.packageId, app.activityName);
                 } else if (startShortcuts[0] == null && key.equals(sharedPrefs.getString("start.0", ""))
                         && (AppSwapApplication
-                        .getInstance()).isFeatureUnlocked(null, null)) {
+                        .isPremium(AppSwapApplication.getInstance()))) {
                     startShortcuts[0] = new ComponentName(app.packageId, app.activityName);
                 } else if (startShortcuts[1] == null && key.equals(sharedPrefs.getString("start.1", ""))) {
                     startShortcuts[1] = new ComponentName(app.packageId, app.activityName);
                 } else if (startShortcuts[2] == null && key.equals(sharedPrefs.getString("start.2", ""))
                         && (AppSwapApplication
-                        .getInstance()).isFeatureUnlocked(null, null)) {
+                        .isPremium(AppSwapApplication.getInstance()))) {
                     startShortcuts[2] = new ComponentName(app.packageId, app.activityName);
                 } else if (startShortcuts[3] == null && key.equals(sharedPrefs.getString("start.3", ""))
                         && (AppSwapApplication
-                        .getInstance()).isFeatureUnlocked(null, null)) {
+                        .isPremium(AppSwapApplication.getInstance()))) {
                     startShortcuts[3] = new ComponentName(app.packageId, app.activityName);
                 }
 
@@ -652,7 +652,7 @@ public final class AppItem implements Comparable {
                 else if (endShortcuts[0] == null && app.packageId.equals(
                         sharedPrefs.getString("end.0", "")) &&
                         (AppSwapApplication
-                                .getInstance()).isFeatureUnlocked(null, null)) {
+                                .isPremium(AppSwapApplication.getInstance()))) {
                     endShortcuts[0] = new ComponentName(app.packageId, app.activityName);
                 } else if (endShortcuts[1] == null && app.packageId.equals(
                         sharedPrefs.getString("end.1", "com.google.android.googlequicksearchbox"))) {
@@ -660,19 +660,19 @@ public final class AppItem implements Comparable {
                 } else if (endShortcuts[2] == null && app.packageId.equals(
                         sharedPrefs.getString("end.2", "")) &&
                         (AppSwapApplication
-                                .getInstance()).isFeatureUnlocked(null, null)) {
+                                .isPremium(AppSwapApplication.getInstance()))) {
                     endShortcuts[2]
                             = new ComponentName(app.packageId, app.activityName);
                 } else if (endShortcuts[3] == null && app.packageId.equals(
                         sharedPrefs.getString("end.3", "")) &&
                         (AppSwapApplication
-                                .getInstance()).isFeatureUnlocked(null, null)) {
+                                .isPremium(AppSwapApplication.getInstance()))) {
                     endShortcuts[3]
                             = new ComponentName(app.packageId, app.activityName);
                 } else if (startShortcuts[0] == null && app.packageId.equals(
                         sharedPrefs.getString("start.0", "")) &&
                         (AppSwapApplication
-                                .getInstance()).isFeatureUnlocked(null, null)) {
+                                .isPremium(AppSwapApplication.getInstance()))) {
                     startShortcuts[0] = new ComponentName(app.packageId, app.activityName);
                 } else if (startShortcuts[1] == null && app.packageId.equals(
                         sharedPrefs.getString("start.1", "com.android.vending"))) {
@@ -680,12 +680,12 @@ public final class AppItem implements Comparable {
                 } else if (startShortcuts[2] == null && app.packageId.equals(
                         sharedPrefs.getString("start.2", "")) &&
                         (AppSwapApplication
-                                .getInstance()).isFeatureUnlocked(null, null)) {
+                                .isPremium(AppSwapApplication.getInstance()))) {
                     startShortcuts[2] = new ComponentName(app.packageId, app.activityName);
                 } else if (startShortcuts[3] == null && app.packageId.equals(
                         sharedPrefs.getString("start.3", "")) &&
                         (AppSwapApplication
-                                .getInstance()).isFeatureUnlocked(null, null)) {
+                                .isPremium(AppSwapApplication.getInstance()))) {
                     startShortcuts[3] = new ComponentName(app.packageId, app.activityName);
                 }
             }

@@ -3,6 +3,8 @@ package net.calvivik.appswitch.realm;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.crashlytics.android.Crashlytics;
+
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmQuery;
@@ -340,18 +342,18 @@ public final class AppList
       RealmResults localRealmResults1 = localRealmQuery.findAll();
       RealmResults localRealmResults2;
       // Pin position orders the manual mode; every other mode uses index.
-      if (TextUtils.equals(AppSwapApplication.sortOrder, "manual"))
+      if (TextUtils.equals(AppSwapApplication.sortMode, "manual"))
         localRealmResults2 = localRealmResults1.sort("pinPosition");
       else
         localRealmResults2 = localRealmResults1.sort("index");
       currentList = new AppList(localRealmResults2, (byte)0);
       currentList.results.addChangeListener(currentList);
       if (countContacts)
-        com.a.a.a_2.setInt("contact_count", localRealmResults2.size());
+        Crashlytics.setInt("contact_count", localRealmResults2.size());
       else if (countApps)
-        com.a.a.a_2.setInt("app_count", localRealmResults2.size());
+        Crashlytics.setInt("app_count", localRealmResults2.size());
       else
-        com.a.a.a_2.setInt("item_count", localRealmResults2.size());
+        Crashlytics.setInt("item_count", localRealmResults2.size());
       return currentList;
     }
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -389,7 +389,7 @@ public final class AppRepository {
             // Duplicates are only reported. The first match is returned and the others stay in
             // place.
             if (myAppsById.size() > 1) {
-                AppSwapApplication.logEvent(new k("duplicate_app").b("found", myAppsById.size()));
+                AppSwapApplication.logEvent(new CustomEvent("duplicate_app").putCustomAttribute("found", myAppsById.size()));
             }
             app = myAppsById.get(0);
         } else if (create) {
@@ -441,12 +441,15 @@ public final class AppRepository {
     public static List<AppTag> refreshCounts(Realm realm) {
 
         // Must run inside a write transaction. All AppTag rows are deleted and rebuilt from each
-        // app's semicolon-separated tags. Only pin positions carry over, matched by lowercase tag.
+        // app's semicolon-separated tags. Pin positions and hidden flags carry over, matched by
+        // lowercase tag.
         try {
             Map<String, Integer> tagsMap = new HashMap<>();
+            Map<String, Boolean> hiddenMap = new HashMap<>();
             RealmResults<AppTag> realmResults = realm.where(AppTag.class).findAll();
             for (AppTag tag : realmResults) {
                 tagsMap.put(tag.getTag().toLowerCase(), tag.getPinPosition());
+                hiddenMap.put(tag.getTag().toLowerCase(), tag.isHidden());
             }
             realmResults.deleteAllFromRealm();
 
@@ -464,7 +467,7 @@ public final class AppRepository {
                         // home" yields "work" and " home".
                         if (tag.trim().length() > 0) {
                             // Tags are keyed case-sensitively here, so "Work" and "work" become
-                            // two tags that both get the saved pin position.
+                            // two tags that both get the saved pin position and hidden flag.
                             AppTag appTag = updatedTagMap.get(tag);
                             if (appTag == null) {
                                 appTag = realm.createObject(AppTag.class);
@@ -472,6 +475,8 @@ public final class AppRepository {
                                 appTag.setPinPosition(-1);
                                 if (tagsMap.containsKey(tag.toLowerCase()))
                                     appTag.setPinPosition(tagsMap.get(tag.toLowerCase()));
+                                if (hiddenMap.containsKey(tag.toLowerCase()))
+                                    appTag.setHidden(hiddenMap.get(tag.toLowerCase()));
 
                                 updatedTagMap.put(tag, appTag);
                             }

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import io.realm.Realm;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 import io.realm.RealmConfiguration;
 
 import java.io.File;
@@ -107,9 +110,9 @@ public final class RealmManager {
                     // exception shows where the earlier open happened.
                     if (openRealms.containsKey(realm)) {
                         // Reporting happens only once isInitialized returns true.
-                        if (io.a.a.a.c.isInitialized()) {
-                            com.a.a.a_2.setString("from", "getInstance(" + context + ")");
-                            com.a.a.a_2.setInt("counter", realmCount.intValue());
+                        if (Fabric.isInitialized()) {
+                            Crashlytics.setString("from", "getInstance(" + context + ")");
+                            Crashlytics.setInt("counter", realmCount.intValue());
                             ExceptionLogger.log(openRealms.get(realm));
                         }
                     }
@@ -119,9 +122,9 @@ public final class RealmManager {
             }
 
             String msg = "Open default realm " + realmCount.incrementAndGet() + " " + realm;
-            com.a.a.a_2.r(ThreadTag.threadTag() + msg);
-            com.a.a.a_2.setInt("realms", realmCount.intValue());
-            com.a.a.a_2.setInt("transactions", transactionCount.intValue());
+            Crashlytics.log(ThreadTag.threadTag() + msg);
+            Crashlytics.setInt("realms", realmCount.intValue());
+            Crashlytics.setInt("transactions", transactionCount.intValue());
         }
 
         return realm;
@@ -137,9 +140,9 @@ public final class RealmManager {
             if (trackOpenRealms) {
                 synchronized (lock) {
                     if (openRealms.containsKey(realm)) {
-                        if (io.a.a.a.c.isInitialized()) {
-                            com.a.a.a_2.setString("from", "getInstance(" + context + ", directory.realm)");
-                            com.a.a.a_2.setInt("counter", realmCount.intValue());
+                        if (Fabric.isInitialized()) {
+                            Crashlytics.setString("from", "getInstance(" + context + ", directory.realm)");
+                            Crashlytics.setInt("counter", realmCount.intValue());
                             ExceptionLogger.log(openRealms.get(realm));
                         }
                     }
@@ -149,9 +152,9 @@ public final class RealmManager {
             }
 
             String msg = "Open directory.realm realm " + realmCount.incrementAndGet() + " " + realm;
-            com.a.a.a_2.r(ThreadTag.threadTag() + msg);
-            com.a.a.a_2.setInt("realms", realmCount.intValue());
-            com.a.a.a_2.setInt("transactions", transactionCount.intValue());
+            Crashlytics.log(ThreadTag.threadTag() + msg);
+            Crashlytics.setInt("realms", realmCount.intValue());
+            Crashlytics.setInt("transactions", transactionCount.intValue());
         }
 
         return realm;
@@ -174,9 +177,9 @@ public final class RealmManager {
 
             // The count is lowered before close, even if the realm was already closed.
             String msg = "Close realm " + realmCount.decrementAndGet() + " " + realm;
-            com.a.a.a_2.r(ThreadTag.threadTag() + msg);
-            com.a.a.a_2.setInt("realms", realmCount.intValue());
-            com.a.a.a_2.setInt("transactions", transactionCount.intValue());
+            Crashlytics.log(ThreadTag.threadTag() + msg);
+            Crashlytics.setInt("realms", realmCount.intValue());
+            Crashlytics.setInt("transactions", transactionCount.intValue());
         }
 
         realm.close();
@@ -192,9 +195,9 @@ public final class RealmManager {
             // The counter changes and is logged before the Realm call, so it moves even if that
             // call throws.
             String msg = "beginTransaction " + transactionCount.incrementAndGet() + " " + realm;
-            com.a.a.a_2.r(ThreadTag.threadTag() + msg);
-            com.a.a.a_2.setInt("realms", realmCount.intValue());
-            com.a.a.a_2.setInt("transactions", transactionCount.intValue());
+            Crashlytics.log(ThreadTag.threadTag() + msg);
+            Crashlytics.setInt("realms", realmCount.intValue());
+            Crashlytics.setInt("transactions", transactionCount.intValue());
         }
         realm.beginTransaction();
     }
@@ -207,9 +210,9 @@ public final class RealmManager {
     public static void commitTransaction(Realm realm) {
         if (loggingEnabled) {
             String msg = "commitTransaction " + transactionCount.decrementAndGet() + " " + realm;
-            com.a.a.a_2.r(ThreadTag.threadTag() + msg);
-            com.a.a.a_2.setInt("realms", realmCount.intValue());
-            com.a.a.a_2.setInt("transactions", transactionCount.intValue());
+            Crashlytics.log(ThreadTag.threadTag() + msg);
+            Crashlytics.setInt("realms", realmCount.intValue());
+            Crashlytics.setInt("transactions", transactionCount.intValue());
         }
 
         realm.commitTransaction();
@@ -223,9 +226,9 @@ public final class RealmManager {
     public static void cancelTransaction(Realm realm) {
         if (loggingEnabled) {
             String msg = "cancelTransaction " + transactionCount.decrementAndGet() + " " + realm;
-            com.a.a.a_2.r(ThreadTag.threadTag() + msg);
-            com.a.a.a_2.setInt("realms", realmCount.intValue());
-            com.a.a.a_2.setInt("transactions", transactionCount.intValue());
+            Crashlytics.log(ThreadTag.threadTag() + msg);
+            Crashlytics.setInt("realms", realmCount.intValue());
+            Crashlytics.setInt("transactions", transactionCount.intValue());
         }
 
         realm.cancelTransaction();

@@ -79,7 +79,7 @@ public class RealmActionReceiver extends BroadcastReceiver {
             AppList.AppListLoader loader = new AppList.AppListLoader();
             AppList list = loader.buildList();
             if (list != null) {
-                for (AppItem item : list) {
+                for (AppItem item : (Iterable<AppItem>) list) {
                     item.t9Query = null;
                     item.lastIcon = null;
                 }
@@ -130,6 +130,7 @@ public class RealmActionReceiver extends BroadcastReceiver {
                         // cancels the whole transaction, so no positions from this request are
                         // kept.
                         appTag.setPinPosition(i);
+                        appTag.setHidden(item.hidden);
                     }
                     i++;
                 }

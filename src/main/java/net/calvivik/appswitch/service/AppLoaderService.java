@@ -14,7 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -116,8 +116,16 @@ public class AppLoaderService extends QueuedIntentService {
             if (action == null) {
                 List<AppInstalled> currentApps = AppRepository.findActiveApps(realm);
 
-                // Apps already detected, nothing to load
+                // Apps already detected, nothing to load: the stored list is ready as it is, so
+                // what waits for it runs now.
                 if (currentApps.size() > 0) {
+                    Threads.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppSwapApplication.getInstance().dataReady = true;
+                            new ApplicationTask(AppSwapApplication.getInstance()).run();
+                        }
+                    });
                     return;
                 }
             } else if (TextUtils.equals(Intent.ACTION_PACKAGE_REMOVED, action) && !replacing) {
@@ -145,7 +153,7 @@ public class AppLoaderService extends QueuedIntentService {
 
             // The second realm is opened only for scans and is closed in finally along with the
             // main realm.
-            realmBackup = RealmManager.openRealm(this);
+            realmBackup = RealmManager.getDirectoryRealm(this);
 
             List<PackageInfo> apps = getPackageManager().getInstalledPackages(0);
             final int totalApps = apps.size();
@@ -154,7 +162,7 @@ public class AppLoaderService extends QueuedIntentService {
             // Only a full scan resets the loaded flag and sends the start progress of (total, 0,
             // null).
             if (targetPackage == null) {
-                AppSwapApplication.getInstance().loaded = false;
+                AppSwapApplication.getInstance().dataReady = false;
                 if (listenerRef != null) {
                     final ProgressListener l = listenerRef.get();
                     if (l != null) Threads.postToMain(new Runnable() {
@@ -174,7 +182,7 @@ public class AppLoaderService extends QueuedIntentService {
 
                 if (targetPackage == null) {
                     if (progressBuilder != null) {
-                        progressBuilder.a(totalApps, index, false);
+                        progressBuilder.setProgress(totalApps, index, false);
                         notify("AppLoaderService", 150, progressBuilder.build());
                     }
                 } else if (!targetPackage.equals(packageInfo.packageName)) {
@@ -212,7 +220,7 @@ public class AppLoaderService extends QueuedIntentService {
                             RealmManager.commitTransaction(realm);
                             // Saved only after the commit, so a cancelled transaction never
                             // reaches the in-memory item.
-                            AppSwapApplication.getInstance().saveItem(appItem, true, null);
+                            AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                         } catch (PackageManager.NameNotFoundException e) {
                             RealmManager.cancelTransaction(realm);
                         } catch (AppSwitchException e) {
@@ -299,7 +307,7 @@ public class AppLoaderService extends QueuedIntentService {
                         // The tracked count covers duplicates only, since stale entries from moved
                         // are added after it; with 2 duplicates and 1 stale record, it reports 2
                         // while 3 records are handled.
-                        AppSwapApplication.trackEvent(new k("duplicate_app").b("deleted", deletables.size()));
+                        AppSwapApplication.trackEvent(new CustomEvent("duplicate_app").putCustomAttribute("deleted", deletables.size()));
                         for (AppInstalled app : moved.values()) {
                             deletables.add(app);
                         }
@@ -322,15 +330,18 @@ public class AppLoaderService extends QueuedIntentService {
             }
 
             // Runs on the main thread; loaded flips to true only once, and a pending refresh is
-            // scheduled 500 ms later.
+            // scheduled 500 ms later, with what waits for the data.
             Threads.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (!AppSwapApplication.getInstance().loaded) {
-                        AppSwapApplication.getInstance().loaded = true;
+                    if (!AppSwapApplication.getInstance().dataReady) {
+                        AppSwapApplication.getInstance().dataReady = true;
                         AppSwapApplication.getInstance().needsRefresh = false;
                         if (AppSwapApplication.getInstance().pendingRefresh != null) {
                             Threads.postToMainDelayed(new ApplicationTask(AppSwapApplication.getInstance()), 500);
+                        } else {
+                            // No refresh waits: what waits for the data runs at once.
+                            new ApplicationTask(AppSwapApplication.getInstance()).run();
                         }
                     }
                     RealmActionReceiver.markDataChanged();
@@ -392,7 +403,7 @@ public class AppLoaderService extends QueuedIntentService {
         final String cacheKeyLegacy = app.getActivityKey();
         final String packageId = app.packageId;
         final String activityName = app.activityName;
-        final String packName = AppSwapApplication.getInstance().iconPackLoader == null ? null : AppSwapApplication.getInstance().iconPackLoader.packageName;
+        final String packName = AppSwapApplication.getInstance().iconPack == null ? null : AppSwapApplication.getInstance().iconPack.packageName;
         // The app's own custom icon wins if it is long enough, otherwise the global icon pack is
         // used, which may be null.
         final String alternateIconPack = AppItem.nullIfTooShort(app.customIcon) == null ? packName : AppItem.nullIfTooShort(app.customIcon);
@@ -422,7 +433,7 @@ public class AppLoaderService extends QueuedIntentService {
 
                 ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(new ComponentName(packageId, activityName), PackageManager.GET_META_DATA);
 
-                AppItem.IconHolder holder = AppSwapApplication.getInstance().resolveIcon(alternateIconPack, context, activityInfo, AppIconLoader.loadActivityIcon(context, activityInfo), defaultBackgroundColor);
+                AppItem.IconHolder holder = AppSwapApplication.getInstance().loadIconPackIcon(alternateIconPack, context, activityInfo, AppIconLoader.loadActivityIcon(context, activityInfo), defaultBackgroundColor);
                 // resolveIcon may return null; the activity's own icon is the fallback, with no
                 // custom icon flag.
                 if (holder == null)
@@ -449,7 +460,7 @@ public class AppLoaderService extends QueuedIntentService {
                         fileName = cacheKeyLegacy.replace(".", "_") + ".png";
 
                     enhancedDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(context.getCacheDir(), fileName)));
-                    AppSwapApplication.getInstance().saveItem(app, true, null);
+                    AppSwapApplication.getInstance().notifyAppChanged(app, true, null);
                     AppIconView.cacheBitmap(cacheKey, enhancedDrawable.getBitmap());
 
                     AppIconLoader.applyIconStyle(app, palette, fileName, enhancedDrawable);
@@ -462,7 +473,7 @@ public class AppLoaderService extends QueuedIntentService {
                 ExceptionLogger.log(e);
             } finally {
                 // The item is saved even when icon loading fails.
-                AppSwapApplication.getInstance().saveItem(app, true, null);
+                AppSwapApplication.getInstance().notifyAppChanged(app, true, null);
             }
         }
 

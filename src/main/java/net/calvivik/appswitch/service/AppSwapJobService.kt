@@ -41,7 +41,7 @@ class AppSwapJobService : JobService() {
             .setMinimumLatency(minLatencyMs)
             .setOverrideDeadline(deadlineMs)
         val jobScheduler = context.getSystemService(JobScheduler::class.java)
-        val result = jobScheduler.schedule(jobInfo.build())
+        val result = jobScheduler!!.schedule(jobInfo.build())
         if (result == JobScheduler.RESULT_SUCCESS) {
           Log.d(tag, "scheduled: $result")
         } else {

@@ -24,7 +24,7 @@ import net.calvivik.appswitch.realm.AppIconLoader;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.receiver.RealmListener;
+import net.calvivik.appswitch.receiver.RealmActionReceiver;
 import net.calvivik.appswitch.util.ExceptionLogger;
 import net.calvivik.appswitch.util.PermissionUtils;
 import net.calvivik.appswitch.util.Threads;
@@ -72,7 +72,7 @@ public class ContactLoaderService extends QueuedIntentService {
     @Override
     protected final void doWork(Intent intent) {
         // Don't do anything if we don't have the permission
-        if (! PermissionUtils.hasContactsPermission(this)) return;
+        if (! PermissionUtils.hasReadPermission(this)) return;
 
         // We can reload all contacts if we want, or just ones that were changed
         boolean reloadAll = intent != null && TextUtils.equals("ContactLoaderService.ACTION_RELOAD", intent.getAction());
@@ -111,7 +111,7 @@ public class ContactLoaderService extends QueuedIntentService {
             List<ContactInfo> contacts = new ArrayList<>();
 
             // Ensures the repository singleton is initialized
-            AppRepository repository = AppRepository.InstanceHolder.INSTANCE;
+            AppRepository repository = AppRepository.InstanceHolder.instance;
 
             // Existing contacts; those no longer found will be removed
             List<AppInstalled> oldContacts = realm.where(AppInstalled.class).equalTo("status", 0).equalTo("contact", true).findAll().sort("index");
@@ -127,7 +127,7 @@ public class ContactLoaderService extends QueuedIntentService {
             while (people.moveToNext()) {
                 // Progress notification
                 if (progressBuilder != null) {
-                    progressBuilder.a(people.getCount(), i, false);
+                    progressBuilder.setProgress(people.getCount(), i, false);
 
                     notify(TAG, 150, progressBuilder.build());
                 }
@@ -146,7 +146,7 @@ public class ContactLoaderService extends QueuedIntentService {
 
 
                 // We will keep those for comparison against our calculated time stamp
-                int lastContacted = people.getInt(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LAST_TIME_CONTACTED));
+                long lastContacted = people.getLong(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LAST_TIME_CONTACTED));
                 long lastUpdated = people.getLong(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_LAST_UPDATED_TIMESTAMP));
 
                 final String name = people.getString(people.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -280,11 +280,11 @@ public class ContactLoaderService extends QueuedIntentService {
                     putBoolean("contacts_has_been_loaded", true).
                     apply();
 
-            RealmListener.markDataChanged();
+            RealmActionReceiver.markDataChanged();
 
-            RealmListener.requestRefresh(this);
+            RealmActionReceiver.requestRefresh(this);
 
-            RealmListener.requestTagsRefresh();
+            RealmActionReceiver.requestTagsRefresh();
         } catch (Exception e) {
             ExceptionLogger.log(e);
         } finally {
@@ -296,7 +296,7 @@ public class ContactLoaderService extends QueuedIntentService {
     private static final class ContactInfo {
         public String id;
         public String name;
-        public int lastTimeContacted;
+        public long lastTimeContacted;
         public long lastTimeUpdated;
         public String phoneNumber;
         public String activityName;
@@ -324,7 +324,7 @@ public class ContactLoaderService extends QueuedIntentService {
 
                         @Override
                         public void onChange(boolean selfChange) {
-                            super.onChange(selfChange, null);
+                            onChange(selfChange, null);
                         }
 
                         // A single instance, so removeFromMain can cancel the pending post.

@@ -44,7 +44,7 @@ public class GetCatalogService extends QueuedIntentService {
 
             try {
                 if (progressBuilder != null) {
-                    progressBuilder.a(0, 0, true);
+                    progressBuilder.setProgress(0, 0, true);
 
                     notify(TAG, 150, progressBuilder.build());
                 }
@@ -65,8 +65,8 @@ public class GetCatalogService extends QueuedIntentService {
                                 // Posts only when the whole-step value changes. For example, done
                                 // values 3, 3, 4 post twice.
                                 if (progressCount != withoutIcons) {
-                                    GetCatalogService.this.progressBuilder.a((int) total, withoutIcons, false);
-                                    GetCatalogService.this.progressBuilder.b(message);
+                                    GetCatalogService.this.progressBuilder.setProgress((int) total, withoutIcons, false);
+                                    GetCatalogService.this.progressBuilder.setContentText(message);
 
                                     GetCatalogService.this.notify(TAG, GetCatalogService.getNotificationId(), GetCatalogService.this.progressBuilder.build());
 
@@ -75,8 +75,8 @@ public class GetCatalogService extends QueuedIntentService {
 
                             } else {
                                 progressCount = 0;
-                                GetCatalogService.this.progressBuilder.a(0, 0, true);
-                                GetCatalogService.this.progressBuilder.b(message);
+                                GetCatalogService.this.progressBuilder.setProgress(0, 0, true);
+                                GetCatalogService.this.progressBuilder.setContentText(message);
 
                                 GetCatalogService.this.notify(TAG, GetCatalogService.getNotificationId(), GetCatalogService.this.progressBuilder.build());
                             }

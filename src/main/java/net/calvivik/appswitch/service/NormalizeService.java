@@ -63,7 +63,7 @@ public class NormalizeService extends QueuedIntentService {
              * Check the normalizedRect being empty to see if we need to process the icon again
              */
             // Ensures the repository singleton is initialized
-            AppRepository repository = AppRepository.InstanceHolder.INSTANCE;
+            AppRepository repository = AppRepository.InstanceHolder.instance;
             // Selects only non-contact apps whose normalizedRect is still empty. The results are
             // copied into a list because Realm results are live and would shrink as rects get
             // written.
@@ -83,7 +83,7 @@ public class NormalizeService extends QueuedIntentService {
                 }
 
                 if (progressBuilder != null) {
-                    progressBuilder.a(results.size(), i, false);
+                    progressBuilder.setProgress(results.size(), i, false);
 
                     notify(TAG, 150, progressBuilder.build());
                 }
@@ -126,7 +126,7 @@ public class NormalizeService extends QueuedIntentService {
                                 fos.close();
 
                                 // Update the icon we have live
-                                AppSwapApplication.getInstance().refreshIcon(item, true, null);
+                                AppSwapApplication.getInstance().notifyAppChanged(item, true, null);
 
                                 // Commit the state as soon as it's processed
                                 RealmManager.commitTransaction(realm);

@@ -49,7 +49,7 @@ public class PinyinService extends QueuedIntentService {
             PinyinMatcher.loadPinyinData(realm);
 
             // Ensures the repository singleton is initialized
-            AppRepository repository = AppRepository.InstanceHolder.INSTANCE;
+            AppRepository repository = AppRepository.InstanceHolder.instance;
 
             // Copied out of the live Realm results so the writes below cannot change the list
             // being iterated.

@@ -77,7 +77,7 @@ public abstract class QueuedIntentService extends IntentService {
      */
     public final void updateProgressText(String text) {
         if (progressBuilder != null && isScreenOn()) {
-            progressBuilder.b(text);
+            progressBuilder.setContentText(text);
             getNotificationManager().notify(getTag(), getNotificationId(), progressBuilder.build());
         }
     }
@@ -250,25 +250,25 @@ public abstract class QueuedIntentService extends IntentService {
             if (isScreenOn() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || shouldHandle(intent))) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     progressBuilder = (new NotificationCompat.Builder(this, AppSwapApplication.getChannelId(this)))
-                            .a(getName())
-                            .b("In progress...")
-                            .aU();
+                            .setContentTitle(getName())
+                            .setContentText("In progress...")
+                            .setSmallIcon(R.drawable.ic_notification).setOngoing(true);
                 } else {
                     progressBuilder = (new NotificationCompat.Builder(this))
-                            .a(getName())
-                            .b("In progress...")
-                            .aU();
+                            .setContentTitle(getName())
+                            .setContentText("In progress...")
+                            .setSmallIcon(R.drawable.ic_notification).setOngoing(true);
                 }
-                // Negative values are handed to the builder unchanged.
-                progressBuilder.lj = -1;
+                // Low priority, the -1 the builder was given.
+                progressBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    progressBuilder.lz = "progress";
-                    progressBuilder.dG = -1;
+                    progressBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+                    progressBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                 }
 
-                progressBuilder.lk = false;
-                progressBuilder.mColor = ThemeActivity.getCurrentTheme().isDefault() ? getResources().getColor(R.color.blue_primary) : ThemeActivity.getCurrentTheme().primaryColor;
+                progressBuilder.setShowWhen(false);
+                progressBuilder.setColor(ThemeActivity.getCurrentTheme().isDefault() ? getResources().getColor(R.color.blue_primary) : ThemeActivity.getCurrentTheme().primaryColor);
 
                 Notification notification = progressBuilder.build();
 

@@ -45,8 +45,8 @@ public final class UsageStatsUpdater {
     public static void refreshUsageStats(final Context context, final Realm mRealm) {
         // Without usage access nothing is read or written, so the stored stats keep their previous
         // values.
-        if (PermissionUtils.hasUsageAccess(context)) {
-            final AppRepository repository = AppRepository.Holder.INSTANCE;
+        if (PermissionUtils.hasUsagePermission(context)) {
+            final AppRepository repository = AppRepository.InstanceHolder.instance;
             // The active apps are copied into a new list up front, so the loop below works on a
             // fixed set of apps.
             final List<AppInstalled> installedActiveApps = new ArrayList<>(repository.findActiveApps(mRealm));

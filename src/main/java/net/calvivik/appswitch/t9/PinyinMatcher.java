@@ -188,7 +188,7 @@ public final class PinyinMatcher {
                 msg = new Object[]{"DB exists"};
             } else {
                 msg = new Object[]{"Creating DB"};
-                is = AppSwapApplication.getAppContext().getAssets().open("pinyin/data.json");
+                is = AppSwapApplication.getContext().getAssets().open("pinyin/data.json");
                 // The JSON import and the inverted index are built in one transaction, so they are
                 // committed together.
                 mRealm.beginTransaction();

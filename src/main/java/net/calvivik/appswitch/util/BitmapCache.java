@@ -128,6 +128,15 @@ public final class BitmapCache {
         trimToSize(this.maxSize);
     }
 
+    /** Drops one entry and its size from the total. */
+    public final synchronized Bitmap remove(String key) {
+        Bitmap previous = this.map.remove(key);
+        if (previous != null) {
+            this.size -= sizeOf2(previous);
+        }
+        return previous;
+    }
+
     // Evicts least recently used entries until the total size fits; -1 empties the cache.
     private void trimToSize(int size) {
         int trimcount = 0;

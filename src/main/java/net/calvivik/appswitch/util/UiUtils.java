@@ -214,7 +214,7 @@ public final class UiUtils {
             if (bitmap.getWidth() != iconWidth || bitmap.getHeight() != iconWidth) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, iconWidth, iconWidth, true);
             }
-            final android.support.v7.d.b_2 palette = android.support.v7.d.b_2.a(bitmap).dn();
+            final android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
             Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
             Paint sbb = new Paint();
@@ -222,7 +222,7 @@ public final class UiUtils {
             mPaint.setStrokeWidth(AppSwapApplication.getInstance().getResources().getDimension(R.dimen.contact_letter_border));
             mPaint.setStyle(Paint.Style.STROKE);
             final int circleFrame = AppSwapApplication.getInstance().getResources().getColor(R.color.circle_frame);
-            mPaint.setColor(palette.a(android.support.v7.d.c.Df, circleFrame));
+            mPaint.setColor(palette.getColorForTarget(android.support.v7.graphics.Target.DARK_MUTED, circleFrame));
             mPaint.setAntiAlias(true);
             Rect sourceBounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             sbb.setAntiAlias(true);
@@ -247,12 +247,12 @@ public final class UiUtils {
      * chain, nothing happens.
      */
     public static void dismissLauncher(Context context) {
-        SwipeUpService swipeUpService = (SwipeUpService) ContextUtils.findOfType(context, SwipeUpService.class);
+        SwipeUpService swipeUpService = (SwipeUpService) ContextUtils.findContext(context, SwipeUpService.class);
         if (swipeUpService != null) {
             SwipeUpService.dismiss(swipeUpService);
             return;
         }
-        Activity activity = (Activity) ContextUtils.findOfType(context, Activity.class);
+        Activity activity = (Activity) ContextUtils.findContext(context, Activity.class);
         if (activity != null) {
             activity.finish();
         }
@@ -291,8 +291,9 @@ public final class UiUtils {
                 hideKeyboard(v);
             }
             // Without a real launch attempt, the component is started through LauncherApps, with
-            // the tapped view's screen rectangle as the source bounds.
-            if (!realLaunchAttempt) {
+            // the tapped view's screen rectangle as the source bounds; from the swipe service it
+            // goes through LauncherActivity instead (next branch).
+            if (!realLaunchAttempt && !(context instanceof SwipeUpService)) {
                 Rect sourceBounds;
                 Bundle bundle;
                 if (v != null) {
@@ -397,7 +398,7 @@ public final class UiUtils {
         }
         boolean miniMode = miniModeView.miniMode;
         int height = 0;
-        if (AppSwapApplication.showIconName) {
+        if (AppSwapApplication.showAppNames) {
             height = context.getResources().getDimensionPixelSize(R.dimen.app_icon_name);
         } else {
             // Without labels, a fixed 8 dp gap is used instead. For example, density 3 gives 24
@@ -406,7 +407,7 @@ public final class UiUtils {
         }
         // Mini mode, or big icons being disabled, selects the normal icon size; otherwise the big
         // icon size is added.
-        if (miniMode || !AppSwapApplication.bigIconEnabled) {
+        if (miniMode || !AppSwapApplication.bigIcons) {
             return height + context.getResources().getDimensionPixelSize(R.dimen.app_icon);
         }
         return height + context.getResources().getDimensionPixelSize(R.dimen.app_icon_big);

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.calvivik.appswitch.R;
+import net.calvivik.appswitch.activity.AppSwapActivity;
 import net.calvivik.appswitch.activity.SwipeShortcutActivity;
 import net.calvivik.appswitch.adapter.AppListAdapter;
 import net.calvivik.appswitch.app.AppSwapApplication;
@@ -150,12 +151,12 @@ public class AppGridView extends RecyclerView {
                                 // lives on only as a tag.
                                 if (app.installed.getCategory() != null && !TextUtils.isEmpty(app.installed.getCategory().getCategory()) && !newTag.startsWith(app.installed.getCategory().getCategory())) {
                                     newTag = app.installed.getCategory().getCategory() + ";" + newTag;
-                                    if (!TextUtils.isEmpty(app.installed.getCategory().getSubCategory()) && newTag.startsWith(app.installed.getCategory().getSubCategory())) {
+                                    if (!TextUtils.isEmpty(app.installed.getCategory().getSubCategory()) && !newTag.startsWith(app.installed.getCategory().getSubCategory())) {
                                         newTag = app.installed.getCategory().getSubCategory() + ";" + newTag;
                                     }
                                     app.clearCategory();
                                 } else if (app.installed.getCategory() != null && !TextUtils.isEmpty(app.installed.getCategory().getSubCategory()) && !newTag.startsWith(app.installed.getCategory().getSubCategory())) {
-                                    newTag = app.installed.getCategory().getCategory() + ";" + newTag;
+                                    newTag = app.installed.getCategory().getSubCategory() + ";" + newTag;
                                     app.clearCategory();
                                 }
                                 // The write, the change marking and the event are skipped when the
@@ -171,11 +172,21 @@ public class AppGridView extends RecyclerView {
                             // lands. The adapter is then refreshed directly on the next line.
                             AppList.AppListLoader.skipNextUpdate();
                             RealmManager.commitTransaction(realm);
-                            mini.appGrid.getAdapter().Rv.notifyChanged();
+                            mini.appGrid.getAdapter().notifyDataSetChanged();
                         } catch (Exception e) {
                             RealmManager.cancelTransaction(realm);
                             ExceptionLogger.log(e);
                         }
+                    }
+                } else {
+                    // The older AppSwapActivity has no mini mode view: it collects the tapped apps
+                    // ("pkg/activity") and tags them when tag mode ends.
+                    Activity host = ContextUtils.findContext(getContext(), Activity.class);
+                    if (host instanceof AppSwapActivity) {
+                        Set selected = ((AppSwapActivity) host).selectedTags;
+                        String key = app.packageId + "/" + app.activityName;
+                        if (!selected.remove(key)) selected.add(key);
+                        appIconView.updateSelection();
                     }
                 }
             } else if (editMode == 1) {
@@ -224,17 +235,17 @@ public class AppGridView extends RecyclerView {
                             // hidden filter switched off. Only the two affected positions are then
                             // notified.
                             AppList.AppListLoader loader = new AppList.AppListLoader();
-                            loader.usageList = false;
+                            loader.contactFilter = false;
                             loader.hiddenFilter = false;
                             adapter.setApps(loader.buildList(), false);
-                            m.appGrid.getAdapter().notifyItemAt(m.appGrid.getLayoutManager().ax(appIconView));
-                            m.appGrid.getAdapter().notifyItemAt(m.appGrid.getLayoutManager().ax(m.draggedIcon));
+                            m.appGrid.getAdapter().notifyItemChanged(m.appGrid.getLayoutManager().getPosition(appIconView));
+                            m.appGrid.getAdapter().notifyItemChanged(m.appGrid.getLayoutManager().getPosition(m.draggedIcon));
                         } else {
                             // Without manual sort, the swap happens in the mini mode view,
                             // skipNextChange is set, and a sort pass is queued with "NO_USAGE".
                             m.draggedIcon.pressed = true;
                             appIconView.pressed = true;
-                            m.swapApps(m.draggedApp, app, appIconView);
+                            m.reorderApps(m.draggedApp, app, appIconView);
                             m.skipNextChange = true;
 
                             QueuedIntentService.schedule(AppSortService.class, "NO_USAGE", null, false);
@@ -287,8 +298,8 @@ public class AppGridView extends RecyclerView {
                             Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=" + app.lastIcon));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             UiUtils.startIntent(getContext(), intent);
-                            app.lastIcon = null;
                             AppSwapApplication.logEvent("search", app.lastIcon + "", null);
+                            app.lastIcon = null;
                             UiUtils.dismissLauncher(getContext());
                         } else if (TextUtils.equals(app.flattenToString(), AppItem.ShortcutManager.searchComponent.flattenToString())) {
                             Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
@@ -381,6 +392,10 @@ public class AppGridView extends RecyclerView {
         }
     }
 
+    public static void launchApp(View view, Context context, AppItem app, boolean halo) {
+        launchContact(view, context, app, halo);
+    }
+
     /**
      * Checks run in order: the app record must still be readable, the package must exist, and it
      * must be enabled. Only then does the tap either fill a swipe slot or launch. Each failed
@@ -431,7 +446,7 @@ public class AppGridView extends RecyclerView {
         // While mini mode is choosing a swipe destination, the tap assigns the app to that slot
         // instead of launching it.
         MiniModeView minimode = ContextUtils.getMiniModeView(context);
-        if (minimode != null && minimode.hasSwipeDestination()) {
+        if (minimode != null && minimode.isSwipeUp()) {
             SharedPreferences appSwapPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String swipeDestinationKey = minimode.getStringExtra("swipeDestinationKey");
             // commit() writes synchronously, so the new value is stored before the slot arrays are
@@ -652,13 +667,13 @@ public class AppGridView extends RecyclerView {
                             // literal string "null", which is the undo path; the menu title is
                             // switched to undo_apply_icons for that case. The activity is
                             // recreated only when applying succeeded.
-                            if (AppSwapApplication.getIconManager().currentIconPack != null && app.packageId.equals(AppSwapApplication.getIconManager().currentIconPack.packageName)) {
+                            if (AppSwapApplication.getIconManager().iconPack != null && app.packageId.equals(AppSwapApplication.getIconManager().iconPack.packageName)) {
                                 applied = AppSwapApplication.getIconManager().applyIconPack("null", null);
                             } else {
                                 applied = AppSwapApplication.getIconManager().applyIconPack(app.packageId, null);
                             }
                             if (applied) {
-                                ContextUtils.getActivity(getContext()).recreate();
+                                ContextUtils.findContext(getContext(), Activity.class).recreate();
                                 UiUtils.showToast(getContext(), R.string.apply_icons_progress);
                             }
                             return true;
@@ -801,18 +816,18 @@ public class AppGridView extends RecyclerView {
                                                 // dropped. Every kept entry gets a trailing ";"
                                                 // because i is always below getItemCount() - 1 here.
                                                 // For example, entries " a", "a", "b" become "a;b;".
-                                                for (int i = editAppContent.tagAdapter.offset; i < editAppContent.tagAdapter.getItemCount() - 1; i++) {
-                                                    if (!tagSet.contains(editAppContent.tagAdapter.getTagAt(i).trim())) {
-                                                        sb.append(editAppContent.tagAdapter.getTagAt(i).trim());
+                                                for (int i = editAppContent.tagAdapter.newTagStart; i < editAppContent.tagAdapter.getItemCount() - 1; i++) {
+                                                    if (!tagSet.contains(editAppContent.tagAdapter.getTag(i).trim())) {
+                                                        sb.append(editAppContent.tagAdapter.getTag(i).trim());
                                                         if (i < editAppContent.tagAdapter.getItemCount() - 1) {
                                                             sb.append(";");
                                                         }
-                                                        tagSet.add(editAppContent.tagAdapter.getTagAt(i).trim());
+                                                        tagSet.add(editAppContent.tagAdapter.getTag(i).trim());
                                                     }
                                                 }
                                                 String newTag = sb.toString();
                                                 if (editAppContent.app.installed.getCategory() != null && !TextUtils.isEmpty(editAppContent.app.installed.getCategory().getCategory()) && !newTag.startsWith(editAppContent.app.installed.getCategory().getCategory())) {
-                                                    if (newTag.startsWith(editAppContent.app.installed.getCategory().getSubCategory())) {
+                                                    if (!TextUtils.isEmpty(editAppContent.app.installed.getCategory().getSubCategory()) && newTag.startsWith(editAppContent.app.installed.getCategory().getSubCategory())) {
                                                         newTag = editAppContent.app.installed.getCategory().getSubCategory() + ";" + newTag;
                                                     }
                                                     editAppContent.app.clearCategory();
@@ -837,7 +852,7 @@ public class AppGridView extends RecyclerView {
                                                     if (!TextUtils.equals(AppItem.nullIfTooShort(editAppContent.app.customIcon), editAppContent.selectedIconPack)) {
                                                         AppSwapApplication.logEvent("edit", "icon", editAppContent.app.packageId);
                                                         editAppContent.app.changeCustomIcon(editAppContent.getContext(), editAppContent.selectedIconPack);
-                                                        AppSwapApplication.getIconManager().applyIcon(editAppContent.app, true, null);
+                                                        AppSwapApplication.getIconManager().notifyAppChanged(editAppContent.app, true, null);
                                                     }
                                                 }
                                                 editAppContent.app.updateStringRepresentation();
@@ -856,7 +871,7 @@ public class AppGridView extends RecyclerView {
                                             } finally {
                                                 RealmManager.closeRealm(realm2);
                                             }
-                                            RealmActionReceiver.requestAppUpdate();
+                                            RealmActionReceiver.requestRefresh(getContext());
                                             if (AppGridView.this.getAdapter() != null)
                                                 AppGridView.this.getAdapter().refresh(true);
                                         }
@@ -879,7 +894,7 @@ public class AppGridView extends RecyclerView {
             // Menu entries are set up after the listeners. Contacts and apps get different sets.
             if (app != null) {
                 popup.getMenu().findItem(R.id.apply_icons).setVisible(app.installed.isIconPack());
-                if (AppSwapApplication.getIconManager().currentIconPack != null && app.packageId.equals(AppSwapApplication.getIconManager().currentIconPack.packageName)) {
+                if (AppSwapApplication.getIconManager().iconPack != null && app.packageId.equals(AppSwapApplication.getIconManager().iconPack.packageName)) {
                     popup.getMenu().findItem(R.id.apply_icons).setTitle(R.string.undo_apply_icons);
                 }
             }
@@ -965,7 +980,7 @@ public class AppGridView extends RecyclerView {
             // selected in either case.
             MiniModeView mini = ContextUtils.getMiniModeView(getContext());
             if (mini != null) {
-                if (!(ContextUtils.getActivity(mini.getContext()) instanceof Activity)) {
+                if (!(ContextUtils.findContext(mini.getContext(), Activity.class) instanceof Activity)) {
                     mini.openMenus.put(popup, popup.toString());
                 }
                 popup.show();
@@ -1010,9 +1025,9 @@ public class AppGridView extends RecyclerView {
     }
 
     @Override
-    public final void fR() {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         try {
-            super.fR();
+            super.onLayout(changed, l, t, r, b);
         } catch (NullPointerException e) {
             // ignored on purpose
         }
@@ -1088,7 +1103,7 @@ public class AppGridView extends RecyclerView {
      */
     public void setSpanCount(int spanCount) {
         if (getAdapter() != null) {
-            getAdapter().miniModeLimit = spanCount;
+            getAdapter().setMiniModeLimit(spanCount);
         }
         if (getLayoutManager() != null) {
             getLayoutManager().setSpanCount(spanCount);

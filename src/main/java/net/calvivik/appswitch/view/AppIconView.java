@@ -55,7 +55,7 @@ public class AppIconView extends FrameLayout {
     public SimpleDraweeView iconView;
     AppItem item = ShortcutManager.placeholderApp;
     public TextView pinView;
-    private View badgeView;
+    public View badgeView;
     private MiniModeView miniMode;
     /**
      * Each cell builds its own SpringSystem, so cells animate independently of each other.
@@ -391,7 +391,7 @@ public class AppIconView extends FrameLayout {
         if (this.item.isSpecialPackage() || TextUtils.equals(this.item.flattenToString(), ShortcutManager.searchComponent.flattenToString()) || TextUtils.equals(this.item.flattenToString(), ShortcutManager.playStoreComponent.flattenToString())) {
             if (this.item.lastIcon != null) {
                 iconView.setAlpha(1f);
-                if (!AppSwapApplication.getInstance().isUnlocked(null, null)) {
+                if (!AppSwapApplication.isPremium(getContext())) {
                     if (!TextUtils.equals(this.item.flattenToString(), ShortcutManager.searchComponent.flattenToString()) && !TextUtils.equals(this.item.flattenToString(), ShortcutManager.searchComponent.flattenToString())) {
                         iconView.setAlpha(0.3f);
                     }
@@ -426,7 +426,7 @@ public class AppIconView extends FrameLayout {
     public final void updateSelection() {
         // In edit mode 3, selected packages get a strike-through label and a red cross overlay at
         // alpha 200 of 255.
-        boolean selected = item != null && miniMode.grid.getEditMode() == 3 && miniMode.selectedPackages.contains(item.packageId);
+        boolean selected = item != null && miniMode != null && miniMode.getGrid() != null && miniMode.getGrid().getEditMode() == 3 && miniMode.selectedPackages.contains(item.packageId);
         if (selected) {
             nameView.setPaintFlags(originalPaintFlags | Paint.STRIKE_THRU_TEXT_FLAG);
 

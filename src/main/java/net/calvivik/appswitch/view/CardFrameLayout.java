@@ -31,7 +31,7 @@ import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppIconLoader;
 import net.calvivik.appswitch.realm.AppItem;
-import net.calvivik.appswitch.realm.AppListLoader;
+import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.service.SwipeUpService;
 import net.calvivik.appswitch.util.ContextUtils;
@@ -506,9 +506,9 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
                 if (shortcut != null) {
                     // Skips this shortcut and keeps the rest.
                     try {
-                        AppRepository repository = AppRepository.Holder.INSTANCE;
+                        AppRepository repository = AppRepository.InstanceHolder.instance;
                         AppInstalled app = repository
-                                .findOrCreateApp(AppListLoader.Holder.getRealm(),
+                                .findOrCreateApp(AppList.AppListLoader.getRealm(),
                                         shortcut.getPackageName(),
                                         shortcut.getClassName(),
                                         false,

@@ -139,7 +139,11 @@ public class ColorView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        setText(text);
+        // setText skips an unchanged text, so the stored one is dropped first to ellipsize again
+        // at the new width.
+        String label = text;
+        text = null;
+        setText(label);
         invalidate();
     }
 

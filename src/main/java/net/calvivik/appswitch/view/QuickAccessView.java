@@ -200,7 +200,7 @@ public class QuickAccessView extends LinearLayout {
         rightZone.bottom -= zoneOffset;
 
         mPaint = new Paint();
-        mPaint.setColor(ThemeActivity.currentTheme().color);
+        mPaint.setColor(ThemeActivity.getCurrentTheme().color);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setAntiAlias(true);
 
@@ -441,6 +441,34 @@ public class QuickAccessView extends LinearLayout {
             animator.cancel();
             animator = null;
         }
+    }
+
+    /**
+     * Takes zones assigned from outside in screen values (as the load methods give them): the side
+     * zones get the zoneOffset shift that init applies, then the zones are stored.
+     */
+    public final void applyZones() {
+        leftZone.top -= zoneOffset;
+        leftZone.bottom -= zoneOffset;
+        rightZone.top -= zoneOffset;
+        rightZone.bottom -= zoneOffset;
+        updateTouchAreas(getMeasuredHeight());
+        saveZones();
+    }
+
+    /**
+     * Reloads the stored zones, as init does, and redraws them.
+     */
+    public final void refresh() {
+        loadLeftZone(getContext(), leftZone);
+        loadRightZone(getContext(), rightZone);
+        loadBottomZone(getContext(), bottomZone);
+        leftZone.top -= zoneOffset;
+        leftZone.bottom -= zoneOffset;
+        rightZone.top -= zoneOffset;
+        rightZone.bottom -= zoneOffset;
+        updateTouchAreas(getMeasuredHeight());
+        invalidate();
     }
 
     public void setHeighProgress(int progress) {

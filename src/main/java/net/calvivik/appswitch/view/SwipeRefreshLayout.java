@@ -1,7 +1,6 @@
 package net.calvivik.appswitch.view;
 
 import android.content.Context;
-import android.support.v4.widget.n;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -11,7 +10,7 @@ import net.calvivik.appswitch.util.ExceptionLogger;
  * A gesture goes to super.onTouchEvent only after onInterceptTouchEvent has claimed it. Until
  * then, each event is offered to onInterceptTouchEvent.
  */
-public class SwipeRefreshLayout extends n {
+public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLayout {
     private boolean useSuperTouch = true;
 
     public SwipeRefreshLayout(Context context) {

@@ -86,7 +86,7 @@ public final class EdgeHandleView extends View {
                                     intent.addFlags(268435456);
                                     intent.putExtra("net.calvivik.appswitch", 6100000);
                                     intent.putExtra("FROM_SERVICE", true);
-                                    AppSwapApplication.getInstance().prepareForLaunch();
+                                    AppSwapApplication.prepareLaunch();
                                     AppSwapApplication.pendingLaunch = false;
                                     EdgeHandleView.this.getContext().startActivity(intent);
                                 }
@@ -99,7 +99,7 @@ public final class EdgeHandleView extends View {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_setup");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), EdgeLaunchActivity.class);
                                     intent.addFlags(268435456);
-                                    AppSwapApplication.getInstance().prepareForLaunch();
+                                    AppSwapApplication.prepareLaunch();
                                     AppSwapApplication.pendingLaunch = false;
                                     EdgeHandleView.this.getContext().startActivity(intent);
                                 }

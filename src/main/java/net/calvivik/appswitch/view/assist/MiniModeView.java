@@ -23,14 +23,18 @@ import android.os.Debug;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.view.p;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.n;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -60,7 +64,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.CustomEvent;
 import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringConfig;
@@ -148,7 +153,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     private String clipboardContent;
     private View loadingView;
     private Intent pendingIntent;
-    private DimView dimView = null;
+    public FadeOverlayView dimView = null;
     private View fakeFocus;
     public EditText searchBox;
     private ImageView backspaceIcon;
@@ -178,7 +183,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     private String memoryClassLabel;
     private FrameLayout mainLayout;
     private View toolbar;
-    private n swipeRefresh;
+    private SwipeRefreshLayout swipeRefresh;
     public DrawerLayout drawerLayout;
     private RecyclerView drawerMenu;
     public ImageView drawerIcon;
@@ -197,7 +202,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         } else {
             final AppListAdapter adapter = appGrid.getAdapter();
             // When the adapter shows a filtered subset, the refresh runs at once.
-            if (adapter.unfilteredCount != adapter.getItemCount()) {
+            if (adapter.cachedItemCount != adapter.getItemCount()) {
                 appGrid.getAdapter().refresh(false);
             } else {
                 // Removing before posting collapses a burst of changes into one refresh 1000 ms
@@ -462,16 +467,16 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         appGrid = (AppGridView) findViewById(R.id.icons);
         final int rows = getResources().getInteger(R.integer.rows_mini);
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), rows);
-        layoutManager.H(AppSwapApplication.miniModeEnabled || AppSwapApplication.reverseGrid);
-        appGrid.setItemAnimator(new ai());
+        layoutManager.setReverseLayout(AppSwapApplication.miniModeEnabled || AppSwapApplication.reverseLayout);
+        appGrid.setItemAnimator(new DefaultItemAnimator());
         appGrid.setLayoutManager(layoutManager);
         miniMode = AppSwapApplication.miniModeEnabled;
         appGrid.setMiniMode(miniMode);
         customCard.setMiniMode(miniMode);
         appGrid.setPadding(0, 0, 0, 0);
-        appGrid.a(new RecyclerView.m() {
+        appGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 updateElevation(layoutManager);
             }
         });
@@ -479,11 +484,11 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             appGrid.setOverScrollMode(OVER_SCROLL_NEVER);
         }
         appGrid.setVisibility(VISIBLE);
-        swipeRefresh = ((n) findViewById(R.id.swipe_view));
-        swipeRefresh.setOnRefreshListener(new n.b_2() {
+        swipeRefresh = ((SwipeRefreshLayout) findViewById(R.id.swipe_view));
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void cF() {
-                final k event = new k("pull_to");
+            public void onRefresh() {
+                final CustomEvent event = new CustomEvent("pull_to");
                 try {
                     // When expanded, a pull reveals the hidden bars (noBar, not swipe-up) or else
                     // opens the keyboard; when collapsed, it expands the card and shows the bars.
@@ -491,14 +496,14 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                         if (!isSwipeUp() && AppSwapApplication.noBar && toolbar.getVisibility() == GONE) {
                             toolbar.setVisibility(VISIBLE);
                             bottomBar.setVisibility(VISIBLE);
-                            event.c("action", "reveal_bar");
+                            event.putCustomAttribute("action", "reveal_bar");
                         } else {
-                            event.c("action", "open_keyboard");
+                            event.putCustomAttribute("action", "open_keyboard");
                             searchBox.requestFocus();
                             UiUtils.showKeyboard(searchBox);
                         }
                     } else {
-                        event.c("action", "full_card");
+                        event.putCustomAttribute("action", "full_card");
                         toolbar.setVisibility(VISIBLE);
                         bottomBar.setVisibility(VISIBLE);
                         expandCard(true);
@@ -525,8 +530,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                slideSpring.setEndValue(screenHeight);
-                MiniModeView.this.setEnabled(false);
+                closeMiniMode(true);
             }
         });
         updateSearchIcon();
@@ -547,32 +551,28 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         DrawerLayout drawer = drawerLayout;
-        Drawable shadowDrawable = android.support.v4.content.a_2.a(drawer.getContext(), R.drawable.drawer_shadow);
-        if (!DrawerLayout.ux) {
-            drawer.uX = shadowDrawable;
-            drawer.ci();
-            drawer.invalidate();
-        }
+        Drawable shadowDrawable = ContextCompat.getDrawable(drawer.getContext(), R.drawable.drawer_shadow);
+        drawer.setDrawerShadow(shadowDrawable, GravityCompat.START);
 
         drawerLayout.setDrawerLockMode(AppSwapApplication.drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void cn() {
-                drawerOpening = drawerLayout.cl();
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                drawerOpening = drawerLayout.isDrawerOpen(GravityCompat.START);
             }
 
             @Override
-            public void co() {
+            public void onDrawerOpened(View drawerView) {
                 // co unlocks the drawer and hides the keyboard; cp restores the configured lock
-                // mode. drawerOpening, read by the back key, is set from cl() in cn and cleared in
-                // both.
+                // mode. drawerOpening, read by the back key, is set from isDrawerOpen() in
+                // onDrawerSlide and cleared in both.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 UiUtils.hideKeyboard(drawerLayout);
                 drawerOpening = false;
             }
 
             @Override
-            public void cp() {
+            public void onDrawerClosed(View drawerView) {
                 drawerLayout.setDrawerLockMode(AppSwapApplication.drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
                 drawerOpening = false;
             }
@@ -616,10 +616,10 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                         } else {
                             // Any other edit mode is left and the grid redrawn.
                             resetSearch();
-                            appGrid.getAdapter().Rv.notifyChanged();
+                            appGrid.getAdapter().notifyDataSetChanged();
                         }
                     } else {
-                        drawerLayout.cj();
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 }
             });
@@ -746,6 +746,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 inputDigits.delete(0, inputDigits.length());
             }
             AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(true);
+            appGrid.getAdapter().t9Enabled = inputDigits.length() > 0;
             appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), inputDigits.toString(), appGrid, false);
             t9Pad.setInput(inputDigits.toString());
         }
@@ -775,11 +776,10 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             }
 
             // When adapter position 0 is the first child found, the bar at the start of the list
-            // is made flat; which bar that is depends on lm.OB.
-            View first = lm.b(0, lm.getChildCount(), true, false);
-            int firstVisible = first == null ? RecyclerView.NO_POSITION : LinearLayoutManager.ax(first);
+            // is made flat; which bar that is depends on lm.getReverseLayout().
+            int firstVisible = lm.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == 0) {
-                if (!lm.OB) {
+                if (!lm.getReverseLayout()) {
                     toolbar.setElevation(0);
                 } else {
                     t9Wrapper.setElevation(0);
@@ -792,10 +792,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             // empty adapter gives -1, the same as RecyclerView.NO_POSITION when no child is found,
             // so an empty grid also flattens that bar.
             int lastAdapterItem = appGrid.getAdapter().getItemCount() - 1;
-            View last = lm.b(lm.getChildCount() - 1, -1, true, false);
-            int lastVisible = last != null ? LinearLayoutManager.ax(last) : RecyclerView.NO_POSITION;
+            int lastVisible = lm.findLastCompletelyVisibleItemPosition();
             if (lastAdapterItem == lastVisible) {
-                if (!lm.OB) {
+                if (!lm.getReverseLayout()) {
                     t9Wrapper.setElevation(0);
                     notificationLayout.setElevation(0);
                     bottomBar.setElevation(0);
@@ -823,7 +822,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         final AppList appList;
         // Only in the "present_in_search" mode does the loader keep its default hiddenFilter;
         // every other mode turns it off.
-        if (TextUtils.equals(AppSwapApplication.hiddenAppsMode, "present_in_search")) {
+        if (TextUtils.equals(AppSwapApplication.showHiddenInSearch, "present_in_search")) {
             appList = new AppList.AppListLoader().buildList();
         } else {
             final AppList.AppListLoader loader = new AppList.AppListLoader();
@@ -851,7 +850,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
      */
     public AppIconView draggedIcon = null;
     public AppItem draggedApp = null;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     // Posted by closeMiniMode when a SwipeUpService is found (after 5 s in low memory mode, 30 s
     // otherwise) and cancelled by open.
     private Runnable cacheClearTask = new Runnable() {
@@ -1000,7 +999,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             drawerIcon.setImageDrawable(ThemeActivity.getCurrentTheme().tint(getResources().getDrawable(R.drawable.ic_check_black_36dp), ThemeActivity.getCurrentTheme().primaryColor));
             // Edit mode 2; the drawer icon becomes the confirm tick.
             appGrid.setEditMode(2);
-            appGrid.getAdapter().Rv.notifyChanged();
+            appGrid.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1017,7 +1016,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             searchBox.setEnabled(true);
             bottomBar.setVisibility(VISIBLE);
             if (itemTouchHelper != null) {
-                itemTouchHelper.g(null);
+                itemTouchHelper.attachToRecyclerView(null);
             }
             appGrid.setClipChildren(true);
             draggedIcon = null; //reset the dragged icon
@@ -1045,7 +1044,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                     source.installed.setPinned(false);
                     source.installed.setForcePosition(-1);
                 } else {
-                    targetPosition = appGrid.getLayoutManager().ax(icon);
+                    targetPosition = appGrid.getLayoutManager().getPosition(icon);
                     // Any app already forced at the target position is unpinned, so one position
                     // holds at most one pinned app.
                     for (AppItem app : apps) {
@@ -1118,10 +1117,10 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             adapter.setApps(loader.buildList(), true);
             swipeRefresh.setEnabled(false);
 
-            // The helper is built once and reused; resetSearch passes null to the same g call.
+            // The helper is built once and reused; resetSearch passes null to the same attach call.
             if (itemTouchHelper == null) {
-                android.support.v7.widget.a.a_2.a_3
-                        callback = new android.support.v7.widget.a.a_2.a_3() {
+                ItemTouchHelper.Callback
+                        callback = new ItemTouchHelper.Callback() {
 
                     AppItem fromItem = null;
                     int fromPosition = -1;
@@ -1130,24 +1129,24 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                     AppIconView toIcon = null;
 
                     @Override
-                    public int hD() {
+                    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // drag up, down, start and end; no swipe
                         return 3342336;
                     }
 
                     @Override
-                    public long c(RecyclerView recyclerView, int i) {
+                    public long getAnimationDuration(RecyclerView recyclerView, int i, float animateDx, float animateDy) {
                         return 0;
                     }
 
                     @Override
-                    public int hH() {
+                    public int getBoundingBoxMargin() {
                         return (int) (-20 * getResources().getDisplayMetrics().density);
                     }
 
                     @Override
-                    public void a(RecyclerView recyclerView, RecyclerView.v viewHolder) {
-                        super.a(recyclerView, viewHolder);
+                    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                        super.clearView(recyclerView, viewHolder);
                         // Only a move that ended on a different position is saved.
                         if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
                             final int from = fromPosition;
@@ -1174,8 +1173,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                                         AppList.AppListLoader.skipNextUpdate();
 
                                         // Reorder the UI
-                                        appGrid.getAdapter().refreshItem(from);
-                                        appGrid.getAdapter().refreshItem(to);
+                                        appGrid.getAdapter().notifyItemChanged(from);
+                                        appGrid.getAdapter().notifyItemChanged(to);
                                         RealmManager.commitTransaction(realm);
                                     } catch (Exception e) {
                                         RealmManager.cancelTransaction(realm);
@@ -1203,9 +1202,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                     }
 
                     @Override
-                    public boolean a(RecyclerView.v viewHolder, RecyclerView.v target) {
-                        final int fromPos = viewHolder.gL();
-                        final int toPos = target.gL();
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                        final int fromPos = viewHolder.getAdapterPosition();
+                        final int toPos = target.getAdapterPosition();
                         // The first move fixes the source. Later moves only change the target; the
                         // icon under the drag is zoomed in and the previous one zoomed out.
                         if (fromPosition == -1) {
@@ -1224,21 +1223,21 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                     }
 
                     @Override
-                    public void hK() {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
                     }
                 };
-                itemTouchHelper = new android.support.v7.widget.a.a_2(callback);
+                itemTouchHelper = new ItemTouchHelper(callback);
             }
-            itemTouchHelper.g(appGrid);
+            itemTouchHelper.attachToRecyclerView(appGrid);
         }
     }
 
     private void refreshTagViews() {
         tagFlowLayout.removeAllViews();
         for (int i = 0; i < tagAdapter.getItemCount(); i++) {
-            final TagViewHolder holder = tagAdapter.c(tagFlowLayout, i);
-            tagAdapter.a(holder, i);
+            final TagViewHolder holder = tagAdapter.inflateHolder(tagFlowLayout, i);
+            tagAdapter.bindTag(holder, i);
             tagFlowLayout.addView(holder.tagLayout);
 
         }
@@ -1252,7 +1251,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         public void run() {
             // Keyboard focus is requested only for the "keyboard" default input outside mini mode.
             if (getVisibility() == VISIBLE) {
-                if (AppSwapApplication.defaultInput.equals("keyboard") && !miniMode) {
+                if (AppSwapApplication.inputMode.equals("keyboard") && !miniMode) {
                     searchBox.requestFocus();
                     UiUtils.showKeyboard(searchBox);
                 }
@@ -1313,7 +1312,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             lastText = String.valueOf(s);
             appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), lastText, appGrid, true);
             if (s.toString().equals("")) {
-                appGrid.getGridLayoutManager().aJ(0);
+                appGrid.getGridLayoutManager().scrollToPosition(0);
             }
 
         }
@@ -1404,14 +1403,14 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     @Override
     public boolean onDown(MotionEvent e) {
         if (!AppSwapApplication.notificationEnabled) {
-            final SwipeUpService service = ContextUtils.findService(getContext(), SwipeUpService.class);
+            final SwipeUpService service = ContextUtils.findContext(getContext(), SwipeUpService.class);
             if (service != null) {
                 service.setDrawerOpen(true);
             }
             swipeUpBound = true;
         }
         flinging = false;
-        if (AppSwapApplication.hapticFeedback) {
+        if (AppSwapApplication.hapticEnabled) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             pressTime = System.currentTimeMillis();
         }
@@ -1424,8 +1423,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
 
         customCard.reset();
         updateCardHeight();
-        freeBanner.setVisibility(AppSwapApplication.isPro(getContext()) ? View.GONE : View.VISIBLE);
-        freeBannerClick.setVisibility(!AppSwapApplication.isPro(getContext()) ? View.VISIBLE : View.GONE);
+        freeBanner.setVisibility(AppSwapApplication.isPremium(getContext()) ? View.GONE : View.VISIBLE);
+        freeBannerClick.setVisibility(!AppSwapApplication.isPremium(getContext()) ? View.VISIBLE : View.GONE);
 
         // Icons released in low memory mode are rebuilt on the next touch.
         if (dialpadButton.getDrawable() == null) {
@@ -1478,7 +1477,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             loader.contactFilter = false;
             loader.hiddenFilter = false;
             AppList appList = loader.buildList();
-            gridView.setAdapter(new AppListAdapter(appList, appGrid.getLayoutManager().NQ));
+            gridView.setAdapter(new AppListAdapter(appList, appGrid.getGridLayoutManager().getSpanCount()));
             appGrid.getAdapter().setMiniMode(miniMode);
         }
         return true;
@@ -1540,9 +1539,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
 
             // reset the card layout to default position
             final CardFrameLayout f = contentView;
-            f.slideSpring.setVelocity(0);
-            f.slideSpring.setAtRest();
-            f.slideSpring.setCurrentValue(0);
+            f.spring.setVelocity(0);
+            f.spring.setAtRest();
+            f.spring.setCurrentValue(0);
 
             if (AppSwapApplication.getInstance().dataReady) {
                 RealmActionReceiver.requestRefresh(getContext());
@@ -1605,7 +1604,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         // Reflection runs until it succeeds once; after a failure the icon is never touched again.
         if (searchIcon == null && !searchIconFailed) {
             try {
-                Field searchField = n.class.getDeclaredField("xo");
+                Field searchField = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
                 searchField.setAccessible(true);
                 searchIcon = (ImageView) searchField.get(swipeRefresh);
             } catch (NoSuchFieldException e) {
@@ -1622,9 +1621,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             final int size = (int) (getResources().getDisplayMetrics().density * 24);
             // Collapsed shows the zoom icon and expanded the keyboard icon, 24 dp and tinted
             // black_20.
-            final Drawable d = android.support.v4.a.a.a_2.f(getResources().getDrawable(cardSpring.getEndValue() == 0 ? R.drawable.ic_zoom_out_map_black_24dp : R.drawable.ic_keyboard_black_24dp)).mutate();
+            final Drawable d = DrawableCompat.wrap(getResources().getDrawable(cardSpring.getEndValue() == 0 ? R.drawable.ic_zoom_out_map_black_24dp : R.drawable.ic_keyboard_black_24dp)).mutate();
             d.setBounds(0, 0, size, size);
-            android.support.v4.a.a.a_2.a(d, getResources().getColor(R.color.black_20));
+            DrawableCompat.setTint(d, getResources().getColor(R.color.black_20));
             searchIcon.setImageDrawable(d);
             searchIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
@@ -1633,7 +1632,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     private void clearSearchIcon() {
         if (searchIcon == null && !searchIconFailed) {
             try {
-                Field searchField = n.class.getDeclaredField("xo");
+                Field searchField = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
                 searchField.setAccessible(true);
                 searchIcon = (ImageView) searchField.get(swipeRefresh);
             } catch (NoSuchFieldException e) {
@@ -1670,8 +1669,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                     fakeFocus.requestFocus();
                 } else if (!(t9Spring.getEndValue() == 0) && t9Visible) {
                     hideT9Pad(true);
-                } else if (drawerLayout.cl() && !drawerOpening) {
-                    drawerLayout.ck();
+                } else if (drawerLayout.isDrawerOpen(GravityCompat.START) && !drawerOpening) {
+                    drawerLayout.closeDrawers();
                 } else {
                     closeMiniMode(true);
                 }
@@ -1701,7 +1700,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         searchBox.setText(null);
         clipboardSpring.setCurrentValue(0d);
         openLinkButton.setVisibility(GONE);
-        drawerLayout.ck();
+        drawerLayout.closeDrawers();
         if (selectedFilter != null) {
             selectedFilter.setSelected(false);
             selectedFilter = null;
@@ -1720,19 +1719,19 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
 
         // Stops onProgress and onChange callbacks while closed.
         AppLoaderService.clearListener();
-        AppList.setChangeListener(null);
+        AppList.setUpdateListener(null);
 
         // keep all laid out apps in cache.
         if (appGrid != null && appGrid.getLayoutManager() != null) {
-            cachedAppCount = Math.max(appGrid.getLayoutManager().fD() -
-                            appGrid.getLayoutManager().fC()
+            cachedAppCount = Math.max(appGrid.getGridLayoutManager().findLastVisibleItemPosition() -
+                            appGrid.getGridLayoutManager().findFirstVisibleItemPosition()
                     , cachedAppCount);
         }
         if (appGrid != null) {
             // The grid drops its adapter, so the next open builds a fresh one.
             appGrid.setAdapter(null);
         }
-        if (ContextUtils.findService(getContext(), SwipeUpService.class) != null) {
+        if (ContextUtils.findContext(getContext(), SwipeUpService.class) != null) {
             if (AppSwapApplication.lowMemoryMode) {
                 mHandler.postDelayed(cacheClearTask, 5000);
             } else {
@@ -1741,7 +1740,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         }
 
         if (!AppSwapApplication.notificationEnabled) {
-            final SwipeUpService service = ContextUtils.findService(getContext(), SwipeUpService.class);
+            final SwipeUpService service = ContextUtils.findContext(getContext(), SwipeUpService.class);
             if (service != null) {
                 service.setDrawerOpen(false);
             }
@@ -1750,9 +1749,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     }
 
     public final void open(final boolean animated, final Intent intent) {
-        // Opening needs p.w(this) to return true; until then the whole method is deferred to the
+        // Opening needs ViewCompat.isLaidOut(this) to return true; until then the whole method is deferred to the
         // next global layout pass.
-        if (!p.w(MiniModeView.this)) {
+        if (!ViewCompat.isLaidOut(MiniModeView.this)) {
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -1781,23 +1780,23 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 // gives 47.
                 long javaMemory = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 / 1024;
                 long nativeMemory = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
-                com.a.a.a_2.setLong("mem_java_heap", javaMemory);
-                com.a.a.a_2.setLong("mem_native_heap", nativeMemory);
-                com.a.a.a_2.setString("mem_class", memoryClassLabel);
-                AppSwapApplication.logEvent(new k("drawer_memory")
-                        .b("mem_java_heap", javaMemory)
-                        .b("mem_native_heap", nativeMemory)
-                        .c("mem_class", memoryClassLabel));
-                AppSwapApplication.logEvent(new k("drawer_open")
-                        .c("mode", ContextUtils.unwrapContext(getContext()) instanceof SwipeUpService ? "floating" : "activity")
-                        .c("mini", String.valueOf(AppSwapApplication.miniModeEnabled))
-                        .c("no_bar", String.valueOf(AppSwapApplication.noBar))
-                        .c("sort", String.valueOf(AppSwapApplication.sortMode))
-                        .c("big_icon", String.valueOf(AppSwapApplication.bigIcons))
-                        .c("badge", String.valueOf(AppSwapApplication.showBadges))
-                        .c("theme", String.valueOf(ThemeActivity.getCurrentTheme().name.replaceAll("0", "").replaceAll("1", "").replaceAll("2", "").replaceAll("3", "")))
-                        .c("cold_Start", String.valueOf(AppSwapApplication.coldStart))
-                        .c("notification", String.valueOf(AppSwapApplication.notificationEnabled))
+                Crashlytics.setLong("mem_java_heap", javaMemory);
+                Crashlytics.setLong("mem_native_heap", nativeMemory);
+                Crashlytics.setString("mem_class", memoryClassLabel);
+                AppSwapApplication.logEvent(new CustomEvent("drawer_memory")
+                        .putCustomAttribute("mem_java_heap", javaMemory)
+                        .putCustomAttribute("mem_native_heap", nativeMemory)
+                        .putCustomAttribute("mem_class", memoryClassLabel));
+                AppSwapApplication.logEvent(new CustomEvent("drawer_open")
+                        .putCustomAttribute("mode", ContextUtils.unwrapContext(getContext()) instanceof SwipeUpService ? "floating" : "activity")
+                        .putCustomAttribute("mini", String.valueOf(AppSwapApplication.miniModeEnabled))
+                        .putCustomAttribute("no_bar", String.valueOf(AppSwapApplication.noBar))
+                        .putCustomAttribute("sort", String.valueOf(AppSwapApplication.sortMode))
+                        .putCustomAttribute("big_icon", String.valueOf(AppSwapApplication.bigIcons))
+                        .putCustomAttribute("badge", String.valueOf(AppSwapApplication.showBadges))
+                        .putCustomAttribute("theme", String.valueOf(ThemeActivity.getCurrentTheme().name.replaceAll("0", "").replaceAll("1", "").replaceAll("2", "").replaceAll("3", "")))
+                        .putCustomAttribute("cold_Start", String.valueOf(AppSwapApplication.coldStart))
+                        .putCustomAttribute("notification", String.valueOf(AppSwapApplication.notificationEnabled))
                 );
             } catch (Throwable t) {
                 ExceptionLogger.log(t);
@@ -1818,8 +1817,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             // the view is shown.
             mHandler.removeCallbacks(cacheClearTask);
 
-            freeBanner.setVisibility(AppSwapApplication.isPro(getContext()) ? View.GONE : View.VISIBLE);
-            freeBannerClick.setVisibility(AppSwapApplication.isPro(getContext()) ? View.GONE : View.VISIBLE);
+            freeBanner.setVisibility(AppSwapApplication.isPremium(getContext()) ? View.GONE : View.VISIBLE);
+            freeBannerClick.setVisibility(AppSwapApplication.isPremium(getContext()) ? View.GONE : View.VISIBLE);
 
             // miniMode is re-read from the preference on every open, before the card height and
             // mode are decided.
@@ -1871,14 +1870,14 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                                 final AppList.AppListLoader loader = new AppList.AppListLoader();
                                 loader.contactFilter = false;
                                 loader.hiddenFilter = false;
-                                appGrid.setAdapter(new AppListAdapter(loader.buildList(), appGrid.getLayoutManager().NQ));
+                                appGrid.setAdapter(new AppListAdapter(loader.buildList(), appGrid.getGridLayoutManager().getSpanCount()));
                             } else if (miniMode) {
-                                appGrid.setAdapter(new AppListAdapter(getAppForSearch(), appGrid.getLayoutManager().NQ));
+                                appGrid.setAdapter(new AppListAdapter(getAppForSearch(), appGrid.getGridLayoutManager().getSpanCount()));
                             } else {
                                 final AppList.AppListLoader loader = new AppList.AppListLoader();
                                 loader.contactFilter = false;
                                 loader.hiddenFilter = false;
-                                appGrid.setAdapter(new AppListAdapter(loader.buildList(), appGrid.getLayoutManager().NQ));
+                                appGrid.setAdapter(new AppListAdapter(loader.buildList(), appGrid.getGridLayoutManager().getSpanCount()));
                             }
                             appGrid.getAdapter().setMiniMode(miniMode);
                             if (miniMode) {
@@ -1887,7 +1886,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                         }
                         appGrid.setVisibility(View.VISIBLE);
                         // Registers onChange for data updates; closeMiniMode unregisters it.
-                        AppList.setChangeListener(MiniModeView.this);
+                        AppList.setUpdateListener(MiniModeView.this);
                     }
                 }
             };
@@ -1906,7 +1905,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 if (isSwipeUp()) {
                     t9Visible = true;
                 } else {
-                    if (AppSwapApplication.defaultInput.equals("t9") || miniMode) {
+                    if (AppSwapApplication.inputMode.equals("t9") || miniMode) {
                         showT9Pad(false);
                         // When the pad is shown automatically, t9Visible is false, so the back key
                         // skips hiding the pad and closes the view instead.
@@ -1977,14 +1976,14 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             // setDrawerOpen(true) is sent once per open and close cycle; swipeUpBound is also set
             // by onDown and cleared at the end of closeMiniMode.
             if (!AppSwapApplication.notificationEnabled && !swipeUpBound) {
-                final SwipeUpService service = ContextUtils.findService(getContext(), SwipeUpService.class);
+                final SwipeUpService service = ContextUtils.findContext(getContext(), SwipeUpService.class);
                 if (service != null) {
                     service.setDrawerOpen(true);
                 }
                 swipeUpBound = true;
             }
             try {
-                drawerMenu.getAdapter().Rv.notifyChanged();
+                drawerMenu.getAdapter().notifyDataSetChanged();
             } catch (Exception e) {
                 ExceptionLogger.log(e);
             }
@@ -2047,7 +2046,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         inputDigits = new StringBuilder();
         t9Pad.setInput(inputDigits.toString());
         hideT9Pad(false);
-        appGrid.getGridLayoutManager().H(AppSwapApplication.reverseGrid);
+        appGrid.getGridLayoutManager().setReverseLayout(AppSwapApplication.reverseLayout);
         // Without animation the spring jumps to 1, so the card is full size on the next update.
         if (!animated) {
             cardSpring.setCurrentValue(1);
@@ -2072,14 +2071,14 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         blueFilter.setText(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("blue.tag", null));
     }
 
-    private void resetToCardMode() {
+    public void resetToCardMode() {
 
         // Setting the current value before the end value makes the collapse instant rather than
         // animated.
         cardSpring.setCurrentValue(0d);
         showT9Pad(false);
-        // Collapsed mode always passes true to H, whatever reverseGrid holds.
-        appGrid.getGridLayoutManager().H(true);
+        // Collapsed mode always passes true to setReverseLayout, whatever reverseGrid holds.
+        appGrid.getGridLayoutManager().setReverseLayout(true);
         cardSpring.setEndValue(0d);
         miniMode = true;
         if (appGrid.getAdapter() != null) {
@@ -2251,12 +2250,12 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(keyPad.getContext()).edit();
                                 lang = "cyrillic";
                                 editor.putString("t9_lang", "cyrillic").commit();
-                                keyPad.setLayout(T9Search.cyrillicKeys);
+                                keyPad.setKeyLabels(T9Search.t9LettersCyrillic);
                             } else {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(keyPad.getContext()).edit();
                                 lang = "alpha";
                                 editor.putString("t9_lang", "alpha").commit();
-                                keyPad.setLayout(T9Search.alphaKeys);
+                                keyPad.setKeyLabels(T9Search.t9Letters);
                             }
                             AppSwapApplication.trackEvent("t9", "lang", lang);
                             break;
@@ -2323,10 +2322,10 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         // drawable.
         final CardFrameLayout f = contentView;
         if (f.endCard != null) {
-            f.endCard.recycleBitmaps();
+            f.endCard.loadIcons();
         }
         if (f.startCard != null) {
-            f.startCard.recycleBitmaps();
+            f.startCard.loadIcons();
         }
 
         drawerIcon.setImageDrawable(ThemeActivity.getCurrentTheme().tint(getResources().getDrawable(R.drawable.ic_menu_black_36dp), ThemeActivity.getCurrentTheme().primaryColor));
@@ -2427,8 +2426,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 final AppListAdapter adapter = appGrid.getAdapter();
                 final Realm realm = AppList.AppListLoader.getRealm();
                 final AppGridView gridView = appGrid;
-                if (adapter.lastQuery != null) {
-                    adapter.refilter(realm, adapter.lastQuery, false, gridView, true);
+                if (adapter.filterText != null) {
+                    adapter.filterWithOptions(realm, adapter.filterText, false, gridView, true);
                 }
                 appGrid.getAdapter().refresh(false);
             }

@@ -23,11 +23,11 @@ public final class ScrollToEndTask implements Runnable {
             int itemCount = this.miniModeView.appGrid.getAdapter().getItemCount() - 1;
             // Skipped while the layout is frozen; without a layout manager only an error is
             // logged.
-            if (!recyclerView.mLayoutFrozen) {
-                if (recyclerView.mLayout == null) {
+            if (!recyclerView.isLayoutFrozen()) {
+                if (recyclerView.getLayoutManager() == null) {
                     Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
                 } else {
-                    recyclerView.mLayout.a(recyclerView, itemCount);
+                    recyclerView.smoothScrollToPosition(itemCount);
                 }
             }
         }

@@ -1,0 +1,44 @@
+package net.calvivik.appswitch.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import net.calvivik.appswitch.adapter.support.TestApps;
+import net.calvivik.appswitch.realm.AppList;
+import net.calvivik.appswitch.service.AppLoaderService;
+import net.calvivik.appswitch.service.PinyinService;
+import net.calvivik.appswitch.service.QueuedIntentService;
+import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.t9.PinyinMatcher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 5, pinyin: the grid's text search and T9 find an app named in Chinese through its pinyin. */
+@RunWith(RobolectricTestRunner.class)
+public class PinyinSearchTest {
+
+    @Test
+    public void chineseNameIsFoundByTextAndT9() throws Exception {
+        QueueRunner.reset();
+        PinyinMatcher.dictionaryLoaded = false; // static: a new process (fresh realm) imports the data again
+        TestApps.install("com.example.cn", "中国");
+        TestApps.install("com.example.maps", "Maps");
+        QueuedIntentService.schedule(AppLoaderService.class);
+        QueueRunner.runAll();
+        QueuedIntentService.schedule(PinyinService.class);
+        QueueRunner.runAll();
+
+        AppListAdapter adapter = new AppListAdapter(new AppList.AppListLoader().buildList(), 4);
+        adapter.filter(null, "zhongguo", null, false);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("com.example.cn", adapter.getFirstApp().packageId);
+        assertEquals("中国", adapter.getFirstApp().t9Query);
+
+        adapter.clearFilter(false);
+        adapter.t9Enabled = true;
+        adapter.filter(null, "94", null, false); // z g: the first letters of zhong guo
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("com.example.cn", adapter.getFirstApp().packageId);
+    }
+}

@@ -1,0 +1,177 @@
+package net.calvivik.appswitch.assist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.view.KeyEvent;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+import net.calvivik.appswitch.R;
+import net.calvivik.appswitch.app.AppSwapApplication;
+import net.calvivik.appswitch.service.AppLoaderService;
+import net.calvivik.appswitch.service.SwipeUpService;
+import net.calvivik.appswitch.view.assist.MiniModeView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Issue 5, the drawer panel's own rules: T9 backspace and the order of Back (and Home). */
+@RunWith(RobolectricTestRunner.class)
+public class MiniModeViewTest {
+
+    private ServiceController<SwipeUpService> controller;
+    private MiniModeView panel;
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Mail, Maps and Notes installed and loaded; the panel opened (full, T9 pad shown) in the overlay. */
+    @Before
+    public void openPanel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String label : new String[]{"Mail", "Maps", "Notes"}) {
+            String pkg = "com.example." + label.toLowerCase();
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.nonLocalizedLabel = label;
+            pm.installPackage(info);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            ActivityInfo activity = pm.addActivityIfNotPresent(main);
+            activity.nonLocalizedLabel = label;
+            activity.exported = true;
+            pm.addIntentFilterForActivity(main, filter);
+        }
+        Intent load = new Intent(app, AppLoaderService.class);
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(Robolectric.buildService(AppLoaderService.class, load).create().get(), load);
+        idle();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyboard_open", "t9").putBoolean("mini", false).commit();
+        AppSwapApplication.getInstance().reloadPreferences();
+        ShadowSettings.setCanDrawOverlays(true);
+        controller = Robolectric.buildService(SwipeUpService.class).create().startCommand(0, 1);
+        idle();
+        panel = controller.get().getMiniModeView();
+        assertTrue(SwipeUpService.openMiniView(app, new Intent()));
+        idle();
+        assertEquals(3, panel.appGrid.getAdapter().getItemCount());
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+    }
+
+    private void key(int id) {
+        panel.findViewById(id).performClick();
+        idle();
+    }
+
+    private int shown() {
+        return panel.appGrid.getAdapter().getItemCount();
+    }
+
+    // one test: a second one in the same JVM finds the first one's apps stored and no load runs
+    @Test
+    public void t9BackspaceAndBackOrder() {
+        key(R.id.t9_6);
+        key(R.id.t9_2);
+        assertEquals(2, shown()); // Mail, Maps
+        key(R.id.t9_7);
+        assertEquals(1, shown()); // Maps
+        // a long press clears all digits; with backspaceClearsAll it is the one that removes one
+        AppSwapApplication.backspaceClearsAll = true;
+        panel.findViewById(R.id.t9_backspace).performLongClick();
+        idle();
+        assertEquals(2, shown()); // "62" is still matched on the keypad letters
+        key(R.id.t9_backspace);
+        assertEquals(3, shown());
+        AppSwapApplication.backspaceClearsAll = false;
+        key(R.id.t9_6);
+        key(R.id.t9_2);
+        panel.findViewById(R.id.t9_backspace).performLongClick();
+        idle();
+        assertEquals(3, shown());
+
+        backClearsSearchThenHidesPadThenClosesDrawerThenPanel();
+    }
+
+    private void back() {
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private void backClearsSearchThenHidesPadThenClosesDrawerThenPanel() {
+        key(R.id.dialpad); // hides the pad
+        key(R.id.dialpad); // and shows it again, by hand
+        panel.searchBox.setText("ma");
+        idle();
+        assertEquals(2, shown());
+        panel.drawerLayout.openDrawer(GravityCompat.START, false);
+        idle();
+
+        back();
+        assertEquals("", panel.searchBox.getText().toString());
+        assertEquals(3, shown());
+        assertTrue(panel.findViewById(R.id.mini_t9_wrapper).getLayoutParams().height > 0);
+        back();
+        idle();
+        assertEquals(0, panel.findViewById(R.id.mini_t9_wrapper).getLayoutParams().height);
+        assertTrue(panel.drawerLayout.isDrawerOpen(GravityCompat.START));
+        back();
+        // the drawer slides shut as frames are drawn
+        Canvas canvas = new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            panel.draw(canvas);
+        }
+        assertFalse(panel.drawerLayout.isDrawerOpen(GravityCompat.START));
+        assertTrue(panel.isEnabled());
+        back();
+        assertFalse(panel.isEnabled());
+
+        // Home closes it too
+        SwipeUpService.openMiniView(RuntimeEnvironment.getApplication(), new Intent());
+        idle();
+        assertTrue(panel.isEnabled());
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        idle();
+        assertFalse(panel.isEnabled());
+    }
+}

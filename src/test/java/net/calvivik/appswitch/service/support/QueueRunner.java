@@ -1,0 +1,130 @@
+package net.calvivik.appswitch.service.support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import io.realm.Realm;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.PriorityQueue;
+
+import net.calvivik.appswitch.realm.AppCategory;
+import net.calvivik.appswitch.realm.AppInstalled;
+import net.calvivik.appswitch.realm.AppPackage;
+import net.calvivik.appswitch.realm.RealmManager;
+import net.calvivik.appswitch.service.QueuedIntentService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the queued services as Android would (create, onHandleIntent, destroy, which starts the next
+ * one), and installs apps in Robolectric's package manager.
+ */
+public final class QueueRunner {
+
+    private QueueRunner() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Static queue state and stored rows outlive a test in the same sandbox: start each test empty. */
+    public static void reset() {
+        // The application's start-up task queues its services first: drop them.
+        idle();
+        ReflectionHelpers.setStaticField(QueuedIntentService.class, "runningEntry", null);
+        ((PriorityQueue<?>) ReflectionHelpers.getStaticField(QueuedIntentService.class, "pendingQueue")).clear();
+        shadowOf(app()).clearStartedServices();
+        Realm realm = RealmManager.getDefaultRealm(app());
+        Realm directory = RealmManager.getDirectoryRealm(app());
+        try {
+            RealmManager.beginTransaction(realm);
+            realm.delete(AppInstalled.class);
+            realm.delete(AppCategory.class);
+            RealmManager.commitTransaction(realm);
+            RealmManager.beginTransaction(directory);
+            directory.delete(AppPackage.class);
+            directory.delete(AppCategory.class);
+            RealmManager.commitTransaction(directory);
+        } finally {
+            RealmManager.closeRealm(directory);
+            RealmManager.closeRealm(realm);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The notification the last service run put in the foreground. */
+    public static Notification lastForeground;
+
+    /** Runs every queued service in turn; returns their simple names in the order they ran. */
+    public static List<String> runAll() throws Exception {
+        List<String> ran = new ArrayList<>();
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (!QueuedIntentService.class.isAssignableFrom(cls)) {
+                continue;
+            }
+            run(cls, intent);
+            ran.add(cls.getSimpleName());
+            idle();
+        }
+        return ran;
+    }
+
+    /** Runs one service as Android does: create, onHandleIntent, destroy. */
+    @SuppressWarnings("unchecked")
+    public static void run(Class<?> cls, Intent intent) throws Exception {
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        ServiceController<? extends IntentService> controller =
+                Robolectric.buildService((Class<? extends IntentService>) cls, intent).create();
+        onHandleIntent.invoke(controller.get(), intent);
+        lastForeground = shadowOf(controller.get()).getLastForegroundNotification();
+        controller.destroy();
+    }
+
+    /** Installs a package with one launcher activity "<pkg>.Main" labelled label. */
+    public static void install(String pkg, String label) {
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = pkg;
+        appInfo.nonLocalizedLabel = label;
+        appInfo.enabled = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = appInfo;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo activity = shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+        activity.nonLocalizedLabel = label;
+        activity.exported = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** The rows stored for a package. */
+    public static List<AppInstalled> rows(Realm realm, String pkg) {
+        return new ArrayList<>(realm.where(AppInstalled.class).equalTo("packageId", pkg).findAll());
+    }
+}
