@@ -501,11 +501,11 @@ public class Realm {
                 @Override
                 public void run() {
                     mainVersion = version;
-                    if (changedClasses.isEmpty()) {
-                        return;
-                    }
                     for (RealmResults<?> results : watchedResults) {
                         results.notifyIfChanged(changedObjects);
+                    }
+                    if (changedClasses.isEmpty()) {
+                        return;
                     }
                     for (RealmObject object : watchedObjects) {
                         if (changedObjects.contains(object)) {

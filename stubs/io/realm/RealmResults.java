@@ -101,18 +101,15 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         }
     }
 
-    /** Calls the listeners when the rows or one of them changed since they were last called. */
+    /**
+     * Calls the listeners after every commit to the realm, as Realm before 3.0 does: a results
+     * listener hears of every commit, not only of changes to its own rows (the app skips the one
+     * its own count-only writes make with AppListLoader.skipNextUpdate).
+     */
     void notifyIfChanged(java.util.Set<RealmObject> changedObjects) {
-        List<E> current = new ArrayList<>(rows());
-        boolean changed = !Realm.sameRows(current, notifiedRows);
-        for (int i = 0; !changed && i < current.size(); i++) {
-            changed = changedObjects.contains(current.get(i));
-        }
-        if (changed) {
-            notifiedRows = current;
-            for (RealmChangeListener<RealmResults<E>> listener : listeners) {
-                listener.onChange(this);
-            }
+        notifiedRows = new ArrayList<>(rows());
+        for (RealmChangeListener<RealmResults<E>> listener : listeners) {
+            listener.onChange(this);
         }
     }
 }

@@ -43,6 +43,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
         // Held weakly so the companion never keeps an adapter alive. Each new adapter replaces the
         // previous reference.
         adapterRef = WeakReference<AppListAdapter>(this)
+        apps.listen()
     }
 
     // if we filter over the app list, then that list is stored here.
@@ -166,6 +167,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
 
     fun setApps(newApps: AppList, refresh: Boolean) {
         this.apps = newApps
+        newApps.listen()
         filteredApps = null
         filterText = null
 

@@ -214,6 +214,19 @@ public final class AppList
     }
   }
 
+  /**
+   * Makes this the one list that listens: the list a grid shows (AppListAdapter calls it), so the
+   * list shown is the one whose changes the adapter is told about. The list before it stops
+   * resetting its cache and forwarding changes.
+   */
+  public final void listen()
+  {
+    if (AppListLoader.currentList != null)
+      AppListLoader.currentList.results.removeChangeListener(AppListLoader.currentList);
+    AppListLoader.currentList = this;
+    this.results.addChangeListener(this);
+  }
+
   public final boolean remove(Object paramObject)
   {
     throw new UnsupportedOperationException();
@@ -298,10 +311,6 @@ public final class AppList
       boolean countContacts = true;
       boolean countApps;
       getRealm();
-      // Only the newest list listens, so an older list stops resetting its cache and forwarding
-      // changes.
-      if (currentList != null)
-        currentList.results.removeChangeListener(currentList);
       RealmQuery localRealmQuery = realm.where(AppInstalled.class);
       if (this.hiddenFilter != null)
         localRealmQuery = localRealmQuery.equalTo("hidden", this.hiddenFilter);
@@ -346,15 +355,14 @@ public final class AppList
         localRealmResults2 = localRealmResults1.sort("pinPosition");
       else
         localRealmResults2 = localRealmResults1.sort("index");
-      currentList = new AppList(localRealmResults2, (byte)0);
-      currentList.results.addChangeListener(currentList);
+      AppList list = new AppList(localRealmResults2, (byte)0);
       if (countContacts)
         Crashlytics.setInt("contact_count", localRealmResults2.size());
       else if (countApps)
         Crashlytics.setInt("app_count", localRealmResults2.size());
       else
         Crashlytics.setInt("item_count", localRealmResults2.size());
-      return currentList;
+      return list;
     }
 
     public static Realm getRealm()

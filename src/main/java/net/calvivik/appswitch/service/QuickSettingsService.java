@@ -15,7 +15,7 @@ public class QuickSettingsService extends TileService {
 
     @Override
     public void onClick() {
-        Intent intent = new Intent(this, BootActivity.class);
+        Intent intent = new Intent(this, BootActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityAndCollapse(intent);
     }
 }

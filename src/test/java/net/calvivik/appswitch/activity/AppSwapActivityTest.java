@@ -1,22 +1,16 @@
 package net.calvivik.appswitch.activity;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.idleWithBackgroundThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.Context;
-import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 
-import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
-
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.view.AppGridView;
 
@@ -33,36 +27,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppSwapActivityTest {
 
-    /** Runs what the main looper and the background threads have been given. */
-    static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         LauncherTestSupport.installApps(new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.maps", "Maps"},
                 new String[]{"com.example.notes", "Notes"});
-        // the first load, as the queue runs AppLoaderService
-        Intent load = new Intent(app, AppLoaderService.class);
-        AppLoaderService loader = Robolectric.buildService(AppLoaderService.class, load).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(loader, load);
-        idle();
+        LauncherTestSupport.loadApps();
+        idleWithBackgroundThreads();
     }
 
     private AppSwapActivity start(Intent intent) {
         AppSwapActivity screen = Robolectric.buildActivity(AppSwapActivity.class, intent).setup().get();
-        idle();
+        idleWithBackgroundThreads();
         return screen;
     }
 

@@ -1,12 +1,11 @@
 package net.calvivik.appswitch.activity;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.idleWithBackgroundThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.ViewGroup;
@@ -14,8 +13,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import io.realm.Realm;
-
-import java.util.concurrent.TimeUnit;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.adapter.MenuAdapter;
@@ -36,18 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 8, drawer screen (DrawerActivity): drag reorders, a tap hides or shows, leaving stores both. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreenTest {
-
-    /** Runs what the main looper and the background threads have been given. */
-    static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -73,7 +58,7 @@ public class DrawerScreenTest {
         ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.drawer_menu);
         for (int i = 0; i < 20 && list.getAdapter() == null; i++) {
-            idle();
+            idleWithBackgroundThreads();
         }
         list.measure(480, 800);
         list.layout(0, 0, 480, 800);
@@ -97,7 +82,7 @@ public class DrawerScreenTest {
         assertFalse(((CheckBox) tagRow.findViewById(R.id.menu_item_check)).isChecked());
 
         controller.pause();
-        idle();
+        idleWithBackgroundThreads();
 
         AppCategory top = realm.where(AppCategory.class).equalTo("pinPosition", 0).findFirst();
         assertEquals(second, MenuAdapter.translate(top.getCategory()));

@@ -1,5 +1,6 @@
 package net.calvivik.appswitch.activity;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.idleWithBackgroundThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.IntentService;
 import android.content.Context;
-import android.os.Looper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Process;
@@ -20,10 +19,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
-
-import java.util.concurrent.TimeUnit;
-
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.realm.AppInstalled;
@@ -32,6 +27,7 @@ import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppSortService;
+import net.calvivik.appswitch.support.QueueRunner;
 
 import io.realm.Realm;
 
@@ -47,18 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 8, sort screen (AppSortActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SortScreenTest {
-
-    /** Runs what the main looper and the background threads have been given. */
-    static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -86,17 +70,14 @@ public class SortScreenTest {
         AppSortActivity screen = Robolectric.buildActivity(AppSortActivity.class).setup().get();
 
         ((RadioButton) screen.findViewById(R.id.sort_alphabetic)).performClick();
-        idle();
+        idleWithBackgroundThreads();
 
         assertEquals("alpha", prefs.getString("app_sort", null));
         assertEquals(app.getString(R.string.sort_alphabetic), prefs.getString("app_sort_button", null));
         assertEquals("alpha", AppSwapApplication.sortMode);
         // the sort service the refresh queues orders the list by the new mode
         Intent sort = new Intent(app, AppSortService.class).setAction("NO_USAGE");
-        AppSortService service = Robolectric.buildService(AppSortService.class, sort).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, sort);
+        QueueRunner.run(AppSortService.class, sort);
         StringBuilder order = new StringBuilder();
         for (Object item : new AppList.AppListLoader().buildList()) {
             order.append(((AppItem) item).installed.getName()).append(' ');

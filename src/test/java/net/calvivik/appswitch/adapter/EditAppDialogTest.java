@@ -24,8 +24,8 @@ import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.QueuedIntentService;
-import net.calvivik.appswitch.service.support.QueueRunner;
 import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.AppIconView;
 
@@ -56,7 +56,7 @@ public class EditAppDialogTest {
     @Test
     public void nameIconTagsAndCategoryAreSaved() throws Exception {
         QueueRunner.reset();
-        TestApps.install("com.example.alpha", "Alpha");
+        LauncherTestSupport.install("com.example.alpha", "Alpha");
         TestApps.installIconPack();
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();

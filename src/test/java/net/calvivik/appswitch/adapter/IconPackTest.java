@@ -23,7 +23,8 @@ import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.QueuedIntentService;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +48,8 @@ public class IconPackTest {
     @Test
     public void packIsOfferedAppliedAndRemoved() throws Exception {
         QueueRunner.reset();
-        ActivityInfo alpha = TestApps.install("com.example.alpha", "Alpha");
-        ActivityInfo bravo = TestApps.install("com.example.bravo", "Bravo");
+        ActivityInfo alpha = LauncherTestSupport.install("com.example.alpha", "Alpha");
+        ActivityInfo bravo = LauncherTestSupport.install("com.example.bravo", "Bravo");
         TestApps.installIconPack();
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();

@@ -17,7 +17,6 @@ import java.util.List;
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.activity.SettingsActivity;
-import net.calvivik.appswitch.adapter.support.TestApps;
 import net.calvivik.appswitch.realm.AppCategory;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
@@ -26,8 +25,8 @@ import net.calvivik.appswitch.realm.AppTag;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.QueuedIntentService;
-import net.calvivik.appswitch.service.support.QueueRunner;
 import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
@@ -65,7 +64,7 @@ public class MenuAdapterTest {
     public void listsCategoriesAndTagsWithCountsAndTapFilters() throws Exception {
         QueueRunner.reset();
         for (String name : new String[]{"alpha", "bravo", "charlie", "delta", "echo"}) {
-            TestApps.install("com.example." + name, name.substring(0, 1).toUpperCase() + name.substring(1));
+            LauncherTestSupport.install("com.example." + name, name.substring(0, 1).toUpperCase() + name.substring(1));
         }
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();

@@ -2,13 +2,12 @@ package net.calvivik.appswitch.adapter;
 
 import static org.junit.Assert.assertEquals;
 
-import net.calvivik.appswitch.adapter.support.TestApps;
 import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.PinyinService;
 import net.calvivik.appswitch.service.QueuedIntentService;
-import net.calvivik.appswitch.service.support.QueueRunner;
-import net.calvivik.appswitch.t9.PinyinMatcher;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +20,8 @@ public class PinyinSearchTest {
     @Test
     public void chineseNameIsFoundByTextAndT9() throws Exception {
         QueueRunner.reset();
-        PinyinMatcher.dictionaryLoaded = false; // static: a new process (fresh realm) imports the data again
-        TestApps.install("com.example.cn", "中国");
-        TestApps.install("com.example.maps", "Maps");
+        LauncherTestSupport.install("com.example.cn", "中国");
+        LauncherTestSupport.install("com.example.maps", "Maps");
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
         QueuedIntentService.schedule(PinyinService.class);

@@ -19,7 +19,9 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import net.calvivik.appswitch.activity.PreferenceActivity;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
+import net.calvivik.appswitch.support.StaticState;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 3, premium check: with the billing stand-in unpaid, every premium check answers false. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumCheckTest {
+
+    @Before
+    public void resetStatics() {
+        StaticState.reset();
+    }
 
     @Test
     public void unpaidEveryPremiumCheckIsFalseEvenWithAForgedLocalFlag() {

@@ -1,5 +1,6 @@
 package net.calvivik.appswitch.assist;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -21,22 +20,22 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.activity.EdgeLaunchActivity;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.service.SwipeUpService;
-import net.calvivik.appswitch.service.AppLoaderService;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.StaticState;
 import net.calvivik.appswitch.view.CardFrameLayout;
 import net.calvivik.appswitch.view.assist.EdgeHandleView;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,10 +66,9 @@ public class EdgeOverlayTest {
         return controller.get();
     }
 
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
+    @Before
+    public void resetStatics() {
+        StaticState.reset();
     }
 
     @After
@@ -173,10 +171,7 @@ public class EdgeOverlayTest {
     @Test
     public void tapOutsideTheCardClosesThePanelWhenSet() throws Exception {
         // the first app load (the card is active once the data is there)
-        Intent load = new Intent(RuntimeEnvironment.getApplication(), AppLoaderService.class);
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(Robolectric.buildService(AppLoaderService.class, load).create().get(), load);
+        LauncherTestSupport.loadApps();
         start(true, Gravity.BOTTOM, false);
         MiniModeView panel = SwipeUpService.getInstance().getMiniModeView();
         CardFrameLayout card = (CardFrameLayout) panel.findViewById(R.id.contentView);
@@ -224,6 +219,7 @@ public class EdgeOverlayTest {
         click(longPress(handle), R.id.edge_setup);
         assertEquals(EdgeLaunchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        shadowOf(app).clearStartedServices(); // the ones the start-up queue ran
         click(longPress(handle), R.id.edge_restart);
         assertEquals(SwipeUpService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(SwipeUpService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -1,18 +1,13 @@
 package net.calvivik.appswitch.assist;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,13 +15,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.view.KeyEvent;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.SwipeUpService;
+import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
 import org.junit.After;
@@ -37,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Issue 5, the drawer panel's own rules: T9 backspace and the order of Back (and Home). */
@@ -47,39 +40,15 @@ public class MiniModeViewTest {
     private ServiceController<SwipeUpService> controller;
     private MiniModeView panel;
 
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
     /** Mail, Maps and Notes installed and loaded; the panel opened (full, T9 pad shown) in the overlay. */
     @Before
     public void openPanel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         idle();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (String label : new String[]{"Mail", "Maps", "Notes"}) {
-            String pkg = "com.example." + label.toLowerCase();
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.nonLocalizedLabel = label;
-            pm.installPackage(info);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            ActivityInfo activity = pm.addActivityIfNotPresent(main);
-            activity.nonLocalizedLabel = label;
-            activity.exported = true;
-            pm.addIntentFilterForActivity(main, filter);
+            LauncherTestSupport.install("com.example." + label.toLowerCase(), label);
         }
-        Intent load = new Intent(app, AppLoaderService.class);
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(Robolectric.buildService(AppLoaderService.class, load).create().get(), load);
-        idle();
+        LauncherTestSupport.loadApps();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyboard_open", "t9").putBoolean("mini", false).commit();
         AppSwapApplication.getInstance().reloadPreferences();

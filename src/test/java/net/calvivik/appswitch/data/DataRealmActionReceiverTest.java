@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
@@ -24,8 +23,8 @@ import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.AppTag;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.receiver.RealmActionReceiver;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 4: hiding, pinning and tagging through RealmActionReceiver change the rows, the list and the counts. */
 @RunWith(RobolectricTestRunner.class)
-public class DataRealmActionReceiverTest {
+public class DataRealmActionReceiverTest extends RealmTestBase {
 
     private AppSwapApplication app;
-    private Realm realm;
     private AppCategory games;
     private AppInstalled alpha;
     private AppInstalled bravo;
@@ -45,11 +43,7 @@ public class DataRealmActionReceiverTest {
     @Before
     public void setUp() {
         app = (AppSwapApplication) RuntimeEnvironment.getApplication();
-        realm = RealmManager.getDefaultRealm(app);
         RealmManager.beginTransaction(realm);
-        realm.delete(AppInstalled.class);
-        realm.delete(AppCategory.class);
-        realm.delete(AppTag.class);
         games = realm.createObject(AppCategory.class);
         games.setCategory("games");
         games.setPinPosition(-1);
@@ -62,11 +56,6 @@ public class DataRealmActionReceiverTest {
         oldTag.setPinPosition(4);
         oldTag.setHidden(true);
         RealmManager.commitTransaction(realm);
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
     }
 
     private void hide(AppInstalled installed) {
@@ -110,6 +99,7 @@ public class DataRealmActionReceiverTest {
         AppList.AppListLoader loader = new AppList.AppListLoader();
         loader.hiddenFilter = false;
         AppList list = loader.buildList();
+        shadowOf(Looper.getMainLooper()).idle(); // the notices of the setup's own writes
         final List<Object> updates = new ArrayList<>();
         RealmChangeListener<RealmResults<AppInstalled>> listener = new RealmChangeListener<RealmResults<AppInstalled>>() {
             @Override
@@ -118,7 +108,7 @@ public class DataRealmActionReceiverTest {
             }
         };
         AppList.setUpdateListener(listener);
-        AppList.AppListLoader.isIgnoringUpdate(); // clears a skip left by an earlier test
+        list.listen(); // as the grid's adapter does: the list shown forwards its changes
         assertEquals(2, list.size());
 
         hide(bravo);

@@ -2,12 +2,7 @@ package net.calvivik.appswitch.data;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.IntentService;
 import android.content.Intent;
-
-import io.realm.Realm;
-
-import java.lang.reflect.Method;
 
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.realm.AppInstalled;
@@ -16,31 +11,22 @@ import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppSortService;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 4, sorting: AppSortService orders the stored apps (AppComparator), the grid list shows that order. */
 @RunWith(RobolectricTestRunner.class)
-public class DataSortOrderTest {
-
-    private Realm realm;
+public class DataSortOrderTest extends RealmTestBase {
 
     @Before
     public void setUp() {
-        realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
         RealmManager.beginTransaction(realm);
-        realm.delete(AppInstalled.class);
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
     }
 
     private AppInstalled add(String name) {
@@ -57,10 +43,7 @@ public class DataSortOrderTest {
         }
         AppSwapApplication.sortMode = sortMode;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppSortService.class).setAction("NO_USAGE");
-        AppSortService service = Robolectric.buildService(AppSortService.class, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        QueueRunner.run(AppSortService.class, intent);
         StringBuilder names = new StringBuilder();
         for (Object item : new AppList.AppListLoader().buildList()) {
             names.append(((AppItem) item).installed.getName()).append(' ');

@@ -11,15 +11,12 @@ import android.service.notification.NotificationListenerService.Ranking;
 import android.service.notification.NotificationListenerService.RankingMap;
 import android.service.notification.StatusBarNotification;
 
-import io.realm.Realm;
-
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Issue 9 badges: a posted notification lights its app's badge, removing it clears the badge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppSwapNotificationListenerServiceTest.RankedListener.class)
-public class AppSwapNotificationListenerServiceTest {
+public class AppSwapNotificationListenerServiceTest extends RealmTestBase {
 
     /** The system's ranking, which Robolectric leaves empty: here it lets the given key show a badge. */
     @Implements(NotificationListenerService.class)
@@ -53,19 +50,6 @@ public class AppSwapNotificationListenerServiceTest {
         ReflectionHelpers.setField(ranking, "mShowBadge", true);
         return ReflectionHelpers.callConstructor(RankingMap.class,
                 ClassParameter.from(Ranking[].class, new Ranking[] {ranking}));
-    }
-
-    private Realm realm;
-
-    @Before
-    public void setUp() {
-        QueueRunner.reset();
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
     }
 
     @Test

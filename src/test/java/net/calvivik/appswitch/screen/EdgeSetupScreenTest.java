@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -20,12 +19,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
 
-import java.util.concurrent.TimeUnit;
-
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.EdgeLaunchActivity;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.service.SwipeUpService;
+import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.view.QuickAccessView;
 
 import org.junit.Test;
@@ -83,7 +81,7 @@ public class EdgeSetupScreenTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        LauncherTestSupport.idle();
         assertEquals(View.GONE, screen.findViewById(R.id.on_boarding).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edge_group).getVisibility());
         // granted: edge launch is switched on

@@ -22,10 +22,10 @@ import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppPackage;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Issue 4 loading, add/remove; issue 9 job service: the app list follows the package manager. */
 @RunWith(RobolectricTestRunner.class)
-public class AppLoaderServiceTest {
-
-    private Realm realm;
-
-    @Before
-    public void setUp() {
-        QueueRunner.reset();
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
-    }
+public class AppLoaderServiceTest extends RealmTestBase {
 
     private List<String> listedNames() {
         List<String> names = new ArrayList<>();
@@ -58,8 +45,8 @@ public class AppLoaderServiceTest {
 
     @Test
     public void loadStoresEveryLauncherActivityWithLabelIconAndCategory() throws Exception {
-        QueueRunner.install("com.example.notes", "Notes");
-        QueueRunner.install("com.example.maps", "Maps");
+        LauncherTestSupport.install("com.example.notes", "Notes");
+        LauncherTestSupport.install("com.example.maps", "Maps");
         Realm directory = RealmManager.getDirectoryRealm(QueueRunner.app());
         RealmManager.beginTransaction(directory);
         AppCategory category = directory.createObject(AppCategory.class);
@@ -90,13 +77,13 @@ public class AppLoaderServiceTest {
 
     @Test
     public void jobServiceAddsInstalledAndDropsRemovedPackagesThenReschedules() throws Exception {
-        QueueRunner.install("com.example.old", "Old");
-        QueueRunner.install("com.example.keep", "Keep");
+        LauncherTestSupport.install("com.example.old", "Old");
+        LauncherTestSupport.install("com.example.keep", "Keep");
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
         assertEquals(1, QueueRunner.rows(realm, "com.example.old").size());
 
-        QueueRunner.install("com.example.fresh", "Fresh");
+        LauncherTestSupport.install("com.example.fresh", "Fresh");
         shadowOf(QueueRunner.app().getPackageManager()).removePackage("com.example.old");
         shadowOf(QueueRunner.app().getPackageManager()).addChangedPackage(0, "com.example.fresh");
         shadowOf(QueueRunner.app().getPackageManager()).addChangedPackage(0, "com.example.old");

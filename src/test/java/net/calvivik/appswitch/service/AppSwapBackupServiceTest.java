@@ -12,18 +12,16 @@ import android.app.backup.FileBackupHelper;
 import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 
-import io.realm.Realm;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 4 backup: the user's settings survive a reinstall, and the backup agent carries the file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppSwapBackupServiceTest.JavaFileBackupHelper.class)
-public class AppSwapBackupServiceTest {
+public class AppSwapBackupServiceTest extends RealmTestBase {
 
     /** Robolectric runs none of the platform's native file backup code: this does its work in Java. */
     @Implements(FileBackupHelper.class)
@@ -71,22 +69,9 @@ public class AppSwapBackupServiceTest {
     }
 
     private static final String PKG = "com.example.notes";
-    private Realm realm;
-
-    @Before
-    public void setUp() {
-        QueueRunner.reset();
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
-    }
-
     @Test
     public void settingsAreSavedAndGivenBackToTheReinstalledApp() throws Exception {
-        QueueRunner.install(PKG, "Notes");
+        LauncherTestSupport.install(PKG, "Notes");
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
         RealmManager.beginTransaction(realm);
@@ -105,7 +90,7 @@ public class AppSwapBackupServiceTest {
         QueuedIntentService.schedule(AppLoaderService.class, Intent.ACTION_PACKAGE_REMOVED, "package:" + PKG, false);
         QueueRunner.runAll();
         assertEquals(0, QueueRunner.rows(realm, PKG).size());
-        QueueRunner.install(PKG, "Notes");
+        LauncherTestSupport.install(PKG, "Notes");
         QueuedIntentService.schedule(AppLoaderService.class, Intent.ACTION_PACKAGE_ADDED, "package:" + PKG, false);
         QueueRunner.runAll();
         AppInstalled again = QueueRunner.rows(realm, PKG).get(0);

@@ -15,16 +15,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
-import io.realm.Realm;
-
 import java.time.Duration;
 import java.util.List;
 
 import net.calvivik.appswitch.realm.AppInstalled;
-import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9 contacts: the phone's contacts are mirrored, and a change to them reloads them. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactLoaderServiceTest {
+public class ContactLoaderServiceTest extends RealmTestBase {
 
     /** The contacts provider of the phone: one contact, whose name and update time a test can change. */
     public static class FakeContacts extends ContentProvider {
@@ -83,20 +80,11 @@ public class ContactLoaderServiceTest {
         }
     }
 
-    private Realm realm;
-
     @Before
     public void setUp() {
-        QueueRunner.reset();
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         shadowOf(QueueRunner.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ReflectionHelpers.setStaticField(ContactLoaderService.class, "contactObserverRegistered", false);
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
     }
 
     private AppInstalled contact() {

@@ -19,7 +19,9 @@ import java.util.zip.GZIPOutputStream;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppPackage;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
 import okio.Buffer;
 
@@ -31,16 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Issue 9 categories: the catalog and the store pages come from a local server. */
 @RunWith(RobolectricTestRunner.class)
-public class GetCatalogServiceTest {
+public class GetCatalogServiceTest extends RealmTestBase {
 
-    private Realm realm;
     private MockWebServer server;
     private boolean catalogFails;
 
     @Before
     public void setUp() throws Exception {
-        QueueRunner.reset();
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -67,7 +66,6 @@ public class GetCatalogServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        RealmManager.closeRealm(realm);
         server.shutdown();
         System.clearProperty("appswitch.catalog.url");
         System.clearProperty("appswitch.store.url");
@@ -91,8 +89,8 @@ public class GetCatalogServiceTest {
 
     @Test
     public void catalogAndStorePageGiveCategoriesAndAFailedDownloadKeepsThem() throws Exception {
-        QueueRunner.install("com.example.notes", "Notes");
-        QueueRunner.install("com.example.puzzle", "Puzzle");
+        LauncherTestSupport.install("com.example.notes", "Notes");
+        LauncherTestSupport.install("com.example.puzzle", "Puzzle");
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
 

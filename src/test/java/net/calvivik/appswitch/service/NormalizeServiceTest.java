@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import io.realm.Realm;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -16,30 +14,16 @@ import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 9 normalising: icons are cropped to what they draw and squared; a file that does not decode rolls back. */
 @RunWith(RobolectricTestRunner.class)
-public class NormalizeServiceTest {
-
-    private Realm realm;
-
-    @Before
-    public void setUp() {
-        QueueRunner.reset();
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
-    }
+public class NormalizeServiceTest extends RealmTestBase {
 
     private AppInstalled app(String pkg, String imagePath) {
         AppInstalled app = AppRepository.findOrCreateApp(realm, pkg, pkg + ".Main", true, null);

@@ -3,42 +3,24 @@ package net.calvivik.appswitch.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import io.realm.Realm;
-
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
-import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 import net.calvivik.appswitch.t9.PinyinMatcher;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 9 pinyin: PinyinService gives an app named in Chinese its pinyin keys from assets/pinyin/data.json. */
 @RunWith(RobolectricTestRunner.class)
-public class PinyinServiceTest {
-
-    private Realm realm;
-
-    @Before
-    public void setUp() {
-        QueueRunner.reset();
-        // A new application starts with empty realms, but this flag outlives it.
-        PinyinMatcher.dictionaryLoaded = false;
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
-    }
+public class PinyinServiceTest extends RealmTestBase {
 
     @Test
     public void chineseNameGetsPinyinThatMatches() throws Exception {
-        QueueRunner.install("com.example.chat", "微信");
+        LauncherTestSupport.install("com.example.chat", "微信");
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
 

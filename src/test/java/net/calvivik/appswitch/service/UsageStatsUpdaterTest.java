@@ -7,18 +7,15 @@ import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
 import android.os.Process;
 
-import io.realm.Realm;
-
 import java.util.concurrent.TimeUnit;
 
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.support.QueueRunner;
+import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.support.RealmTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +23,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 /** Issue 4 sorting by usage: AppSortService reads the usage of the last app_sort_days days. */
 @RunWith(RobolectricTestRunner.class)
-public class UsageStatsUpdaterTest {
-
-    private Realm realm;
-
-    @Before
-    public void setUp() {
-        QueueRunner.reset();
-        realm = RealmManager.getDefaultRealm(QueueRunner.app());
-    }
-
-    @After
-    public void tearDown() {
-        RealmManager.closeRealm(realm);
-    }
+public class UsageStatsUpdaterTest extends RealmTestBase {
 
     private void addStats(int interval, String pkg, long daysAgo, long foreground) {
         long end = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo);

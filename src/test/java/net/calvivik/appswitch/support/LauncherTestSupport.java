@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +12,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import net.calvivik.appswitch.service.AppLoaderService;
@@ -24,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Shared by screen tests: installs apps in Robolectric's package manager, stores them as AppLoaderService
+ * Shared by the tests: installs apps in Robolectric's package manager, stores them as AppLoaderService
  * does, and starts the app the way Android's launcher does (the manifest's MAIN/LAUNCHER intent), through
  * the purchase check the first start goes through.
  */
@@ -33,37 +31,43 @@ public final class LauncherTestSupport {
     private LauncherTestSupport() {
     }
 
-    /** Installs one launchable app per {packageName, label}. */
+    /** Installs a launchable app: its package and one MAIN/LAUNCHER activity "<pkg>.Main" labelled label. */
+    public static ActivityInfo install(String pkg, String label) {
+        return install(new ComponentName(pkg, pkg + ".Main"), label);
+    }
+
+    /** Installs one launchable app per {packageName, label}, its activity "<pkg>.MainActivity". */
     public static void installApps(String[]... apps) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         for (String[] a : apps) {
-            ComponentName main = new ComponentName(a[0], a[0] + ".MainActivity");
-            PackageInfo info = new PackageInfo();
-            info.packageName = a[0];
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = a[0];
-            info.applicationInfo.nonLocalizedLabel = a[1];
-            ActivityInfo activity = new ActivityInfo();
-            activity.packageName = a[0];
-            activity.name = main.getClassName();
-            activity.nonLocalizedLabel = a[1];
-            activity.exported = true;
-            activity.applicationInfo = info.applicationInfo;
-            pm.installPackage(info);
-            pm.addOrUpdateActivity(activity);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, filter);
+            install(new ComponentName(a[0], a[0] + ".MainActivity"), a[1]);
         }
+    }
+
+    /** Robolectric 4.18 registers the activity only through addOrUpdateActivity. */
+    private static ActivityInfo install(ComponentName main, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = main.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = main.getPackageName();
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = main.getPackageName();
+        activity.name = main.getClassName();
+        activity.nonLocalizedLabel = label;
+        activity.exported = true;
+        activity.applicationInfo = info.applicationInfo;
+        pm.addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+        return activity;
     }
 
     /** Runs the first app load (AppLoaderService with no action) on this thread. */
     public static void loadApps() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppLoaderService.class);
-        AppLoaderService service = Robolectric.buildService(AppLoaderService.class, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        QueueRunner.run(AppLoaderService.class, new Intent(RuntimeEnvironment.getApplication(), AppLoaderService.class));
         idle();
     }
 
@@ -110,5 +114,17 @@ public final class LauncherTestSupport {
     /** Lets the main looper run what it has been given (half a second of it). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets the main looper and the background threads run what they have been given (a second of it). */
+    public static void idleWithBackgroundThreads() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

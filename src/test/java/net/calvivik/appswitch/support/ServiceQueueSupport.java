@@ -7,6 +7,8 @@ import java.util.List;
 
 import net.calvivik.appswitch.service.QueuedIntentService;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
  * Reads and clears QueuedIntentService's queue (static, so it outlives a test): what was scheduled, as
  * "ServiceName action" ("ServiceName null" for a run with no action), the running entry first.
@@ -16,9 +18,9 @@ public final class ServiceQueueSupport {
     private ServiceQueueSupport() {
     }
 
-    public static void clear() throws Exception {
-        field("runningEntry").set(null, null);
-        ((Collection<?>) field("pendingQueue").get(null)).clear();
+    public static void clear() {
+        ReflectionHelpers.setStaticField(QueuedIntentService.class, "runningEntry", null);
+        ((Collection<?>) ReflectionHelpers.getStaticField(QueuedIntentService.class, "pendingQueue")).clear();
     }
 
     public static List<String> scheduled() throws Exception {

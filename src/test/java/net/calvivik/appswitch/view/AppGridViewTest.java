@@ -20,7 +20,6 @@ import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppSortService;
 import net.calvivik.appswitch.service.QueuedIntentService;
-import net.calvivik.appswitch.service.support.QueueRunner;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.util.ContextUtils;
 import net.calvivik.appswitch.view.assist.MiniModeView;
@@ -41,9 +40,9 @@ public class AppGridViewTest {
     private MiniModeView mini;
 
     private void start(String sortMode) throws Exception {
-        QueueRunner.install("com.example.bank", "Bank");
-        QueueRunner.install("com.example.camera", "Camera");
-        QueueRunner.install("com.example.mail", "Mail");
+        LauncherTestSupport.install("com.example.bank", "Bank");
+        LauncherTestSupport.install("com.example.camera", "Camera");
+        LauncherTestSupport.install("com.example.mail", "Mail");
         LauncherTestSupport.loadApps();
         AppSwapApplication.sortMode = sortMode;
         activity = LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();

@@ -16,7 +16,6 @@ import java.util.Locale;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.service.support.QueueRunner;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.util.ContextUtils;
 import net.calvivik.appswitch.view.assist.MiniModeView;
@@ -86,10 +85,10 @@ public class T9KeyPadTest {
 
     @Test
     public void backspaceRemovesOneDigitAndLongPressClearsAll() throws Exception {
-        QueueRunner.install("com.example.bank", "Bank");
-        QueueRunner.install("com.example.camera", "Camera");
-        QueueRunner.install("com.example.mail", "Mail");
-        QueueRunner.install("com.example.notes", "Notes");
+        LauncherTestSupport.install("com.example.bank", "Bank");
+        LauncherTestSupport.install("com.example.camera", "Camera");
+        LauncherTestSupport.install("com.example.mail", "Mail");
+        LauncherTestSupport.install("com.example.notes", "Notes");
         LauncherTestSupport.loadApps();
         Activity activity = LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
         MiniModeView mini = ContextUtils.getMiniModeView(activity);

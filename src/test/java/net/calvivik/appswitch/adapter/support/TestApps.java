@@ -1,52 +1,24 @@
 package net.calvivik.appswitch.adapter.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
 import java.io.File;
 
+import net.calvivik.appswitch.support.LauncherTestSupport;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Apps installed in Robolectric's package manager for the adapter tests. */
+/** The icon pack installed in Robolectric's package manager for the adapter tests. */
 public final class TestApps {
 
     public static final String ICON_PACK = "com.example.iconpack";
 
     private TestApps() {
-    }
-
-    /** A launchable app (Robolectric 4.18 registers the activity only through addOrUpdateActivity). */
-    public static ActivityInfo install(String pkg, String label) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.enabled = true;
-        pm.installPackage(info);
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = pkg + ".Main";
-        activity.nonLocalizedLabel = label;
-        activity.exported = true;
-        activity.applicationInfo = info.applicationInfo;
-        pm.addOrUpdateActivity(activity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
-        return activity;
     }
 
     /**
@@ -60,7 +32,7 @@ public final class TestApps {
                 "-S", "src/test/iconpack/res", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
-        install(ICON_PACK, "Test Icons");
+        LauncherTestSupport.install(ICON_PACK, "Test Icons");
         Application app = RuntimeEnvironment.getApplication();
         AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getAbsolutePath());

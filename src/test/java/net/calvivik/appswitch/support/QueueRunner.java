@@ -1,16 +1,11 @@
-package net.calvivik.appswitch.service.support;
+package net.calvivik.appswitch.support;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import io.realm.Realm;
@@ -18,23 +13,19 @@ import io.realm.Realm;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.PriorityQueue;
 
 import net.calvivik.appswitch.realm.AppCategory;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppPackage;
+import net.calvivik.appswitch.realm.AppTag;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.QueuedIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Runs the queued services as Android would (create, onHandleIntent, destroy, which starts the next
- * one), and installs apps in Robolectric's package manager.
- */
+/** Runs the queued services as Android would (create, onHandleIntent, destroy, which starts the next one). */
 public final class QueueRunner {
 
     private QueueRunner() {
@@ -44,12 +35,11 @@ public final class QueueRunner {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Static queue state and stored rows outlive a test in the same sandbox: start each test empty. */
+    /** Statics (the service queue among them) and stored rows outlive a test in the same sandbox: start each test empty. */
     public static void reset() {
         // The application's start-up task queues its services first: drop them.
         idle();
-        ReflectionHelpers.setStaticField(QueuedIntentService.class, "runningEntry", null);
-        ((PriorityQueue<?>) ReflectionHelpers.getStaticField(QueuedIntentService.class, "pendingQueue")).clear();
+        StaticState.reset();
         shadowOf(app()).clearStartedServices();
         Realm realm = RealmManager.getDefaultRealm(app());
         Realm directory = RealmManager.getDirectoryRealm(app());
@@ -57,6 +47,7 @@ public final class QueueRunner {
             RealmManager.beginTransaction(realm);
             realm.delete(AppInstalled.class);
             realm.delete(AppCategory.class);
+            realm.delete(AppTag.class);
             RealmManager.commitTransaction(realm);
             RealmManager.beginTransaction(directory);
             directory.delete(AppPackage.class);
@@ -92,7 +83,7 @@ public final class QueueRunner {
         return ran;
     }
 
-    /** Runs one service as Android does: create, onHandleIntent, destroy. */
+    /** Runs one service on this thread as Android does: create, onHandleIntent, destroy. */
     @SuppressWarnings("unchecked")
     public static void run(Class<?> cls, Intent intent) throws Exception {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -102,25 +93,6 @@ public final class QueueRunner {
         onHandleIntent.invoke(controller.get(), intent);
         lastForeground = shadowOf(controller.get()).getLastForegroundNotification();
         controller.destroy();
-    }
-
-    /** Installs a package with one launcher activity "<pkg>.Main" labelled label. */
-    public static void install(String pkg, String label) {
-        ApplicationInfo appInfo = new ApplicationInfo();
-        appInfo.packageName = pkg;
-        appInfo.nonLocalizedLabel = label;
-        appInfo.enabled = true;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = appInfo;
-        shadowOf(app().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        ActivityInfo activity = shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        activity.nonLocalizedLabel = label;
-        activity.exported = true;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     /** The rows stored for a package. */

@@ -1,0 +1,202 @@
+package net.calvivik.appswitch.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.LauncherApps;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import net.calvivik.appswitch.R;
+import net.calvivik.appswitch.activity.BootActivity;
+import net.calvivik.appswitch.adapter.AppViewHolder;
+import net.calvivik.appswitch.dialog.EditAppDialog;
+import net.calvivik.appswitch.realm.AppItem;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.RecordingLauncherApps;
+import net.calvivik.appswitch.view.AppGridView;
+import net.calvivik.appswitch.view.CardFrameLayout;
+import net.calvivik.appswitch.view.assist.MiniModeView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 6, through the launcher screen: the app long-press menu, the drawer's action rows, the side-swipe card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppMenuScreenTest.DetailsLauncherApps.class)
+public class AppMenuScreenTest {
+
+    /** Also records the app whose details page is asked for (Robolectric has no launcher service behind it). */
+    @Implements(LauncherApps.class)
+    public static class DetailsLauncherApps extends RecordingLauncherApps {
+        static ComponentName details;
+
+        @Implementation
+        protected void startAppDetailsActivity(ComponentName component, UserHandle user, Rect sourceBounds, Bundle opts) {
+            details = component;
+        }
+    }
+
+    private static final String[][] APPS = {
+            {"com.example.mail", "Mail"}, {"com.example.camera", "Camera"}, {"com.example.maps", "Maps"},
+    };
+
+    private BootActivity activity;
+    private MiniModeView panel;
+
+    private void openLauncher() throws Exception {
+        LauncherTestSupport.installApps(APPS);
+        LauncherTestSupport.loadApps();
+        activity = (BootActivity) LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
+        LauncherTestSupport.idle();
+        panel = activity.getMiniModeView();
+    }
+
+    private String shownNames() {
+        AppGridView grid = panel.getGrid();
+        LauncherTestSupport.idle();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.append(((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app.name).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    /** Long-presses the app's icon and picks the menu item. */
+    private void menu(String name, int item) {
+        AppGridView grid = panel.getGrid();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            AppItem app = ((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app;
+            if (name.equals(app.name)) {
+                assertTrue(grid.getChildAt(i).performLongClick());
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                MenuItem menuItem = popup.getMenu().findItem(item);
+                assertTrue(menuItem.isVisible());
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menuItem);
+                LauncherTestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    /** The next activity started, by the screen or the application. */
+    private Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void hideTakesTheAppOffTheGrid() throws Exception {
+        openLauncher();
+        assertEquals("Mail Camera Maps", shownNames());
+        menu("Camera", R.id.hide);
+        assertEquals("Mail Maps", shownNames());
+    }
+
+    @Test
+    public void menuItemsSendTheirRequests() throws Exception {
+        openLauncher();
+        menu("Maps", R.id.info);
+        assertEquals("com.example.maps/.MainActivity", DetailsLauncherApps.details.flattenToShortString());
+        menu("Maps", R.id.store);
+        assertEquals("market://details?id=com.example.maps", started().getDataString());
+        menu("Maps", R.id.share);
+        Intent share = started();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.example.maps"));
+        menu("Maps", R.id.uninstall);
+        Intent uninstall = started();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.maps", uninstall.getDataString());
+        menu("Maps", R.id.kill);
+        assertEquals("Stopped com.example.maps", ShadowToast.getTextOfLatestToast());
+        menu("Maps", R.id.shortcut);
+        assertEquals(activity.getString(R.string.shortcut_installed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editOpensTheEditAppDialog() throws Exception {
+        openLauncher();
+        menu("Mail", R.id.edit_app);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Mail", ((android.widget.TextView) dialog.findViewById(R.id.edit_app_name)).getText().toString());
+    }
+
+    @Test
+    public void drawerActionRowsDoWhatTheySay() throws Exception {
+        openLauncher();
+        RecyclerView menu = panel.findViewById(R.id.drawer_menu);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 480, 2000);
+        // rows: settings, tag apps, sort apps, show hidden apps, uninstall apps
+        tapRow(menu, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        tapRow(menu, 2);
+        assertEquals(1, panel.getGrid().getEditMode());
+        tapRow(menu, 4);
+        assertEquals(3, panel.getGrid().getEditMode());
+        tapRow(menu, 3);
+        assertTrue(activity.getSharedPreferences("App", Context.MODE_PRIVATE).getBoolean("show_hidden", false));
+    }
+
+    private static void tapRow(RecyclerView menu, int row) {
+        ((ViewGroup) menu.getChildAt(row)).getChildAt(0).performClick();
+        LauncherTestSupport.idle();
+    }
+
+    @Test
+    public void sideSwipeLaunchesTheShortcutOfItsSide() throws Exception {
+        AppItem.ShortcutManager.endShortcuts[0] = new ComponentName("com.example.maps", "com.example.maps.MainActivity");
+        AppItem.ShortcutManager.startShortcuts[0] = new ComponentName("com.example.camera", "com.example.camera.MainActivity");
+        try {
+            openLauncher();
+            swipe(300);
+            assertEquals("com.example.maps/.MainActivity", RecordingLauncherApps.lastStarted.flattenToShortString());
+            openLauncher();
+            swipe(-300);
+            assertEquals("com.example.camera/.MainActivity", RecordingLauncherApps.lastStarted.flattenToShortString());
+        } finally {
+            AppItem.ShortcutManager.endShortcuts[0] = null;
+            AppItem.ShortcutManager.startShortcuts[0] = null;
+        }
+    }
+
+    /** Drags the card dx pixels sideways and flings it on. */
+    private void swipe(float dx) {
+        CardFrameLayout card = panel.findViewById(R.id.contentView);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        MotionEvent move = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100, 0);
+        card.onDown(down);
+        card.onScroll(down, move, -dx, 0);
+        card.onFling(down, move, dx * 20, 0);
+        LauncherTestSupport.idle();
+        LauncherTestSupport.idle();
+    }
+}
