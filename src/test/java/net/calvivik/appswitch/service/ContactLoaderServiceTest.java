@@ -22,6 +22,7 @@ import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.support.RealmTestBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,13 @@ public class ContactLoaderServiceTest extends RealmTestBase {
         ReflectionHelpers.setStaticField(ContactLoaderService.class, "contactObserverRegistered", false);
     }
 
+    /** Other tests read the same contact. */
+    @After
+    public void restoreContacts() {
+        FakeContacts.name = "Ada Lovelace";
+        FakeContacts.updated = 1000L;
+    }
+
     private AppInstalled contact() {
         List<AppInstalled> rows = QueueRunner.rows(realm, "7");
         assertEquals(1, rows.size());
@@ -95,8 +103,6 @@ public class ContactLoaderServiceTest extends RealmTestBase {
 
     @Test
     public void contactsAreLoadedAndReloadedWhenTheyChange() throws Exception {
-        FakeContacts.name = "Ada Lovelace";
-        FakeContacts.updated = 1000L;
         QueuedIntentService.schedule(ContactLoaderService.class);
         QueueRunner.runAll();
 
