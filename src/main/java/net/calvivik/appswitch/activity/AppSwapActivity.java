@@ -81,6 +81,8 @@ import net.calvivik.appswitch.realm.AppTag;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.receiver.RealmActionReceiver;
 import net.calvivik.appswitch.service.AppLoaderService;
+import net.calvivik.appswitch.service.AppSortService;
+import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.service.SwipeUpService;
 import net.calvivik.appswitch.t9.T9Search;
 import net.calvivik.appswitch.util.ExceptionLogger;
@@ -88,8 +90,10 @@ import net.calvivik.appswitch.util.SampledTracer;
 import net.calvivik.appswitch.util.Threads;
 import net.calvivik.appswitch.util.UiUtils;
 import net.calvivik.appswitch.view.AppGridView;
+import net.calvivik.appswitch.view.AppIconView;
 import net.calvivik.appswitch.view.FlowLayout;
 import net.calvivik.appswitch.view.T9KeyPad;
+import net.calvivik.appswitch.view.assist.MiniModeView;
 
 public class AppSwapActivity extends Activity implements RealmChangeListener, AppLoaderService.ProgressListener {
 	public AppGridView appGrid;
@@ -1014,10 +1018,10 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 	}
 
 	/**
-	 * Back is handled in a fixed order: an open drawer, swipe mode, a visible T9 pad that is not
-	 * animating, a visible search bar without a tag filter, edit mode, and finally the default. In
-	 * launcherMode none of these branches finishes the activity. Any exception is reported and the
-	 * activity is finished.
+	 * Back is handled in a fixed order: an open drawer, swipe mode, edit mode (arrange or tag), a
+	 * visible T9 pad that is not animating, a visible search bar without a tag filter, and finally
+	 * the default. In launcherMode none of these branches finishes the activity. Any exception is
+	 * reported and the activity is finished.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -1039,9 +1043,20 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 				swipeMode = false;
 			} else {
 				try {
-					// Presses during the hide animation are ignored, because t9Animating stays
-					// true until the animation listeners clear it.
-					if (t9KeyPad != null && t9KeyPad.getVisibility() == View.VISIBLE && !t9Animating) {
+					if (appGrid != null && appGrid.isEditing()) {
+						// A drag in progress is cancelled first. Only the next back press leaves
+						// edit mode.
+						if (appGrid.dragging) {
+							appGrid.dragging = false;
+							appGrid.dragItem = null;
+						} else {
+							AppSwapApplication.trackEvent("edit", "off_back", null, 1);
+							exitEditMode();
+						}
+						appGrid.getAdapter().notifyDataSetChanged();
+					} else if (t9KeyPad != null && t9KeyPad.getVisibility() == View.VISIBLE && !t9Animating) {
+						// Presses during the hide animation are ignored, because t9Animating stays
+						// true until the animation listeners clear it.
 						if (!t9Active) {
 							if (!launcherMode) {
 								overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -1085,13 +1100,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 								appGrid.getAdapter().notifyDataSetChanged();
 							}
 						}
-					} else if (appGrid != null && appGrid.isEditing()) {
-						// A drag in progress is cancelled first. Only the next back press leaves
-						// edit mode.
-						AppSwapApplication.trackEvent("edit", "off_back", null, 1);
-						exitEditMode();
-						appGrid.getAdapter().notifyDataSetChanged();
-
 					} else {
 						AppSwapApplication.trackEvent("back", null, null, 1);
 						if (!launcherMode) {
@@ -1278,6 +1286,44 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			appGrid.getAdapter().notifyDataSetChanged();
 		}
 
+	}
+
+	/**
+	 * Arrange mode's taps, as in the mini mode view. The first zooms the icon in and the grid
+	 * remembers its app; the second moves that app to the tapped place. Manual sort writes the
+	 * shown order as pin positions and exchanges the two; any other sort pins the app there and
+	 * sorts again.
+	 */
+	public final void arrangeTap(AppIconView icon) {
+		icon.zoomIn();
+		if (!appGrid.dragging) {
+			appGrid.dragging = true;
+			appGrid.dragItem = icon.getApp();
+			return;
+		}
+		AppItem source = appGrid.dragItem;
+		appGrid.dragging = false;
+		appGrid.dragItem = null;
+		if (!MiniModeView.isManualSort()) {
+			MiniModeView.pinApp(source, icon.getApp(), appGrid.getLayoutManager().getPosition(icon));
+			QueuedIntentService.schedule(AppSortService.class, "NO_USAGE", null, false);
+			return;
+		}
+		Realm realm = AppList.AppListLoader.getRealm();
+		RealmManager.beginTransaction(realm);
+		try {
+			List<AppItem> apps = new ArrayList<AppItem>(new AppList.AppListLoader().buildList());
+			for (int i = 0; i < apps.size(); i++) {
+				apps.get(i).installed.setPinPosition(i);
+			}
+			int from = source.installed.getPinPosition();
+			source.installed.setPinPosition(icon.getApp().installed.getPinPosition());
+			icon.getApp().installed.setPinPosition(from);
+			RealmManager.commitTransaction(realm);
+		} catch (Exception e) {
+			RealmManager.cancelTransaction(realm);
+			ExceptionLogger.log(e);
+		}
 	}
 
 	/**

@@ -253,6 +253,9 @@ public class AppGridView extends RecyclerView {
                         m.draggedApp = null;
                         m.draggedIcon = null;
                     }
+                } else if (ContextUtils.findContext(getContext(), Activity.class) instanceof AppSwapActivity) {
+                    // The older AppSwapActivity has no mini mode view: the pair is kept on this grid.
+                    ((AppSwapActivity) ContextUtils.findContext(getContext(), Activity.class)).arrangeTap(appIconView);
                 }
             } else {
                 // The placeholder item, and items with no package, ignore the tap.
@@ -571,6 +574,9 @@ public class AppGridView extends RecyclerView {
     private int editMode;
     private boolean pinActive;
     private AppItem appToPin;
+    /** The older AppSwapActivity's arrange mode: set while a first tap waits for the second. */
+    public boolean dragging;
+    public AppItem dragItem;
 
     public View.OnClickListener getOnItemClickListener() {
         return itemClickListener;
@@ -1050,9 +1056,11 @@ public class AppGridView extends RecyclerView {
     }
 
     public void setEditMode(int editMode) {
-        // Changing mode, even to the same value, drops any pending pin.
+        // Changing mode, even to the same value, drops any pending pin or arrange tap.
         this.pinActive = false;
         this.appToPin = null;
+        this.dragging = false;
+        this.dragItem = null;
         this.editMode = editMode;
     }
 

@@ -5,14 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import io.realm.Realm;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
+import net.calvivik.appswitch.realm.AppInstalled;
+import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.view.AppGridView;
+import net.calvivik.appswitch.view.AppIconView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +94,136 @@ public class AppSwapActivityTest {
         assertEquals(app.getString(R.string.context_premium_required), ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("App", Context.MODE_PRIVATE).getBoolean("show_hidden", false));
         assertTrue(screen.toggleHiddenApps());
+    }
+
+    private static String shownNames(AppGridView grid) {
+        LauncherTestSupport.idle();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.append(((AppIconView) grid.getChildAt(i)).getApp().name).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    private static View shown(AppGridView grid, String name) {
+        LauncherTestSupport.idle();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.equals(((AppIconView) grid.getChildAt(i)).getApp().name)) return grid.getChildAt(i);
+        }
+        throw new AssertionError(name + " not shown in " + shownNames(grid));
+    }
+
+    @Test
+    public void searchTextAndTheT9PadFromTheFloatingButtonFilterTheApps() {
+        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
+        assertEquals("Mail Maps Notes", shownNames(screen.appGrid));
+
+        ((EditText) screen.findViewById(R.id.search_edit)).setText("no");
+        assertEquals("Notes", shownNames(screen.appGrid));
+        screen.clearSearch(null);
+        assertEquals("Mail Maps Notes", shownNames(screen.appGrid));
+
+        screen.onFab(screen.findViewById(R.id.fab));
+        idleWithBackgroundThreads();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.t9_keypad).getVisibility());
+        ((View) screen.findViewById(R.id.t9_text_6).getParent()).performClick();
+        ((View) screen.findViewById(R.id.t9_text_2).getParent()).performClick();
+        ((View) screen.findViewById(R.id.t9_text_7).getParent()).performClick();
+        assertEquals("Maps", shownNames(screen.appGrid));
+        screen.onBackPressed();
+        idleWithBackgroundThreads();
+        assertEquals("Mail Maps Notes", shownNames(screen.appGrid));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void arrangeModeMovesTheFirstTappedAppToTheSecondsPlace() throws Exception {
+        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class).putExtra("arrange", true));
+        shown(screen.appGrid, "Maps").performClick();
+        screen.onBackPressed();
+        assertTrue("Back first drops the waiting tap", screen.appGrid.isEditing());
+
+        shown(screen.appGrid, "Notes").performClick();
+        shown(screen.appGrid, "Mail").performClick();
+        QueueRunner.runAll();
+        idleWithBackgroundThreads();
+        assertEquals("Notes Mail Maps", shownNames(screen.appGrid));
+        screen.onBackPressed();
+        assertFalse(screen.appGrid.isEditing());
+        assertFalse(screen.isFinishing());
+
+        // Manual sort exchanges the two places.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_sort", "manual").commit();
+        AppSwapApplication.getInstance().reloadPreferences();
+        screen = start(new Intent(app, AppSwapActivity.class).putExtra("arrange", true));
+        String[] before = shownNames(screen.appGrid).split(" ");
+        shown(screen.appGrid, before[0]).performClick();
+        shown(screen.appGrid, before[2]).performClick();
+        idleWithBackgroundThreads();
+        assertEquals(before[2] + " " + before[1] + " " + before[0], shownNames(screen.appGrid));
+    }
+
+    @Test
+    public void tagModeTagsTheTappedAppsWhenBackLeavesIt() {
+        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class).putExtra("tag", true));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Work");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleWithBackgroundThreads();
+        shown(screen.appGrid, "Mail").performClick();
+        shown(screen.appGrid, "Notes").performClick();
+        shown(screen.appGrid, "Notes").performClick();
+
+        screen.onBackPressed();
+        idleWithBackgroundThreads();
+        assertFalse(screen.isFinishing());
+        assertFalse(screen.appGrid.isEditing());
+        assertEquals("work", tagsOf("com.example.mail"));
+        assertEquals(null, tagsOf("com.example.notes"));
+    }
+
+    @Test
+    public void colourFiltersShowTheirAppsAndASecondTapShowsAll() {
+        Realm realm = RealmManager.getDefaultRealm(app);
+        RealmManager.beginTransaction(realm);
+        realm.where(AppInstalled.class).equalTo("packageId", "com.example.maps").findFirst().setColor(Color.RED);
+        RealmManager.commitTransaction(realm);
+        RealmManager.closeRealm(realm);
+        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
+
+        screen.findViewById(R.id.red_filter).performClick();
+        assertEquals("Maps", shownNames(screen.appGrid));
+        screen.findViewById(R.id.red_filter).performClick();
+        assertEquals("Mail Maps Notes", shownNames(screen.appGrid));
+    }
+
+    @Test
+    public void drawerRowsStartArrangeMode() {
+        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
+        ((DrawerLayout) screen.findViewById(R.id.drawer)).openDrawer(GravityCompat.START);
+        idleWithBackgroundThreads();
+        RecyclerView menu = screen.findViewById(R.id.drawer_menu);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 480, 2000);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView label = menu.getChildAt(i).findViewById(R.id.menu_item);
+            if (label != null && app.getString(R.string.edit_grid).equals(label.getText().toString())) {
+                View row = menu.getChildAt(i);
+                float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+                menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                menu.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        idleWithBackgroundThreads();
+        assertTrue(screen.appGrid.isEditing());
+    }
+
+    private static String tagsOf(String packageName) {
+        Realm realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
+        try {
+            return realm.where(AppInstalled.class).equalTo("packageId", packageName).findFirst().getTags();
+        } finally {
+            RealmManager.closeRealm(realm);
+        }
     }
 }

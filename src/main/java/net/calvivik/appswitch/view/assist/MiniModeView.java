@@ -1030,6 +1030,17 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     }
 
     public final void reorderApps(AppItem source, AppItem target, AppIconView icon) {
+        if (!pinApp(source, target, appGrid.getLayoutManager().getPosition(icon))) {
+            resetSearch();
+        }
+    }
+
+    /**
+     * Pins source at targetPosition, unpinning any app forced there; dropping an app on itself
+     * unpins it. Returns false when the write failed and was cancelled. The older AppSwapActivity's
+     * arrange mode moves apps through this too.
+     */
+    public static boolean pinApp(AppItem source, AppItem target, int targetPosition) {
         Realm realm = AppList.AppListLoader.getRealm();
         try {
             if (realm != null) {
@@ -1038,13 +1049,11 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 appListLoader.hiddenFilter = false;
                 final List<AppItem> apps = new ArrayList<>(appListLoader.buildList());
                 RealmManager.beginTransaction(realm);
-                final int targetPosition;
                 // Dropping an app on itself unpins it.
                 if (source == target) { // unpin
                     source.installed.setPinned(false);
                     source.installed.setForcePosition(-1);
                 } else {
-                    targetPosition = appGrid.getLayoutManager().getPosition(icon);
                     // Any app already forced at the target position is unpinned, so one position
                     // holds at most one pinned app.
                     for (AppItem app : apps) {
@@ -1062,8 +1071,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         } catch (Exception e) {
             ExceptionLogger.log(e);
             RealmManager.cancelTransaction(realm);
-            resetSearch();
+            return false;
         }
+        return true;
     }
 
     public final boolean isDragSortMode() {
