@@ -190,9 +190,6 @@ public class ThemeActivity extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setBackgroundColor(theme.resolve(theme.primaryColor));
             toolbar.setTitleTextColor(theme.textOnPrimaryColor);
-            if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() == null) {
-                ((AppCompatActivity) activity).setSupportActionBar(toolbar);
-            }
         }
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import io.realm.Realm;
@@ -30,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8, drawer screen (DrawerActivity): drag reorders, a tap hides or shows, leaving stores both. */
+/** Issue 8, drawer screen (DrawerActivity): drag reorders, a tap hides or shows, the back arrow leaves, leaving stores both. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreenTest {
 
@@ -80,6 +82,13 @@ public class DrawerScreenTest {
         ViewGroup tagRow = (ViewGroup) list.findViewHolderForAdapterPosition(2).itemView;
         tagRow.getChildAt(0).performClick();
         assertFalse(((CheckBox) tagRow.findViewById(R.id.menu_item_check)).isChecked());
+
+        // the toolbar's back arrow leaves the screen
+        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(controller.get().isFinishing());
 
         controller.pause();
         idleWithBackgroundThreads();
