@@ -1,6 +1,5 @@
 package net.calvivik.appswitch.activity;
 
-import android.animation.ObjectAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -37,7 +35,6 @@ import net.calvivik.appswitch.util.SampledTracer;
 import net.calvivik.appswitch.util.Threads;
 import net.calvivik.appswitch.util.UiUtils;
 import net.calvivik.appswitch.view.QuickAccessView;
-import net.calvivik.appswitch.view.TouchAnimationListener;
 
 /**
  * Settings screen for edge launching. It covers the overlay-permission onboarding, the choice of
@@ -162,27 +159,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                     findViewById(R.id.secondBar).setVisibility(View.GONE);
                     findViewById(R.id.edge_group).setVisibility(View.GONE);
                     // restart the looping touch hint animation on the edge zone
-                    QuickAccessView introView = quickAccessView;
-                    // A running animator is cancelled before being replaced, so two loops never
-                    // drive the "touch" property together.
-                    if (introView.animator != null && introView.animator.isRunning()) {
-                        introView.animator.cancel();
-                        introView.animator = null;
-                    }
-                    introView.animating = true;
-                    introView.animator = new ObjectAnimator();
-                    introView.animator.setRepeatCount(ObjectAnimator.INFINITE);
-                    introView.animator.setRepeatMode(ObjectAnimator.RESTART);
-                    // After a 1000 ms start delay, each 1000 ms cycle animates touch from 1 to 0.
-                    // It restarts forever until cancelAnimation.
-                    introView.animator.setFloatValues(1.0F, -0.0F);
-                    introView.animator.setPropertyName("touch");
-                    introView.animator.setInterpolator(new AccelerateInterpolator());
-                    introView.animator.setTarget(introView);
-                    introView.animator.setDuration(1000L);
-                    introView.animator.setStartDelay(1000L);
-                    introView.animator.addListener(new TouchAnimationListener(introView));
-                    introView.animator.start();
+                    quickAccessView.startTouchHint();
                 } else {
                     stopSwipeService();
                     tryButton.setText(R.string.quick_access_try);

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
+import android.view.animation.AccelerateInterpolator;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -194,10 +195,7 @@ public class QuickAccessView extends LinearLayout {
         loadLeftZone(getContext(), leftZone);
         loadRightZone(getContext(), rightZone);
         loadBottomZone(getContext(), bottomZone);
-        leftZone.top -= zoneOffset;
-        leftZone.bottom -= zoneOffset;
-        rightZone.top -= zoneOffset;
-        rightZone.bottom -= zoneOffset;
+        shiftSideZones();
 
         mPaint = new Paint();
         mPaint.setColor(ThemeActivity.getCurrentTheme().color);
@@ -435,6 +433,31 @@ public class QuickAccessView extends LinearLayout {
         invalidate();
     }
 
+    /**
+     * Loops the touch hint on the edge zones. A running animator is cancelled before being
+     * replaced, so two loops never drive the "touch" property together. After a 1000 ms start
+     * delay, each 1000 ms cycle animates touch from 1 to 0. It restarts forever until
+     * cancelAnimation.
+     */
+    public final void startTouchHint() {
+        if (animator != null && animator.isRunning()) {
+            animator.cancel();
+            animator = null;
+        }
+        animating = true;
+        animator = new ObjectAnimator();
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
+        animator.setRepeatMode(ObjectAnimator.RESTART);
+        animator.setFloatValues(1.0F, -0.0F);
+        animator.setPropertyName("touch");
+        animator.setInterpolator(new AccelerateInterpolator());
+        animator.setTarget(this);
+        animator.setDuration(1000L);
+        animator.setStartDelay(1000L);
+        animator.addListener(new TouchAnimationListener(this));
+        animator.start();
+    }
+
     public final void cancelAnimation() {
         // Cancel any running animation
         if (animator != null) {
@@ -443,15 +466,20 @@ public class QuickAccessView extends LinearLayout {
         }
     }
 
+    /** The side zones are drawn zoneOffset higher than the stored screen values; saveZones adds it back. */
+    private void shiftSideZones() {
+        leftZone.top -= zoneOffset;
+        leftZone.bottom -= zoneOffset;
+        rightZone.top -= zoneOffset;
+        rightZone.bottom -= zoneOffset;
+    }
+
     /**
      * Takes zones assigned from outside in screen values (as the load methods give them): the side
      * zones get the zoneOffset shift that init applies, then the zones are stored.
      */
     public final void applyZones() {
-        leftZone.top -= zoneOffset;
-        leftZone.bottom -= zoneOffset;
-        rightZone.top -= zoneOffset;
-        rightZone.bottom -= zoneOffset;
+        shiftSideZones();
         updateTouchAreas(getMeasuredHeight());
         saveZones();
     }
@@ -463,10 +491,7 @@ public class QuickAccessView extends LinearLayout {
         loadLeftZone(getContext(), leftZone);
         loadRightZone(getContext(), rightZone);
         loadBottomZone(getContext(), bottomZone);
-        leftZone.top -= zoneOffset;
-        leftZone.bottom -= zoneOffset;
-        rightZone.top -= zoneOffset;
-        rightZone.bottom -= zoneOffset;
+        shiftSideZones();
         updateTouchAreas(getMeasuredHeight());
         invalidate();
     }
