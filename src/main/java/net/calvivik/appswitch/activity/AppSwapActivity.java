@@ -84,7 +84,6 @@ import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.AppSortService;
 import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.service.SwipeUpService;
-import net.calvivik.appswitch.t9.T9Search;
 import net.calvivik.appswitch.util.ExceptionLogger;
 import net.calvivik.appswitch.util.SampledTracer;
 import net.calvivik.appswitch.util.Threads;
@@ -863,6 +862,23 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		clearButton.setVisibility(View.GONE);
 	}
 
+	/** The grid's rows: rows_mini in mini mode, rows_land in landscape, otherwise rows. */
+	final int gridRows() {
+		int rows = miniMode ? getResources().getInteger(R.integer.rows_mini) : getResources().getInteger(R.integer.rows);
+		// Landscape uses the rows_land count.
+		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT && !miniMode) {
+			rows = getResources().getInteger(R.integer.rows_land);
+		}
+		return rows;
+	}
+
+	/** A grid adapter over the apps. In swipe mode, hidden stays null instead of false, so hidden apps can be picked too. */
+	final AppListAdapter newGridAdapter(int rows) {
+		final AppList.AppListLoader query = new AppList.AppListLoader();
+		query.hiddenFilter = swipeMode ? null : false;
+		return new AppListAdapter(query.buildList(), rows);
+	}
+
 	/**
 	 * Switches a mini layout to the full one in place. A width or height of -1 is MATCH_PARENT.
 	 * Callers that need the full layout post their work to run after this.
@@ -883,11 +899,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		((ViewGroup.MarginLayoutParams) t9KeyPad.getLayoutParams()).bottomMargin = (int) getResources().getDimension(R.dimen.card_margin);
 		((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).rightMargin = (int) getResources().getDimension(R.dimen.card_margin);
 
-		int rows = miniMode ? getResources().getInteger(R.integer.rows_mini) : getResources().getInteger(R.integer.rows);
-		// Landscape uses the rows_land count.
-		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT && !miniMode) {
-			rows = getResources().getInteger(R.integer.rows_land);
-		}
+		int rows = gridRows();
 		appGrid.getGridLayoutManager().setSpanCount(rows);
 		appGrid.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
@@ -943,14 +955,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		appGrid.setMiniMode(false);
 
-		final AppList.AppListLoader query = new AppList.AppListLoader();
-
-		// In swipe mode, hidden stays null instead of false.
-		query.hiddenFilter = swipeMode ? null : false;
-
-		final AppList results = query.buildList();
-
-		final AppListAdapter adapter = new AppListAdapter(results, rows);
+		final AppListAdapter adapter = newGridAdapter(rows);
 
 		appGrid.setAdapter(adapter);
 
@@ -1264,6 +1269,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 					AppListAdapter adapter = appGrid.getAdapter();
 
+					// In manual sort, the shown order becomes pin positions that arrangeTap swaps.
+					if (MiniModeView.isManualSort()) {
+						MiniModeView.writePinPositions(AppList.AppListLoader.getRealm());
+					}
+
 					AppList.AppListLoader query = new AppList.AppListLoader();
 
 					final AppList mList = query.buildList();
@@ -1290,9 +1300,9 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 	/**
 	 * Arrange mode's taps, as in the mini mode view. The first zooms the icon in and the grid
-	 * remembers its app; the second moves that app to the tapped place. Manual sort writes the
-	 * shown order as pin positions and exchanges the two; any other sort pins the app there and
-	 * sorts again.
+	 * remembers its app; the second moves that app to the tapped place. Manual sort exchanges the
+	 * two pin positions (toggleArrangeMode wrote the shown order as pin positions); any other sort
+	 * pins the app there and sorts again.
 	 */
 	public final void arrangeTap(AppIconView icon) {
 		icon.zoomIn();
@@ -1312,10 +1322,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		Realm realm = AppList.AppListLoader.getRealm();
 		RealmManager.beginTransaction(realm);
 		try {
-			List<AppItem> apps = new ArrayList<AppItem>(new AppList.AppListLoader().buildList());
-			for (int i = 0; i < apps.size(); i++) {
-				apps.get(i).installed.setPinPosition(i);
-			}
 			int from = source.installed.getPinPosition();
 			source.installed.setPinPosition(icon.getApp().installed.getPinPosition());
 			icon.getApp().installed.setPinPosition(from);
@@ -1460,7 +1466,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		if (selectedTags.size() > 0) {
 			AppSwapApplication.getInstance().tagApps(new ArrayList<String>(selectedTags), tagName);
 			selectedTags.clear();
-			RealmActionReceiver.requestTagsRefresh();
 		}
 
 		tagName = null;
@@ -1716,7 +1721,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			case R.id.t9_lang:
 				t9Input = new StringBuilder();
 				appGrid.getAdapter().clearFilter(false);
-				toggleT9Language();
+				t9KeyPad.toggleLanguage();
 				break;
 			case R.id.t9_4:
 				if (adapterSize != 0) {
@@ -1967,17 +1972,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 	 * Switches the T9 letters between the Latin and the Cyrillic layout and keeps the choice in
 	 * "t9_lang".
 	 */
-	private void toggleT9Language() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if ("alpha".equals(prefs.getString("t9_lang", "alpha"))) {
-			prefs.edit().putString("t9_lang", "cyrillic").commit();
-			t9KeyPad.setKeyLabels(T9Search.t9LettersCyrillic);
-		} else {
-			prefs.edit().putString("t9_lang", "alpha").commit();
-			t9KeyPad.setKeyLabels(T9Search.t9Letters);
-		}
-	}
-
 	/**
 	 * True when this app is the assistant the system starts on ACTION_ASSIST.
 	 */
@@ -2023,19 +2017,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			a.modeIcon = (TextView) a.findViewById(R.id.mode_icon);
 			a.progressText = (TextView) a.findViewById(R.id.progress_text);
 
-			int rows = a.miniMode ? a.getResources().getInteger(R.integer.rows_mini) : a.getResources().getInteger(R.integer.rows);
-			if (!a.miniMode && a.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-				rows = a.getResources().getInteger(R.integer.rows_land);
-			}
+			int rows = a.gridRows();
 			GridLayoutManager layoutManager = new GridLayoutManager(a, rows);
 			layoutManager.setReverseLayout(AppSwapApplication.reverseLayout);
 			a.appGrid.setLayoutManager(layoutManager);
 			a.appGrid.setMiniMode(a.miniMode);
 
-			AppList.AppListLoader loader = new AppList.AppListLoader();
-			// In swipe mode hidden apps can be picked too.
-			loader.hiddenFilter = a.swipeMode ? null : false;
-			AppListAdapter adapter = new AppListAdapter(loader.buildList(), rows);
+			AppListAdapter adapter = a.newGridAdapter(rows);
 			a.appGrid.setAdapter(adapter);
 			adapter.setMiniMode(a.miniMode);
 

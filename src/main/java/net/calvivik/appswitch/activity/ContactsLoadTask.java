@@ -7,11 +7,9 @@ import net.calvivik.appswitch.util.ExceptionLogger;
  * list empty.
  */
 final class ContactsLoadTask implements Runnable {
-    private final ContactsActivity activity;
     private final Runnable loadTask;
 
     ContactsLoadTask(ContactsActivity activity, Runnable loadTask) {
-        this.activity = activity;
         this.loadTask = loadTask;
     }
 

@@ -121,6 +121,18 @@ public class T9KeyPad extends FrameLayout {
      * of label are used and entry 0 is ignored, so the array needs at least ten entries. Digits
      * 1-9 are stripped after uppercasing, e.g. "abc2" becomes "ABC".
      */
+    /**
+     * Switches the keys between Latin ("alpha") and Cyrillic letters. The choice is stored in
+     * "t9_lang" with commit, so it is in place before the layout changes. Returns the new value.
+     */
+    public final String toggleLanguage() {
+        String lang = "alpha".equals(PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getString("t9_lang", "alpha")) ? "cyrillic" : "alpha";
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("t9_lang", lang).commit();
+        setKeyLabels("alpha".equals(lang) ? T9Search.t9Letters : T9Search.t9LettersCyrillic);
+        return lang;
+    }
+
     public final void setKeyLabels(String[] label) {
         ((TextView) ((ViewGroup) key1.getChildAt(0)).getChildAt(1)).setText(label[1].toUpperCase().replaceAll("[1-9]", ""));
         ((TextView) ((ViewGroup) key2.getChildAt(0)).getChildAt(1)).setText(label[2].toUpperCase().replaceAll("[1-9]", ""));

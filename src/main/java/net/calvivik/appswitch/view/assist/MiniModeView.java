@@ -1076,6 +1076,33 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         return true;
     }
 
+    /**
+     * Writes the current order as pin positions 0..n-1, so that arranging can swap two positions.
+     * Returns false when the write failed and was cancelled. The older AppSwapActivity's arrange
+     * mode starts through this too.
+     */
+    public static boolean writePinPositions(Realm realm) {
+        final AppList.AppListLoader loader = new AppList.AppListLoader();
+        loader.contactFilter = false;
+        loader.hiddenFilter = false;
+        final AppList appList = loader.buildList();
+        final List<AppItem> apps = new ArrayList<>(appList);
+        RealmManager.beginTransaction(realm);
+        try {
+            int index = 0;
+            for (AppItem app : apps) {
+                RealmActionReceiver.markDataChanged();
+                app.installed.setPinPosition(index++);
+            }
+            AppList.AppListLoader.skipNextUpdate();
+            RealmManager.commitTransaction(realm);
+        } catch (Exception e) {
+            RealmManager.cancelTransaction(realm);
+            return false;
+        }
+        return true;
+    }
+
     public final boolean isDragSortMode() {
         return !MiniModeView.isManualSort() && appGrid.getEditMode() == 1;
     }
@@ -1099,26 +1126,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
 
             // In manual sort, the current order is first written as pin positions 0..n-1, so the
             // drag handler can swap two positions.
-            if (isManualSort()) { // reset the index
-                final AppList.AppListLoader loader = new AppList.AppListLoader();
-                loader.contactFilter = false;
-                loader.hiddenFilter = false;
-                final AppList appList = loader.buildList();
-                final List<AppItem> apps = new ArrayList<>(appList);
-                RealmManager.beginTransaction(realm);
-                try {
-                    int index = 0;
-                    for (AppItem app : apps) {
-                        RealmActionReceiver.markDataChanged();
-                        app.installed.setPinPosition(index++);
-                    }
-                    AppList.AppListLoader.skipNextUpdate();
-                    RealmManager.commitTransaction(realm);
-                } catch (Exception e) {
-                    RealmManager.cancelTransaction(realm);
-                    resetSearch();
-                    return;
-                }
+            if (isManualSort() && !writePinPositions(realm)) { // reset the index
+                resetSearch();
+                return;
             }
             final AppListAdapter adapter = appGrid.getAdapter();
             final AppList.AppListLoader loader = new AppList.AppListLoader();
@@ -2248,26 +2258,11 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                                 }
                             }
                             break;
-                        // Toggles between "alpha" and "cyrillic", written with commit so the
-                        // choice is stored before the layout changes; entered digits are dropped.
+                        // Toggles between "alpha" and "cyrillic"; entered digits are dropped.
                         case R.id.t9_lang: {
                             inputDigits = new StringBuilder();
                             AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(false);
-                            final T9KeyPad keyPad = t9Pad;
-                            final String lang;
-                            if ("alpha".equals(PreferenceManager.getDefaultSharedPreferences(keyPad.getContext())
-                                    .getString("t9_lang", "alpha"))) {
-                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(keyPad.getContext()).edit();
-                                lang = "cyrillic";
-                                editor.putString("t9_lang", "cyrillic").commit();
-                                keyPad.setKeyLabels(T9Search.t9LettersCyrillic);
-                            } else {
-                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(keyPad.getContext()).edit();
-                                lang = "alpha";
-                                editor.putString("t9_lang", "alpha").commit();
-                                keyPad.setKeyLabels(T9Search.t9Letters);
-                            }
-                            AppSwapApplication.trackEvent("t9", "lang", lang);
+                            AppSwapApplication.trackEvent("t9", "lang", t9Pad.toggleLanguage());
                             break;
                         }
                         case R.id.t9_submit:
