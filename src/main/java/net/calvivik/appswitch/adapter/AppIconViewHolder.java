@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.ThemeActivity;
 import net.calvivik.appswitch.dialog.EditAppDialog;
 import net.calvivik.appswitch.filter.IconPackLoader;
@@ -53,7 +52,7 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
         AppIconView iconView = this.iconView;
         // Every bind hides the badge and sets 16dp horizontal margins, since a recycled view may
         // carry other values.
-        iconView.findViewById(R.id.app_badge).setVisibility(View.GONE);
+        iconView.badgeView.setVisibility(View.GONE);
         iconView.nameView.setText(str);
         int margin = UiUtils.dpToPx(iconView.getContext(), 16.0F);
         ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).rightMargin = margin;

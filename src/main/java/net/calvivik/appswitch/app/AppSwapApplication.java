@@ -99,6 +99,7 @@ public class AppSwapApplication extends Application implements RealmChangeListen
     public static boolean hideBars;
     public static boolean hideNewFeature;
     public static boolean highlightEdgeOnTouch;
+    /** the device's low-RAM flag, read once in onCreate */
     public static boolean lowMemoryMode;
     public static boolean releaseOnPause;
     public static boolean showBadges = true;
@@ -163,11 +164,13 @@ public class AppSwapApplication extends Application implements RealmChangeListen
         RealmActionReceiver.registerActions(this);
         backupManager = new BackupManager(this);
         iconCache = new BitmapCache(this);
-        random = new Random();
         reloadPreferences();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel(this);
-            AppSwapJobService.Companion.scheduleJob(this);
+        lowMemoryMode = isLowMemoryDevice(this);
+        releaseOnPause = lowMemoryMode;
+        try {
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            versionCode = 0;
         }
         Threads.postToMain(new StartupTask(this));
     }
@@ -214,13 +217,6 @@ public class AppSwapApplication extends Application implements RealmChangeListen
         // the swipe service draws the edge handles and holds the persistent notification
         swipeUpEnabled = quickAccessEnabled;
         swipeUpServiceRequested = notificationEnabled;
-        lowMemoryMode = isLowMemoryDevice(this);
-        releaseOnPause = lowMemoryMode;
-        try {
-            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        } catch (Exception e) {
-            versionCode = 0;
-        }
     }
 
     private static boolean isLowMemoryDevice(Context context) {
@@ -354,10 +350,10 @@ public class AppSwapApplication extends Application implements RealmChangeListen
             RealmManager.beginTransaction(realm);
             for (String key : appKeys) {
                 int slash = key.indexOf('/');
-                String packageId = slash < 0 ? key : key.substring(0, slash);
-                String activityName = slash < 0 ? null : key.substring(slash + 1);
-                for (AppInstalled app : AppRepository.InstanceHolder.instance.findAppsByPackage(realm, packageId)) {
-                    if (activityName != null && !activityName.equals(app.getActivityName())) continue;
+                String activityName = key.substring(slash + 1);
+                // every row of the activity, duplicates too
+                for (AppInstalled app : AppRepository.findAppsByPackage(realm, key.substring(0, slash))) {
+                    if (!activityName.equals(app.getActivityName())) continue;
                     String tags = app.getTags() == null ? "" : app.getTags();
                     if (!(";" + tags + ";").contains(";" + tag + ";")) {
                         app.setTags(tags.isEmpty() ? tag : tags + ";" + tag);
@@ -399,12 +395,7 @@ public class AppSwapApplication extends Application implements RealmChangeListen
         IconPackLoader loader = iconPack;
         if (!TextUtils.isEmpty(packPkg) && !"null".equals(packPkg)
                 && (loader == null || !packPkg.equals(loader.packageName))) {
-            try {
-                loader = new IconPackLoader(context, packPkg, packPkg, false);
-            } catch (Exception e) {
-                ExceptionLogger.log(e);
-                return null;
-            }
+            loader = new IconPackLoader(packPkg);
         }
         if (loader == null) return null;
         return loader.getIcon(context, info, color, defaultIcon);
@@ -442,40 +433,22 @@ public class AppSwapApplication extends Application implements RealmChangeListen
     }
 
     /**
-     * Drops the memory cache and, with deleteFiles, the icon files of cacheDir, keeping the
-     * entries of keep ("cache/pkg_name" prefixes).
+     * Drops the memory cache and, with deleteFiles, the icon files of cacheDir. keep is not read:
+     * the one caller passing it, MiniModeView, has emptied the memory cache itself and deletes no
+     * files.
      */
     public void clearCache(Object unused, boolean deleteFiles, Set<String> keep) {
-        if (iconCache != null) {
-            if (keep == null) {
-                iconCache.clear();
-            } else {
-                for (String key : new ArrayList<>(iconCache.map.keySet())) {
-                    if (!isKept(keep, key)) {
-                        iconCache.remove(key);
-                    }
-                }
-            }
-        }
+        if (iconCache != null) iconCache.clear();
         if (deleteFiles) {
             java.io.File[] files = getCacheDir().listFiles();
             if (files != null) {
                 for (java.io.File f : files) {
-                    if (f.isFile() && f.getName().endsWith(".png")
-                            && (keep == null || !isKept(keep, f.getName()))) {
+                    if (f.isFile() && f.getName().endsWith(".png")) {
                         f.delete();
                     }
                 }
             }
         }
-    }
-
-    private static boolean isKept(Set<String> keep, String name) {
-        String flat = "cache/" + name.replace(".", "_");
-        for (String k : keep) {
-            if (flat.startsWith(k)) return true;
-        }
-        return false;
     }
 
     /** Releases the memory held for icons (the files stay). */
@@ -547,8 +520,13 @@ public class AppSwapApplication extends Application implements RealmChangeListen
         return trackingEnabled && Fabric.isInitialized();
     }
 
+    /** The Crashlytics log line: "category action[ label]". */
+    private static String line(String category, String action, String label) {
+        return category + " " + action + (label != null ? " " + label : "");
+    }
+
     public static void logEvent(String category, String action, String label) {
-        Crashlytics.log(category + " " + action + (label != null ? " " + label : ""));
+        Crashlytics.log(line(category, action, label));
         if (analyticsReady()) {
             CustomEvent event = new CustomEvent(category).putCustomAttribute("action", action);
             if (label != null) event.putCustomAttribute("label", label);
@@ -566,7 +544,7 @@ public class AppSwapApplication extends Application implements RealmChangeListen
     }
 
     public static void trackEvent(String category, String action, String label, long value) {
-        Crashlytics.log(category + " " + action + (label != null ? " " + label : "") + " " + value);
+        Crashlytics.log(line(category, action, label) + " " + value);
         if (analyticsReady()) {
             CustomEvent event = new CustomEvent(category).putCustomAttribute("action", action)
                     .putCustomAttribute("value", value);
@@ -598,11 +576,11 @@ public class AppSwapApplication extends Application implements RealmChangeListen
 
     /** Debug breadcrumb: goes to the Crashlytics log only. */
     public static void d(String category, String action, String label) {
-        Crashlytics.log(Log.DEBUG, TAG, category + " " + action + (label != null ? " " + label : ""));
+        Crashlytics.log(Log.DEBUG, TAG, line(category, action, label));
     }
 
     public static void log(String category, String action, String label) {
-        Crashlytics.log(Log.INFO, TAG, category + " " + action + (label != null ? " " + label : ""));
+        Crashlytics.log(Log.INFO, TAG, line(category, action, label));
     }
 
     /** Sends what is queued. */

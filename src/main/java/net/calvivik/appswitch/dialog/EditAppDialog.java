@@ -77,7 +77,7 @@ public class EditAppDialog extends LinearLayout implements TagAdapter.TagListene
     private void refreshTags() {
         tagList.removeAllViews();
         for (int i = 0; i < tagAdapter.getItemCount(); i++) {
-            TagViewHolder holder = tagAdapter.createViewHolder(tagList, i);
+            TagViewHolder holder = tagAdapter.inflateHolder(tagList, i);
             tagAdapter.bindTag(holder, i);
             tagList.addView(holder.tagLayout);
         }

@@ -4,8 +4,8 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Process;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Runtime permission states. Below API 23 the install-time grant counts.
@@ -16,8 +16,7 @@ public final class PermissionUtils {
     }
 
     private static boolean granted(Context context, String permission) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** READ_CONTACTS */
