@@ -49,7 +49,6 @@ public class Realm {
     private final Map<String, Realm> owner;
     private final String label;
     private int referenceCount;
-    private boolean autoRefresh = true;
     private final List<RealmChangeListener<Realm>> listeners = new CopyOnWriteArrayList<>();
 
     private Realm(Store store, RealmConfiguration configuration, Map<String, Realm> owner) {
@@ -97,13 +96,13 @@ public class Realm {
             realm = new Realm(store, configuration, cached);
             cached.put(name, realm);
             store.instances.add(realm);
-        }
-        // The data stays in memory; like Realm, opening leaves a file under this name in filesDir.
-        if (applicationContext != null) {
-            try {
-                new java.io.File(applicationContext.getFilesDir(), name).createNewFile();
-            } catch (IOException | RuntimeException ignored) {
-                // only a marker
+            // The data stays in memory; like Realm, opening leaves a file under this name in filesDir.
+            if (applicationContext != null) {
+                try {
+                    new java.io.File(applicationContext.getFilesDir(), name).createNewFile();
+                } catch (IOException | RuntimeException ignored) {
+                    // only a marker
+                }
             }
         }
         synchronized (realm) {
@@ -135,12 +134,8 @@ public class Realm {
         return referenceCount == 0;
     }
 
+    /** Ignored: the stand-in always refreshes, as RealmResults describes. */
     public void setAutoRefresh(boolean autoRefresh) {
-        this.autoRefresh = autoRefresh;
-    }
-
-    public boolean isAutoRefresh() {
-        return autoRefresh;
     }
 
     public void addChangeListener(RealmChangeListener<Realm> listener) {
@@ -502,7 +497,7 @@ public class Realm {
                 public void run() {
                     mainVersion = version;
                     for (RealmResults<?> results : watchedResults) {
-                        results.notifyIfChanged(changedObjects);
+                        results.notifyIfChanged();
                     }
                     if (changedClasses.isEmpty()) {
                         return;

@@ -4,25 +4,13 @@ package io.realm;
 /** Names one realm; configurations with the same name share the same data. */
 public class RealmConfiguration {
     private final String name;
-    private final long schemaVersion;
-    private final RealmMigration migration;
 
     private RealmConfiguration(Builder builder) {
         this.name = builder.name;
-        this.schemaVersion = builder.schemaVersion;
-        this.migration = builder.migration;
     }
 
     public String getRealmFileName() {
         return name;
-    }
-
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
-    public RealmMigration getMigration() {
-        return migration;
     }
 
     @Override
@@ -37,8 +25,6 @@ public class RealmConfiguration {
 
     public static class Builder {
         private String name = "default.realm";
-        private long schemaVersion;
-        private RealmMigration migration;
 
         public Builder() {
         }
@@ -48,13 +34,12 @@ public class RealmConfiguration {
             return this;
         }
 
+        /** Not kept, like the migration: the in-memory stand-in has no old files to migrate. */
         public Builder schemaVersion(long schemaVersion) {
-            this.schemaVersion = schemaVersion;
             return this;
         }
 
         public Builder migration(RealmMigration migration) {
-            this.migration = migration;
             return this;
         }
 

@@ -19,10 +19,6 @@ public abstract class RealmObject implements Cloneable {
         return !deleted;
     }
 
-    public final boolean isManaged() {
-        return realm != null;
-    }
-
     public final void deleteFromRealm() {
         if (realm != null) {
             realm.store.delete(java.util.Collections.singletonList(this));

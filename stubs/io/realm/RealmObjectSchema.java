@@ -8,19 +8,10 @@ import java.util.Set;
 
 /** Fields of one class with their index, primary key and nullability, as a migration sets them. */
 public class RealmObjectSchema {
-    private final String className;
     private final Map<String, Class<?>> fields = new HashMap<>();
     private final Set<String> indexed = new HashSet<>();
     private final Set<String> required = new HashSet<>();
     private String primaryKey;
-
-    RealmObjectSchema(String className) {
-        this.className = className;
-    }
-
-    public String getClassName() {
-        return className;
-    }
 
     public boolean hasField(String fieldName) {
         return fields.containsKey(fieldName);

@@ -23,8 +23,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private List<E> rows;
     private long rowsVersion;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new CopyOnWriteArrayList<>();
-    /** The rows as the listeners last saw them. */
-    private List<E> notifiedRows;
 
     RealmResults(RealmQuery<E> query, String sortField) {
         this.query = query;
@@ -90,7 +88,8 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
-        notifiedRows = new ArrayList<>(rows());
+        // read now: on the main thread the rows then stay as they are until the next refresh
+        rows();
         query.realm.store.watch(this);
     }
 
@@ -106,8 +105,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
      * listener hears of every commit, not only of changes to its own rows (the app skips the one
      * its own count-only writes make with AppListLoader.skipNextUpdate).
      */
-    void notifyIfChanged(java.util.Set<RealmObject> changedObjects) {
-        notifiedRows = new ArrayList<>(rows());
+    void notifyIfChanged() {
+        // the rows of this refresh, whether or not a listener reads them
+        rows();
         for (RealmChangeListener<RealmResults<E>> listener : listeners) {
             listener.onChange(this);
         }

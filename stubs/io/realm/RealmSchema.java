@@ -14,7 +14,7 @@ public class RealmSchema {
     }
 
     public RealmObjectSchema create(String className) {
-        RealmObjectSchema schema = new RealmObjectSchema(className);
+        RealmObjectSchema schema = new RealmObjectSchema();
         classes.put(className, schema);
         return schema;
     }

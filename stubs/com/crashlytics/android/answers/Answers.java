@@ -2,19 +2,15 @@ package com.crashlytics.android.answers;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
 
 /**
- * Stand-in for com.crashlytics.android.answers.Answers (Fabric Answers, not served): queues the
- * events in memory and writes them through android.util.Log when flushed; nothing is uploaded.
+ * Stand-in for com.crashlytics.android.answers.Answers (Fabric Answers, not served): writes each
+ * event through android.util.Log as it is logged; nothing is uploaded.
  */
 public class Answers extends Kit {
     private static final String TAG = "Answers";
-    private final List<AnswersEvent> pending = new ArrayList<>();
 
     /** The started kit, or null before Fabric.with(..., new Answers()). */
     public static Answers getInstance() {
@@ -29,17 +25,11 @@ public class Answers extends Kit {
         add(event);
     }
 
-    private synchronized void add(AnswersEvent event) {
-        pending.add(event);
+    private void add(AnswersEvent event) {
+        Log.i(TAG, String.valueOf(event));
     }
 
-    /** Writes out and drops the queued events. */
-    public synchronized List<AnswersEvent> flush() {
-        List<AnswersEvent> sent = new ArrayList<>(pending);
-        pending.clear();
-        for (AnswersEvent event : sent) {
-            Log.i(TAG, String.valueOf(event));
-        }
-        return sent;
+    /** Nothing to send: each event was written out when logged. */
+    public void flush() {
     }
 }

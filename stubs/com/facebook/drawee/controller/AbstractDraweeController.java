@@ -11,13 +11,11 @@ public class AbstractDraweeController {
 
     private final String id;
     private final Uri uri;
-    private final Object callerContext;
     private final ControllerListener listener;
 
-    public AbstractDraweeController(Uri uri, Object callerContext, ControllerListener listener) {
+    public AbstractDraweeController(Uri uri, ControllerListener listener) {
         this.id = "controller_" + (nextId++);
         this.uri = uri;
-        this.callerContext = callerContext;
         this.listener = listener;
     }
 
@@ -27,10 +25,6 @@ public class AbstractDraweeController {
 
     public Uri getUri() {
         return uri;
-    }
-
-    public Object getCallerContext() {
-        return callerContext;
     }
 
     public ControllerListener getControllerListener() {

@@ -20,8 +20,6 @@ import java.io.InputStream;
  * image cannot be decoded.
  */
 public class SimpleDraweeView extends ImageView {
-    private AbstractDraweeController controller;
-
     public SimpleDraweeView(Context context) {
         super(context);
     }
@@ -34,12 +32,7 @@ public class SimpleDraweeView extends ImageView {
         super(context, attrs, defStyle);
     }
 
-    public AbstractDraweeController getController() {
-        return controller;
-    }
-
     public void setController(AbstractDraweeController controller) {
-        this.controller = controller;
         if (controller == null) {
             setImageDrawable(null);
             return;
@@ -55,7 +48,6 @@ public class SimpleDraweeView extends ImageView {
 
     @Override
     public void setImageURI(Uri uri) {
-        this.controller = null;
         try {
             setImageBitmap(uri == null ? null : decode(uri));
         } catch (IOException | RuntimeException e) {

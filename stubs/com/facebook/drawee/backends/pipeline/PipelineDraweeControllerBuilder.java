@@ -7,11 +7,10 @@ import com.facebook.drawee.controller.ControllerListener;
 
 /**
  * Stand-in for Fresco's PipelineDraweeControllerBuilder (com.facebook.fresco:drawee-pipeline):
- * collects the URI, caller context and listener of a controller.
+ * collects the URI and listener of a controller (the caller context is not kept).
  */
 public class PipelineDraweeControllerBuilder {
     private Uri uri;
-    private Object callerContext;
     private ControllerListener listener;
 
     public PipelineDraweeControllerBuilder setUri(Uri uri) {
@@ -20,7 +19,6 @@ public class PipelineDraweeControllerBuilder {
     }
 
     public PipelineDraweeControllerBuilder setCallerContext(Object callerContext) {
-        this.callerContext = callerContext;
         return this;
     }
 
@@ -30,6 +28,6 @@ public class PipelineDraweeControllerBuilder {
     }
 
     public AbstractDraweeController build() {
-        return new AbstractDraweeController(uri, callerContext, listener);
+        return new AbstractDraweeController(uri, listener);
     }
 }

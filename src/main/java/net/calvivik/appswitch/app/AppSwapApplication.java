@@ -203,6 +203,8 @@ public class AppSwapApplication extends Application implements RealmChangeListen
         quickAccessGravity = prefs.getInt("quick_access_gravity", Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         hapticEnabled = prefs.getBoolean("quick_access_haptic", true);
         overlayEnabled = prefs.getBoolean("overlay", false);
+        // the edge menu's "overlay" item shows the handles while touched
+        highlightEdgeOnTouch = overlayEnabled;
         cardAlpha = Integer.parseInt(prefs.getString("card_alpha", "255"));
         showAppNames = prefs.getBoolean("show_name", true);
         noBar = prefs.getBoolean("no_bar", false);

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import io.realm.Realm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.RealmManager;
+import net.calvivik.appswitch.util.ContextUtils;
 import net.calvivik.appswitch.util.ExceptionLogger;
 
 import org.json.JSONObject;
@@ -106,18 +108,13 @@ public class AppSwapBackupService extends QueuedIntentService {
                     return backups;
                 }
                 InputStream in = new FileInputStream(file);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try {
-                    byte[] bytes = new byte[(int) file.length()];
-                    int read = 0;
-                    while (read < bytes.length) {
-                        int n = in.read(bytes, read, bytes.length - read);
-                        if (n < 0) break;
-                        read += n;
-                    }
-                    text = new String(bytes, 0, read, "UTF-8");
+                    ContextUtils.copyStream(in, bytes);
                 } finally {
                     in.close();
                 }
+                text = bytes.toString("UTF-8");
             }
             JSONObject all = new JSONObject(text);
             Iterator<String> keys = all.keys();

@@ -248,17 +248,10 @@ public abstract class QueuedIntentService extends IntentService {
         AppLog.log(ThreadTag.threadTag() + "     " + getClass().getSimpleName() + " started...");
         try {
             if (isScreenOn() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || shouldHandle(intent))) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    progressBuilder = (new NotificationCompat.Builder(this, AppSwapApplication.getChannelId(this)))
-                            .setContentTitle(getName())
-                            .setContentText("In progress...")
-                            .setSmallIcon(R.drawable.ic_notification).setOngoing(true);
-                } else {
-                    progressBuilder = (new NotificationCompat.Builder(this))
-                            .setContentTitle(getName())
-                            .setContentText("In progress...")
-                            .setSmallIcon(R.drawable.ic_notification).setOngoing(true);
-                }
+                progressBuilder = (new NotificationCompat.Builder(this, AppSwapApplication.getChannelId(this)))
+                        .setContentTitle(getName())
+                        .setContentText("In progress...")
+                        .setSmallIcon(R.drawable.ic_notification).setOngoing(true);
                 // Low priority, the -1 the builder was given.
                 progressBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 

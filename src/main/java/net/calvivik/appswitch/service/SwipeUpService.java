@@ -62,7 +62,6 @@ public class SwipeUpService extends Service implements MiniModeView.MiniModeHost
     private FrameLayout panelWindow;
     private WindowManager.LayoutParams panelParams;
     private MiniModeView miniModeView;
-    private boolean panelOpen;
     private int orientation;
 
     private final BroadcastReceiver closeSystemDialogsReceiver = new BroadcastReceiver() {
@@ -201,9 +200,7 @@ public class SwipeUpService extends Service implements MiniModeView.MiniModeHost
         handler.removeCallbacksAndMessages(null);
         removeHandles();
         if (panelWindow != null) {
-            panelWindow.getViewTreeObserver().removeOnPreDrawListener(panelStateListener);
-            windowManager.removeView(panelWindow);
-            panelWindow = null;
+            removePanel();
         }
         miniModeView = null;
         unregisterReceiver(closeSystemDialogsReceiver);
@@ -221,9 +218,7 @@ public class SwipeUpService extends Service implements MiniModeView.MiniModeHost
     @Override
     public void recreate() {
         if (panelWindow != null) {
-            panelWindow.getViewTreeObserver().removeOnPreDrawListener(panelStateListener);
-            windowManager.removeView(panelWindow);
-            panelWindow = null;
+            removePanel();
             addPanel();
         }
     }
@@ -285,17 +280,21 @@ public class SwipeUpService extends Service implements MiniModeView.MiniModeHost
         panelParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 overlayWindowType, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | CLOSED_FLAGS, PixelFormat.TRANSLUCENT);
         panelParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-        panelOpen = false;
         windowManager.addView(panelWindow, panelParams);
         panelWindow.getViewTreeObserver().addOnPreDrawListener(panelStateListener);
     }
 
+    private void removePanel() {
+        panelWindow.getViewTreeObserver().removeOnPreDrawListener(panelStateListener);
+        windowManager.removeView(panelWindow);
+        panelWindow = null;
+    }
+
     /** Touchable and focusable (keyboard, Back) while open; passing everything through while closed. */
     private void setPanelOpen(boolean open) {
-        if (panelWindow == null || open == panelOpen) {
+        if (panelWindow == null || open == ((panelParams.flags & CLOSED_FLAGS) == 0)) {
             return;
         }
-        panelOpen = open;
         if (open) {
             panelParams.flags &= ~CLOSED_FLAGS;
         } else {
@@ -310,8 +309,6 @@ public class SwipeUpService extends Service implements MiniModeView.MiniModeHost
         if (panelWindow == null || !AppSwapApplication.quickAccessEnabled) {
             return;
         }
-        // the edge menu's "overlay" item shows the handles while touched
-        AppSwapApplication.highlightEdgeOnTouch = AppSwapApplication.overlayEnabled;
         int horizontal = AppSwapApplication.quickAccessGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         Rect zone = new Rect();
         if (horizontal == Gravity.LEFT || horizontal == Gravity.CENTER_HORIZONTAL) {

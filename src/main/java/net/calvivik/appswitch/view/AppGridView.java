@@ -184,9 +184,8 @@ public class AppGridView extends RecyclerView {
                     Activity host = ContextUtils.findContext(getContext(), Activity.class);
                     if (host instanceof AppSwapActivity) {
                         Set selected = ((AppSwapActivity) host).selectedTags;
-                        String key = app.packageId + "/" + app.activityName;
+                        String key = app.flattenToString();
                         if (!selected.remove(key)) selected.add(key);
-                        appIconView.updateSelection();
                     }
                 }
             } else if (editMode == 1) {
@@ -253,9 +252,12 @@ public class AppGridView extends RecyclerView {
                         m.draggedApp = null;
                         m.draggedIcon = null;
                     }
-                } else if (ContextUtils.findContext(getContext(), Activity.class) instanceof AppSwapActivity) {
+                } else {
                     // The older AppSwapActivity has no mini mode view: the pair is kept on this grid.
-                    ((AppSwapActivity) ContextUtils.findContext(getContext(), Activity.class)).arrangeTap(appIconView);
+                    Activity host = ContextUtils.findContext(getContext(), Activity.class);
+                    if (host instanceof AppSwapActivity) {
+                        ((AppSwapActivity) host).arrangeTap(appIconView);
+                    }
                 }
             } else {
                 // The placeholder item, and items with no package, ignore the tap.
@@ -986,7 +988,7 @@ public class AppGridView extends RecyclerView {
             // selected in either case.
             MiniModeView mini = ContextUtils.getMiniModeView(getContext());
             if (mini != null) {
-                if (!(ContextUtils.findContext(mini.getContext(), Activity.class) instanceof Activity)) {
+                if (ContextUtils.findContext(mini.getContext(), Activity.class) == null) {
                     mini.openMenus.put(popup, popup.toString());
                 }
                 popup.show();

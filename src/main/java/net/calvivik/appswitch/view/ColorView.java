@@ -91,7 +91,12 @@ public class ColorView extends View {
             return;
         }
         this.text = text;
-        if (this.text != null) {
+        updateDisplayText();
+    }
+
+    /** The text as shown, ellipsized to the measured width. */
+    private void updateDisplayText() {
+        if (text != null) {
             // Only the part before the first '&' is shown, trimmed and uppercased: "Games & Fun"
             // shows "GAMES". For "&", split returns no parts, so the raw text is shown.
             String[] parts = text.split("&");
@@ -139,11 +144,8 @@ public class ColorView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // setText skips an unchanged text, so the stored one is dropped first to ellipsize again
-        // at the new width.
-        String label = text;
-        text = null;
-        setText(label);
+        // ellipsized again at the new width
+        updateDisplayText();
         invalidate();
     }
 
