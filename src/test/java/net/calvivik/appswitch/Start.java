@@ -39,10 +39,7 @@ public class Start {
         Activity shown = LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
         // Android runs the services the app starts; here the first app load runs on this thread, while the panel shows.
         LauncherTestSupport.loadApps();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            LauncherTestSupport.idle();
-        }
+        LauncherTestSupport.idleWithBackgroundThreads();
         View root = shown.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

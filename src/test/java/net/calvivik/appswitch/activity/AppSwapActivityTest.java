@@ -1,6 +1,9 @@
 package net.calvivik.appswitch.activity;
 
 import static net.calvivik.appswitch.support.LauncherTestSupport.idleWithBackgroundThreads;
+import static net.calvivik.appswitch.support.LauncherTestSupport.shown;
+import static net.calvivik.appswitch.support.LauncherTestSupport.shownNames;
+import static net.calvivik.appswitch.support.QueueRunner.tagsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +26,9 @@ import io.realm.Realm;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
-import net.calvivik.appswitch.view.AppGridView;
-import net.calvivik.appswitch.view.AppIconView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,23 +94,6 @@ public class AppSwapActivityTest {
         assertEquals(app.getString(R.string.context_premium_required), ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("App", Context.MODE_PRIVATE).getBoolean("show_hidden", false));
         assertTrue(screen.toggleHiddenApps());
-    }
-
-    private static String shownNames(AppGridView grid) {
-        LauncherTestSupport.idle();
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            names.append(((AppIconView) grid.getChildAt(i)).getApp().name).append(' ');
-        }
-        return names.toString().trim();
-    }
-
-    private static View shown(AppGridView grid, String name) {
-        LauncherTestSupport.idle();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(((AppIconView) grid.getChildAt(i)).getApp().name)) return grid.getChildAt(i);
-        }
-        throw new AssertionError(name + " not shown in " + shownNames(grid));
     }
 
     @Test
@@ -186,7 +169,7 @@ public class AppSwapActivityTest {
     public void colourFiltersShowTheirAppsAndASecondTapShowsAll() {
         Realm realm = RealmManager.getDefaultRealm(app);
         RealmManager.beginTransaction(realm);
-        realm.where(AppInstalled.class).equalTo("packageId", "com.example.maps").findFirst().setColor(Color.RED);
+        QueueRunner.rows(realm, "com.example.maps").get(0).setColor(Color.RED);
         RealmManager.commitTransaction(realm);
         RealmManager.closeRealm(realm);
         AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
@@ -202,9 +185,7 @@ public class AppSwapActivityTest {
         AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
         ((DrawerLayout) screen.findViewById(R.id.drawer)).openDrawer(GravityCompat.START);
         idleWithBackgroundThreads();
-        RecyclerView menu = screen.findViewById(R.id.drawer_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 480, 2000);
+        RecyclerView menu = LauncherTestSupport.drawerMenu(screen.getWindow().getDecorView());
         for (int i = 0; i < menu.getChildCount(); i++) {
             TextView label = menu.getChildAt(i).findViewById(R.id.menu_item);
             if (label != null && app.getString(R.string.edit_grid).equals(label.getText().toString())) {
@@ -216,14 +197,5 @@ public class AppSwapActivityTest {
         }
         idleWithBackgroundThreads();
         assertTrue(screen.appGrid.isEditing());
-    }
-
-    private static String tagsOf(String packageName) {
-        Realm realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
-        try {
-            return realm.where(AppInstalled.class).equalTo("packageId", packageName).findFirst().getTags();
-        } finally {
-            RealmManager.closeRealm(realm);
-        }
     }
 }

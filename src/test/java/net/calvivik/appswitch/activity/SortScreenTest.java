@@ -22,11 +22,8 @@ import android.widget.TextView;
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.realm.AppInstalled;
-import net.calvivik.appswitch.realm.AppItem;
-import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.AppSortService;
 import net.calvivik.appswitch.support.QueueRunner;
 
 import io.realm.Realm;
@@ -76,13 +73,7 @@ public class SortScreenTest {
         assertEquals(app.getString(R.string.sort_alphabetic), prefs.getString("app_sort_button", null));
         assertEquals("alpha", AppSwapApplication.sortMode);
         // the sort service the refresh queues orders the list by the new mode
-        Intent sort = new Intent(app, AppSortService.class).setAction("NO_USAGE");
-        QueueRunner.run(AppSortService.class, sort);
-        StringBuilder order = new StringBuilder();
-        for (Object item : new AppList.AppListLoader().buildList()) {
-            order.append(((AppItem) item).installed.getName()).append(' ');
-        }
-        assertEquals("alpha Mike Zeta", order.toString().trim());
+        assertEquals("alpha Mike Zeta", QueueRunner.sortedNames());
     }
 
     @Test

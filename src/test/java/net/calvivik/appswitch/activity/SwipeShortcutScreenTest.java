@@ -19,7 +19,6 @@ import io.realm.Realm;
 import java.util.Arrays;
 
 import net.calvivik.appswitch.R;
-import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.AppTag;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import io.realm.Realm;
 
@@ -36,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Issue 6, the edit-app dialog (app menu, edit): name, icon from the pack, tags and category are saved and shown. */
+/** Issue 6, the edit-app dialog (app menu, edit): it opens on the app's name; name, icon from the pack, tags and category are saved and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAppDialogTest {
 
@@ -72,9 +73,12 @@ public class EditAppDialogTest {
         AppGridView grid = activity.getMiniModeView().getGrid();
         assertTrue(cell(grid, "Alpha").performLongClick());
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(R.id.edit_app).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_app));
         LauncherTestSupport.idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Alpha", ((TextView) dialog.findViewById(R.id.edit_app_name)).getText().toString());
         EditAppDialog edit = (EditAppDialog) dialog.findViewById(R.id.icon_list).getParent();
 
         edit.nameInput.setText("Post");

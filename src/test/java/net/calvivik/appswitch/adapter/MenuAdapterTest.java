@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.realm.Realm;
@@ -55,11 +54,6 @@ public class MenuAdapterTest {
         return category;
     }
 
-    private static void tap(RecyclerView menu, int row) {
-        ((ViewGroup) menu.getChildAt(row)).getChildAt(0).performClick();
-        LauncherTestSupport.idle();
-    }
-
     @Test
     public void listsCategoriesAndTagsWithCountsAndTapFilters() throws Exception {
         QueueRunner.reset();
@@ -88,8 +82,7 @@ public class MenuAdapterTest {
             Thread.sleep(20);
             LauncherTestSupport.idle();
         }
-        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 480, 2000);
+        LauncherTestSupport.drawerMenu(panel);
         // 5 action rows, a separator, then the rows: the game categories make one, the tag "Tools" counts for tools
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -100,10 +93,10 @@ public class MenuAdapterTest {
                 "game 2", "tools 2", "work 1"), rows);
 
         AppGridView grid = panel.getGrid();
-        tap(menu, 7);
+        LauncherTestSupport.tapRow(menu, 7);
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("Alpha", grid.getAdapter().getFirstApp().name);
-        tap(menu, 0);
+        LauncherTestSupport.tapRow(menu, 0);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

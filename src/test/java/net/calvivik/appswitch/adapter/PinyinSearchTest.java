@@ -1,19 +1,30 @@
 package net.calvivik.appswitch.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import io.realm.Realm;
+
+import net.calvivik.appswitch.realm.AppInstalled;
+import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppList;
+import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.PinyinService;
 import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
+import net.calvivik.appswitch.t9.PinyinMatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, pinyin: the grid's text search and T9 find an app named in Chinese through its pinyin. */
+/**
+ * Issue 5, pinyin: the grid's text search and T9 find an app named in Chinese through its pinyin, the keys
+ * PinyinService gives it from assets/pinyin/data.json (issue 9).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PinyinSearchTest {
 
@@ -22,10 +33,21 @@ public class PinyinSearchTest {
         QueueRunner.reset();
         LauncherTestSupport.install("com.example.cn", "中国");
         LauncherTestSupport.install("com.example.maps", "Maps");
+        LauncherTestSupport.install("com.example.chat", "微信");
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
         QueuedIntentService.schedule(PinyinService.class);
         QueueRunner.runAll();
+
+        Realm realm = RealmManager.getDefaultRealm(QueueRunner.app());
+        AppInstalled chat = QueueRunner.rows(realm, "com.example.chat").get(0);
+        assertTrue(chat.getPinyin(), chat.getPinyin().contains("wei:微"));
+        assertTrue(chat.getPinyin(), chat.getPinyin().contains("xin:信"));
+        AppItem item = new AppItem(chat);
+        assertTrue(PinyinMatcher.matchPinyin("weixin", item, false));
+        assertTrue(PinyinMatcher.matchPinyin("wx", item, true));
+        assertFalse(PinyinMatcher.matchPinyin("zhong", item, false));
+        RealmManager.closeRealm(realm);
 
         AppListAdapter adapter = new AppListAdapter(new AppList.AppListLoader().buildList(), 4);
         adapter.filter(null, "zhongguo", null, false);

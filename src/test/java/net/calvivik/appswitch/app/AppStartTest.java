@@ -9,62 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import net.calvivik.appswitch.service.AppSortService;
 import net.calvivik.appswitch.service.AppSwapJobService;
-import net.calvivik.appswitch.service.GetCatalogService;
-import net.calvivik.appswitch.service.NormalizeService;
-import net.calvivik.appswitch.service.PinyinService;
-import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.service.SwipeUpService;
+import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.ServiceQueueSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 /** Issue 3, app start: AppSwapApplication.onCreate and the StartupTask it posts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    private static Intent nextStarted(AppSwapApplication app, Class<?> type) {
-        ShadowApplication shadow = shadowOf(app);
-        Intent intent;
-        while ((intent = shadow.getNextStartedService()) != null) {
-            if (type.getName().equals(intent.getComponent().getClassName())) return intent;
-        }
-        return null;
-    }
-
-    /** The services QueuedIntentService runs or holds in its queue. */
-    private static List<Class<?>> queuedServices() throws Exception {
-        List<Class<?>> classes = new ArrayList<>();
-        Field running = QueuedIntentService.class.getDeclaredField("runningEntry");
-        Field pending = QueuedIntentService.class.getDeclaredField("pendingQueue");
-        running.setAccessible(true);
-        pending.setAccessible(true);
-        List<Object> entries = new ArrayList<>((Collection<?>) pending.get(null));
-        entries.add(running.get(null));
-        for (Object entry : entries) {
-            if (entry == null) continue;
-            Field serviceClass = entry.getClass().getDeclaredField("serviceClass");
-            serviceClass.setAccessible(true);
-            classes.add((Class<?>) serviceClass.get(entry));
-        }
-        return classes;
-    }
 
     @Test
     public void firstStartMigratesPreferencesAndSchedulesTheServices() throws Exception {
@@ -81,11 +46,11 @@ public class AppStartTest {
             jobPending |= AppSwapJobService.class.getName().equals(job.getService().getClassName());
         }
         assertTrue(jobPending);
-        List<Class<?>> queued = queuedServices();
+        List<String> queued = ServiceQueueSupport.scheduled();
         assertTrue(queued.toString(), queued.containsAll(Arrays.asList(
-                NormalizeService.class, GetCatalogService.class, AppSortService.class, PinyinService.class)));
+                "NormalizeService null", "GetCatalogService null", "AppSortService null", "PinyinService null")));
         // swipe service is off by default
-        assertEquals(null, nextStarted(app, SwipeUpService.class));
+        assertEquals(null, LauncherTestSupport.nextStartedService(SwipeUpService.class));
 
         // an old "keyboard" choice is carried over; a second run keeps what the user chose since
         prefs.edit().putBoolean("keyboard", true).commit();
@@ -110,6 +75,6 @@ public class AppStartTest {
 
         new StartupTask(app).run();
 
-        assertNotNull(nextStarted(app, SwipeUpService.class));
+        assertNotNull(LauncherTestSupport.nextStartedService(SwipeUpService.class));
     }
 }

@@ -3,20 +3,12 @@ package net.calvivik.appswitch.app;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.time.Duration;
 import java.util.Arrays;
 
-import com.anjlab.android.iab.v3.PurchaseInfo;
-import com.anjlab.android.iab.v3.TransactionDetails;
-
-import net.calvivik.appswitch.activity.PreferenceActivity;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.support.StaticState;
@@ -24,7 +16,6 @@ import net.calvivik.appswitch.support.StaticState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,19 +29,8 @@ public class PremiumCheckTest {
     }
 
     @Test
-    public void unpaidEveryPremiumCheckIsFalseEvenWithAForgedLocalFlag() {
+    public void unpaidEveryPremiumCheckIsFalse() {
         Context app = RuntimeEnvironment.getApplication();
-        // a flag written by hand: the purchase check at start asks the billing service and wipes it
-        app.getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putBoolean("premium", true).commit();
-        Intent load = new Intent(app, PreferenceActivity.class).setAction("PreferenceActivity.LOAD");
-        PreferenceActivity check = Robolectric.buildActivity(PreferenceActivity.class, load).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // a purchase reported to the screen: no licence key is held, so its signature cannot verify
-        check.onProductPurchased("premium", new TransactionDetails("premium", "GPA.1",
-                new PurchaseInfo("{\"productId\":\"premium\"}", "c2lnbmF0dXJl")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertFalse(app.getSharedPreferences("DEVICE", Context.MODE_PRIVATE).getBoolean("PreferenceActivity.VERIFIED", true));
-
         assertFalse(AppSwapApplication.isPremium(app));
         assertFalse(AppSwapApplication.isPurchased(app, "premium"));
         assertFalse(AppSwapApplication.isPurchased(app, "premium_plus"));

@@ -207,7 +207,7 @@ public class EdgeOverlayTest {
     @Test
     public void edgeMenuItems() {
         Application app = RuntimeEnvironment.getApplication();
-        SwipeUpService service = start(true, Gravity.LEFT, false);
+        start(true, Gravity.LEFT, false);
         EdgeHandleView handle = handles().get(0);
 
         click(longPress(handle), R.id.edge_launch);

@@ -38,9 +38,7 @@ public class FirstLoadPanelTest {
         idle();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.loading).getVisibility());
 
-        for (String label : new String[]{"Mail", "Maps"}) {
-            LauncherTestSupport.install("com.example." + label.toLowerCase(), label);
-        }
+        LauncherTestSupport.installApps(new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.maps", "Maps"});
         LauncherTestSupport.loadApps();
 
         assertEquals(View.GONE, panel.findViewById(R.id.loading).getVisibility());

@@ -1,5 +1,6 @@
 package net.calvivik.appswitch.assist;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.back;
 import static net.calvivik.appswitch.support.LauncherTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Issue 5, the drawer panel's own rules: T9 backspace and the order of Back (and Home). */
+/** Issue 5, the drawer panel's own rules: the order of Back (and Home). */
 @RunWith(RobolectricTestRunner.class)
 public class MiniModeViewTest {
 
@@ -45,9 +46,8 @@ public class MiniModeViewTest {
     public void openPanel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         idle();
-        for (String label : new String[]{"Mail", "Maps", "Notes"}) {
-            LauncherTestSupport.install("com.example." + label.toLowerCase(), label);
-        }
+        LauncherTestSupport.installApps(new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.maps", "Maps"},
+                new String[]{"com.example.notes", "Notes"});
         LauncherTestSupport.loadApps();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyboard_open", "t9").putBoolean("mini", false).commit();
@@ -77,36 +77,7 @@ public class MiniModeViewTest {
 
     // one test: a second one in the same JVM finds the first one's apps stored and no load runs
     @Test
-    public void t9BackspaceAndBackOrder() {
-        key(R.id.t9_6);
-        key(R.id.t9_2);
-        assertEquals(2, shown()); // Mail, Maps
-        key(R.id.t9_7);
-        assertEquals(1, shown()); // Maps
-        // a long press clears all digits; with backspaceClearsAll it is the one that removes one
-        AppSwapApplication.backspaceClearsAll = true;
-        panel.findViewById(R.id.t9_backspace).performLongClick();
-        idle();
-        assertEquals(2, shown()); // "62" is still matched on the keypad letters
-        key(R.id.t9_backspace);
-        assertEquals(3, shown());
-        AppSwapApplication.backspaceClearsAll = false;
-        key(R.id.t9_6);
-        key(R.id.t9_2);
-        panel.findViewById(R.id.t9_backspace).performLongClick();
-        idle();
-        assertEquals(3, shown());
-
-        backClearsSearchThenHidesPadThenClosesDrawerThenPanel();
-    }
-
-    private void back() {
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
-
-    private void backClearsSearchThenHidesPadThenClosesDrawerThenPanel() {
+    public void backClearsSearchThenHidesPadThenClosesDrawerThenPanel() {
         key(R.id.dialpad); // hides the pad
         key(R.id.dialpad); // and shows it again, by hand
         panel.searchBox.setText("ma");
@@ -115,15 +86,15 @@ public class MiniModeViewTest {
         panel.drawerLayout.openDrawer(GravityCompat.START, false);
         idle();
 
-        back();
+        back(panel);
         assertEquals("", panel.searchBox.getText().toString());
         assertEquals(3, shown());
         assertTrue(panel.findViewById(R.id.mini_t9_wrapper).getLayoutParams().height > 0);
-        back();
+        back(panel);
         idle();
         assertEquals(0, panel.findViewById(R.id.mini_t9_wrapper).getLayoutParams().height);
         assertTrue(panel.drawerLayout.isDrawerOpen(GravityCompat.START));
-        back();
+        back(panel);
         // the drawer slides shut as frames are drawn
         Canvas canvas = new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) {
@@ -132,7 +103,7 @@ public class MiniModeViewTest {
         }
         assertFalse(panel.drawerLayout.isDrawerOpen(GravityCompat.START));
         assertTrue(panel.isEnabled());
-        back();
+        back(panel);
         assertFalse(panel.isEnabled());
 
         // Home closes it too

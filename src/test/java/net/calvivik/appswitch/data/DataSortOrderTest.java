@@ -2,15 +2,10 @@ package net.calvivik.appswitch.data;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.realm.AppInstalled;
-import net.calvivik.appswitch.realm.AppItem;
-import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.AppSortService;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.support.RealmTestBase;
 
@@ -18,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 4, sorting: AppSortService orders the stored apps (AppComparator), the grid list shows that order. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +36,7 @@ public class DataSortOrderTest extends RealmTestBase {
             RealmManager.commitTransaction(realm);
         }
         AppSwapApplication.sortMode = sortMode;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppSortService.class).setAction("NO_USAGE");
-        QueueRunner.run(AppSortService.class, intent);
-        StringBuilder names = new StringBuilder();
-        for (Object item : new AppList.AppListLoader().buildList()) {
-            names.append(((AppItem) item).installed.getName()).append(' ');
-        }
-        return names.toString().trim();
+        return QueueRunner.sortedNames();
     }
 
     @Test

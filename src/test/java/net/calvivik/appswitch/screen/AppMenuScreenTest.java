@@ -1,12 +1,9 @@
 package net.calvivik.appswitch.screen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,18 +15,13 @@ import android.os.UserHandle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
-import net.calvivik.appswitch.adapter.AppViewHolder;
-import net.calvivik.appswitch.dialog.EditAppDialog;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.RecordingLauncherApps;
-import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.CardFrameLayout;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
@@ -68,39 +60,18 @@ public class AppMenuScreenTest {
     private MiniModeView panel;
 
     private void openLauncher() throws Exception {
-        LauncherTestSupport.installApps(APPS);
-        LauncherTestSupport.loadApps();
-        activity = (BootActivity) LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
-        LauncherTestSupport.idle();
+        activity = LauncherTestSupport.openLauncher(APPS);
         panel = activity.getMiniModeView();
-    }
-
-    private String shownNames() {
-        AppGridView grid = panel.getGrid();
-        LauncherTestSupport.idle();
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            names.append(((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app.name).append(' ');
-        }
-        return names.toString().trim();
     }
 
     /** Long-presses the app's icon and picks the menu item. */
     private void menu(String name, int item) {
-        AppGridView grid = panel.getGrid();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            AppItem app = ((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app;
-            if (name.equals(app.name)) {
-                assertTrue(grid.getChildAt(i).performLongClick());
-                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-                MenuItem menuItem = popup.getMenu().findItem(item);
-                assertTrue(menuItem.isVisible());
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menuItem);
-                LauncherTestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not shown");
+        assertTrue(LauncherTestSupport.shown(panel.getGrid(), name).performLongClick());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem menuItem = popup.getMenu().findItem(item);
+        assertTrue(menuItem.isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menuItem);
+        LauncherTestSupport.idle();
     }
 
     /** The next activity started, by the screen or the application. */
@@ -112,9 +83,9 @@ public class AppMenuScreenTest {
     @Test
     public void hideTakesTheAppOffTheGrid() throws Exception {
         openLauncher();
-        assertEquals("Mail Camera Maps", shownNames());
+        assertEquals("Mail Camera Maps", LauncherTestSupport.shownNames(panel.getGrid()));
         menu("Camera", R.id.hide);
-        assertEquals("Mail Maps", shownNames());
+        assertEquals("Mail Maps", LauncherTestSupport.shownNames(panel.getGrid()));
     }
 
     @Test
@@ -139,35 +110,19 @@ public class AppMenuScreenTest {
     }
 
     @Test
-    public void editOpensTheEditAppDialog() throws Exception {
-        openLauncher();
-        menu("Mail", R.id.edit_app);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Mail", ((android.widget.TextView) dialog.findViewById(R.id.edit_app_name)).getText().toString());
-    }
-
-    @Test
     public void drawerActionRowsDoWhatTheySay() throws Exception {
         openLauncher();
-        RecyclerView menu = panel.findViewById(R.id.drawer_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 480, 2000);
+        RecyclerView menu = LauncherTestSupport.drawerMenu(panel);
         // rows: settings, tag apps, sort apps, show hidden apps, uninstall apps
-        tapRow(menu, 1);
+        LauncherTestSupport.tapRow(menu, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
-        tapRow(menu, 2);
+        LauncherTestSupport.tapRow(menu, 2);
         assertEquals(1, panel.getGrid().getEditMode());
-        tapRow(menu, 4);
+        LauncherTestSupport.tapRow(menu, 4);
         assertEquals(3, panel.getGrid().getEditMode());
-        tapRow(menu, 3);
+        LauncherTestSupport.tapRow(menu, 3);
         assertTrue(activity.getSharedPreferences("App", Context.MODE_PRIVATE).getBoolean("show_hidden", false));
-    }
-
-    private static void tapRow(RecyclerView menu, int row) {
-        ((ViewGroup) menu.getChildAt(row)).getChildAt(0).performClick();
-        LauncherTestSupport.idle();
     }
 
     @Test

@@ -49,11 +49,7 @@ public class LauncherExtrasScreenTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("mini", true).putBoolean("no_bar", noBar).commit();
         AppSwapApplication.getInstance().reloadPreferences();
-        LauncherTestSupport.installApps(new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.maps", "Maps"});
-        LauncherTestSupport.loadApps();
-        BootActivity activity = (BootActivity) LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
-        LauncherTestSupport.idle();
-        return activity.getMiniModeView();
+        return LauncherTestSupport.openLauncher(new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.maps", "Maps"}).getMiniModeView();
     }
 
     @Test

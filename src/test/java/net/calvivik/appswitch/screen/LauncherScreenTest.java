@@ -1,12 +1,14 @@
 package net.calvivik.appswitch.screen;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.back;
+import static net.calvivik.appswitch.support.LauncherTestSupport.shown;
+import static net.calvivik.appswitch.support.LauncherTestSupport.shownNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ClipData;
@@ -16,7 +18,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,19 +25,15 @@ import android.widget.TextView;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
-import net.calvivik.appswitch.adapter.AppViewHolder;
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.RecordingLauncherApps;
-import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,35 +52,8 @@ public class LauncherScreenTest {
     private MiniModeView openLauncher(boolean mini) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("mini", mini).commit();
         AppSwapApplication.getInstance().reloadPreferences();
-        LauncherTestSupport.installApps(APPS);
-        LauncherTestSupport.loadApps();
-        ActivityController<? extends Activity> controller = LauncherTestSupport.start(LauncherTestSupport.launcherIntent());
-        activity = (BootActivity) controller.get();
-        LauncherTestSupport.idle();
+        activity = LauncherTestSupport.openLauncher(APPS);
         return activity.getMiniModeView();
-    }
-
-    private static String shownNames(AppGridView grid) {
-        LauncherTestSupport.idle();
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            AppItem app = ((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app;
-            names.append(app.name).append(' ');
-        }
-        return names.toString().trim();
-    }
-
-    private static View shown(AppGridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app.name)) return grid.getChildAt(i);
-        }
-        throw new AssertionError(name + " not shown");
-    }
-
-    private static void back(MiniModeView panel) {
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        LauncherTestSupport.idle();
     }
 
     @Test
@@ -126,20 +96,6 @@ public class LauncherScreenTest {
 
         search.setText("");
         assertEquals("Mail Camera Maps Music Notes", shownNames(panel.getGrid()));
-    }
-
-    @Test
-    public void t9DigitsFilterAndBackspaceRemovesOneOrAll() throws Exception {
-        MiniModeView panel = openLauncher(true);
-        View t9 = panel.findViewById(R.id.t9);
-        // 6 2: m/n/o then a/b/c
-        ((View) t9.findViewById(R.id.t9_text_6).getParent().getParent()).performClick();
-        ((View) t9.findViewById(R.id.t9_text_2).getParent().getParent()).performClick();
-        assertEquals("Mail Maps", shownNames(panel.getGrid()));
-        t9.findViewById(R.id.t9_backspace).performClick();
-        assertEquals("Mail Maps Music Notes", shownNames(panel.getGrid()));
-        t9.findViewById(R.id.t9_backspace).performLongClick();
-        assertTrue(shownNames(panel.getGrid()).startsWith("Mail Camera"));
     }
 
     @Test

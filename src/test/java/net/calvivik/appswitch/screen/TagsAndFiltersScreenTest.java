@@ -1,5 +1,10 @@
 package net.calvivik.appswitch.screen;
 
+import static net.calvivik.appswitch.support.LauncherTestSupport.drawerMenu;
+import static net.calvivik.appswitch.support.LauncherTestSupport.shown;
+import static net.calvivik.appswitch.support.LauncherTestSupport.shownNames;
+import static net.calvivik.appswitch.support.LauncherTestSupport.tapRow;
+import static net.calvivik.appswitch.support.QueueRunner.tagsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +31,6 @@ import java.util.List;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
-import net.calvivik.appswitch.adapter.AppViewHolder;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.letter.LetterTileDrawable;
 import net.calvivik.appswitch.realm.AppInstalled;
@@ -38,7 +42,6 @@ import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.support.RecordingLauncherApps;
-import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
 import org.junit.After;
@@ -97,9 +100,9 @@ public class TagsAndFiltersScreenTest {
         }
         Realm realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
         RealmManager.beginTransaction(realm);
-        row(realm, "com.example.mail").setColor(Color.RED);
-        row(realm, "com.example.camera").setColor(Color.BLUE);
-        AppInstalled notes = row(realm, "com.example.notes");
+        QueueRunner.rows(realm, "com.example.mail").get(0).setColor(Color.RED);
+        QueueRunner.rows(realm, "com.example.camera").get(0).setColor(Color.BLUE);
+        AppInstalled notes = QueueRunner.rows(realm, "com.example.notes").get(0);
         notes.setTags("work");
         new AppItem(notes).updateStringRepresentation();
         RealmManager.commitTransaction(realm);
@@ -107,36 +110,6 @@ public class TagsAndFiltersScreenTest {
         activity = (BootActivity) LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
         LauncherTestSupport.idle();
         return activity.getMiniModeView();
-    }
-
-    private static AppInstalled row(Realm realm, String packageName) {
-        return realm.where(AppInstalled.class).equalTo("packageId", packageName).findFirst();
-    }
-
-    private static String shownNames(AppGridView grid) {
-        LauncherTestSupport.idle();
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            names.append(((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app.name).append(' ');
-        }
-        return names.toString().trim();
-    }
-
-    private static View shown(AppGridView grid, String name) {
-        LauncherTestSupport.idle();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app.name)) return grid.getChildAt(i);
-        }
-        throw new AssertionError(name + " not shown in " + shownNames(grid));
-    }
-
-    private static String tagsOf(String packageName) {
-        Realm realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
-        try {
-            return row(realm, packageName).getTags();
-        } finally {
-            RealmManager.closeRealm(realm);
-        }
     }
 
     // --- colour filters
@@ -163,18 +136,10 @@ public class TagsAndFiltersScreenTest {
 
     // --- tags
 
-    private static void tapMenuRow(MiniModeView panel, int row) {
-        RecyclerView menu = panel.findViewById(R.id.drawer_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 480, 2000);
-        ((ViewGroup) menu.getChildAt(row)).getChildAt(0).performClick();
-        LauncherTestSupport.idle();
-    }
-
     @Test
     public void tagDialogCreatesATagFromANameAndTaggedAppsGetIt() throws Exception {
         MiniModeView panel = openLauncher(false);
-        tapMenuRow(panel, 1); // "Tag apps"
+        tapRow(drawerMenu(panel), 1); // "Tag apps"
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText("Travel");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -189,7 +154,7 @@ public class TagsAndFiltersScreenTest {
     @Test
     public void tagModeTogglesAListedTagAndATagTakenOffEveryAppIsRemoved() throws Exception {
         MiniModeView panel = openLauncher(false);
-        tapMenuRow(panel, 1);
+        tapRow(drawerMenu(panel), 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup tags = dialog.findViewById(R.id.tag_list);
         assertEquals(1, tags.getChildCount());
@@ -213,9 +178,7 @@ public class TagsAndFiltersScreenTest {
 
     private static String menuRows(MiniModeView panel) {
         LauncherTestSupport.idle();
-        RecyclerView menu = panel.findViewById(R.id.drawer_menu);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 480, 2000);
+        RecyclerView menu = drawerMenu(panel);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
             rows.add(((TextView) menu.getChildAt(i).findViewById(R.id.menu_item)).getText().toString());

@@ -11,10 +11,19 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.concurrent.TimeUnit;
 
+import net.calvivik.appswitch.R;
+import net.calvivik.appswitch.activity.BootActivity;
+import net.calvivik.appswitch.adapter.AppViewHolder;
 import net.calvivik.appswitch.service.AppLoaderService;
+import net.calvivik.appswitch.view.AppGridView;
+import net.calvivik.appswitch.view.assist.MiniModeView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Shared by the tests: installs apps in Robolectric's package manager, stores them as AppLoaderService
  * does, and starts the app the way Android's launcher does (the manifest's MAIN/LAUNCHER intent), through
- * the purchase check the first start goes through.
+ * the purchase check the first start goes through; reads and taps the launcher's grid and drawer menu.
  */
 public final class LauncherTestSupport {
 
@@ -109,6 +118,55 @@ public final class LauncherTestSupport {
             intent = next;
         }
         return controller;
+    }
+
+    /** Installs and loads the apps ({packageName, label} each), then opens the launcher screen; its panel: getMiniModeView(). */
+    public static BootActivity openLauncher(String[]... apps) throws Exception {
+        installApps(apps);
+        loadApps();
+        BootActivity activity = (BootActivity) start(launcherIntent()).get();
+        idle();
+        return activity;
+    }
+
+    /** The names of the apps the grid shows, in order. */
+    public static String shownNames(AppGridView grid) {
+        idle();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.append(((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app.name).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    /** The grid's cell of the app of that name. */
+    public static View shown(AppGridView grid, String name) {
+        idle();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.equals(((AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i))).app.name)) return grid.getChildAt(i);
+        }
+        throw new AssertionError(name + " not shown in " + shownNames(grid));
+    }
+
+    /** The drawer menu under root, laid out 480 x 2000 px so that its rows are there. */
+    public static RecyclerView drawerMenu(View root) {
+        RecyclerView menu = root.findViewById(R.id.drawer_menu);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 480, 2000);
+        return menu;
+    }
+
+    /** Taps the drawer menu's row (the row's first child takes the click). */
+    public static void tapRow(RecyclerView menu, int row) {
+        ((ViewGroup) menu.getChildAt(row)).getChildAt(0).performClick();
+        idle();
+    }
+
+    /** Presses and releases Back on the panel. */
+    public static void back(MiniModeView panel) {
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     /** Lets the main looper run what it has been given (half a second of it). */

@@ -16,9 +16,12 @@ import java.util.List;
 
 import net.calvivik.appswitch.realm.AppCategory;
 import net.calvivik.appswitch.realm.AppInstalled;
+import net.calvivik.appswitch.realm.AppItem;
+import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.AppPackage;
 import net.calvivik.appswitch.realm.AppTag;
 import net.calvivik.appswitch.realm.RealmManager;
+import net.calvivik.appswitch.service.AppSortService;
 import net.calvivik.appswitch.service.QueuedIntentService;
 
 import org.robolectric.Robolectric;
@@ -98,5 +101,25 @@ public final class QueueRunner {
     /** The rows stored for a package. */
     public static List<AppInstalled> rows(Realm realm, String pkg) {
         return new ArrayList<>(realm.where(AppInstalled.class).equalTo("packageId", pkg).findAll());
+    }
+
+    /** The tags stored for a package. */
+    public static String tagsOf(String pkg) {
+        Realm realm = RealmManager.getDefaultRealm(app());
+        try {
+            return rows(realm, pkg).get(0).getTags();
+        } finally {
+            RealmManager.closeRealm(realm);
+        }
+    }
+
+    /** Runs the sort service as a refresh queues it (NO_USAGE), then reads the names in the grid list's order. */
+    public static String sortedNames() throws Exception {
+        run(AppSortService.class, new Intent(app(), AppSortService.class).setAction("NO_USAGE"));
+        StringBuilder names = new StringBuilder();
+        for (Object item : new AppList.AppListLoader().buildList()) {
+            names.append(((AppItem) item).installed.getName()).append(' ');
+        }
+        return names.toString().trim();
     }
 }

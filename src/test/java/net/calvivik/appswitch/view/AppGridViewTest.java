@@ -1,5 +1,6 @@
 package net.calvivik.appswitch.view;
 
+import static net.calvivik.appswitch.support.QueueRunner.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,15 +13,13 @@ import android.content.Intent;
 import io.realm.Realm;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.calvivik.appswitch.app.AppSwapApplication;
-import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppSortService;
-import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.ServiceQueueSupport;
 import net.calvivik.appswitch.util.ContextUtils;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6, edit modes of the grid: drag sort (mode 1) and bulk delete (mode 3). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +38,9 @@ public class AppGridViewTest {
     private MiniModeView mini;
 
     private void start(String sortMode) throws Exception {
-        LauncherTestSupport.install("com.example.bank", "Bank");
-        LauncherTestSupport.install("com.example.camera", "Camera");
-        LauncherTestSupport.install("com.example.mail", "Mail");
-        LauncherTestSupport.loadApps();
         AppSwapApplication.sortMode = sortMode;
-        activity = LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
+        activity = LauncherTestSupport.openLauncher(new String[]{"com.example.bank", "Bank"}, new String[]{"com.example.camera", "Camera"},
+                new String[]{"com.example.mail", "Mail"});
         mini = ContextUtils.getMiniModeView(activity);
     }
 
@@ -60,10 +55,6 @@ public class AppGridViewTest {
         throw new AssertionError(pkg + " not shown");
     }
 
-    private static AppInstalled row(Realm realm, String pkg) {
-        return realm.where(AppInstalled.class).equalTo("packageId", pkg).findFirst();
-    }
-
     private void tap(String... pkgs) {
         for (String pkg : pkgs) {
             icon(pkg).performClick();
@@ -76,15 +67,15 @@ public class AppGridViewTest {
         start("manual");
         Realm realm = RealmManager.getDefaultRealm(activity);
         RealmManager.beginTransaction(realm);
-        row(realm, "com.example.bank").setPinPosition(1);
-        row(realm, "com.example.mail").setPinPosition(3);
+        rows(realm, "com.example.bank").get(0).setPinPosition(1);
+        rows(realm, "com.example.mail").get(0).setPinPosition(3);
         RealmManager.commitTransaction(realm);
 
         mini.getGrid().setEditMode(1);
         tap("com.example.bank", "com.example.mail");
 
-        assertEquals(3, row(realm, "com.example.bank").getPinPosition());
-        assertEquals(1, row(realm, "com.example.mail").getPinPosition());
+        assertEquals(3, rows(realm, "com.example.bank").get(0).getPinPosition());
+        assertEquals(1, rows(realm, "com.example.mail").get(0).getPinPosition());
         RealmManager.closeRealm(realm);
     }
 
@@ -92,24 +83,18 @@ public class AppGridViewTest {
     public void otherOrdersPinTheDraggedAppAndQueueASort() throws Exception {
         start("alpha");
         // An empty queue, so the sort the drag asks for starts at once.
-        ReflectionHelpers.setStaticField(QueuedIntentService.class, "runningEntry", null);
-        ((Collection<?>) ReflectionHelpers.getStaticField(QueuedIntentService.class, "pendingQueue")).clear();
+        ServiceQueueSupport.clear();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         mini.getGrid().setEditMode(1);
         int target = mini.getGrid().getLayoutManager().getPosition(icon("com.example.mail"));
         tap("com.example.bank", "com.example.mail");
 
         Realm realm = RealmManager.getDefaultRealm(activity);
-        assertTrue(row(realm, "com.example.bank").isPinned());
-        assertEquals(target, row(realm, "com.example.bank").getForcePosition());
-        assertFalse(row(realm, "com.example.mail").isPinned());
+        assertTrue(rows(realm, "com.example.bank").get(0).isPinned());
+        assertEquals(target, rows(realm, "com.example.bank").get(0).getForcePosition());
+        assertFalse(rows(realm, "com.example.mail").get(0).isPinned());
         RealmManager.closeRealm(realm);
-        Intent sort = null;
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (AppSortService.class.getName().equals(started.getComponent().getClassName())) sort = started;
-        }
-        assertNotNull("AppSortService queued", sort);
+        assertNotNull("AppSortService queued", LauncherTestSupport.nextStartedService(AppSortService.class));
     }
 
     @Test

@@ -85,18 +85,15 @@ public class T9KeyPadTest {
 
     @Test
     public void backspaceRemovesOneDigitAndLongPressClearsAll() throws Exception {
-        LauncherTestSupport.install("com.example.bank", "Bank");
-        LauncherTestSupport.install("com.example.camera", "Camera");
-        LauncherTestSupport.install("com.example.mail", "Mail");
-        LauncherTestSupport.install("com.example.notes", "Notes");
-        LauncherTestSupport.loadApps();
-        Activity activity = LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
+        Activity activity = LauncherTestSupport.openLauncher(new String[]{"com.example.bank", "Bank"}, new String[]{"com.example.camera", "Camera"},
+                new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.notes", "Notes"});
         MiniModeView mini = ContextUtils.getMiniModeView(activity);
         int all = shown(mini);
 
         press(activity, R.id.t9_2, R.id.t9_2);              // "22": Bank, Camera
         assertEquals(30, presses(activity, R.id.t9_2));
         assertEquals(2, shown(mini));
+        assertEquals("Bank Camera", LauncherTestSupport.shownNames(mini.getGrid()));
         press(activity, R.id.t9_9);                         // "229": none
         assertEquals(0, shown(mini));
         press(activity, R.id.t9_backspace);                 // tap: one digit off, "22"
