@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +38,8 @@ public class Start {
     public void start() throws Exception {
         LauncherTestSupport.installApps(APPS);
         Activity shown = LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
-        // Android runs the services the app starts; here the first app load runs on this thread, while the panel shows.
-        LauncherTestSupport.loadApps();
+        // Android runs the services the app queued (its first app load among them), here on this thread, while the panel shows.
+        QueueRunner.runAll();
         LauncherTestSupport.idleWithBackgroundThreads();
         View root = shown.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

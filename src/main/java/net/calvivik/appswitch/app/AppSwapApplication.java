@@ -164,6 +164,9 @@ public class AppSwapApplication extends Application implements RealmChangeListen
         RealmActionReceiver.registerActions(this);
         backupManager = new BackupManager(this);
         iconCache = new BitmapCache(this);
+        // the icon pack chosen in Settings (applyIconPack stores "null" for none), read lazily
+        String pack = PreferenceManager.getDefaultSharedPreferences(this).getString("iconpack", "null");
+        if (!"null".equals(pack)) iconPack = new IconPackLoader(pack);
         reloadPreferences();
         lowMemoryMode = isLowMemoryDevice(this);
         releaseOnPause = lowMemoryMode;

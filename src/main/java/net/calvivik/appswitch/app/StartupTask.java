@@ -9,7 +9,9 @@ import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.Locale;
 
+import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.AppSortService;
+import net.calvivik.appswitch.service.ContactLoaderService;
 import net.calvivik.appswitch.service.GetCatalogService;
 import net.calvivik.appswitch.service.NormalizeService;
 import net.calvivik.appswitch.service.PinyinService;
@@ -64,8 +66,14 @@ final class StartupTask implements Runnable {
 			application.startService(new Intent(application, SwipeUpService.class));
 		}
 
-		// Schedule the background services
+		// Schedule the background services: the app list loads first (it returns at once when apps are stored)
 		if (application.scheduleServices) {
+			QueuedIntentService.schedule(AppLoaderService.class);
+			// Contacts follow the permission granted before this start, as Settings does on the grant
+			if (PermissionUtils.hasReadPermission(application)) {
+				QueuedIntentService.schedule(ContactLoaderService.class, "ContactLoaderService.ACTION_RELOAD", null, false);
+				ContactLoaderService.registerContactObserver(application);
+			}
 			QueuedIntentService.schedule(NormalizeService.class);
 			QueuedIntentService.schedule(GetCatalogService.class);
 			QueuedIntentService.schedule(AppSortService.class);

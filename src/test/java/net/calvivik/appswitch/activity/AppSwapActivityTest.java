@@ -47,9 +47,10 @@ public class AppSwapActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        QueueRunner.reset();
         LauncherTestSupport.installApps(new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.maps", "Maps"},
                 new String[]{"com.example.notes", "Notes"});
-        LauncherTestSupport.loadApps();
+        QueueRunner.runAll();
         idleWithBackgroundThreads();
     }
 

@@ -23,8 +23,6 @@ import net.calvivik.appswitch.realm.AppCategory;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.AppLoaderService;
-import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.view.AppGridView;
@@ -59,7 +57,6 @@ public class EditAppDialogTest {
         QueueRunner.reset();
         LauncherTestSupport.install("com.example.alpha", "Alpha");
         TestApps.installIconPack();
-        QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
         Realm realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
         RealmManager.beginTransaction(realm);

@@ -21,8 +21,6 @@ import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.AppLoaderService;
-import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 
@@ -51,7 +49,6 @@ public class IconPackTest {
         ActivityInfo alpha = LauncherTestSupport.install("com.example.alpha", "Alpha");
         ActivityInfo bravo = LauncherTestSupport.install("com.example.bravo", "Bravo");
         TestApps.installIconPack();
-        QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
 
         // the settings list offers the packs findIconPackApps returns
@@ -68,6 +65,10 @@ public class IconPackTest {
         AppItem.IconHolder icon = app.loadIconPackIcon(null, context, alpha, green(), Color.GREEN);
         assertFalse(icon.hasCustomIcon);
         assertEquals(Color.RED, icon.icon.getBitmap().getPixel(8, 8));
+        // the app started again puts the chosen pack back
+        app.iconPack = null;
+        app.onCreate();
+        assertEquals(Color.RED, app.loadIconPackIcon(null, context, alpha, green(), Color.GREEN).icon.getBitmap().getPixel(8, 8));
         // bravo is not: its own icon through the pack's shader (red and green swapped), at scale 0.5,
         // over the pack's blue iconback
         icon = app.loadIconPackIcon(null, context, bravo, green(), Color.GREEN);

@@ -22,8 +22,6 @@ import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.AppTag;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.AppLoaderService;
-import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.view.AppGridView;
@@ -60,7 +58,6 @@ public class MenuAdapterTest {
         for (String name : new String[]{"alpha", "bravo", "charlie", "delta", "echo"}) {
             LauncherTestSupport.install("com.example." + name, name.substring(0, 1).toUpperCase() + name.substring(1));
         }
-        QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
         Realm realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
         RealmManager.beginTransaction(realm);

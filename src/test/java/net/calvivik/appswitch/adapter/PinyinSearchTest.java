@@ -10,9 +10,7 @@ import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppList;
 import net.calvivik.appswitch.realm.RealmManager;
-import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.service.PinyinService;
-import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.t9.PinyinMatcher;
@@ -34,9 +32,6 @@ public class PinyinSearchTest {
         LauncherTestSupport.install("com.example.cn", "中国");
         LauncherTestSupport.install("com.example.maps", "Maps");
         LauncherTestSupport.install("com.example.chat", "微信");
-        QueuedIntentService.schedule(AppLoaderService.class);
-        QueueRunner.runAll();
-        QueuedIntentService.schedule(PinyinService.class);
         QueueRunner.runAll();
 
         Realm realm = RealmManager.getDefaultRealm(QueueRunner.app());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.calvivik.appswitch.service.AppSwapJobService;
+import net.calvivik.appswitch.service.ContactLoaderService;
 import net.calvivik.appswitch.service.SwipeUpService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.ServiceQueueSupport;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3, app start: AppSwapApplication.onCreate and the StartupTask it posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,8 @@ public class AppStartTest {
         assertTrue(jobPending);
         List<String> queued = ServiceQueueSupport.scheduled();
         assertTrue(queued.toString(), queued.containsAll(Arrays.asList(
-                "NormalizeService null", "GetCatalogService null", "AppSortService null", "PinyinService null")));
+                "AppLoaderService null", "NormalizeService null", "GetCatalogService null", "AppSortService null", "PinyinService null")));
+        assertFalse(queued.toString(), queued.contains("ContactLoaderService ContactLoaderService.ACTION_RELOAD"));
         // swipe service is off by default
         assertEquals(null, LauncherTestSupport.nextStartedService(SwipeUpService.class));
 
@@ -60,7 +64,12 @@ public class AppStartTest {
 
         prefs.edit().putString("show_hidden_in_search", "present_in_search").putString("keyboard_open", "t9").commit();
         device.edit().putString("last_locale", "Deutsch (Deutschland)").commit();
+        // a start with the contacts permission held loads the contacts and follows their changes
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ReflectionHelpers.setStaticField(ContactLoaderService.class, "contactObserverRegistered", false);
         new StartupTask(app).run();
+        assertTrue(ServiceQueueSupport.scheduled().contains("ContactLoaderService ContactLoaderService.ACTION_RELOAD"));
+        assertTrue(ReflectionHelpers.<Boolean>getStaticField(ContactLoaderService.class, "contactObserverRegistered"));
         assertEquals("present_in_search", prefs.getString("show_hidden_in_search", null));
         assertEquals("t9", prefs.getString("keyboard_open", null));
         assertEquals("Deutsch (Deutschland)", device.getString("last_locale", null));

@@ -28,7 +28,7 @@ import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.activity.EdgeLaunchActivity;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.service.SwipeUpService;
-import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.support.StaticState;
 import net.calvivik.appswitch.view.CardFrameLayout;
 import net.calvivik.appswitch.view.assist.EdgeHandleView;
@@ -170,8 +170,8 @@ public class EdgeOverlayTest {
 
     @Test
     public void tapOutsideTheCardClosesThePanelWhenSet() throws Exception {
-        // the first app load (the card is active once the data is there)
-        LauncherTestSupport.loadApps();
+        // the first app load that the app's start queues (the card is active once the data is there)
+        QueueRunner.runAll();
         start(true, Gravity.BOTTOM, false);
         MiniModeView panel = SwipeUpService.getInstance().getMiniModeView();
         CardFrameLayout card = (CardFrameLayout) panel.findViewById(R.id.contentView);

@@ -22,6 +22,7 @@ import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.service.SwipeUpService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
+import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
 import org.junit.After;
@@ -45,10 +46,10 @@ public class MiniModeViewTest {
     @Before
     public void openPanel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        idle();
+        QueueRunner.reset();
         LauncherTestSupport.installApps(new String[]{"com.example.mail", "Mail"}, new String[]{"com.example.maps", "Maps"},
                 new String[]{"com.example.notes", "Notes"});
-        LauncherTestSupport.loadApps();
+        QueueRunner.runAll();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyboard_open", "t9").putBoolean("mini", false).commit();
         AppSwapApplication.getInstance().reloadPreferences();

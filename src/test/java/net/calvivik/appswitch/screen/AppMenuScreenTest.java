@@ -83,7 +83,7 @@ public class AppMenuScreenTest {
     @Test
     public void hideTakesTheAppOffTheGrid() throws Exception {
         openLauncher();
-        assertEquals("Mail Camera Maps", LauncherTestSupport.shownNames(panel.getGrid()));
+        assertEquals("Camera Mail Maps", LauncherTestSupport.shownNames(panel.getGrid()));
         menu("Camera", R.id.hide);
         assertEquals("Mail Maps", LauncherTestSupport.shownNames(panel.getGrid()));
     }

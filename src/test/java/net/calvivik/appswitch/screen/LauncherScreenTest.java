@@ -61,7 +61,7 @@ public class LauncherScreenTest {
         MiniModeView panel = openLauncher(false);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertFalse(panel.miniMode);
-        assertEquals("Mail Camera Maps Music Notes", shownNames(panel.getGrid()));
+        assertEquals("Camera Mail Maps Music Notes", shownNames(panel.getGrid()));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class LauncherScreenTest {
         MiniModeView panel = openLauncher(true);
         assertTrue(panel.miniMode);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.t9).getVisibility());
-        assertTrue(shownNames(panel.getGrid()).startsWith("Mail Camera"));
+        assertTrue(shownNames(panel.getGrid()).startsWith("Camera Mail"));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class LauncherScreenTest {
         assertEquals("weather", web.getStringExtra(SearchManager.QUERY));
 
         search.setText("");
-        assertEquals("Mail Camera Maps Music Notes", shownNames(panel.getGrid()));
+        assertEquals("Camera Mail Maps Music Notes", shownNames(panel.getGrid()));
     }
 
     @Test

@@ -38,7 +38,6 @@ import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.ContactLoaderService;
 import net.calvivik.appswitch.service.ContactLoaderServiceTest;
-import net.calvivik.appswitch.service.QueuedIntentService;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.support.RecordingLauncherApps;
@@ -71,7 +70,6 @@ public class TagsAndFiltersScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        QueueRunner.reset();
         Robolectric.setupContentProvider(ContactLoaderServiceTest.FakeContacts.class, ContactsContract.AUTHORITY);
         ReflectionHelpers.setStaticField(ContactLoaderService.class, "contactObserverRegistered", false);
     }
@@ -81,10 +79,9 @@ public class TagsAndFiltersScreenTest {
     public void tearDown() throws Exception {
         AppItem.ShortcutManager.playStoreComponent = AppItem.ShortcutManager.fallbackComponent;
         AppItem.ShortcutManager.searchComponent = AppItem.ShortcutManager.fallbackComponent;
-        QueueRunner.reset();
     }
 
-    /** Installs and loads the apps (and, with the permission, the contacts); stores colours and tags; opens the launcher. */
+    /** Starts the app with the apps installed (and, with the permission, contacts), runs what it queues; stores colours and tags; opens the launcher. */
     private MiniModeView openLauncher(boolean contacts, String... prefs) throws Exception {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         edit.putBoolean("mini", false);
@@ -92,12 +89,9 @@ public class TagsAndFiltersScreenTest {
         edit.commit();
         if (contacts) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AppSwapApplication.getInstance().reloadPreferences();
+        QueueRunner.reset();
         LauncherTestSupport.installApps(APPS);
-        LauncherTestSupport.loadApps();
-        if (contacts) {
-            QueuedIntentService.schedule(ContactLoaderService.class);
-            QueueRunner.runAll();
-        }
+        QueueRunner.runAll();
         Realm realm = RealmManager.getDefaultRealm(RuntimeEnvironment.getApplication());
         RealmManager.beginTransaction(realm);
         QueueRunner.rows(realm, "com.example.mail").get(0).setColor(Color.RED);
@@ -122,7 +116,7 @@ public class TagsAndFiltersScreenTest {
         panel.findViewById(R.id.blue_filter).performClick();
         assertEquals("Camera", shownNames(panel.getGrid()));
         panel.findViewById(R.id.blue_filter).performClick();
-        assertTrue(shownNames(panel.getGrid()).startsWith("Mail Camera Notes"));
+        assertTrue(shownNames(panel.getGrid()).startsWith("Camera Google Mail"));
     }
 
     @Test

@@ -72,7 +72,6 @@ public class AppSwapBackupServiceTest extends RealmTestBase {
     @Test
     public void settingsAreSavedAndGivenBackToTheReinstalledApp() throws Exception {
         LauncherTestSupport.install(PKG, "Notes");
-        QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
         RealmManager.beginTransaction(realm);
         AppInstalled notes = QueueRunner.rows(realm, PKG).get(0);

@@ -36,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 public class GetCatalogServiceTest extends RealmTestBase {
 
     private MockWebServer server;
+    /** The addresses surefire gives, put back afterwards. */
+    private final String catalogUrl = System.getProperty("appswitch.catalog.url");
+    private final String storeUrl = System.getProperty("appswitch.store.url");
     private boolean catalogFails;
 
     @Before
@@ -67,8 +70,8 @@ public class GetCatalogServiceTest extends RealmTestBase {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        System.clearProperty("appswitch.catalog.url");
-        System.clearProperty("appswitch.store.url");
+        System.setProperty("appswitch.catalog.url", catalogUrl);
+        System.setProperty("appswitch.store.url", storeUrl);
     }
 
     private static Buffer gzip(String text) {
@@ -91,7 +94,6 @@ public class GetCatalogServiceTest extends RealmTestBase {
     public void catalogAndStorePageGiveCategoriesAndAFailedDownloadKeepsThem() throws Exception {
         LauncherTestSupport.install("com.example.notes", "Notes");
         LauncherTestSupport.install("com.example.puzzle", "Puzzle");
-        QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();
 
         QueuedIntentService.schedule(GetCatalogService.class);

@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.adapter.AppViewHolder;
-import net.calvivik.appswitch.service.AppLoaderService;
 import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
@@ -31,8 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Shared by the tests: installs apps in Robolectric's package manager, stores them as AppLoaderService
- * does, and starts the app the way Android's launcher does (the manifest's MAIN/LAUNCHER intent), through
+ * Shared by the tests: installs apps in Robolectric's package manager and starts the app the way Android's launcher does (the manifest's MAIN/LAUNCHER intent), through
  * the purchase check the first start goes through; reads and taps the launcher's grid and drawer menu.
  */
 public final class LauncherTestSupport {
@@ -72,12 +70,6 @@ public final class LauncherTestSupport {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
         return activity;
-    }
-
-    /** Runs the first app load (AppLoaderService with no action) on this thread. */
-    public static void loadApps() throws Exception {
-        QueueRunner.run(AppLoaderService.class, new Intent(RuntimeEnvironment.getApplication(), AppLoaderService.class));
-        idle();
     }
 
     /** The first started service of that class (others started before it are passed over); null if none. */
@@ -120,10 +112,14 @@ public final class LauncherTestSupport {
         return controller;
     }
 
-    /** Installs and loads the apps ({packageName, label} each), then opens the launcher screen; its panel: getMiniModeView(). */
+    /**
+     * A first start with the apps ({packageName, label} each) installed: the services the app queues (its app load
+     * first) run, then the launcher screen opens; its panel: getMiniModeView().
+     */
     public static BootActivity openLauncher(String[]... apps) throws Exception {
+        QueueRunner.reset();
         installApps(apps);
-        loadApps();
+        QueueRunner.runAll();
         BootActivity activity = (BootActivity) start(launcherIntent()).get();
         idle();
         return activity;

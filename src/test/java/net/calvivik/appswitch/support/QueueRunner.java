@@ -14,12 +14,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.calvivik.appswitch.realm.AppCategory;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppList;
-import net.calvivik.appswitch.realm.AppPackage;
-import net.calvivik.appswitch.realm.AppTag;
 import net.calvivik.appswitch.realm.RealmManager;
 import net.calvivik.appswitch.service.AppSortService;
 import net.calvivik.appswitch.service.QueuedIntentService;
@@ -38,28 +35,20 @@ public final class QueueRunner {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Statics (the service queue among them) and stored rows outlive a test in the same sandbox: start each test empty. */
+    /** The application the statics were last set back for. */
+    private static Application resetFor;
+
+    /**
+     * Robolectric keeps one set of statics (the service queue among them) for every test, while each test gets a new
+     * application: the first call in a test sets back what earlier tests left, as a new process has it, before the
+     * start-up task that the application posted queues its services (call it before anything idles). Then that runs.
+     */
     public static void reset() {
-        // The application's start-up task queues its services first: drop them.
-        idle();
-        StaticState.reset();
-        shadowOf(app()).clearStartedServices();
-        Realm realm = RealmManager.getDefaultRealm(app());
-        Realm directory = RealmManager.getDirectoryRealm(app());
-        try {
-            RealmManager.beginTransaction(realm);
-            realm.delete(AppInstalled.class);
-            realm.delete(AppCategory.class);
-            realm.delete(AppTag.class);
-            RealmManager.commitTransaction(realm);
-            RealmManager.beginTransaction(directory);
-            directory.delete(AppPackage.class);
-            directory.delete(AppCategory.class);
-            RealmManager.commitTransaction(directory);
-        } finally {
-            RealmManager.closeRealm(directory);
-            RealmManager.closeRealm(realm);
+        if (resetFor != app()) {
+            resetFor = app();
+            StaticState.reset();
         }
+        idle();
     }
 
     public static void idle() {
