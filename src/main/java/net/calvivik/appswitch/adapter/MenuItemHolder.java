@@ -280,6 +280,8 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                         AppSwapApplication.getInstance().refreshApps();
                         AppList.AppListLoader appListLoader = new AppList.AppListLoader();
                         appListLoader.contactFilter = false;
+                        // hidden apps are listed only while show_hidden is on
+                        appListLoader.hiddenFilter = hiddenMode ? false : null;
                         AppList buildList = appListLoader.buildList();
                         miniModeView.getContext();
                         int span = miniModeView.appGrid.getGridLayoutManager().getSpanCount();

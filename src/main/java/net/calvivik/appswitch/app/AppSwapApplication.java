@@ -62,7 +62,7 @@ public class AppSwapApplication extends Application implements RealmChangeListen
 
     // Preferences, read by reloadPreferences()
     /** app_sort: manual, alpha, mru, recent or usage */
-    public static String sortMode = "alpha";
+    public static String sortMode = "mru";
     /** app_sort_days: the usage window of the "usage" sort */
     public static int statsDays = 7;
     /** show_hidden_in_search: hidden_from_search, present_in_search or hidden_from_search_no_menu */
@@ -195,7 +195,7 @@ public class AppSwapApplication extends Application implements RealmChangeListen
     /** Reads the preferences into the static fields every screen uses. */
     public void reloadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        sortMode = prefs.getString("app_sort", "alpha");
+        sortMode = prefs.getString("app_sort", "mru");
         statsDays = prefs.getInt("app_sort_days", 7);
         showHiddenInSearch = prefs.getString("show_hidden_in_search", "hidden_from_search");
         inputMode = prefs.getString("keyboard_open", "keyboard");

@@ -46,6 +46,10 @@ public final class PinyinMatcher {
             int mateched = 0;
             pinyinLoop:
             for (String pinyinInputListItem : pinyinInputsList) {
+                // Each group is one combination of readings: it is matched from the whole term again
+                termCopy = term;
+                mateched = 0;
+                msg2.setLength(0);
                 String[] pinyinInputs = pinyinInputListItem.split(",");
                 for (String pinyinInput : pinyinInputs) {
                     // Every entry must contain ':', since pinyintmp[1] is read on a match.
@@ -75,8 +79,8 @@ public final class PinyinMatcher {
                             break pinyinLoop;
                         }
                     } else if (mateched > 0) {
-                        // The match was broken after a previous chunk matched
-                        break pinyinLoop;
+                        // The match was broken after a previous chunk matched: the next combination
+                        continue pinyinLoop;
                     }
                 }
             }

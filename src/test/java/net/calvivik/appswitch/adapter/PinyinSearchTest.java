@@ -32,6 +32,7 @@ public class PinyinSearchTest {
         LauncherTestSupport.install("com.example.cn", "中国");
         LauncherTestSupport.install("com.example.maps", "Maps");
         LauncherTestSupport.install("com.example.chat", "微信");
+        LauncherTestSupport.install("com.example.box", "音乐盒");
         QueueRunner.runAll();
 
         Realm realm = RealmManager.getDefaultRealm(QueueRunner.app());
@@ -55,5 +56,16 @@ public class PinyinSearchTest {
         adapter.filter(null, "94", null, false); // z g: the first letters of zhong guo
         assertEquals(1, adapter.getItemCount());
         assertEquals("com.example.cn", adapter.getFirstApp().packageId);
+
+        // 乐 reads le or yue: each combination is tried, by text and by T9 (y y)
+        adapter.clearFilter(false);
+        adapter.t9Enabled = false;
+        adapter.filter(null, "yinyue", null, false);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("音乐", adapter.getFirstApp().t9Query);
+        adapter.clearFilter(false);
+        adapter.t9Enabled = true;
+        adapter.filter(null, "99", null, false); // y y, and w x of wei xin
+        assertEquals(2, adapter.getItemCount());
     }
 }

@@ -60,7 +60,10 @@ public class DataSortOrderTest extends RealmTestBase {
         launcher.setLauncher(true);
         launcher.setLastTimeUsed(999);
         launcher.setTotalTimeInForeground(999);
-        assertEquals("B C A L", sortedNames("mru"));
+        // with nothing stored, the sort Settings names for a fresh install: by launches
+        RealmManager.commitTransaction(realm);
+        AppSwapApplication.getInstance().reloadPreferences();
+        assertEquals("B C A L", QueueRunner.sortedNames());
         assertEquals("A C B L", sortedNames("recent"));
         assertEquals("C A B L", sortedNames("usage"));
     }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -16,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.PopupMenu;
+
+import java.util.Arrays;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
@@ -105,6 +109,9 @@ public class AppMenuScreenTest {
         assertEquals("package:com.example.maps", uninstall.getDataString());
         menu("Maps", R.id.kill);
         assertEquals("Stopped com.example.maps", ShadowToast.getTextOfLatestToast());
+        // on a device the call throws unless the app asks for its permission
+        assertTrue(Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(Manifest.permission.KILL_BACKGROUND_PROCESSES));
         menu("Maps", R.id.shortcut);
         assertEquals(activity.getString(R.string.shortcut_installed), ShadowToast.getTextOfLatestToast());
     }
@@ -112,6 +119,7 @@ public class AppMenuScreenTest {
     @Test
     public void drawerActionRowsDoWhatTheySay() throws Exception {
         openLauncher();
+        menu("Camera", R.id.hide);
         RecyclerView menu = LauncherTestSupport.drawerMenu(panel);
         // rows: settings, tag apps, sort apps, show hidden apps, uninstall apps
         LauncherTestSupport.tapRow(menu, 1);
@@ -123,6 +131,10 @@ public class AppMenuScreenTest {
         assertEquals(3, panel.getGrid().getEditMode());
         LauncherTestSupport.tapRow(menu, 3);
         assertTrue(activity.getSharedPreferences("App", Context.MODE_PRIVATE).getBoolean("show_hidden", false));
+        assertEquals("Camera Mail Maps", LauncherTestSupport.shownNames(panel.getGrid()));
+        // a second tap hides them again
+        LauncherTestSupport.tapRow(LauncherTestSupport.drawerMenu(panel), 3);
+        assertEquals("Mail Maps", LauncherTestSupport.shownNames(panel.getGrid()));
     }
 
     @Test

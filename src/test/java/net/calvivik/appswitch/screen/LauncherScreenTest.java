@@ -28,6 +28,7 @@ import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.RecordingLauncherApps;
+import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
 import org.junit.Test;
@@ -65,11 +66,21 @@ public class LauncherScreenTest {
     }
 
     @Test
-    public void miniModeOpensWithTheT9Pad() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void miniModeOpensWithTheT9PadAndTwoFullRows() throws Exception {
         MiniModeView panel = openLauncher(true);
         assertTrue(panel.miniMode);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.t9).getVisibility());
         assertTrue(shownNames(panel.getGrid()).startsWith("Camera Mail"));
+        // the screen laid out: the card's height leaves the grid room for two whole rows
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        AppGridView grid = panel.getGrid();
+        assertEquals(5, grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertTrue(grid.getChildAt(i).getTop() >= 0 && grid.getChildAt(i).getBottom() <= grid.getHeight());
+        }
     }
 
     @Test
