@@ -1502,11 +1502,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 	}
 
 	/**
-	 * Clears the input and refilters with an empty string.
+	 * Clears the input and the adapter's filter, so all apps show again.
 	 */
 	public void onT9LongClick(View view) {
 		t9Input.delete(0, t9Input.length());
-		appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), t9Input.toString(), appGrid, false);
+		appGrid.getAdapter().clearFilter(true);
 		new T9ResetFilterListener(this, (byte) 0).onFilterComplete(appGrid.getAdapter().getItemCount());
 	}
 
@@ -1768,6 +1768,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			case R.id.t9_backspace:
 				if (t9Input.toString().length() > 0) {
 					t9Input.deleteCharAt(t9Input.toString().length() - 1);
+					appGrid.getAdapter().clearFilter(false);
 				}
 				break;
 			case R.id.t9_submit:

@@ -361,7 +361,7 @@ public class AppSwapApplication extends Application implements RealmChangeListen
                     if (!activityName.equals(app.getActivityName())) continue;
                     String tags = app.getTags() == null ? "" : app.getTags();
                     if (!(";" + tags + ";").contains(";" + tag + ";")) {
-                        app.setTags(tags.isEmpty() ? tag : tags + ";" + tag);
+                        new AppItem(app).setTags(tags.isEmpty() ? tag : tags + ";" + tag);
                     }
                 }
             }

@@ -121,6 +121,23 @@ public class AppSwapActivityTest {
     }
 
     @Test
+    public void anEmptiedT9InputShowsAllAppsAgain() {
+        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
+        screen.onFab(screen.findViewById(R.id.fab));
+        idleWithBackgroundThreads();
+        View eight = (View) screen.findViewById(R.id.t9_text_8).getParent();
+        View backspace = screen.findViewById(R.id.t9_backspace);
+        eight.performClick();
+        assertEquals("No name starts with t, u or v", "", shownNames(screen.appGrid));
+        backspace.performClick();
+        assertEquals("Mail Maps Notes", shownNames(screen.appGrid));
+
+        eight.performClick();
+        backspace.performLongClick();
+        assertEquals("Mail Maps Notes", shownNames(screen.appGrid));
+    }
+
+    @Test
     public void arrangeModeMovesTheFirstTappedAppToTheSecondsPlace() throws Exception {
         AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class).putExtra("arrange", true));
         shown(screen.appGrid, "Maps").performClick();
@@ -149,6 +166,7 @@ public class AppSwapActivityTest {
 
     @Test
     public void tagModeTagsTheTappedAppsWhenBackLeavesIt() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("blue.tag", "work").commit();
         AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class).putExtra("tag", true));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText("Work");
@@ -164,6 +182,22 @@ public class AppSwapActivityTest {
         assertFalse(screen.appGrid.isEditing());
         assertEquals("work", tagsOf("com.example.mail"));
         assertEquals(null, tagsOf("com.example.notes"));
+
+        // The tag filters at once: the colour label naming it, and the drawer's new row.
+        screen.findViewById(R.id.blue_filter).performClick();
+        assertEquals("Mail", shownNames(screen.appGrid));
+        screen.findViewById(R.id.blue_filter).performClick();
+        tapDrawerRow(screen, "work");
+        assertEquals("Mail", shownNames(screen.appGrid));
+    }
+
+    /** Touches the screen at the middle of the view, as a finger does. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -175,21 +209,20 @@ public class AppSwapActivityTest {
         RealmManager.closeRealm(realm);
         AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
 
-        screen.findViewById(R.id.red_filter).performClick();
+        tap(screen.findViewById(R.id.red_filter));
         assertEquals("Maps", shownNames(screen.appGrid));
-        screen.findViewById(R.id.red_filter).performClick();
+        tap(screen.findViewById(R.id.red_filter));
         assertEquals("Mail Maps Notes", shownNames(screen.appGrid));
     }
 
-    @Test
-    public void drawerRowsStartArrangeMode() {
-        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
+    /** Opens the drawer and touches its row labelled text. */
+    private static void tapDrawerRow(AppSwapActivity screen, String text) {
         ((DrawerLayout) screen.findViewById(R.id.drawer)).openDrawer(GravityCompat.START);
         idleWithBackgroundThreads();
         RecyclerView menu = LauncherTestSupport.drawerMenu(screen.getWindow().getDecorView());
         for (int i = 0; i < menu.getChildCount(); i++) {
             TextView label = menu.getChildAt(i).findViewById(R.id.menu_item);
-            if (label != null && app.getString(R.string.edit_grid).equals(label.getText().toString())) {
+            if (label != null && text.equals(label.getText().toString())) {
                 View row = menu.getChildAt(i);
                 float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
                 menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -197,6 +230,12 @@ public class AppSwapActivityTest {
             }
         }
         idleWithBackgroundThreads();
+    }
+
+    @Test
+    public void drawerRowsStartArrangeMode() {
+        AppSwapActivity screen = start(new Intent(app, AppSwapActivity.class));
+        tapDrawerRow(screen, app.getString(R.string.edit_grid));
         assertTrue(screen.appGrid.isEditing());
     }
 }
