@@ -59,7 +59,6 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
