@@ -35,7 +35,9 @@ public final class MemoryMonitorView extends View {
     private TextPaint smallTextPaint;
     private TextPaint bigTextPaint;
     private String memoryText;
-    private boolean running;
+    private volatile boolean running;
+    /** The sampling thread of the latest attach; an older one ends at its next check. */
+    private volatile Thread sampler;
 
     private static boolean enabled = true;
 
@@ -66,9 +68,6 @@ public final class MemoryMonitorView extends View {
                 debugMode = false;
             }
         }
-        // the overlay is always shown, whatever BuildConfig.DEBUG says
-        debugMode = true;
-
         if (debugMode != null && debugMode) {
             if (getContext() instanceof Activity) {
                 final Activity activity = (Activity) getContext();
@@ -107,13 +106,13 @@ public final class MemoryMonitorView extends View {
                 }
             };
 
-            // Loops until onDetachedFromWindow clears running. The loop ends within about one
-            // sleep.
-            new Thread() {
+            // Loops until onDetachedFromWindow clears running or a later attach starts another
+            // thread. The loop ends within about one sleep.
+            sampler = new Thread() {
 
                 @Override
                 public final void run() {
-                    while (running) {
+                    while (running && sampler == this) {
                         // Integer division gives whole megabytes, e.g. 52428800 bytes / 1024 /
                         // 1024 = 50.
                         memoryText = "Total Java: "
@@ -133,9 +132,11 @@ public final class MemoryMonitorView extends View {
                         }
                     }
                 }
-            }.start();
+            };
+            sampler.start();
         } else {
             setVisibility(View.GONE);
+            super.onAttachedToWindow();
         }
     }
 

@@ -164,6 +164,7 @@ public class MemoryOverlayView extends View {
       checkThread.start();
     } else {
       setVisibility(GONE);
+      super.onAttachedToWindow();
     }
   }
 

@@ -610,11 +610,12 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
         }
 
         // Contact options exist only under the package name checked here. In any other package,
-        // both contact preferences are removed.
+        // both contact preferences are removed, and later resumes find neither.
         if (findPreference("contact_action") != null && !"net.calvivik.appswitch".equals(getPackageName())) {
             getPreferenceScreen().removePreference(findPreference("contact_action"));
             getPreferenceScreen().removePreference(findPreference("request_read_contact"));
-        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        } else if (findPreference("request_read_contact") != null
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             if (findPreference("contact_action") != null)
                 getPreferenceScreen().removePreference(findPreference("contact_action"));
             findPreference("request_read_contact").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -525,17 +525,16 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                 // All eight slots are written back from the view tags, not just the one cleared. A
-                // slot whose icon never resolved has no tag, so its key is written as null and
-                // removed.
+                // slot whose icon never resolved has no tag and keeps its stored value.
                 sp.edit()
-                        .putString("end.0", (String) endIcon0.getTag(R.id.chooser_package_id))
-                        .putString("end.1", (String) endIcon1.getTag(R.id.chooser_package_id))
-                        .putString("end.2", (String) endIcon2.getTag(R.id.chooser_package_id))
-                        .putString("end.3", (String) endIcon3.getTag(R.id.chooser_package_id))
-                        .putString("start.0", (String) startIcon0.getTag(R.id.chooser_package_id))
-                        .putString("start.1", (String) startIcon1.getTag(R.id.chooser_package_id))
-                        .putString("start.2", (String) startIcon2.getTag(R.id.chooser_package_id))
-                        .putString("start.3", (String) startIcon3.getTag(R.id.chooser_package_id))
+                        .putString("end.0", slotValue(sp, endIcon0, "end.0"))
+                        .putString("end.1", slotValue(sp, endIcon1, "end.1"))
+                        .putString("end.2", slotValue(sp, endIcon2, "end.2"))
+                        .putString("end.3", slotValue(sp, endIcon3, "end.3"))
+                        .putString("start.0", slotValue(sp, startIcon0, "start.0"))
+                        .putString("start.1", slotValue(sp, startIcon1, "start.1"))
+                        .putString("start.2", slotValue(sp, startIcon2, "start.2"))
+                        .putString("start.3", slotValue(sp, startIcon3, "start.3"))
                         .commit();
                 (new Object[1])[0] = "Written swipe gesture";
             }
@@ -543,6 +542,12 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
         // Returning true consumes the long press, so no click is delivered after it, even when
         // nothing changed.
         return true;
+    }
+
+    /** The slot's package tag, or its stored value when the slot's icon never resolved. */
+    private static String slotValue(SharedPreferences sp, ImageView slot, String key) {
+        String packageId = (String) slot.getTag(R.id.chooser_package_id);
+        return packageId != null ? packageId : sp.getString(key, null);
     }
 
     @Override

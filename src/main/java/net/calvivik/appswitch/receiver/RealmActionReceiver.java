@@ -126,11 +126,12 @@ public class RealmActionReceiver extends BroadcastReceiver {
                     } else if (item.tag != null) {
                         String tag = item.tag;
                         AppTag appTag = realm.where(AppTag.class).equalTo("tag", tag).findFirst();
-                        // findFirst returns null for an unknown tag. The resulting exception
-                        // cancels the whole transaction, so no positions from this request are
-                        // kept.
-                        appTag.setPinPosition(i);
-                        appTag.setHidden(item.hidden);
+                        // findFirst returns null for a tag deleted since the list was sent; it is
+                        // passed over and the other positions are kept.
+                        if (appTag != null) {
+                            appTag.setPinPosition(i);
+                            appTag.setHidden(item.hidden);
+                        }
                     }
                     i++;
                 }

@@ -141,7 +141,7 @@ public class AppLoaderService extends QueuedIntentService {
                             RealmManager.commitTransaction(realm);
                         } catch (Exception e1) {
                             RealmManager.cancelTransaction(realm);
-                            ExceptionLogger.log(e);
+                            ExceptionLogger.log(e1);
                         }
                     } catch (IllegalStateException e) {
                         ExceptionLogger.log(e);
@@ -289,7 +289,12 @@ public class AppLoaderService extends QueuedIntentService {
 
                 // Keys still matched by a launcher activity are removed from moved, so what
                 // remains there are records whose activity no longer resolves, and those are
-                // deleted too.
+                // deleted too. A package without launcher activity keeps its "iconpack" or
+                // "noactivity" entry.
+                if (resolveInfoList.isEmpty()) {
+                    moved.remove(packageInfo.applicationInfo.packageName + "/iconpack");
+                    moved.remove(packageInfo.applicationInfo.packageName + "/noactivity");
+                }
                 for (ResolveInfo appTest : resolveInfoList) {
 
                     // Skip activities with no launch intent
@@ -371,7 +376,9 @@ public class AppLoaderService extends QueuedIntentService {
             throw new AppSwitchException();
         }
 
-        if (AppSwapApplication.getInstance().getPackageManager().getLaunchIntentForPackage(packageInfo.applicationInfo.packageName) == null) {
+        // "iconpack" and "noactivity" entries (no ResolveInfo) are for packages without a launch
+        // intent, so only launcher activities need one.
+        if (resolveInfo != null && AppSwapApplication.getInstance().getPackageManager().getLaunchIntentForPackage(packageInfo.applicationInfo.packageName) == null) {
             throw new AppSwitchException();
         }
 
@@ -459,7 +466,12 @@ public class AppLoaderService extends QueuedIntentService {
                     if (fileName.length() >= 127)
                         fileName = cacheKeyLegacy.replace(".", "_") + ".png";
 
-                    enhancedDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(context.getCacheDir(), fileName)));
+                    FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), fileName));
+                    try {
+                        enhancedDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } finally {
+                        out.close();
+                    }
                     AppSwapApplication.getInstance().notifyAppChanged(app, true, null);
                     AppIconView.cacheBitmap(cacheKey, enhancedDrawable.getBitmap());
 

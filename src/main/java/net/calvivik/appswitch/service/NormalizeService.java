@@ -118,12 +118,14 @@ public class NormalizeService extends QueuedIntentService {
                                 }
 
                                 FileOutputStream fos = new FileOutputStream(normalized);
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                } finally {
+                                    fos.close();
+                                }
 
                                 // Stored relative to the cache dir, like imagePath.
                                 installed.setNormalizedPath(installed.getImagePath() + "_normalized");
-
-                                fos.close();
 
                                 // Update the icon we have live
                                 AppSwapApplication.getInstance().notifyAppChanged(item, true, null);

@@ -132,11 +132,11 @@ public class DataRealmActionReceiverTest extends RealmTestBase {
     }
 
     @Test
-    public void sortMenuWithAnUnknownTagKeepsEveryOldPosition() {
+    public void sortMenuWithAnUnknownTagKeepsTheOtherPositions() {
         RealmActionReceiver.requestSort(new ArrayList<>(Arrays.asList(
                 item("games", null, true), item(null, "gone", false))));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-1, games.getPinPosition());
-        assertFalse(games.isHidden());
+        assertEquals(0, games.getPinPosition());
+        assertTrue(games.isHidden());
     }
 }

@@ -57,6 +57,8 @@ public class LauncherExtrasScreenTest {
         Robolectric.buildService(QuickSettingsService.class).create().get().onClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BootActivity.class.getName(), started.getComponent().getClassName());
+        // a service starts an activity only as a new task
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         BootActivity activity = (BootActivity) LauncherTestSupport.start(started).get();
         assertEquals(View.VISIBLE, activity.getMiniModeView().getVisibility());
     }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -123,6 +124,22 @@ public class SettingsScreenTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("text", prefs.getString("contact_action", null));
         assertTrue(ServiceQueueSupport.scheduled().contains("ContactLoaderService ContactLoaderService.ACTION_RELOAD"));
+    }
+
+    /** The same screen in a build under another package name. */
+    public static class OtherPackageSettings extends SettingsActivity {
+        @Override
+        public String getPackageName() {
+            return "net.calvivik.appswitch.other";
+        }
+    }
+
+    @Test
+    public void underAnotherPackageNameTheContactEntriesStayAwayOnTheNextResume() {
+        ActivityController<OtherPackageSettings> other = Robolectric.buildActivity(OtherPackageSettings.class).setup();
+        other.pause().resume();
+        assertNull(other.get().findPreference("contact_action"));
+        assertNull(other.get().findPreference("request_read_contact"));
     }
 
     @Test

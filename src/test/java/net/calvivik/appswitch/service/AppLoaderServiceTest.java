@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import io.realm.Realm;
 
@@ -73,6 +75,25 @@ public class AppLoaderServiceTest extends RealmTestBase {
         // Each run shows its progress in the foreground, on the app's channel, with an icon.
         assertEquals("appswap", QueueRunner.lastForeground.getChannelId());
         assertNotNull(QueueRunner.lastForeground.getSmallIcon());
+    }
+
+    @Test
+    public void aPackageWithoutLauncherActivityIsStoredAsNoActivity() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.keyboard";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = "Keyboard";
+        shadowOf(QueueRunner.app().getPackageManager()).installPackage(info);
+
+        QueuedIntentService.schedule(AppLoaderService.class);
+        QueueRunner.runAll();
+
+        List<AppInstalled> rows = QueueRunner.rows(realm, "com.example.keyboard");
+        assertEquals(1, rows.size());
+        assertEquals("noactivity", rows.get(0).getActivityName());
+        assertEquals("Keyboard", rows.get(0).getName());
+        assertTrue(listedNames().contains("Keyboard"));
     }
 
     @Test
