@@ -210,6 +210,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
 
             // Whitespace-only text counts as blank, since "  " trims to empty.
             if (query == null || query.isEmpty()) {
+                filteredApps = null
                 (apps as List<AppItem>).forEach {
                     it.t9Query = null
                     it.lastIcon = null
@@ -360,7 +361,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
                 for (appItem in apps) {
                     if (appItem.isSpecialPackage) {
                         appItem.lastIcon = query
-                        filtered.add(appItem)
+                        if (!filtered.contains(appItem)) filtered.add(appItem)
                     }
                 }
             }

@@ -137,6 +137,9 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                 this.checkBox.setAlpha(1.0f);
                 this.checkBox.setChecked(true);
             }
+        } else {
+            this.labelView.setAlpha(1.0f);
+            this.countView.setAlpha(1.0f);
         }
         if (n2 != -1) {
             this.countView.setTextColor(ThemeActivity.getCurrentTheme().textColor);

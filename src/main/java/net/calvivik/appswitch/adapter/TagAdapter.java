@@ -107,6 +107,7 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
             vh.tagText.setVisibility(View.GONE);
             vh.fakeView.setVisibility(View.INVISIBLE);
             vh.fakeView.setText(" ");
+            vh.removeButton.setVisibility(View.VISIBLE);
             vh.removeButton.setText("i");
             if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
                 vh.removeButton.setTextColor(ThemeActivity.getCurrentTheme().accentColor);
@@ -127,6 +128,7 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
             // Remove buttons appear only in mode 0 and only for tags at or after newTagStart.
             if (vh.mode == 0) {
                 if (isNew) {
+                    vh.removeButton.setVisibility(View.VISIBLE);
                     vh.removeButton.setText("'");
                     vh.removeButton.setTextColor(Color.WHITE);
                     vh.tagText.setPadding(

@@ -275,11 +275,11 @@ public class AppGridView extends RecyclerView {
                                 // special package gets ACTION_SEARCH with a "query" extra, limited
                                 // to that package.
                                 if (app.packageId.equals("com.google.android.apps.maps")) {
-                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + app.lastIcon));
+                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(app.lastIcon)));
                                     search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     search.setPackage(app.packageId);
                                 } else if (app.packageId.equals("com.waze")) {
-                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?q=" + app.lastIcon));
+                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?q=" + Uri.encode(app.lastIcon)));
                                     search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     search.setPackage(app.packageId);
                                 } else {
@@ -300,7 +300,7 @@ public class AppGridView extends RecyclerView {
                                 UiUtils.showToast(getContext(), R.string.search_error);
                             }
                         } else if (TextUtils.equals(app.flattenToString(), AppItem.ShortcutManager.playStoreComponent.flattenToString())) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=" + app.lastIcon));
+                            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=" + Uri.encode(app.lastIcon)));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             UiUtils.startIntent(getContext(), intent);
                             AppSwapApplication.logEvent("search", app.lastIcon + "", null);
@@ -673,15 +673,16 @@ public class AppGridView extends RecyclerView {
                             boolean applied;
                             // Choosing the entry of the icon pack already in use passes the
                             // literal string "null", which is the undo path; the menu title is
-                            // switched to undo_apply_icons for that case. The activity is
-                            // recreated only when applying succeeded.
+                            // switched to undo_apply_icons for that case. The activity, if the
+                            // grid has one, is recreated only when applying succeeded.
                             if (AppSwapApplication.getIconManager().iconPack != null && app.packageId.equals(AppSwapApplication.getIconManager().iconPack.packageName)) {
                                 applied = AppSwapApplication.getIconManager().applyIconPack("null", null);
                             } else {
                                 applied = AppSwapApplication.getIconManager().applyIconPack(app.packageId, null);
                             }
                             if (applied) {
-                                ContextUtils.findContext(getContext(), Activity.class).recreate();
+                                Activity host = ContextUtils.findContext(getContext(), Activity.class);
+                                if (host != null) host.recreate();
                                 UiUtils.showToast(getContext(), R.string.apply_icons_progress);
                             }
                             return true;

@@ -145,10 +145,10 @@ public class AppIconView extends FrameLayout {
                 iconView.setScaleY((float) spring.getCurrentValue());
                 // Hide the label while the icon is zoomed over it
                 if (spring.getCurrentValue() > 1.1f) {
-                    nameView.setVisibility(View.INVISIBLE);
+                    nameView.setVisibility(showName ? View.INVISIBLE : View.GONE);
 
                 } else {
-                    nameView.setVisibility(View.VISIBLE);
+                    nameView.setVisibility(showName ? View.VISIBLE : View.GONE);
                 }
             }
         }).setCurrentValue(1.0);
@@ -285,9 +285,11 @@ public class AppIconView extends FrameLayout {
                         // 4, so "Go M" is bolded.
                         int start = lowerCase.indexOf(t9Query);
                         int length = t9Query.length() + start;
-                        // Stretch the match over spaces that the normalized name leaves out
+                        // Shift and stretch the match over spaces that the normalized name
+                        // leaves out
                         for (int i2 = 0; i2 < length; i2++) {
                             if (i2 < text.length() && text.charAt(i2) == ' ') {
+                                if (i2 <= start) start++;
                                 length++;
                             }
                         }

@@ -187,7 +187,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
             // Clearing activeGravity lets the next scroll pick a direction again.
             if (isAnimating() && event.getAction() != MotionEvent.ACTION_DOWN) {
                 spring.setAtRest();
-                scrollOffset = (float) spring.getCurrentValue();
+                scrollOffset = (float) spring.getCurrentValue() * -1;
                 activeGravity = 0;
             }
             if (gestureDetector.onTouchEvent(event)) {

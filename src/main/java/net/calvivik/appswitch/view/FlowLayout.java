@@ -75,6 +75,7 @@ public class FlowLayout extends ViewGroup {
         int lineHeight = 0;
         int maxImposedWidth = 0;
         int horizontalSpacing = 0;
+        int previousSpacing = 0;
         boolean lastLineFull = false;
 
         // Layout each child view
@@ -100,7 +101,7 @@ public class FlowLayout extends ViewGroup {
 
                 // For width imposition, we need to subtract the horizontal spacing that
                 // was added after the last item on the previous line
-                maxImposedWidth = Math.max(maxImposedWidth, x - horizontalSpacing);
+                maxImposedWidth = Math.max(maxImposedWidth, x - previousSpacing);
                 x = getPaddingLeft();
             }
 
@@ -112,6 +113,7 @@ public class FlowLayout extends ViewGroup {
 
             // Advance the layout position cursor
             x += child.getMeasuredWidth() + horizontalSpacing;
+            previousSpacing = horizontalSpacing;
             lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
 
         }
@@ -218,6 +220,7 @@ public class FlowLayout extends ViewGroup {
 
         public FlowLayoutParams(int width, int height) {
             super(width, height);
+            horizontalSpacing = -1;
         }
     }
 

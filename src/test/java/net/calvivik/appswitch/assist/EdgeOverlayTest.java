@@ -26,8 +26,10 @@ import java.util.List;
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.activity.EdgeLaunchActivity;
+import net.calvivik.appswitch.adapter.support.TestApps;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.service.SwipeUpService;
+import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.support.StaticState;
 import net.calvivik.appswitch.view.CardFrameLayout;
@@ -191,6 +193,20 @@ public class EdgeOverlayTest {
         idle();
         assertFalse(panel.isEnabled());
         assertFalse(panelTouchable());
+    }
+
+    @Test
+    public void anIconPackAppliedFromThePanelsAppMenu() throws Exception {
+        TestApps.installIconPack();
+        QueueRunner.runAll();
+        start(true, Gravity.BOTTOM, false);
+        assertTrue(SwipeUpService.openMiniView(RuntimeEnvironment.getApplication(), new Intent()));
+        idle();
+        MiniModeView panel = SwipeUpService.getInstance().getMiniModeView();
+        assertTrue(LauncherTestSupport.shown(panel.getGrid(), "Test Icons").performLongClick());
+        click(ShadowPopupMenu.getLatestPopupMenu(), R.id.apply_icons);
+        assertEquals(TestApps.ICON_PACK, AppSwapApplication.getInstance().iconPack.packageName);
+        assertEquals(panel.getContext().getString(R.string.apply_icons_progress), ShadowToast.getTextOfLatestToast());
     }
 
     private static PopupMenu longPress(EdgeHandleView handle) {

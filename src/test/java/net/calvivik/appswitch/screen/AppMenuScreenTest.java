@@ -12,11 +12,13 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import java.util.Arrays;
@@ -148,6 +150,35 @@ public class AppMenuScreenTest {
             openLauncher();
             swipe(-300);
             assertEquals("com.example.camera/.MainActivity", RecordingLauncherApps.lastStarted.flattenToShortString());
+        } finally {
+            AppItem.ShortcutManager.endShortcuts[0] = null;
+            AppItem.ShortcutManager.startShortcuts[0] = null;
+        }
+    }
+
+    @Test
+    public void aDragDuringTheSnapBackGoesOnFromWhereTheCardIs() throws Exception {
+        AppItem.ShortcutManager.endShortcuts[0] = new ComponentName("com.example.maps", "com.example.maps.MainActivity");
+        AppItem.ShortcutManager.startShortcuts[0] = new ComponentName("com.example.camera", "com.example.camera.MainActivity");
+        try {
+            openLauncher();
+            CardFrameLayout card = panel.findViewById(R.id.contentView);
+            View main = panel.findViewById(R.id.main_card);
+            // dragged 200 px right and let go slowly: the card springs back
+            long now = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0);
+            MotionEvent move = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 300, 100, 0);
+            card.onDown(down);
+            card.onScroll(down, move, -200, 0);
+            card.onFling(down, move, 0, 0);
+            for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask(); // a few frames of it
+            float back = main.getTranslationX();
+            assertTrue(back > 0 && back < 200);
+            // a new drag to the right picks it up there
+            now = SystemClock.uptimeMillis();
+            card.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
+            card.onInterceptTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 340, 100, 0));
+            assertTrue(main.getTranslationX() > back);
         } finally {
             AppItem.ShortcutManager.endShortcuts[0] = null;
             AppItem.ShortcutManager.startShortcuts[0] = null;

@@ -107,6 +107,20 @@ public class LauncherScreenTest {
 
         search.setText("");
         assertEquals("Camera Mail Maps Music Notes", shownNames(panel.getGrid()));
+
+        // the query typed over with spaces clears the filter too
+        search.setText("no");
+        search.getText().replace(0, 2, "  ");
+        assertEquals("Camera Mail Maps Music Notes", shownNames(panel.getGrid()));
+    }
+
+    @Test
+    public void aSpecialAppFoundByItsNameIsShownOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("mini", false).commit();
+        AppSwapApplication.getInstance().reloadPreferences();
+        MiniModeView panel = LauncherTestSupport.openLauncher(new String[]{"com.google.android.apps.maps", "Maps"}, new String[]{"com.example.mail", "Mail"}).getMiniModeView();
+        ((EditText) panel.findViewById(R.id.search_box)).setText("maps");
+        assertEquals("Maps", shownNames(panel.getGrid()));
     }
 
     @Test

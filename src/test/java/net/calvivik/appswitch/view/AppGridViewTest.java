@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
 
 import io.realm.Realm;
 
@@ -95,6 +97,18 @@ public class AppGridViewTest {
         assertFalse(rows(realm, "com.example.mail").get(0).isPinned());
         RealmManager.closeRealm(realm);
         assertNotNull("AppSortService queued", LauncherTestSupport.nextStartedService(AppSortService.class));
+    }
+
+    @Test
+    public void hiddenNamesStayHiddenWhenTheIconsZoom() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_name", false).commit();
+        AppSwapApplication.getInstance().reloadPreferences();
+        start("alpha");
+        mini.getGrid().setEditMode(1);
+        tap("com.example.bank", "com.example.mail");
+        for (String pkg : new String[]{"com.example.bank", "com.example.camera", "com.example.mail"}) {
+            assertEquals(pkg, View.GONE, icon(pkg).nameView.getVisibility());
+        }
     }
 
     @Test
