@@ -187,7 +187,8 @@ public final class FilterEngine {
                 }
             }
         } catch (Exception e) {
-            // malformed attributes keep the values parsed so far
+            // a malformed attribute drops the step: mode 0 is skipped
+            mode = 0;
         }
         return new FilterStep(mode, destinationKind, destinationIndex, input, operandKind, operandIndex, constant);
     }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -136,8 +137,10 @@ public final class IconPackLoader {
 			iconMap = new HashMap<>();
 			parseAppFilter(parser, iconMap);
 		} finally {
-			// The asset stream is closed on success and on failure. A close error is logged, not
-			// thrown.
+			// The asset stream, or the resource parser, is closed on success and on failure. A close
+			// error is logged, not thrown.
+			if(parser instanceof XmlResourceParser)
+				((XmlResourceParser) parser).close();
 			if(in != null)
 				try {
 					in.close();
@@ -355,13 +358,19 @@ public final class IconPackLoader {
 					// (DST_OVER) fills in behind what remains, and the upon layer is drawn on top.
 					if(icon4 != null) {
 						icon4.setBounds(icon5.getBounds());
-						((BitmapDrawable) icon4).getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+						Paint layerPaint = new Paint();
+						layerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+						mCanvas.saveLayer(null, layerPaint);
 						icon4.draw(mCanvas);
+						mCanvas.restore();
 					}
 					if(icon2 != null) {
 						icon2.setBounds(icon5.getBounds());
-						((BitmapDrawable) icon2).getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+						Paint layerPaint = new Paint();
+						layerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+						mCanvas.saveLayer(null, layerPaint);
 						icon2.draw(mCanvas);
+						mCanvas.restore();
 					}
 					if(icon3 != null) {
 						icon3.setBounds(icon5.getBounds());

@@ -95,6 +95,7 @@ public final class AppDataLoader {
 
         Realm realm = RealmManager.getDefaultRealm(context);
         Realm backgroundRealm = RealmManager.getDirectoryRealm(context);
+        FileInputStream fis = null;
         try {
             if (this.progressListener != null)
                 this.progressListener.onProgress(1, "Getting data...");
@@ -139,7 +140,7 @@ public final class AppDataLoader {
                 performanceTracer.mark("download");
 
                 // open file, analyze and store in db
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 // Progress is counted on the compressed bytes below the gzip layer, so it compares
                 // with the file length.
                 InputStreamReader isr = new InputStreamReader(new GZIPInputStream(new ProgressInputStream(fis)));
@@ -184,6 +185,8 @@ public final class AppDataLoader {
             // close realm
             RealmManager.closeRealm(realm);
             RealmManager.closeRealm(backgroundRealm);
+            if (fis != null)
+                fis.close();
         }
 
         return true;
@@ -210,7 +213,7 @@ public final class AppDataLoader {
                 progressListener.onProgress((int) (61 + (int) (((100f / (float) toProcess.size() * processed) / 100f * 38f))), "Finalizing...");
 
             // crawl only apps without a usable category
-            if (app.getCategory() == null || AppSwapApplication.getContext().getResources().getIdentifier("category_" + app.getCategory().getCategory().trim().toLowerCase().replace("&", "and").replace(" ", "_"), "string", AppSwapApplication.getContext().getPackageName()) == -1) {
+            if (app.getCategory() == null || AppSwapApplication.getContext().getResources().getIdentifier("category_" + app.getCategory().getCategory().trim().toLowerCase().replace("&", "and").replace(" ", "_"), "string", AppSwapApplication.getContext().getPackageName()) == 0) {
 
                 String packageId = app.getPackageId();
                 // Skipped when exactly one AppPackage row already has this package id.
@@ -263,6 +266,7 @@ public final class AppDataLoader {
                 isGame = gameCategoryPattern.matcher(line).find();
             }
         }
+        content.close();
 
         boolean received = false;
         if (category != null) {
@@ -391,7 +395,7 @@ public final class AppDataLoader {
         @Override
         public final int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
             int read = super.read(buffer, byteOffset, byteCount);
-            bytesRead += byteCount;
+            bytesRead += Math.max(read, 0);
 
             if (progressListener != null) {
                 float currentProgess = ((100f / (float) totalSize * bytesRead) / 100f * (endPercent - startPercent));

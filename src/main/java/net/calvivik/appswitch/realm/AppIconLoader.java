@@ -125,8 +125,11 @@ public final class AppIconLoader {
                         final String fileName = output != null ? name : "empty";
                         Threads.postToMain(new Runnable() {
                             public void run() {
-                                // The contact branch only updates a bound view. A callback passed
-                                // through loadIntoCallback is never invoked here.
+                                // A callback passed through loadIntoCallback gets the photo, when
+                                // the contact has one.
+                                if (callback != null && output != null) {
+                                    callback.onIconReady(new BitmapDrawable(context.getResources(), output));
+                                }
                                 if (imageView != null && appItem.packageId.equals(imageView.getTag(R.id.package_id))) {
                                     if (appItem.hidden) {
                                         imageView.setAlpha(0.3f);
@@ -177,7 +180,12 @@ public final class AppIconLoader {
                                 Object[] objArr = new Object[2];
                                 objArr[0] = "Writing ";
                                 objArr[1] = new File(context.getCacheDir(), fileName).getPath();
-                                output.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(context.getCacheDir(), fileName)));
+                                FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), fileName));
+                                try {
+                                    output.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                } finally {
+                                    out.close();
+                                }
                                 AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                             }
                         } catch (Exception e2) {
@@ -358,9 +366,23 @@ public final class AppIconLoader {
                                 bitmap = ((BitmapDrawable) drawable).getBitmap();
                             } else {
                                 bitmap = Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon), (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
+                                drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                                 drawable.draw(new Canvas(bitmap));
                             }
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(context.getCacheDir(), imagePath)));
+                            if (iconCallback != null) {
+                                final BitmapDrawable dw = new BitmapDrawable(context3.getResources(), bitmap);
+                                Threads.postToMain(new Runnable() {
+                                    public void run() {
+                                        iconCallback.onIconReady(dw);
+                                    }
+                                });
+                            }
+                            FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), imagePath));
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            } finally {
+                                out.close();
+                            }
                             AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                         } catch (Exception e) {
                             ExceptionLogger.log(e);
@@ -398,7 +420,12 @@ public final class AppIconLoader {
                             // Writing the file, notifying listeners and filling the memory cache
                             // all happen before the main-thread post. A FileNotFoundException
                             // skips the UI and Realm update entirely.
-                            scaledIcon.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(context.getCacheDir(), imagePath2)));
+                            FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), imagePath2));
+                            try {
+                                scaledIcon.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                            } finally {
+                                out.close();
+                            }
                             AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                             AppIconView.cacheBitmap(cacheKey, scaledIcon.getBitmap());
                             Threads.postToMain(new Runnable() {

@@ -494,6 +494,7 @@ public final class AppItem implements Comparable {
                     (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             NinePatchDrawable npd = (NinePatchDrawable) NinePatchDrawable.class.cast(icon);
+            npd.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
             npd.draw(canvas);
             preview = new BitmapDrawable(context.getResources(), bitmap);
         } else if (icon instanceof LayerDrawable) {
@@ -502,6 +503,7 @@ public final class AppItem implements Comparable {
                     (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             LayerDrawable layerDrawable = (LayerDrawable) LayerDrawable.class.cast(icon);
+            layerDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
             layerDrawable.draw(canvas);
             preview = new BitmapDrawable(context.getResources(), bitmap);
         } else {

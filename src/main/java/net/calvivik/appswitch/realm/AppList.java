@@ -136,10 +136,10 @@ public final class AppList
 
   public final int indexOf(Object paramObject)
   {
-    // Matches by identity among cached items only, so an item not yet fetched gives -1. The result
-    // is the cache slot, which equals the list position only when every earlier position is
-    // cached.
-    return this.itemCache.indexOfValue((AppItem)paramObject);
+    // Matches by identity among cached items only, so an item not yet fetched gives -1. The cache
+    // slot found is turned back into its list position.
+    int i = this.itemCache.indexOfValue((AppItem)paramObject);
+    return i < 0 ? -1 : this.itemCache.keyAt(i);
   }
 
   public final boolean isEmpty()

@@ -121,11 +121,16 @@ public final class AppRealmMigration implements RealmMigration {
 
     /**
      * RealmConfiguration equality includes the migration. Treating all instances as equal lets
-     * configurations built with separate instances compare equal.
+     * configurations built with separate instances compare equal, and hash alike.
      */
     @Override
     public boolean equals(Object o) {
         return o instanceof AppRealmMigration;
+    }
+
+    @Override
+    public int hashCode() {
+        return AppRealmMigration.class.hashCode();
     }
 
 }

@@ -34,6 +34,7 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.adapter.MenuAdapter;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.service.AppSwapBackupService;
@@ -87,13 +88,25 @@ public final class AppRepository {
             // If a leftover copy next to the archive cannot be deleted, a toast is shown and
             // nothing is sent.
             if (copy.exists() && !copy.delete()) {
-                UiUtils.showToast(activity, android.R.string.httpErrorBadUrl);
+                zos.close();
+                UiUtils.showToast(activity, R.string.debug_data_failed);
             } else {
 
                 File realmFile = new File(AppSwapApplication.getContext().getFilesDir(), realmName);
 
                 zos.putNextEntry(new ZipEntry(realmName));
-                ContextUtils.copyStream(new FileInputStream(realmFile), zos);
+                FileInputStream realmIn = null;
+                try {
+                    realmIn = new FileInputStream(realmFile);
+                    ContextUtils.copyStream(realmIn, zos);
+                } catch (IOException e) {
+                    zos.close();
+                    throw e;
+                } finally {
+                    if (realmIn != null) {
+                        realmIn.close();
+                    }
+                }
 
                 try {
                     SharedPreferences defaultPrefs

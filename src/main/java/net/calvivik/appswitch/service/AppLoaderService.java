@@ -427,6 +427,7 @@ public class AppLoaderService extends QueuedIntentService {
                     bitmap = bitmapDrawable.getBitmap();
                 } else {
                     bitmap = Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon), (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
+                    drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     drawable.draw(new Canvas(bitmap));
                 }
                 AppIconView.cacheBitmap(cacheKey, bitmap);

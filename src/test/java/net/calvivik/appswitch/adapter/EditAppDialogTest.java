@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -105,5 +112,30 @@ public class EditAppDialogTest {
         RealmManager.closeRealm(realm);
         // shown under the new name
         cell(grid, "Post");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLayeredIconIsOfferedAsTheAppsOwn() throws Exception {
+        QueueRunner.reset();
+        LauncherTestSupport.install("com.example.alpha", "Alpha");
+        LayerDrawable layered = new LayerDrawable(new Drawable[] {new ColorDrawable(Color.RED)});
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setUnbadgedApplicationIcon("com.example.alpha", layered);
+        QueueRunner.runAll();
+        BootActivity activity = (BootActivity) LauncherTestSupport.start(LauncherTestSupport.launcherIntent()).get();
+        LauncherTestSupport.idleSerialThread();
+        // a device loads the icon afresh, unsized; Robolectric hands out the one the grid has sized
+        layered.setBounds(0, 0, 0, 0);
+        assertTrue(cell(activity.getMiniModeView().getGrid(), "Alpha").performLongClick());
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_app));
+        LauncherTestSupport.idle();
+        EditAppDialog edit = (EditAppDialog) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.icon_list).getParent();
+        // the first choice is the app's own icon
+        RecyclerView.Adapter icons = edit.iconList.getAdapter();
+        RecyclerView.ViewHolder choice = icons.onCreateViewHolder(edit.iconList, 0);
+        icons.onBindViewHolder(choice, 0);
+        Bitmap shown = ((BitmapDrawable) ((AppIconView) choice.itemView).iconView.getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 }

@@ -8,9 +8,15 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,6 +189,34 @@ public class AppMenuScreenTest {
         } finally {
             AppItem.ShortcutManager.endShortcuts[0] = null;
             AppItem.ShortcutManager.startShortcuts[0] = null;
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSideCardShowsTheIconOfAnAppWithoutActivity() throws Exception {
+        // an installed app without activity; its icon is drawn rather than a bitmap
+        PackageInfo widget = new PackageInfo();
+        widget.packageName = "com.example.widget";
+        widget.applicationInfo = new ApplicationInfo();
+        widget.applicationInfo.packageName = widget.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(widget);
+        // a device hands out a fresh, unsized icon each time; Robolectric hands out this one, unsized again after each draw
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(widget.packageName, new ColorDrawable(Color.RED) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(canvas);
+                setBounds(0, 0, 0, 0);
+            }
+        });
+        AppItem.ShortcutManager.endShortcuts[0] = new ComponentName(widget.packageName, "noactivity");
+        try {
+            openLauncher();
+            LauncherTestSupport.idleSerialThread();
+            Bitmap icon = ((CardFrameLayout) panel.findViewById(R.id.contentView)).endCard.icons[0];
+            assertEquals(Color.RED, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        } finally {
+            AppItem.ShortcutManager.endShortcuts[0] = null;
         }
     }
 

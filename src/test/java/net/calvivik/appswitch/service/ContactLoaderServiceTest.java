@@ -9,16 +9,23 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import net.calvivik.appswitch.realm.AppIconLoader;
 import net.calvivik.appswitch.realm.AppInstalled;
+import net.calvivik.appswitch.realm.AppItem;
+import net.calvivik.appswitch.support.LauncherTestSupport;
 import net.calvivik.appswitch.support.QueueRunner;
 import net.calvivik.appswitch.support.RealmTestBase;
 
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9 contacts: the phone's contacts are mirrored, and a change to them reloads them. */
@@ -38,6 +46,8 @@ public class ContactLoaderServiceTest extends RealmTestBase {
     public static class FakeContacts extends ContentProvider {
         static String name = "Ada Lovelace";
         static long updated = 1000L;
+        /** The contact's photo, when it has one. */
+        static byte[] photo;
 
         @Override
         public boolean onCreate() {
@@ -50,6 +60,11 @@ public class ContactLoaderServiceTest extends RealmTestBase {
                 MatrixCursor cursor = new MatrixCursor(new String[] {Contacts._ID, Contacts.DISPLAY_NAME,
                         Contacts.HAS_PHONE_NUMBER, Phone.LAST_TIME_CONTACTED, Phone.CONTACT_LAST_UPDATED_TIMESTAMP});
                 cursor.addRow(new Object[] {"7", name, "1", 1_700_000_000_000L, updated});
+                return cursor;
+            }
+            if (photo != null && uri.getPath().endsWith("/" + Contacts.Photo.CONTENT_DIRECTORY)) {
+                MatrixCursor cursor = new MatrixCursor(new String[] {Contacts.Photo.PHOTO});
+                cursor.addRow(new Object[] {photo});
                 return cursor;
             }
             MatrixCursor phones = new MatrixCursor(new String[] {Phone.NUMBER, Phone.IS_SUPER_PRIMARY});
@@ -93,6 +108,7 @@ public class ContactLoaderServiceTest extends RealmTestBase {
     public void restoreContacts() {
         FakeContacts.name = "Ada Lovelace";
         FakeContacts.updated = 1000L;
+        FakeContacts.photo = null;
     }
 
     private AppInstalled contact() {
@@ -124,5 +140,24 @@ public class ContactLoaderServiceTest extends RealmTestBase {
 
         assertEquals("Ada King", contact().getName());
         assertEquals(2000L, contact().getLastTimeUpdated());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aContactsPhotoReachesTheIconCallback() throws Exception {
+        Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        FakeContacts.photo = png.toByteArray();
+        QueuedIntentService.schedule(ContactLoaderService.class);
+        QueueRunner.runAll();
+
+        final BitmapDrawable[] received = new BitmapDrawable[1];
+        AppIconLoader.loadIntoCallback(QueueRunner.app(), new AppItem(contact()), icon -> received[0] = icon);
+        LauncherTestSupport.idleSerialThread();
+
+        Bitmap icon = received[0].getBitmap();
+        assertEquals(Color.RED, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
     }
 }

@@ -16,6 +16,7 @@ import io.realm.Realm;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.GZIPOutputStream;
 
+import net.calvivik.appswitch.realm.AppCategory;
 import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppPackage;
 import net.calvivik.appswitch.realm.RealmManager;
@@ -121,5 +122,23 @@ public class GetCatalogServiceTest extends RealmTestBase {
         } finally {
             RealmManager.closeRealm(directory);
         }
+    }
+
+    @Test
+    public void anAppWhoseCategoryHasNoStringOfItsOwnIsLookedUpInTheStore() throws Exception {
+        LauncherTestSupport.install("com.example.puzzle", "Puzzle");
+        QueueRunner.runAll();
+        // a category the catalog does not give (e.g. left from an older one) and that no category_ string names
+        RealmManager.beginTransaction(realm);
+        AppCategory other = realm.createObject(AppCategory.class);
+        other.setCategory("other");
+        row("com.example.puzzle").setCategory(other);
+        RealmManager.commitTransaction(realm);
+
+        GetCatalogService.clearPayloadState(QueueRunner.app());
+        QueuedIntentService.schedule(GetCatalogService.class);
+        QueueRunner.runAll();
+
+        assertEquals("game", row("com.example.puzzle").getCategory().getCategory());
     }
 }

@@ -16,11 +16,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.adapter.AppViewHolder;
+import net.calvivik.appswitch.util.Threads;
 import net.calvivik.appswitch.view.AppGridView;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
@@ -168,6 +170,14 @@ public final class LauncherTestSupport {
     /** Lets the main looper run what it has been given (half a second of it). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits until the serial background thread has run what it has been given, then lets the main looper run what that posted. */
+    public static void idleSerialThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Threads.executeSerial(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        idle();
     }
 
     /** Lets the main looper and the background threads run what they have been given (a second of it). */
