@@ -30,7 +30,6 @@ import io.realm.Realm;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -180,12 +179,7 @@ public final class AppIconLoader {
                                 Object[] objArr = new Object[2];
                                 objArr[0] = "Writing ";
                                 objArr[1] = new File(context.getCacheDir(), fileName).getPath();
-                                FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), fileName));
-                                try {
-                                    output.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                } finally {
-                                    out.close();
-                                }
+                                ContextUtils.writePng(output, new File(context.getCacheDir(), fileName));
                                 AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                             }
                         } catch (Exception e2) {
@@ -377,12 +371,7 @@ public final class AppIconLoader {
                                     }
                                 });
                             }
-                            FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), imagePath));
-                            try {
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            } finally {
-                                out.close();
-                            }
+                            ContextUtils.writePng(bitmap, new File(context.getCacheDir(), imagePath));
                             AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                         } catch (Exception e) {
                             ExceptionLogger.log(e);
@@ -420,12 +409,7 @@ public final class AppIconLoader {
                             // Writing the file, notifying listeners and filling the memory cache
                             // all happen before the main-thread post. A FileNotFoundException
                             // skips the UI and Realm update entirely.
-                            FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), imagePath2));
-                            try {
-                                scaledIcon.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                            } finally {
-                                out.close();
-                            }
+                            ContextUtils.writePng(scaledIcon.getBitmap(), new File(context.getCacheDir(), imagePath2));
                             AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                             AppIconView.cacheBitmap(cacheKey, scaledIcon.getBitmap());
                             Threads.postToMain(new Runnable() {

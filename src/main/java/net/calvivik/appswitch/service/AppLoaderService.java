@@ -21,7 +21,6 @@ import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -45,6 +44,7 @@ import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppPackage;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
+import net.calvivik.appswitch.util.ContextUtils;
 import net.calvivik.appswitch.util.ExceptionLogger;
 import net.calvivik.appswitch.util.Threads;
 import net.calvivik.appswitch.view.AppIconView;
@@ -467,12 +467,7 @@ public class AppLoaderService extends QueuedIntentService {
                     if (fileName.length() >= 127)
                         fileName = cacheKeyLegacy.replace(".", "_") + ".png";
 
-                    FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), fileName));
-                    try {
-                        enhancedDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                    } finally {
-                        out.close();
-                    }
+                    ContextUtils.writePng(enhancedDrawable.getBitmap(), new File(context.getCacheDir(), fileName));
                     AppSwapApplication.getInstance().notifyAppChanged(app, true, null);
                     AppIconView.cacheBitmap(cacheKey, enhancedDrawable.getBitmap());
 

@@ -11,7 +11,6 @@ import com.yahoo.mobile.client.android.ymagine.BitmapFactory;
 import io.realm.Realm;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +19,7 @@ import net.calvivik.appswitch.realm.AppInstalled;
 import net.calvivik.appswitch.realm.AppItem;
 import net.calvivik.appswitch.realm.AppRepository;
 import net.calvivik.appswitch.realm.RealmManager;
+import net.calvivik.appswitch.util.ContextUtils;
 import net.calvivik.appswitch.util.ExceptionLogger;
 
 /**
@@ -117,12 +117,7 @@ public class NormalizeService extends QueuedIntentService {
                                     normalized.delete();
                                 }
 
-                                FileOutputStream fos = new FileOutputStream(normalized);
-                                try {
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                } finally {
-                                    fos.close();
-                                }
+                                ContextUtils.writePng(bitmap, normalized);
 
                                 // Stored relative to the cache dir, like imagePath.
                                 installed.setNormalizedPath(installed.getImagePath() + "_normalized");

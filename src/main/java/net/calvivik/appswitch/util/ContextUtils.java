@@ -5,9 +5,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +18,7 @@ import java.io.OutputStream;
 import net.calvivik.appswitch.view.assist.MiniModeView;
 
 /**
- * Context helpers: finding what hosts a (wrapped) context, the network state, stream copy.
+ * Context helpers: finding what hosts a (wrapped) context, the network state, stream copy, PNG files.
  */
 public final class ContextUtils {
 
@@ -30,6 +33,16 @@ public final class ContextUtils {
             out.write(buffer, 0, read);
         }
         out.flush();
+    }
+
+    /** Writes bitmap to file as a full-quality PNG; the file is closed even when writing fails. */
+    public static void writePng(Bitmap bitmap, File file) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -196,11 +195,7 @@ public class AppMenuScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSideCardShowsTheIconOfAnAppWithoutActivity() throws Exception {
         // an installed app without activity; its icon is drawn rather than a bitmap
-        PackageInfo widget = new PackageInfo();
-        widget.packageName = "com.example.widget";
-        widget.applicationInfo = new ApplicationInfo();
-        widget.applicationInfo.packageName = widget.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(widget);
+        PackageInfo widget = LauncherTestSupport.installPackage("com.example.widget", "Widget");
         // a device hands out a fresh, unsized icon each time; Robolectric hands out this one, unsized again after each draw
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(widget.packageName, new ColorDrawable(Color.RED) {
             @Override

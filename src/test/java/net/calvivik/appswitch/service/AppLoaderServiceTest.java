@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import io.realm.Realm;
 
@@ -79,12 +77,7 @@ public class AppLoaderServiceTest extends RealmTestBase {
 
     @Test
     public void aPackageWithoutLauncherActivityIsStoredAsNoActivity() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.keyboard";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nonLocalizedLabel = "Keyboard";
-        shadowOf(QueueRunner.app().getPackageManager()).installPackage(info);
+        LauncherTestSupport.installPackage("com.example.keyboard", "Keyboard");
 
         QueuedIntentService.schedule(AppLoaderService.class);
         QueueRunner.runAll();

@@ -52,15 +52,21 @@ public final class LauncherTestSupport {
         }
     }
 
+    /** Installs a package labelled label with no activity. */
+    public static PackageInfo installPackage(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info;
+    }
+
     /** Robolectric 4.18 registers the activity only through addOrUpdateActivity. */
     private static ActivityInfo install(ComponentName main, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = main.getPackageName();
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = main.getPackageName();
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
+        PackageInfo info = installPackage(main.getPackageName(), label);
         ActivityInfo activity = new ActivityInfo();
         activity.packageName = main.getPackageName();
         activity.name = main.getClassName();
