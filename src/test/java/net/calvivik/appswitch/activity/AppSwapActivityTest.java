@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11, the older full launcher screen (AppSwapActivity). */
+/** The older full launcher screen (AppSwapActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AppSwapActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8, drawer screen (DrawerActivity): drag reorders, a tap hides or shows, the back arrow leaves, leaving stores both. */
+/** Drawer screen (DrawerActivity): drag reorders, a tap hides or shows, the back arrow leaves, leaving stores both. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreenTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8, sort screen (AppSortActivity). */
+/** Sort screen (AppSortActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SortScreenTest {
 

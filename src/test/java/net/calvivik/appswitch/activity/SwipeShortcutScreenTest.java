@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8, swipe shortcuts screen (SwipeShortcutActivity). */
+/** Swipe shortcuts screen (SwipeShortcutActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeShortcutScreenTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3, app start: AppSwapApplication.onCreate and the StartupTask it posts. */
+/** App start: AppSwapApplication.onCreate and the StartupTask it posts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3, premium check: with the billing stand-in unpaid, every premium check answers false. */
+/** Premium check: with the billing stand-in unpaid, every premium check answers false. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumCheckTest {
 

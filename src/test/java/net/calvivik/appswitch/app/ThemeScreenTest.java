@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3, theme screen: the picked theme is stored and the next screen paints with it. */
+/** Theme screen: the picked theme is stored and the next screen paints with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeScreenTest {
 

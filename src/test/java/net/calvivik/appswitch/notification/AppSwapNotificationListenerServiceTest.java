@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 9 badges: a posted notification lights its app's badge, removing it clears the badge. */
+/** Badges: a posted notification lights its app's badge, removing it clears the badge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppSwapNotificationListenerServiceTest.RankedListener.class)
 public class AppSwapNotificationListenerServiceTest extends RealmTestBase {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, through the launcher screen: the app long-press menu, the drawer's action rows, the side-swipe card. */
+/** Through the launcher screen: the app long-press menu, the drawer's action rows, the side-swipe card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppMenuScreenTest.DetailsLauncherApps.class)
 public class AppMenuScreenTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 9, ContactsActivity: lists the stored contacts, most recent first, and saves the recent ones on pause. */
+/** ContactsActivity: lists the stored contacts, most recent first, and saves the recent ones on pause. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
 

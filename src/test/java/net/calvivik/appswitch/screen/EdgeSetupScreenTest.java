@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Issue 7, edge setup screen (EdgeLaunchActivity, OverlayPermissionRunnable). */
+/** Edge setup screen (EdgeLaunchActivity, OverlayPermissionRunnable). */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeSetupScreenTest {
 

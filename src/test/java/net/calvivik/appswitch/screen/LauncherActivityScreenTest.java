@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, launch path through LauncherActivity: flags and component are applied, unexported activities refused. */
+/** Launch path through LauncherActivity: flags and component are applied, unexported activities refused. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityScreenTest {
 

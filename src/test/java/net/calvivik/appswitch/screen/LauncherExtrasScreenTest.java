@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
-/** Issue 5 (pull to expand, dialpad, t9_lang) and issue 7 (the quick-settings tile), through BootActivity. */
+/** Pull to expand, dialpad, t9_lang and the quick-settings tile, through BootActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherExtrasScreenTest {
 

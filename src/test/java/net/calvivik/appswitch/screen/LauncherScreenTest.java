@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5, the launcher screen: BootActivity started by the launcher intent, behind the purchase check. */
+/** The launcher screen: BootActivity started by the launcher intent, behind the purchase check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingLauncherApps.class)
 public class LauncherScreenTest {

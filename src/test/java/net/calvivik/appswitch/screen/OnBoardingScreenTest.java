@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 11, onboarding: overlay, usage access and contacts pages. */
+/** Onboarding: overlay, usage access and contacts pages. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingScreenTest {
 

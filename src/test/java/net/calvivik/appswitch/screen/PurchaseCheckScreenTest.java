@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, purchase check: PreferenceActivity with the billing stand-in (available, owns nothing). */
+/** Purchase check: PreferenceActivity with the billing stand-in (available, owns nothing). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseCheckScreenTest {
 

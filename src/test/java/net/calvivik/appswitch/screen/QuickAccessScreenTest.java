@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-/** Issue 7, the older edge screen QuickAccessActivity: switch, sliders and menu store their preferences. */
+/** The older edge screen QuickAccessActivity: switch, sliders and menu store their preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAccessScreenTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 8, settings screen (SettingsActivity with its preference files), unpaid. */
+/** Settings screen (SettingsActivity with its preference files), unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

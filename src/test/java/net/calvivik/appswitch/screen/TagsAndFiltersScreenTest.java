@@ -55,7 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6 through the launcher screen: colour filters, tags, and results beyond apps (contacts, query hand-off). */
+/** Through the launcher screen: colour filters, tags, and results beyond apps (contacts, query hand-off). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingLauncherApps.class)
 public class TagsAndFiltersScreenTest {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4 loading, add/remove; issue 9 job service: the app list follows the package manager. */
+/** Loading, add/remove, and the job service: the app list follows the package manager. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLoaderServiceTest extends RealmTestBase {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4 backup: the user's settings survive a reinstall, and the backup agent carries the file. */
+/** Backup: the user's settings survive a reinstall, and the backup agent carries the file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppSwapBackupServiceTest.JavaFileBackupHelper.class)
 public class AppSwapBackupServiceTest extends RealmTestBase {

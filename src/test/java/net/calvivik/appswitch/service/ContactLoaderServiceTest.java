@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9 contacts: the phone's contacts are mirrored, and a change to them reloads them. */
+/** Contacts: the phone's contacts are mirrored, and a change to them reloads them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactLoaderServiceTest extends RealmTestBase {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 categories: the catalog and the store pages come from a local server. */
+/** Categories: the catalog and the store pages come from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class GetCatalogServiceTest extends RealmTestBase {
 

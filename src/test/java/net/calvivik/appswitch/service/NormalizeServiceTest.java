@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 normalising: icons are cropped to what they draw and squared; a file that does not decode rolls back. */
+/** Normalising: icons are cropped to what they draw and squared; a file that does not decode rolls back. */
 @RunWith(RobolectricTestRunner.class)
 public class NormalizeServiceTest extends RealmTestBase {
 

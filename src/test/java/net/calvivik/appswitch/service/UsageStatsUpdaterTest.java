@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
-/** Issue 4 sorting by usage: AppSortService reads the usage of the last app_sort_days days. */
+/** Sorting by usage: AppSortService reads the usage of the last app_sort_days days. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatsUpdaterTest extends RealmTestBase {
 
