@@ -88,7 +88,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
             if (app.installed != null && app.installed!!.isValid) {
                 vh.appIconView.bind(app, vh.adapterPosition)
             } else {
-                AppSwapApplication.d("debug", "appInstalled is null or invalid",
+                AppSwapApplication.logDebug("debug", "appInstalled is null or invalid",
                         "${vh.adapterPosition}/${vh.adapter.itemCount}")
                 vh.appIconView.bind(AppItem.ShortcutManager.placeholderApp, vh.adapterPosition)
             }
@@ -97,7 +97,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
             // onFailedToRecycleView.
             app.installed?.addChangeListener(vh)
         } else {
-            AppSwapApplication.d("debug", "app is null or invalid",
+            AppSwapApplication.logDebug("debug", "app is null or invalid",
                     "${vh.adapterPosition}/${vh.adapter.itemCount}")
             vh.appIconView.bind(AppItem.ShortcutManager.placeholderApp, vh.adapterPosition)
         }

@@ -580,7 +580,7 @@ public class AppSwapApplication extends Application implements RealmChangeListen
     }
 
     /** Debug breadcrumb: goes to the Crashlytics log only. */
-    public static void d(String category, String action, String label) {
+    public static void logDebug(String category, String action, String label) {
         Crashlytics.log(Log.DEBUG, TAG, line(category, action, label));
     }
 

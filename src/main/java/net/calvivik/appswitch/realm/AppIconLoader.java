@@ -167,7 +167,7 @@ public final class AppIconLoader {
                                             }
                                         }
                                     } else {
-                                        AppSwapApplication.d("debug", "nullpackageId bis", appItem.packageId + " " + appItem.activityName + " " + appItem.name + " " + appItem.contact);
+                                        AppSwapApplication.logDebug("debug", "nullpackageId bis", appItem.packageId + " " + appItem.activityName + " " + appItem.name + " " + appItem.contact);
                                     }
                                 } finally {
                                     RealmManager.closeRealm(realm);

@@ -108,14 +108,14 @@ public final class AppItem implements Comparable {
                         .getName();
             }
             if (name == null) {
-                AppSwapApplication.d("debug",
+                AppSwapApplication.logDebug("debug",
                         "nullname", packageId);
                 // Later code calls String methods on name, so it must never stay null here.
                 name = "";
             }
             if (installed
                     .getPackageId() == null) {
-                AppSwapApplication.d("debug", "nullpackageId", installed.getActivityName() + " " +
+                AppSwapApplication.logDebug("debug", "nullpackageId", installed.getActivityName() + " " +
                         installed.getName() + " " + installed.getStatus() + " " + installed.isContact());
             }
             // An empty id, not null, keeps equals, contains and key building in fillShortcuts and
@@ -130,7 +130,7 @@ public final class AppItem implements Comparable {
             customIcon = nullIfTooShort(installed
                     .getCustomIcon());
             if (getAlternateName() == null) {
-                AppSwapApplication.d("debug",
+                AppSwapApplication.logDebug("debug",
                         "nullaltname", packageId);
             }
             hidden = installed.isHidden();
@@ -489,7 +489,7 @@ public final class AppItem implements Comparable {
         if (icon instanceof BitmapDrawable) {
             preview = (BitmapDrawable) icon;
         } else if (icon instanceof NinePatchDrawable) {
-            AppSwapApplication.d("debug", packageId, icon.getClass().getName());
+            AppSwapApplication.logDebug("debug", packageId, icon.getClass().getName());
             Bitmap bitmap = Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon),
                     (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -498,7 +498,7 @@ public final class AppItem implements Comparable {
             npd.draw(canvas);
             preview = new BitmapDrawable(context.getResources(), bitmap);
         } else if (icon instanceof LayerDrawable) {
-            AppSwapApplication.d("debug", packageId, icon.getClass().getName());
+            AppSwapApplication.logDebug("debug", packageId, icon.getClass().getName());
             Bitmap bitmap = Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon),
                     (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -507,7 +507,7 @@ public final class AppItem implements Comparable {
             layerDrawable.draw(canvas);
             preview = new BitmapDrawable(context.getResources(), bitmap);
         } else {
-            AppSwapApplication.d("debug", packageId, icon == null ? "null" : icon.getClass().getName());
+            AppSwapApplication.logDebug("debug", packageId, icon == null ? "null" : icon.getClass().getName());
             preview = new BitmapDrawable(context.getResources(), Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon),
                     (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888));
         }
