@@ -552,11 +552,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		activity.swipeRefresh.setEnabled(!activity.swipeMode);
 		activity.searchButton.setOnClickListener(activity.clickListener);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		((TextView) TextView.class.cast(activity.findViewById(R.id.blue_filter))).setText(prefs.getString("blue.tag", null));
-		((TextView) TextView.class.cast(activity.findViewById(R.id.red_filter))).setText(prefs.getString("red.tag", null));
-		((TextView) TextView.class.cast(activity.findViewById(R.id.green_filter))).setText(prefs.getString("green.tag", null));
-		((TextView) TextView.class.cast(activity.findViewById(R.id.yellow_filter))).setText(prefs.getString("yellow.tag", null));
-		((TextView) TextView.class.cast(activity.findViewById(R.id.gray_filter))).setText(prefs.getString("gray.tag", null));
+		TextView.class.cast(activity.findViewById(R.id.blue_filter)).setText(prefs.getString("blue.tag", null));
+		TextView.class.cast(activity.findViewById(R.id.red_filter)).setText(prefs.getString("red.tag", null));
+		TextView.class.cast(activity.findViewById(R.id.green_filter)).setText(prefs.getString("green.tag", null));
+		TextView.class.cast(activity.findViewById(R.id.yellow_filter)).setText(prefs.getString("yellow.tag", null));
+		TextView.class.cast(activity.findViewById(R.id.gray_filter)).setText(prefs.getString("gray.tag", null));
 		activity.findViewById(R.id.blue_filter).setOnClickListener(new BlueFilterClickListener(activity));
 		activity.findViewById(R.id.green_filter).setOnClickListener(new GreenFilterClickListener(activity));
 		activity.findViewById(R.id.red_filter).setOnClickListener(new RedFilterClickListener(activity));
@@ -1829,17 +1829,17 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		card.findViewById(R.id.yellow_filter).setTag(null);
 
 		if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
-			((TextView) TextView.class.cast(card.findViewById(R.id.blue_filter))).setTextColor(-16777216);
-			((TextView) TextView.class.cast(card.findViewById(R.id.red_filter))).setTextColor(-16777216);
-			((TextView) TextView.class.cast(card.findViewById(R.id.gray_filter))).setTextColor(-16777216);
-			((TextView) TextView.class.cast(card.findViewById(R.id.green_filter))).setTextColor(-16777216);
-			((TextView) TextView.class.cast(card.findViewById(R.id.yellow_filter))).setTextColor(-16777216);
+			TextView.class.cast(card.findViewById(R.id.blue_filter)).setTextColor(-16777216);
+			TextView.class.cast(card.findViewById(R.id.red_filter)).setTextColor(-16777216);
+			TextView.class.cast(card.findViewById(R.id.gray_filter)).setTextColor(-16777216);
+			TextView.class.cast(card.findViewById(R.id.green_filter)).setTextColor(-16777216);
+			TextView.class.cast(card.findViewById(R.id.yellow_filter)).setTextColor(-16777216);
 		} else {
-			((TextView) TextView.class.cast(card.findViewById(R.id.blue_filter))).setTextColor(-1);
-			((TextView) TextView.class.cast(card.findViewById(R.id.red_filter))).setTextColor(-1);
-			((TextView) TextView.class.cast(card.findViewById(R.id.gray_filter))).setTextColor(-1);
-			((TextView) TextView.class.cast(card.findViewById(R.id.green_filter))).setTextColor(-1);
-			((TextView) TextView.class.cast(card.findViewById(R.id.yellow_filter))).setTextColor(-1);
+			TextView.class.cast(card.findViewById(R.id.blue_filter)).setTextColor(-1);
+			TextView.class.cast(card.findViewById(R.id.red_filter)).setTextColor(-1);
+			TextView.class.cast(card.findViewById(R.id.gray_filter)).setTextColor(-1);
+			TextView.class.cast(card.findViewById(R.id.green_filter)).setTextColor(-1);
+			TextView.class.cast(card.findViewById(R.id.yellow_filter)).setTextColor(-1);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
             // The refresh is requested only once apps are loaded. Data is marked changed before
             // the refresh is requested so the refresh sees it.
-            if (preference.getKey().equals("app_sort_button") && ((AppSwapApplication) AppSwapApplication.getInstance()).dataReady) {
+            if (preference.getKey().equals("app_sort_button") && AppSwapApplication.getInstance().dataReady) {
                 RealmActionReceiver.markDataChanged();
                 RealmActionReceiver.requestRefresh(SettingsActivity.this);
             }
@@ -340,7 +340,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AppSwapApplication.trackEvent("settings", "no_animation", null);
-                ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                AppSwapApplication.getInstance().reloadPreferences();
                 return true;
             }
         });
@@ -349,7 +349,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AppSwapApplication.trackEvent("settings", "keyboard", null);
-                ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                AppSwapApplication.getInstance().reloadPreferences();
                 return true;
             }
         });
@@ -358,7 +358,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AppSwapApplication.trackEvent("settings", "show_hidden_in_search", null);
-                ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                AppSwapApplication.getInstance().reloadPreferences();
                 return true;
             }
         });
@@ -371,7 +371,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AppSwapApplication.trackEvent("settings", "iconpack", null);
-                ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                AppSwapApplication.getInstance().reloadPreferences();
                 return true;
             }
         });
@@ -381,7 +381,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppSwapApplication.trackEvent("settings", "reverse_list", null);
-                    ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                    AppSwapApplication.getInstance().reloadPreferences();
                     return true;
                 }
             });
@@ -400,7 +400,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AppSwapApplication.trackEvent("settings", "detect_link", null);
-                ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                AppSwapApplication.getInstance().reloadPreferences();
                 return true;
             }
         });
@@ -409,7 +409,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AppSwapApplication.trackEvent("settings", "show_name", null);
-                ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                AppSwapApplication.getInstance().reloadPreferences();
                 return true;
             }
         });
@@ -419,7 +419,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppSwapApplication.trackEvent("settings", "no_bar", null);
-                    ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                    AppSwapApplication.getInstance().reloadPreferences();
                     return true;
                 }
             });
@@ -429,7 +429,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppSwapApplication.trackEvent("settings", "mini", null);
-                    ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                    AppSwapApplication.getInstance().reloadPreferences();
                     return true;
                 }
             });
@@ -495,7 +495,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppSwapApplication.trackEvent("settings", "persistant_notification", null);
-                    ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+                    AppSwapApplication.getInstance().reloadPreferences();
                     // Stopping before starting makes the service start fresh and read the reloaded
                     // preferences.
                     final Intent bumpServiceIntent = new Intent(SettingsActivity.this, SwipeUpService.class);
@@ -688,7 +688,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
                                     // the reload finishes, populateIconPackList leaves the list
                                     // alone and sort changes request no refresh.
                                     UiUtils.showToast(SettingsActivity.this, R.string.app_cache_clearing);
-                                    ((AppSwapApplication) AppSwapApplication.getInstance()).dataReady = false;
+                                    AppSwapApplication.getInstance().dataReady = false;
 
                                     // reload and/or rebind apps
                                     QueuedIntentService.schedule(AppLoaderService.class, "AppLoaderService.ACTION_RELOAD", null, false);
@@ -783,9 +783,9 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
     protected void onPause() {
         super.onPause();
 
-        ((AppSwapApplication) AppSwapApplication.getInstance()).reloadPreferences();
+        AppSwapApplication.getInstance().reloadPreferences();
 
-        ((AppSwapApplication) AppSwapApplication.getInstance()).backupManager.dataChanged();
+        AppSwapApplication.getInstance().backupManager.dataChanged();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -808,7 +808,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
         ListPreference listPreference = null;
         if (iconPackList instanceof ListPreference) {
             listPreference = (ListPreference) iconPackList;
-            if (listPreference != null && ((AppSwapApplication) AppSwapApplication.getInstance()).dataReady) {
+            if (listPreference != null && AppSwapApplication.getInstance().dataReady) {
                 Realm realm = RealmManager.getDefaultRealm(this);
                 try {
                     AppRepository repository = AppRepository.InstanceHolder.instance;
