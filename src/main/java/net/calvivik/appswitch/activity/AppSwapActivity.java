@@ -365,7 +365,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		((ViewStub) activity.findViewById(R.id.stub_card_container)).inflate();
 		activity.cardInflated = true;
 		activity.cardView = (CardView) activity.findViewById(R.id.main);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CardView card = activity.cardView;
 			card.setContentPadding(-2, -2, -2, -2);
 		}
@@ -453,13 +453,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			((ImageView) activity.findViewById(R.id.t9_backspace_image_view)).setImageResource(R.drawable.ic_back_light);
 			((ImageView) activity.findViewById(R.id.t9_submit_image_view)).setImageResource(R.drawable.ic_check_light);
 			((ImageView) activity.findViewById(R.id.t9_lang_image_view)).setImageResource(R.drawable.ic_lang_light);
-			backgroundColor = -1;
+			backgroundColor = Color.WHITE;
 		} else if (ThemeActivity.getCurrentTheme().primaryColor == activity.getResources().getColor(R.color.m_darkgray)) {
-			backgroundColor = -16777216;
+			backgroundColor = Color.BLACK;
 			textColor = activity.getResources().getColor(R.color.m_gray);
 		}
 		activity.t9KeyPad.setBackgroundColor(backgroundColor);
-		activity.t9Table.setBackgroundColor(0);
+		activity.t9Table.setBackgroundColor(Color.TRANSPARENT);
 		((TextView) activity.t9Table.findViewById(R.id.t9_text_1)).setTextColor(textColor);
 		((TextView) activity.t9Table.findViewById(R.id.t9_text_2)).setTextColor(textColor);
 		((TextView) activity.t9Table.findViewById(R.id.t9_text_3)).setTextColor(textColor);
@@ -501,9 +501,9 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			activity.searchEdit.setHintTextColor(activity.getResources().getColor(R.color.black_50));
 			activity.searchEdit.setHighlightColor(activity.getResources().getColor(R.color.black_50));
 			activity.searchButton.setImageResource(R.drawable.ic_menu_search_holo_light);
-			activity.searchEdit.setTextColor(-12303292);
+			activity.searchEdit.setTextColor(Color.DKGRAY);
 			activity.searchBar.setBackgroundResource(R.drawable.edittext_light);
-		} else if (color == activity.getResources().getColor(R.color.m_darkgray) && Build.VERSION.SDK_INT > 19) {
+		} else if (color == activity.getResources().getColor(R.color.m_darkgray) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			activity.searchButton.setBackgroundResource(R.drawable.ripple_light);
 		}
 	}
@@ -529,7 +529,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		}
 		if (color == activity.getResources().getColor(R.color.m_white)) {
 			activity.t9Icon.setImageResource(R.drawable.ic_t9_light);
-		} else if (color == activity.getResources().getColor(R.color.m_darkgray) && Build.VERSION.SDK_INT > 19) {
+		} else if (color == activity.getResources().getColor(R.color.m_darkgray) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			activity.findViewById(R.id.red_filter).setBackgroundResource(R.drawable.ripple_light);
 			activity.findViewById(R.id.yellow_filter).setBackgroundResource(R.drawable.ripple_light);
 			activity.findViewById(R.id.blue_filter).setBackgroundResource(R.drawable.ripple_light);
@@ -628,7 +628,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		// This runs before super.onCreate and setContentView, so whatever it sets on the activity
 		// is in place before the layout is inflated.
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			ThemeActivity.applyTheme(this, null);
 			traceLog.mark("theme");
 		}
@@ -696,7 +696,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		if (Intent.ACTION_ASSIST.equals(getIntent().getAction())) {
 			if (isAssistDefault(this)) {
 				useSlideOutWorkAround = AppSwapApplication.slideOut;
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				useSlideOutWorkAround = true;
 			}
 		}
@@ -891,8 +891,8 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			miniDrawer.setVisibility(View.GONE);
 		}
 
-		findViewById(R.id.mini_card_wrapper).getLayoutParams().width = -1;
-		findViewById(R.id.mini_t9_wrapper).getLayoutParams().width = -1;
+		findViewById(R.id.mini_card_wrapper).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+		findViewById(R.id.mini_t9_wrapper).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		((ViewGroup.MarginLayoutParams) t9KeyPad.getLayoutParams()).leftMargin = (int) getResources().getDimension(R.dimen.card_margin);
 		((ViewGroup.MarginLayoutParams) t9KeyPad.getLayoutParams()).rightMargin = (int) getResources().getDimension(R.dimen.card_margin);
 		((ViewGroup.MarginLayoutParams) t9KeyPad.getLayoutParams()).bottomMargin = (int) getResources().getDimension(R.dimen.card_margin);
@@ -909,7 +909,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			}
 		}
 
-		((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).height = -1;
+		((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).height = ViewGroup.LayoutParams.MATCH_PARENT;
 		((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).topMargin = (int) getResources().getDimension(R.dimen.card_margin);
 		((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).bottomMargin = (int) getResources().getDimension(R.dimen.card_margin);
 		((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).leftMargin = (int) getResources().getDimension(R.dimen.card_margin);
@@ -999,7 +999,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 		// 0 leaves the drawer unlocked.
-		drawerLayout.setDrawerLockMode(AppSwapApplication.drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : 0);
+		drawerLayout.setDrawerLockMode(AppSwapApplication.drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 
 		drawerLayout.setDrawerListener(new DrawerStateListener(this));
 
@@ -1623,7 +1623,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		}
 		final View myView = t9KeyPad;
 		myView.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			Animator antim = ViewAnimationUtils.createCircularReveal(myView, (appGrid.getWidth() / 2), (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), 0, appGrid.getWidth());
 			antim.setDuration(300);
 			antim.addListener(new T9RevealListener(this));
@@ -1658,7 +1658,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 			t9Active = false;
 
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				Animator antim = ViewAnimationUtils.createCircularReveal(myView, appGrid.getWidth() / 2, (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), myView.getWidth(), 0f);
 				antim.setDuration(300);
 				antim.addListener(new T9HideListener(this));
@@ -1829,17 +1829,17 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		card.findViewById(R.id.yellow_filter).setTag(null);
 
 		if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
-			TextView.class.cast(card.findViewById(R.id.blue_filter)).setTextColor(-16777216);
-			TextView.class.cast(card.findViewById(R.id.red_filter)).setTextColor(-16777216);
-			TextView.class.cast(card.findViewById(R.id.gray_filter)).setTextColor(-16777216);
-			TextView.class.cast(card.findViewById(R.id.green_filter)).setTextColor(-16777216);
-			TextView.class.cast(card.findViewById(R.id.yellow_filter)).setTextColor(-16777216);
+			TextView.class.cast(card.findViewById(R.id.blue_filter)).setTextColor(Color.BLACK);
+			TextView.class.cast(card.findViewById(R.id.red_filter)).setTextColor(Color.BLACK);
+			TextView.class.cast(card.findViewById(R.id.gray_filter)).setTextColor(Color.BLACK);
+			TextView.class.cast(card.findViewById(R.id.green_filter)).setTextColor(Color.BLACK);
+			TextView.class.cast(card.findViewById(R.id.yellow_filter)).setTextColor(Color.BLACK);
 		} else {
-			TextView.class.cast(card.findViewById(R.id.blue_filter)).setTextColor(-1);
-			TextView.class.cast(card.findViewById(R.id.red_filter)).setTextColor(-1);
-			TextView.class.cast(card.findViewById(R.id.gray_filter)).setTextColor(-1);
-			TextView.class.cast(card.findViewById(R.id.green_filter)).setTextColor(-1);
-			TextView.class.cast(card.findViewById(R.id.yellow_filter)).setTextColor(-1);
+			TextView.class.cast(card.findViewById(R.id.blue_filter)).setTextColor(Color.WHITE);
+			TextView.class.cast(card.findViewById(R.id.red_filter)).setTextColor(Color.WHITE);
+			TextView.class.cast(card.findViewById(R.id.gray_filter)).setTextColor(Color.WHITE);
+			TextView.class.cast(card.findViewById(R.id.green_filter)).setTextColor(Color.WHITE);
+			TextView.class.cast(card.findViewById(R.id.yellow_filter)).setTextColor(Color.WHITE);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package net.calvivik.appswitch.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -7,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -94,15 +96,15 @@ public class AppSwapOnBoardingActivity extends AppCompatActivity  {
                 // When the request is cancelled grantResults is empty, so only the earlier state
                 // counts.
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (permissions[i].equals("android.permission.READ_CONTACTS")) {
+                    if (permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
                         // 0 is PackageManager.PERMISSION_GRANTED.
-                        if (grantResults[i] == 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             hasContact = true;
                             continue;
                         }
                     }
-                    if (permissions[i].equals("android.permission.CALL_PHONE")) {
-                        if (grantResults[i] == 0) {
+                    if (permissions[i].equals(Manifest.permission.CALL_PHONE)) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             hasCall = true;
                         }
                     }
@@ -222,11 +224,11 @@ public class AppSwapOnBoardingActivity extends AppCompatActivity  {
                     public void onClick(View v) {
                         Activity activity = ContextUtils.findContext(container.getContext(), Activity.class);
                         if (activity != null) {
-                            int readContact = ContextCompat.checkSelfPermission(v.getContext(), "android.permission.READ_CONTACTS");
-                            int callPhone = ContextCompat.checkSelfPermission(v.getContext(), "android.permission.CALL_PHONE");
+                            int readContact = ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.READ_CONTACTS);
+                            int callPhone = ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.CALL_PHONE);
                             // Both must be 0 (granted) to skip the request. In that case the
                             // contact action defaults to "call" and on-boarding ends.
-                            if ((readContact == 0) && (callPhone == 0)) {
+                            if ((readContact == PackageManager.PERMISSION_GRANTED) && (callPhone == PackageManager.PERMISSION_GRANTED)) {
                                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("contact_action", "call").commit();
                                 QueuedIntentService.schedule(ContactLoaderService.class, "ContactLoaderService.ACTION_RELOAD", null, false);
                                 ContactLoaderService.registerContactObserver(activity.getApplicationContext());
@@ -236,11 +238,11 @@ public class AppSwapOnBoardingActivity extends AppCompatActivity  {
                                 // single permission. onRequestPermissionsResult relies on the
                                 // current state for the other.
                                 List<String> permsToRequest = new ArrayList<String>();
-                                if (readContact != 0) {
-                                    permsToRequest.add("android.permission.READ_CONTACTS");
+                                if (readContact != PackageManager.PERMISSION_GRANTED) {
+                                    permsToRequest.add(Manifest.permission.READ_CONTACTS);
                                 }
-                                if (callPhone != 0) {
-                                    permsToRequest.add("android.permission.CALL_PHONE");
+                                if (callPhone != PackageManager.PERMISSION_GRANTED) {
+                                    permsToRequest.add(Manifest.permission.CALL_PHONE);
                                 }
                                 // Request code 12 is handled in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(activity, permsToRequest.toArray(new String[permsToRequest.size()]), 12);

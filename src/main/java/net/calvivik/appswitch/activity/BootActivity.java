@@ -72,7 +72,7 @@ public class BootActivity extends AppCompatActivity implements MiniModeView.Mini
             FrameLayout content = (FrameLayout) findViewById(R.id.content);
             holder.miniModeView = new MiniModeView(BootActivity.this);
             // -1 is MATCH_PARENT for both width and height.
-            holder.miniModeView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            holder.miniModeView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             holder.miniModeView.setVisibility(View.VISIBLE);
             content.addView(holder.miniModeView);
             // 0 and 0 turn off the window transition animation.

@@ -34,7 +34,7 @@ public class ContactsActivity extends Activity {
     SampledTracer tracker = SampledTracer.create("DrawerActivity");
     // Theme is applied before super.onCreate and setContentView so the inflated views pick it up;
     // only above API 19.
-    if (Build.VERSION.SDK_INT > 19) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
       ThemeActivity.applyTheme(this, null);
     }
 
@@ -63,7 +63,7 @@ public class ContactsActivity extends Activity {
       getActionBar().setDisplayHomeAsUpEnabled(true);
       // On API 19 and below the action bar is tinted with the theme's main color. White becomes
       // light gray so the bar stays visible against the white content background.
-      if (Build.VERSION.SDK_INT <= 19) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         int mainColor = ThemeActivity.getCurrentTheme().resolve(ThemeActivity.getCurrentTheme().primaryColor);
         if (mainColor == Color.WHITE) {
           mainColor = Color.LTGRAY;

@@ -73,7 +73,7 @@ public class DrawerActivity extends AppCompatActivity {
 
             @Override
             public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return 3342336;
+                return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
             }
 
             @Override

@@ -396,7 +396,7 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                 // zone is zone_height wide at its screen edge and 200 dp tall, centred vertically.
                 // For example, a height of 1920 px with 100 dp = 300 px gives top 660 and bottom
                 // 1260.
-                SharedPreferences zonePrefs = zoneView.getContext().getSharedPreferences("Foo", 0);
+                SharedPreferences zonePrefs = zoneView.getContext().getSharedPreferences("Foo", Context.MODE_PRIVATE);
                 Context context = zoneView.getContext();
                 zoneView.rightZone.top = zonePrefs.getInt("r.t",
                         context.getResources().getDisplayMetrics().heightPixels / 2 - UiUtils.dpToPx(context, 100.0F));

@@ -64,7 +64,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
     protected void onCreate(Bundle savedInstanceState) {
         SampledTracer t = SampledTracer.create("QuickAccessActivity");
         // Window styling is applied only above API 19, and it runs before super.onCreate.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ThemeActivity.applyTheme(this, null);
         }
         super.onCreate(savedInstanceState);
@@ -132,10 +132,10 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
         refreshControls();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 int backgroundColor = ThemeActivity.getCurrentTheme().resolve(ThemeActivity.getCurrentTheme().primaryColor);
                 // A white action bar colour is swapped for light grey.
-                if (backgroundColor == Color.WHITE) backgroundColor = 0xffcccccc;
+                if (backgroundColor == Color.WHITE) backgroundColor = Color.LTGRAY;
                 getActionBar().setBackgroundDrawable(new ColorDrawable(backgroundColor));
                 getActionBar().setDisplayShowTitleEnabled(false);
                 getActionBar().setDisplayShowTitleEnabled(true);

@@ -522,7 +522,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
                 AppSwapApplication.trackEvent("settings", "share", null);
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                sharingIntent.addFlags(524288);
+                sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Hey check out App Swap the smart drawer: https://play.google.com/store/apps/details?id=net.calvivik.appswitch");
                 sharingIntent.setType("text/plain");
                 try {
@@ -540,7 +540,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
                 AppSwapApplication.trackEvent("settings", "inflikr", null);
                 Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
-                sharingIntent.addFlags(524288);
+                sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 String stores = "https://play.google.com/store/apps/details?id=kr.infli";
                 sharingIntent.setData(Uri.parse(stores));
                 try {
@@ -558,7 +558,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
                 AppSwapApplication.trackEvent("settings", "tips", null);
                 Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
-                sharingIntent.addFlags(524288);
+                sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 String stores = "https://plus.google.com/u/0/communities/100578771610762335565/stream/e2345a6a-85e4-4511-b04a-4375694895d2";
                 sharingIntent.setData(Uri.parse(stores));
                 try {
@@ -576,7 +576,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
                 AppSwapApplication.trackEvent("settings", "missing_translation", null);
                 Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
-                sharingIntent.addFlags(524288);
+                sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 String stores = "https://poeditor.com/join/project/JB73R0NMCV";
                 sharingIntent.setData(Uri.parse(stores));
                 try {
@@ -590,7 +590,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
 
         // Below API 26 the badge option is removed. From API 26 on, it is forced unchecked while
         // notification policy access is missing, and its click goes to SettingsCheckBoxListener.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (getPreferenceScreen().findPreference("request_badge_access") != null)
                 getPreferenceScreen().removePreference(findPreference("request_badge_access"));
         } else {

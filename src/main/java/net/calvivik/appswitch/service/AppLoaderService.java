@@ -183,7 +183,7 @@ public class AppLoaderService extends QueuedIntentService {
                 if (targetPackage == null) {
                     if (progressBuilder != null) {
                         progressBuilder.setProgress(totalApps, index, false);
-                        notify("AppLoaderService", 150, progressBuilder.build());
+                        notify("AppLoaderService", getNotificationId(), progressBuilder.build());
                     }
                 } else if (!targetPackage.equals(packageInfo.packageName)) {
                     continue;

@@ -91,9 +91,9 @@ public class ContactLoaderService extends QueuedIntentService {
             // We are going to protect against going over an arbitrary number of contacts
             if (people.getCount() > 5000) {
                 // Nag the user if toomanycontacts is false
-                if (!getSharedPreferences("App", 0).getBoolean("toomanycontacts", false)) {
+                if (!getSharedPreferences("App", Context.MODE_PRIVATE).getBoolean("toomanycontacts", false)) {
                     // Mark the nagging as done
-                    getSharedPreferences("App", 0).edit().putBoolean("toomanycontacts", true).commit();
+                    getSharedPreferences("App", Context.MODE_PRIVATE).edit().putBoolean("toomanycontacts", true).commit();
                     // Above 5000 contacts nothing is synced. The flag is committed before the
                     // toast, so the message appears once, while every later run still bails out
                     // here.
@@ -129,7 +129,7 @@ public class ContactLoaderService extends QueuedIntentService {
                 if (progressBuilder != null) {
                     progressBuilder.setProgress(people.getCount(), i, false);
 
-                    notify(TAG, 150, progressBuilder.build());
+                    notify(TAG, getNotificationId(), progressBuilder.build());
                 }
                 i++;
 

@@ -46,7 +46,7 @@ public class GetCatalogService extends QueuedIntentService {
                 if (progressBuilder != null) {
                     progressBuilder.setProgress(0, 0, true);
 
-                    notify(TAG, 150, progressBuilder.build());
+                    notify(TAG, getNotificationId(), progressBuilder.build());
                 }
                 AppDataLoader loader = AppDataLoader.getInstance();
                 // The timestamp is stored only when load returns true, so a failed or thrown load

@@ -85,7 +85,7 @@ public class NormalizeService extends QueuedIntentService {
                 if (progressBuilder != null) {
                     progressBuilder.setProgress(results.size(), i, false);
 
-                    notify(TAG, 150, progressBuilder.build());
+                    notify(TAG, getNotificationId(), progressBuilder.build());
                 }
 
                 // Got a new icon ?

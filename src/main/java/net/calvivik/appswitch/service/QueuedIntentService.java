@@ -283,7 +283,7 @@ public abstract class QueuedIntentService extends IntentService {
                 long native_used = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
                 AppLog.setLong("mem_java_heap_start", used);
                 AppLog.setLong("mem_native_heap_start", native_used);
-                ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 int memoryClass = activityManager.getMemoryClass();
                 AppLog.setString("mem_class", "" + memoryClass + "M");
                 AppLog.setString("service", getClass().getSimpleName());
@@ -330,7 +330,7 @@ public abstract class QueuedIntentService extends IntentService {
                 long native_used = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
                 AppLog.setLong("mem_java_heap_current", used);
                 AppLog.setLong("mem_native_heap_current", native_used);
-                ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 int memoryClass = activityManager.getMemoryClass();
                 AppLog.setString("mem_class", "" + memoryClass + "M");
             } catch (Throwable t) {

@@ -47,7 +47,7 @@ import net.calvivik.appswitch.view.assist.MiniModeView;
 public class SwipeUpService extends Service implements MiniModeView.MiniModeHost {
 
     /** Window type of the overlay windows and of the panel's dialogs. */
-    public static int overlayWindowType = Build.VERSION.SDK_INT >= 26
+    public static int overlayWindowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
     private static final int NOTIFICATION_ID = 61;
@@ -171,7 +171,7 @@ public class SwipeUpService extends Service implements MiniModeView.MiniModeHost
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         setNotificationVisible(AppSwapApplication.notificationEnabled);
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             if (panelWindow == null) {
                 addPanel();
             }
@@ -242,7 +242,7 @@ public class SwipeUpService extends Service implements MiniModeView.MiniModeHost
             Intent open = new Intent(this, BootActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             Notification notification = new NotificationCompat.Builder(this, AppSwapApplication.getChannelId(this))
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(getString(R.string.swipe_notification_title))
