@@ -366,8 +366,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		activity.cardInflated = true;
 		activity.cardView = (CardView) activity.findViewById(R.id.main);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			CardView card = activity.cardView;
-			card.setContentPadding(-2, -2, -2, -2);
+			activity.cardView.setContentPadding(-2, -2, -2, -2);
 		}
 		float[] hsv = new float[3];
 		Color.colorToHSV(ThemeActivity.getCurrentTheme().backgroundColor, hsv);
@@ -1621,10 +1620,9 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			resetFilterColors();
 			appGrid.getGridLayoutManager().scrollToPosition(0);
 		}
-		final View myView = t9KeyPad;
-		myView.setVisibility(View.VISIBLE);
+		t9KeyPad.setVisibility(View.VISIBLE);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-			Animator antim = ViewAnimationUtils.createCircularReveal(myView, (appGrid.getWidth() / 2), (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), 0, appGrid.getWidth());
+			Animator antim = ViewAnimationUtils.createCircularReveal(t9KeyPad, (appGrid.getWidth() / 2), (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), 0, appGrid.getWidth());
 			antim.setDuration(300);
 			antim.addListener(new T9RevealListener(this));
 			antim.setInterpolator(new DecelerateInterpolator());
@@ -1636,7 +1634,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
 			fadeAnimation.setDuration(200);
 
-			myView.startAnimation(fadeAnimation);
+			t9KeyPad.startAnimation(fadeAnimation);
 		}
 	}
 
@@ -1650,16 +1648,14 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			return;
 		}
 
-		final View myView = t9KeyPad;
-
-		if (myView != null && myView.getVisibility() == View.VISIBLE) {
+		if (t9KeyPad != null && t9KeyPad.getVisibility() == View.VISIBLE) {
 
 			appGrid.setTranslationY(0);
 
 			t9Active = false;
 
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-				Animator antim = ViewAnimationUtils.createCircularReveal(myView, appGrid.getWidth() / 2, (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), myView.getWidth(), 0f);
+				Animator antim = ViewAnimationUtils.createCircularReveal(t9KeyPad, appGrid.getWidth() / 2, (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), t9KeyPad.getWidth(), 0f);
 				antim.setDuration(300);
 				antim.addListener(new T9HideListener(this));
 				t9Animating = true;
@@ -1673,10 +1669,10 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 				fadeAnimation.setDuration(200);
 				fadeAnimation.setAnimationListener(new T9FadeOutListener(this,
-					myView));
+					t9KeyPad));
 
 				t9Animating = true;
-				myView.startAnimation(fadeAnimation);
+				t9KeyPad.startAnimation(fadeAnimation);
 			}
 
 		}
@@ -1994,49 +1990,48 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		@Override
 		public void onAppListReady() {
-			AppSwapActivity a = activity;
-			if (a.isFinishing() || a.realm == null) {
+			if (activity.isFinishing() || activity.realm == null) {
 				return;
 			}
-			if (a.cardInflated) {
-				if (a.appGrid != null && a.appGrid.getAdapter() != null) {
-					a.appGrid.getAdapter().refresh(true);
+			if (activity.cardInflated) {
+				if (activity.appGrid != null && activity.appGrid.getAdapter() != null) {
+					activity.appGrid.getAdapter().refresh(true);
 				}
 				return;
 			}
-			inflateCard(a);
-			a.appGrid = (AppGridView) a.findViewById(R.id.app_grid);
-			a.searchEdit = (EditText) a.findViewById(R.id.search_edit);
-			a.searchBar = a.findViewById(R.id.search_bar);
-			a.searchHint = a.findViewById(R.id.search_hint);
-			a.searchButton = (ImageView) a.findViewById(R.id.search_button);
-			a.clearButton = (ImageView) a.findViewById(R.id.clear_button);
-			a.t9KeyPad = (T9KeyPad) a.findViewById(R.id.t9_keypad);
-			a.t9Icon = (ImageView) a.findViewById(R.id.t9_icon);
-			a.fab = (FloatingActionButton) a.findViewById(R.id.fab);
-			a.modeIcon = (TextView) a.findViewById(R.id.mode_icon);
-			a.progressText = (TextView) a.findViewById(R.id.progress_text);
+			inflateCard(activity);
+			activity.appGrid = (AppGridView) activity.findViewById(R.id.app_grid);
+			activity.searchEdit = (EditText) activity.findViewById(R.id.search_edit);
+			activity.searchBar = activity.findViewById(R.id.search_bar);
+			activity.searchHint = activity.findViewById(R.id.search_hint);
+			activity.searchButton = (ImageView) activity.findViewById(R.id.search_button);
+			activity.clearButton = (ImageView) activity.findViewById(R.id.clear_button);
+			activity.t9KeyPad = (T9KeyPad) activity.findViewById(R.id.t9_keypad);
+			activity.t9Icon = (ImageView) activity.findViewById(R.id.t9_icon);
+			activity.fab = (FloatingActionButton) activity.findViewById(R.id.fab);
+			activity.modeIcon = (TextView) activity.findViewById(R.id.mode_icon);
+			activity.progressText = (TextView) activity.findViewById(R.id.progress_text);
 
-			int rows = a.gridRows();
-			GridLayoutManager layoutManager = new GridLayoutManager(a, rows);
+			int rows = activity.gridRows();
+			GridLayoutManager layoutManager = new GridLayoutManager(activity, rows);
 			layoutManager.setReverseLayout(AppSwapApplication.reverseLayout);
-			a.appGrid.setLayoutManager(layoutManager);
-			a.appGrid.setMiniMode(a.miniMode);
+			activity.appGrid.setLayoutManager(layoutManager);
+			activity.appGrid.setMiniMode(activity.miniMode);
 
-			AppListAdapter adapter = a.newGridAdapter(rows);
-			a.appGrid.setAdapter(adapter);
-			adapter.setMiniMode(a.miniMode);
+			AppListAdapter adapter = activity.newGridAdapter(rows);
+			activity.appGrid.setAdapter(adapter);
+			adapter.setMiniMode(activity.miniMode);
 
-			setupT9KeyPad(a);
-			styleSearchBar(a);
-			setupSearchEdit(a);
-			styleFilterBar(a);
-			setupFilterBar(a);
-			a.setupScrollListener(a.appGrid);
-			applyInputMode(a);
-			if (a.firstLaunch) {
-				resetFirstLaunch(a);
-				applyLaunchMode(a);
+			setupT9KeyPad(activity);
+			styleSearchBar(activity);
+			setupSearchEdit(activity);
+			styleFilterBar(activity);
+			setupFilterBar(activity);
+			activity.setupScrollListener(activity.appGrid);
+			applyInputMode(activity);
+			if (activity.firstLaunch) {
+				resetFirstLaunch(activity);
+				applyLaunchMode(activity);
 			}
 		}
 	}
@@ -2059,15 +2054,14 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			AppSwapActivity a = activity;
-			if (a.appGrid == null || a.appGrid.getAdapter() == null) {
+			if (activity.appGrid == null || activity.appGrid.getAdapter() == null) {
 				return;
 			}
-			a.searchFilterActive = false;
-			a.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
-			a.appGrid.getAdapter().clearFilter(false);
-			a.appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), s.toString(), a.appGrid, true);
-			a.appGrid.getGridLayoutManager().scrollToPosition(0);
+			activity.searchFilterActive = false;
+			activity.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+			activity.appGrid.getAdapter().clearFilter(false);
+			activity.appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), s.toString(), activity.appGrid, true);
+			activity.appGrid.getGridLayoutManager().scrollToPosition(0);
 		}
 	}
 
@@ -2081,9 +2075,8 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			AppSwapActivity a = activity;
-			if (a.appGrid != null && a.appGrid.getAdapter() != null && a.appGrid.getAdapter().getItemCount() > 0) {
-				AppGridView.launchApp(a.appGrid, a, a.appGrid.getAdapter().getFirstApp(), false, false, 0);
+			if (activity.appGrid != null && activity.appGrid.getAdapter() != null && activity.appGrid.getAdapter().getItemCount() > 0) {
+				AppGridView.launchApp(activity.appGrid, activity, activity.appGrid.getAdapter().getFirstApp(), false, false, 0);
 			}
 			return true;
 		}
@@ -2099,12 +2092,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		@Override
 		public void onClick(View v) {
-			AppSwapActivity a = activity;
-			a.hideT9Pad();
-			a.searchHint.setVisibility(View.GONE);
-			a.searchBar.setVisibility(View.VISIBLE);
-			a.searchEdit.requestFocus();
-			UiUtils.showKeyboard(a.searchEdit);
+			activity.hideT9Pad();
+			activity.searchHint.setVisibility(View.GONE);
+			activity.searchBar.setVisibility(View.VISIBLE);
+			activity.searchEdit.requestFocus();
+			UiUtils.showKeyboard(activity.searchEdit);
 		}
 	}
 
@@ -2150,12 +2142,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		@Override
 		public void onRefresh() {
-			AppSwapActivity a = activity;
-			a.swipeRefresh.setRefreshing(false);
-			if (a.miniMode) {
-				a.applyFullLayout();
+			activity.swipeRefresh.setRefreshing(false);
+			if (activity.miniMode) {
+				activity.applyFullLayout();
 			} else {
-				a.positionBars();
+				activity.positionBars();
 			}
 		}
 	}
@@ -2352,15 +2343,14 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		@Override
 		public void run() {
-			AppSwapActivity a = activity;
-			a.header.setVisibility(View.VISIBLE);
-			a.footer.setVisibility(View.VISIBLE);
+			activity.header.setVisibility(View.VISIBLE);
+			activity.footer.setVisibility(View.VISIBLE);
 			if (animate) {
-				ViewPropertyAnimator.animate(a.header).setInterpolator(new DecelerateInterpolator()).translationY(0);
-				ViewPropertyAnimator.animate(a.footer).setInterpolator(new DecelerateInterpolator()).translationY(0);
+				ViewPropertyAnimator.animate(activity.header).setInterpolator(new DecelerateInterpolator()).translationY(0);
+				ViewPropertyAnimator.animate(activity.footer).setInterpolator(new DecelerateInterpolator()).translationY(0);
 			} else {
-				a.header.setTranslationY(0);
-				a.footer.setTranslationY(0);
+				activity.header.setTranslationY(0);
+				activity.footer.setTranslationY(0);
 			}
 		}
 	}
@@ -2623,14 +2613,13 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		@Override
 		public void onFilterComplete(int count) {
-			AppSwapActivity a = activity;
-			a.t9KeyPad.setInput("");
-			if (ThemeActivity.getCurrentTheme().primaryColor == a.getResources().getColor(R.color.m_white)) {
-				a.t9Icon.setImageResource(R.drawable.ic_t9_light);
+			activity.t9KeyPad.setInput("");
+			if (ThemeActivity.getCurrentTheme().primaryColor == activity.getResources().getColor(R.color.m_white)) {
+				activity.t9Icon.setImageResource(R.drawable.ic_t9_light);
 			} else {
-				a.t9Icon.setImageResource(R.drawable.ic_t9_dark);
+				activity.t9Icon.setImageResource(R.drawable.ic_t9_dark);
 			}
-			a.appGrid.getGridLayoutManager().scrollToPosition(0);
+			activity.appGrid.getGridLayoutManager().scrollToPosition(0);
 		}
 	}
 

@@ -67,14 +67,13 @@ public class BootActivity extends AppCompatActivity implements MiniModeView.Mini
 
             miniModeHolder = new MiniModeHolder();
 
-            MiniModeHolder holder = miniModeHolder;
             setContentView(R.layout.app_swap_activity);
             FrameLayout content = (FrameLayout) findViewById(R.id.content);
-            holder.miniModeView = new MiniModeView(BootActivity.this);
+            miniModeHolder.miniModeView = new MiniModeView(BootActivity.this);
             // -1 is MATCH_PARENT for both width and height.
-            holder.miniModeView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            holder.miniModeView.setVisibility(View.VISIBLE);
-            content.addView(holder.miniModeView);
+            miniModeHolder.miniModeView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            miniModeHolder.miniModeView.setVisibility(View.VISIBLE);
+            content.addView(miniModeHolder.miniModeView);
             // 0 and 0 turn off the window transition animation.
             overridePendingTransition(0, 0);
             tracer.mark("create appswap");
@@ -100,7 +99,6 @@ public class BootActivity extends AppCompatActivity implements MiniModeView.Mini
     protected void onResume() {
         super.onResume();
         if (miniModeHolder != null) {
-            MiniModeHolder holder = miniModeHolder;
             boolean isFullscreen = AppSwapApplication.fullScreen;
             boolean isAssist = Intent.ACTION_ASSIST.equals(getIntent().getAction());
 
@@ -112,7 +110,7 @@ public class BootActivity extends AppCompatActivity implements MiniModeView.Mini
                 isFullscreen = true;
             }
 
-            holder.miniModeView.open(!isFullscreen, getIntent());
+            miniModeHolder.miniModeView.open(!isFullscreen, getIntent());
         }
     }
 

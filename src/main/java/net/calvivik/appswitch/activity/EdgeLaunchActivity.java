@@ -391,30 +391,29 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                 AppSwapApplication.trackEvent("settings", "edge", "reset");
 
                 // reload the edge zones from the stored bounds, defaulting to the screen edges
-                QuickAccessView zoneView = quickAccessView;
                 // Zone bounds are read from the "Foo" preferences. When a key is absent, each side
                 // zone is zone_height wide at its screen edge and 200 dp tall, centred vertically.
                 // For example, a height of 1920 px with 100 dp = 300 px gives top 660 and bottom
                 // 1260.
-                SharedPreferences zonePrefs = zoneView.getContext().getSharedPreferences("Foo", Context.MODE_PRIVATE);
-                Context context = zoneView.getContext();
-                zoneView.rightZone.top = zonePrefs.getInt("r.t",
+                SharedPreferences zonePrefs = quickAccessView.getContext().getSharedPreferences("Foo", Context.MODE_PRIVATE);
+                Context context = quickAccessView.getContext();
+                quickAccessView.rightZone.top = zonePrefs.getInt("r.t",
                         context.getResources().getDisplayMetrics().heightPixels / 2 - UiUtils.dpToPx(context, 100.0F));
-                zoneView.rightZone.bottom = zonePrefs.getInt("r.b",
+                quickAccessView.rightZone.bottom = zonePrefs.getInt("r.b",
                         context.getResources().getDisplayMetrics().heightPixels / 2 + UiUtils.dpToPx(context, 100.0F));
-                zoneView.rightZone.left = zonePrefs.getInt("r.l",
+                quickAccessView.rightZone.left = zonePrefs.getInt("r.l",
                         context.getResources().getDisplayMetrics().widthPixels
                         - context.getResources().getDimensionPixelSize(R.dimen.zone_height));
-                zoneView.rightZone.right = zonePrefs.getInt("r.r", context.getResources().getDisplayMetrics().widthPixels);
-                zoneView.leftZone.top = zonePrefs.getInt("l.t",
+                quickAccessView.rightZone.right = zonePrefs.getInt("r.r", context.getResources().getDisplayMetrics().widthPixels);
+                quickAccessView.leftZone.top = zonePrefs.getInt("l.t",
                         context.getResources().getDisplayMetrics().heightPixels / 2 - UiUtils.dpToPx(context, 100.0F));
-                zoneView.leftZone.bottom = zonePrefs.getInt("l.b",
+                quickAccessView.leftZone.bottom = zonePrefs.getInt("l.b",
                         context.getResources().getDisplayMetrics().heightPixels / 2 + UiUtils.dpToPx(context, 100.0F));
-                zoneView.leftZone.left = zonePrefs.getInt("l.l", 0);
-                zoneView.leftZone.right = zonePrefs.getInt("l.r",
+                quickAccessView.leftZone.left = zonePrefs.getInt("l.l", 0);
+                quickAccessView.leftZone.right = zonePrefs.getInt("l.r",
                         context.getResources().getDimensionPixelSize(R.dimen.zone_height));
-                zoneView.applyZones();
-                zoneView.invalidate();
+                quickAccessView.applyZones();
+                quickAccessView.invalidate();
                 return true;
             }
         } finally {

@@ -17,7 +17,6 @@ final class OverlayPermissionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        EdgeLaunchActivity activity = this.activity;
         // When granted, the setup views are shown and the explanation is hidden. When denied, only
         // the outcome is logged and the screen is left as it is.
         if (Settings.canDrawOverlays(activity)) {

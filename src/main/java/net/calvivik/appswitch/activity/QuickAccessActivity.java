@@ -296,36 +296,35 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
             prefs.edit().putBoolean("overlay", item.isChecked()).commit();
         } else if (item.getItemId() == R.id.reset) {
             AppSwapApplication.trackEvent("settings", "edge", "reset", 1L);
-            QuickAccessView view = quickAccessView;
             // Reload the edge zones from the stored values, with centered defaults
-            SharedPreferences sharedPreferences = view.getContext().getSharedPreferences("Foo", Context.MODE_PRIVATE);
-            Context context = view.getContext();
+            SharedPreferences sharedPreferences = quickAccessView.getContext().getSharedPreferences("Foo", Context.MODE_PRIVATE);
+            Context context = quickAccessView.getContext();
             // Stored values take priority, so a zone falls back to its default only for missing
             // keys. The default band is centred and 200 dp tall. Example: heightPixels 1920 with
             // 100 dp = 300 px gives top 660 and bottom 1260. Each zone is zone_height wide at its
             // screen edge.
-            view.rightZone.top = sharedPreferences.getInt("r.t",
+            quickAccessView.rightZone.top = sharedPreferences.getInt("r.t",
                     context.getResources().getDisplayMetrics().heightPixels / 2
                     - UiUtils.dpToPx(context, 100.0F));
-            view.rightZone.bottom = sharedPreferences.getInt("r.b",
+            quickAccessView.rightZone.bottom = sharedPreferences.getInt("r.b",
                     context.getResources().getDisplayMetrics().heightPixels / 2
                     + UiUtils.dpToPx(context, 100.0F));
-            view.rightZone.left = sharedPreferences.getInt("r.l",
+            quickAccessView.rightZone.left = sharedPreferences.getInt("r.l",
                     context.getResources().getDisplayMetrics().widthPixels
                     - context.getResources().getDimensionPixelSize(R.dimen.zone_height));
-            view.rightZone.right = sharedPreferences.getInt("r.r", context.getResources().getDisplayMetrics().widthPixels);
-            view.leftZone.top = sharedPreferences.getInt("l.t",
+            quickAccessView.rightZone.right = sharedPreferences.getInt("r.r", context.getResources().getDisplayMetrics().widthPixels);
+            quickAccessView.leftZone.top = sharedPreferences.getInt("l.t",
                     context.getResources().getDisplayMetrics().heightPixels / 2
                     - UiUtils.dpToPx(context, 100.0F));
-            view.leftZone.bottom = sharedPreferences.getInt("l.b",
+            quickAccessView.leftZone.bottom = sharedPreferences.getInt("l.b",
                     context.getResources().getDisplayMetrics().heightPixels / 2
                     + UiUtils.dpToPx(context, 100.0F));
-            view.leftZone.left = sharedPreferences.getInt("l.l", 0);
-            view.leftZone.right = sharedPreferences.getInt("l.r",
+            quickAccessView.leftZone.left = sharedPreferences.getInt("l.l", 0);
+            quickAccessView.leftZone.right = sharedPreferences.getInt("l.r",
                     context.getResources().getDimensionPixelSize(R.dimen.zone_height));
             // The zone rectangles are all assigned before updateZones and invalidate run.
-            view.applyZones();
-            view.invalidate();
+            quickAccessView.applyZones();
+            quickAccessView.invalidate();
         }
         AppSwapApplication.getInstance().reloadPreferences();
         return super.onMenuItemSelected(featureId, item);

@@ -19,28 +19,27 @@ final class TryButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        QuickAccessActivity a = activity;
-        if (!a.trying) {
-            a.startSwipeService();
+        if (!activity.trying) {
+            activity.startSwipeService();
             AppSwapApplication.trackEvent("settings", "edge", "try", 1L);
-            a.tryButton.setText(R.string.quick_access_setup);
-            a.tryButton.setVisibility(View.INVISIBLE);
-            a.trying = true;
-            a.findViewById(R.id.explications).setVisibility(View.VISIBLE);
-            a.findViewById(R.id.options).setVisibility(View.GONE);
-            a.findViewById(R.id.secondBar).setVisibility(View.GONE);
-            a.findViewById(R.id.edge_group).setVisibility(View.GONE);
-            a.quickAccessView.cancelAnimation();
-            a.quickAccessView.startTouchHint();
+            activity.tryButton.setText(R.string.quick_access_setup);
+            activity.tryButton.setVisibility(View.INVISIBLE);
+            activity.trying = true;
+            activity.findViewById(R.id.explications).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.options).setVisibility(View.GONE);
+            activity.findViewById(R.id.secondBar).setVisibility(View.GONE);
+            activity.findViewById(R.id.edge_group).setVisibility(View.GONE);
+            activity.quickAccessView.cancelAnimation();
+            activity.quickAccessView.startTouchHint();
         } else {
-            a.stopSwipeService();
-            a.tryButton.setText(R.string.quick_access_try);
-            a.trying = false;
-            a.findViewById(R.id.explications).setVisibility(View.GONE);
-            a.findViewById(R.id.options).setVisibility(View.VISIBLE);
-            a.findViewById(R.id.secondBar).setVisibility(View.VISIBLE);
-            a.findViewById(R.id.edge_group).setVisibility(View.VISIBLE);
-            a.quickAccessView.cancelAnimation();
+            activity.stopSwipeService();
+            activity.tryButton.setText(R.string.quick_access_try);
+            activity.trying = false;
+            activity.findViewById(R.id.explications).setVisibility(View.GONE);
+            activity.findViewById(R.id.options).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.secondBar).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.edge_group).setVisibility(View.VISIBLE);
+            activity.quickAccessView.cancelAnimation();
         }
     }
 }

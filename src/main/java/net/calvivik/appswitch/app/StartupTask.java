@@ -33,7 +33,6 @@ final class StartupTask implements Runnable {
 
 	@Override
 	public final void run() {
-		AppSwapApplication application = this.application;
 		// Only on API 26 and later. These three calls run in this order, before the swipe service
 		// is started below.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -205,18 +205,17 @@ public class AppLoaderService extends QueuedIntentService {
                         try {
                             RealmManager.beginTransaction(realm);
                             AppItem appItem = createAppEntry(realmBackup, realm, packageInfo, appTest.activityInfo.name, appTest, backups);
-                            final AppItem item = appItem;
                             if (listenerRef != null) {
                                 final ProgressListener listener = listenerRef.get();
                                 if (listener != null)
                                     Threads.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
-                                            listener.onProgress(totalApps, index, item.name);
+                                            listener.onProgress(totalApps, index, appItem.name);
                                         }
                                     });
                             }
-                            updateProgressText("Processing " + item.name);
+                            updateProgressText("Processing " + appItem.name);
                             RealmManager.commitTransaction(realm);
                             // Saved only after the commit, so a cancelled transaction never
                             // reaches the in-memory item.
