@@ -65,7 +65,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.logging.Level;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.adapter.AppListAdapter;
@@ -373,7 +372,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		activity.cardView.setCardBackgroundColor(Color.HSVToColor(AppSwapApplication.cardAlpha, hsv));
 		if (activity.miniMode) {
 			if (AppSwapApplication.showMiniHelp) {
-				Level level = Level.INFO;
 				UiUtils.showToast(activity, R.string.minihelp, new Object[0]);
 				// The mini help shows once. commit writes the cleared flag synchronously.
 				PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("minihelp", false).commit();
@@ -547,7 +545,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		activity.clickListener = new SearchClickListener(activity);
 		activity.swipeRefresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_view);
 		activity.swipeRefresh.setOnRefreshListener(new SwipeRefreshListener(activity));
-		new StringBuilder("setEnabled ").append(!activity.swipeMode);
 		activity.swipeRefresh.setEnabled(!activity.swipeMode);
 		activity.searchButton.setOnClickListener(activity.clickListener);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -731,7 +728,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 	@Override
 	public void overridePendingTransition(int enterAnim, int exitAnim) {
-		new StringBuilder("overridePendingTransition ").append(enterAnim).append(" ").append(exitAnim);
 		super.overridePendingTransition(enterAnim, exitAnim);
 	}
 
@@ -1124,7 +1120,6 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 	 */
 	public final boolean toggleHiddenApps() {
 		if (!AppSwapApplication.isPremium(this)) {
-			Level level = Level.INFO;
 			UiUtils.showToast(this, R.string.context_premium_required, new Object[0]);
 			return true;
 		}

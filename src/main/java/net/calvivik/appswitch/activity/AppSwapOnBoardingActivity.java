@@ -76,14 +76,6 @@ public class AppSwapOnBoardingActivity extends AppCompatActivity  {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Object[] arrayOfObject = new Object[6];
-        arrayOfObject[0] = "requestCode=";
-        arrayOfObject[1] = Integer.valueOf(requestCode);
-        arrayOfObject[2] = ", permissions=";
-        // the arrays are empty when the request was cancelled
-        arrayOfObject[3] = permissions.length > 0 ? permissions[0] : null;
-        arrayOfObject[4] = ", grantResults=";
-        arrayOfObject[5] = grantResults.length > 0 ? grantResults[0] : null;
         // Request code 12 comes from the contacts page; other codes are ignored.
         switch (requestCode) {
             case 12:

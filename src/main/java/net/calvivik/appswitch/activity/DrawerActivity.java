@@ -95,7 +95,6 @@ public class DrawerActivity extends AppCompatActivity {
         };
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(menuList);
-        Object _methodName = new Object[]{"update list..."};
         // Counts and category items are built in a Realm write task. Tag merging, sorting and
         // adapter creation are then posted to the main thread. The lists are filled before the
         // post, so the two threads never touch them at once.
@@ -157,7 +156,6 @@ public class DrawerActivity extends AppCompatActivity {
                                 items.add(item);
                             }
                         }
-                        Object _methodName1 = new Object[]{"update list got ", items.size()};
                         // Sorting uses the natural ordering of MenuAdapter.Item.
                         Collections.sort(items);
 

@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.CustomEvent;
 
-import java.util.logging.Level;
-
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.service.SwipeUpService;
@@ -111,7 +109,6 @@ public class EdgeLaunchActivity extends AppCompatActivity implements CompoundBut
                             // Request code 202 is matched in onActivityResult.
                             startActivityForResult(intent, 202);
                         } catch (ActivityNotFoundException e) {
-                            Level level = Level.INFO;
                             UiUtils.showToast(getApplicationContext(), R.string.no_edge_launch);
                         }
                     }

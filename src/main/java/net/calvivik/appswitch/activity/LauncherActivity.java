@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Gravity;
 
-import java.util.logging.Level;
-
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
 import net.calvivik.appswitch.util.ExceptionLogger;
@@ -27,7 +25,6 @@ public class LauncherActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 		try {
-			Object[] launchInfo = {"Launching ", getIntent().getStringExtra("pkg"), "/", getIntent().getStringExtra("cls")};
 			Intent launcher = getPackageManager().getLaunchIntentForPackage(getIntent().getStringExtra("pkg"));
 
 			if (launcher != null) {
@@ -47,20 +44,16 @@ public class LauncherActivity extends Activity
 					if (getIntent().hasExtra("shortcut")) {
 						if (getIntent().getIntExtra("shortcut",0) == Gravity.START) {
 							overridePendingTransition(R.anim.enter_start, R.anim.exit_start);
-							(new Object[1])[0] = " > START";
 						} else if (getIntent().getIntExtra("shortcut",0) == Gravity.END) {
 							overridePendingTransition(R.anim.enter_end, R.anim.exit_end);
-							(new Object[1])[0] = " > END";
 						}
 					}
 				} catch (ActivityNotFoundException | SecurityException e) {
 					AppSwapApplication.logEvent("launch_failed", getIntent().getStringExtra("pkg"), e.getMessage());
-					Level level = Level.INFO;
 					UiUtils.showToast(this, R.string.unable_to_launch);
 				}
 			} else {
 				ExceptionLogger.log(new RuntimeException("no launch intent for " + getIntent().getStringExtra("pkg") + "/" + getIntent().getStringExtra("cls")));
-				Level level = Level.INFO;
 				UiUtils.showToast(this, R.string.unable_to_launch);
 
 			}

@@ -840,7 +840,6 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
      */
     @Override
     public boolean onIsMultiPane() {
-        int screenSize = getResources().getConfiguration().screenLayout;
         return false;
     }
 

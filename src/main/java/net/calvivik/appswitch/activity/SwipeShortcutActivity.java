@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Level;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.adapter.MenuAdapter;
@@ -441,7 +440,6 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
             // With nothing to pick, only a toast is shown. No dialog opens and activeFilterView is
             // left as it was.
             if (tags.size() == 0) {
-                Level level = Level.INFO;
                 UiUtils.showToast(this, R.string.no_tag);
                 return;
             }
@@ -536,7 +534,6 @@ public class SwipeShortcutActivity extends AppCompatActivity implements View.OnL
                         .putString("start.2", slotValue(sp, startIcon2, "start.2"))
                         .putString("start.3", slotValue(sp, startIcon3, "start.3"))
                         .commit();
-                (new Object[1])[0] = "Written swipe gesture";
             }
         }
         // Returning true consumes the long press, so no click is delivered after it, even when

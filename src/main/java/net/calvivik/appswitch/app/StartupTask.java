@@ -48,7 +48,6 @@ final class StartupTask implements Runnable {
 		}
 		// Store the current locale if none is stored yet
 		if (!application.getSharedPreferences("DEVICE", Context.MODE_PRIVATE).contains("last_locale")) {
-			Object[] logArgs = {"Adding locale"};
 			// This stores the display name, not a language tag, so anything compared against
 			// "last_locale" must use getDisplayName too.
 			application.getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putString("last_locale", Locale.getDefault().getDisplayName()).apply();

@@ -65,9 +65,6 @@ public class RealmActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SampledTracer tracer = SampledTracer.create("RealmReceiver");
-        Object[] t = new Object[2];
-        t[0] = "process ";
-        t[1] = intent.getAction();
 
         // The intents built here set their action after construction, and the action decides the
         // branch. Any other action only reports the tracer.
@@ -156,9 +153,6 @@ public class RealmActionReceiver extends BroadcastReceiver {
                 // delete is rolled back.
                 AppItem.ShortcutManager.removeShortcuts(packageId, limitToActivity);
                 AppRepository.InstanceHolder.instance.deleteApps(realm, packageId, limitToActivity);
-                Object[] t2 = new Object[2];
-                t2[0] = packageId;
-                t2[1] = " deleted now";
                 RealmManager.commitTransaction(realm);
             } catch (Exception e) {
                 RealmManager.cancelTransaction(realm);
@@ -184,16 +178,10 @@ public class RealmActionReceiver extends BroadcastReceiver {
                 // runs.
                 QueuedIntentService.schedule(AppSwapBackupService.class);
                 sortPending = false;
-                Object[] t = new Object[2];
-                t[0] = "request ";
-                t[1] = sortAction;
                 Intent intent = new Intent("RealmReceiver");
                 intent.setAction(sortAction);
                 LocalBroadcastManager.getInstance(AppSwapApplication.getInstance()).sendBroadcast(intent);
             } else {
-                Object[] t = new Object[2];
-                t[0] = "request ";
-                t[1] = resetAction;
                 Intent intent = new Intent("RealmReceiver");
                 intent.setAction(resetAction);
                 LocalBroadcastManager.getInstance(AppSwapApplication.getInstance()).sendBroadcast(intent);
@@ -202,9 +190,6 @@ public class RealmActionReceiver extends BroadcastReceiver {
     }
 
     public static void requestTagsRefresh() {
-        Object[] t = new Object[2];
-        t[0] = "request ";
-        t[1] = TAGS;
         Intent intent = new Intent("RealmReceiver");
         intent.setAction(TAGS);
         LocalBroadcastManager.getInstance(AppSwapApplication.getInstance()).sendBroadcast(intent);
@@ -224,9 +209,6 @@ public class RealmActionReceiver extends BroadcastReceiver {
     }
 
     public static void requestSort(ArrayList<MenuAdapter.Item> objects) {
-        Object[] t = new Object[2];
-        t[0] = "request ";
-        t[1] = sortMenuAction;
         Intent intent = new Intent("RealmReceiver");
         intent.setAction(sortMenuAction);
         intent.putParcelableArrayListExtra("list", objects);

@@ -50,7 +50,6 @@ public class AppSortService extends QueuedIntentService {
             AppRepository repo = AppRepository.InstanceHolder.instance;
             List<AppInstalled> all = repo.findSortedApps(realm);
             if (all.size() > 0) {
-                long start = System.currentTimeMillis();
                 RealmManager.beginTransaction(realm);
                 try {
                     try {
@@ -78,11 +77,6 @@ public class AppSortService extends QueuedIntentService {
                                 }
                             });
                             for (AppInstalled item : forced) {
-                                Object[] t = new Object[4];
-                                t[0] = "reinsert ";
-                                t[1] = item.getPackageId();
-                                t[2] = " at ";
-                                t[3] = item.getForcePosition();
                                 try {
                                     rest.add(item.getForcePosition(), item);
                                 } catch (IndexOutOfBoundsException e) {
@@ -120,14 +114,6 @@ public class AppSortService extends QueuedIntentService {
                     RealmManager.cancelTransaction(realm);
                     throw e;
                 }
-                Object[] t = new Object[3];
-                t[0] = "Sorted in ";
-                t[1] = System.currentTimeMillis() - start;
-                t[2] = " msec";
-
-            } else {
-                Object[] t = new Object[1];
-                t[0] = "No app to sort";
             }
         } catch (Exception e) {
             ExceptionLogger.log(e);

@@ -17,8 +17,6 @@ public class AppSwapBackupAgent extends BackupAgentHelper {
     static final Object[] backupLock = new Object[0];
 
     public void onCreate() {
-        Object[] t = new Object[1];
-        t[0] = "create";
         super.onCreate();
         SharedPreferencesBackupHelper prefsHelper = new SharedPreferencesBackupHelper(this,
                 getPackageName() + "_preferences");
@@ -31,8 +29,6 @@ public class AppSwapBackupAgent extends BackupAgentHelper {
 
     public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
                          ParcelFileDescriptor newState) throws IOException {
-        Object[] t = new Object[1];
-        t[0] = "onBackup";
         synchronized (this.backupLock) {
             super.onBackup(oldState, data, newState);
         }
@@ -40,8 +36,6 @@ public class AppSwapBackupAgent extends BackupAgentHelper {
 
     public void onRestore(BackupDataInput data, int appVersionCode,
                           ParcelFileDescriptor newState) throws IOException {
-        Object[] t = new Object[1];
-        t[0] = "onRestore";
         synchronized (this.backupLock) {
             super.onRestore(data, appVersionCode, newState);
         }

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.app.AppSwapApplication;
@@ -99,7 +98,6 @@ public class ContactLoaderService extends QueuedIntentService {
                     // here.
                     AppSwapApplication.logEvent("debug", "toomanycontacts", "" + people.getCount());
                     AppSwapApplication application = AppSwapApplication.getInstance();
-                    Level level = Level.INFO;
                     UiUtils.showToast(application, R.string.too_many_contacts);
                 }
                 people.close();
@@ -154,7 +152,6 @@ public class ContactLoaderService extends QueuedIntentService {
                 // Contacts without phone numbers are never stored.
                 if (Integer.parseInt(people.getString(people.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                     StringBuilder sb = new StringBuilder();
-                    Object[] logArgs = {"for ", name};
 
                     String primary = null;
                     String notPrimary = null;
@@ -174,12 +171,10 @@ public class ContactLoaderService extends QueuedIntentService {
                         int is_primary = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY));
 
                         if (is_primary != 0) {
-                            Object[] numberLogArgs = {"  primary for ", number};
                             if (primary == null) {
                                 primary = number;
                             }
                         } else {
-                            Object[] numberLogArgs = {"  not primary for ", number};
                             if (notPrimary == null) {
                                 notPrimary = number;
                             }
@@ -255,14 +250,11 @@ public class ContactLoaderService extends QueuedIntentService {
 
                     // Load the icon of this contact
                     AppIconLoader.loadIntoCallback(this, appItem, null);
-                    Object[] builtLogArgs = {"Built " + newContact.getPackageId(), " ", newContact.getName(), " ", newContact.getActivityName(), " ", newContact.getLastTimeContacted() + " ", newContact.getLastTimeUpdated()};
                 }
 
                 // Now remove all contacts we no longer have...
                 if (oldContactsMap.size() > 0) {
                     for (AppInstalled old : oldContactsMap.values()) {
-                        (new Object[1])[0] = "Remove contact " + old.getPackageId() + ":" + old.getName();
-
                         old.deleteFromRealm();
                     }
                 }
@@ -318,7 +310,6 @@ public class ContactLoaderService extends QueuedIntentService {
                     new ContentObserver(Threads.getMainHandler()) {
                         @Override
                         public boolean deliverSelfNotifications() {
-                            (new Object[1])[0] = "deliverSelfNotifications";
                             return super.deliverSelfNotifications();
                         }
 

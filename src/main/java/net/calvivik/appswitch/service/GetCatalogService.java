@@ -35,13 +35,9 @@ public class GetCatalogService extends QueuedIntentService {
         // Only load the data if it has never been loaded
         final long lastLoaded = prefs.getLong("payloadLastLoaded1", 0);
 
-        Object[] logArgs = {"last loaded at ", lastLoaded};
-
         // Zero means it was never loaded or was cleared by clearPayloadState. Any other value
         // skips the load.
         if (lastLoaded == 0) {
-            (new Object[1])[0] = "Loading...";
-
             try {
                 if (progressBuilder != null) {
                     progressBuilder.setProgress(0, 0, true);
@@ -93,8 +89,6 @@ public class GetCatalogService extends QueuedIntentService {
                 ExceptionLogger.log(e);
             }
 
-        } else {
-            (new Object[1])[0] = "No need to load, data is here";
         }
     }
 

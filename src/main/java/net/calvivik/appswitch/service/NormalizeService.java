@@ -47,12 +47,8 @@ public class NormalizeService extends QueuedIntentService {
     protected final void doWork(Intent intent) {
         // We do not need to process normalization if an icon pack is in use
         if (AppSwapApplication.getInstance().iconPack != null) {
-            (new Object[1])[0] = "No normalization when icon pack is used";
             return;
         }
-
-        long start = System.currentTimeMillis();
-        (new Object[1])[0] = "Loading...";
 
         Realm realm = RealmManager.getDefaultRealm(AppSwapApplication.getInstance());
 
@@ -78,7 +74,6 @@ public class NormalizeService extends QueuedIntentService {
                 // and skipped again here.
                 if (! TextUtils.isEmpty(installed.getCustomIcon())) {
                     // Never normalize custom icons
-                    (new Object[1])[0] = "No normalization when custom icon is used";
                     continue;
                 }
 
@@ -97,9 +92,6 @@ public class NormalizeService extends QueuedIntentService {
                         File file = new File(getCacheDir(), installed.getImagePath());
 
                         if (file.exists()) {
-                            long startTime = System.currentTimeMillis();
-                            Object[] readLogArgs = {"reading ", file.getPath()};
-
                             // One transaction per icon, committed as soon as the icon is saved, so
                             // finished icons stay done if a later one fails.
                             RealmManager.beginTransaction(realm);
@@ -127,10 +119,6 @@ public class NormalizeService extends QueuedIntentService {
 
                                 // Commit the state as soon as it's processed
                                 RealmManager.commitTransaction(realm);
-
-                                long endTime = System.currentTimeMillis();
-
-                                Object[] processedLogArgs = {"processed ", item.packageId, " in ", (endTime - startTime), "msec"};
                             } catch (Exception e) {
                                 // Any failure, such as a file that does not decode, rolls back
                                 // this icon only. Its rect stays empty so it is retried next run,
@@ -146,10 +134,6 @@ public class NormalizeService extends QueuedIntentService {
         } finally {
             RealmManager.closeRealm(realm);
         }
-
-        long end = System.currentTimeMillis();
-
-        Object[] doneLogArgs = {"Done in ", (end - start), "msec"};
     }
 
     /**
@@ -209,8 +193,6 @@ public class NormalizeService extends QueuedIntentService {
 
         // Update the icon rect
         installed.setNormalizedRect(bounds.left + "," + bounds.top + "," + bounds.right + "," + bounds.bottom);
-
-        (new Object[1])[0] = installed.getPackageId() + " " + bitmap.getWidth() + "x" + bitmap.getHeight() + " icon at " + installed.getNormalizedRect();
 
         return square;
     }

@@ -37,10 +37,6 @@ public class PinyinService extends QueuedIntentService {
 
     @Override
     protected final void doWork(Intent intent) {
-        long startTime = System.currentTimeMillis();
-
-        (new Object[1])[0] = "Processing pinyin...";
-
         Realm realm = RealmManager.getDefaultRealm(this);
 
         // Pinyin data must be loaded before buildPinyinKeys is called.
@@ -78,8 +74,6 @@ public class PinyinService extends QueuedIntentService {
                         ExceptionLogger.log(e);
                     }
                 }
-
-                Object[] logArgs = {app.getAlternateName(), " : ", oldPinyin, " -> ", newPinyin, " - ", app.stringRepresentation};
             }
 
         } catch (Exception e) {
@@ -87,9 +81,5 @@ public class PinyinService extends QueuedIntentService {
         } finally {
             RealmManager.closeRealm(realm);
         }
-
-        long endTime = System.currentTimeMillis();
-
-        Object[] doneLogArgs = {"Done in ", (endTime - startTime), "msec"};
     }
 }

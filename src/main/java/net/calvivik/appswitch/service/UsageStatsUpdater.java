@@ -9,11 +9,9 @@ import android.support.v4.util.ArrayMap;
 
 import io.realm.Realm;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -56,21 +54,16 @@ public final class UsageStatsUpdater {
             // 7, a run at noon covers from noon a week ago until now.
             calendar.add(Calendar.DATE, -1 * AppSwapApplication.statsDays);
             final Calendar endCalendar = Calendar.getInstance();
-            final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            Object[] msg = {"Reload stats from the last ", AppSwapApplication.statsDays, " days (", sdf.format(new Date(calendar.getTimeInMillis())), " to ", sdf.format(new Date(endCalendar.getTimeInMillis())), ")"};
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(USAGE_STATS_SERVICE);
 
             int interval;
             // Longer windows use coarser buckets: up to 7 days daily, up to 90 days weekly, beyond
             // that monthly. Several buckets per package are merged by queryUsageStatsMap.
             if (AppSwapApplication.statsDays <= 7) {
-                msg = new Object[]{"use ", AppSwapApplication.statsDays, " days INTERVAL_DAILY"};
                 interval = UsageStatsManager.INTERVAL_DAILY;
             } else if (AppSwapApplication.statsDays <= 90) {
-                msg = new Object[]{"use ", AppSwapApplication.statsDays, " days INTERVAL_WEEKLY"};
                 interval = UsageStatsManager.INTERVAL_WEEKLY;
             } else {
-                msg = new Object[]{"use ", AppSwapApplication.statsDays, " days INTERVAL_MONTHLY"};
                 interval = UsageStatsManager.INTERVAL_MONTHLY;
             }
 
