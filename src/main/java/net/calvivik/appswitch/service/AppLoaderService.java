@@ -104,7 +104,7 @@ public class AppLoaderService extends QueuedIntentService {
                 targetPackage = intent.getDataString().replace("package:", "");
         }
 
-        Realm realmBackup = null;
+        Realm realmDirectory = null;
         Map<String, JSONObject> backups = AppSwapBackupService.readBackups(this);
 
         Realm realm = RealmManager.getDefaultRealm(this);
@@ -153,7 +153,7 @@ public class AppLoaderService extends QueuedIntentService {
 
             // The second realm is opened only for scans and is closed in finally along with the
             // main realm.
-            realmBackup = RealmManager.getDirectoryRealm(this);
+            realmDirectory = RealmManager.getDirectoryRealm(this);
 
             List<PackageInfo> apps = getPackageManager().getInstalledPackages(0);
             final int totalApps = apps.size();
@@ -164,11 +164,11 @@ public class AppLoaderService extends QueuedIntentService {
             if (targetPackage == null) {
                 AppSwapApplication.getInstance().dataReady = false;
                 if (listenerRef != null) {
-                    final ProgressListener l = listenerRef.get();
-                    if (l != null) Threads.postToMain(new Runnable() {
+                    final ProgressListener listener = listenerRef.get();
+                    if (listener != null) Threads.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            l.onProgress(totalApps, 0, null);
+                            listener.onProgress(totalApps, 0, null);
                         }
                     });
                 }
@@ -196,7 +196,7 @@ public class AppLoaderService extends QueuedIntentService {
                 List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(mainIntent, 0);
 
                 if (resolveInfoList.size() > 0) {
-                    for (ResolveInfo appTest : resolveInfoList) {
+                    for (ResolveInfo resolveInfo : resolveInfoList) {
 
                         // Skip activities with no launch intent
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageInfo.packageName);
@@ -204,7 +204,7 @@ public class AppLoaderService extends QueuedIntentService {
 
                         try {
                             RealmManager.beginTransaction(realm);
-                            AppItem appItem = createAppEntry(realmBackup, realm, packageInfo, appTest.activityInfo.name, appTest, backups);
+                            AppItem appItem = createAppEntry(realmDirectory, realm, packageInfo, resolveInfo.activityInfo.name, resolveInfo, backups);
                             if (listenerRef != null) {
                                 final ProgressListener listener = listenerRef.get();
                                 if (listener != null)
@@ -240,7 +240,7 @@ public class AppLoaderService extends QueuedIntentService {
 
                         try {
                             RealmManager.beginTransaction(realm);
-                            createAppEntry(realmBackup, realm, packageInfo, "iconpack", null, backups);
+                            createAppEntry(realmDirectory, realm, packageInfo, "iconpack", null, backups);
                             RealmManager.commitTransaction(realm);
                         } catch (PackageManager.NameNotFoundException e) {
                             RealmManager.cancelTransaction(realm);
@@ -255,7 +255,7 @@ public class AppLoaderService extends QueuedIntentService {
                             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                                 try {
                                     RealmManager.beginTransaction(realm);
-                                    createAppEntry(realmBackup, realm, packageInfo, "noactivity", null, backups);
+                                    createAppEntry(realmDirectory, realm, packageInfo, "noactivity", null, backups);
                                     RealmManager.commitTransaction(realm);
                                 } catch (PackageManager.NameNotFoundException e1) {
                                     RealmManager.cancelTransaction(realm);
@@ -294,14 +294,14 @@ public class AppLoaderService extends QueuedIntentService {
                     moved.remove(packageInfo.applicationInfo.packageName + "/iconpack");
                     moved.remove(packageInfo.applicationInfo.packageName + "/noactivity");
                 }
-                for (ResolveInfo appTest : resolveInfoList) {
+                for (ResolveInfo resolveInfo : resolveInfoList) {
 
                     // Skip activities with no launch intent
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageInfo.packageName);
                     if (launchIntent == null)
                         continue;
 
-                    moved.remove(packageInfo.applicationInfo.packageName + "/" + appTest.activityInfo.name);
+                    moved.remove(packageInfo.applicationInfo.packageName + "/" + resolveInfo.activityInfo.name);
                 }
 
                 if (deletables.size() > 0 || moved.size() > 0) {
@@ -353,8 +353,8 @@ public class AppLoaderService extends QueuedIntentService {
                 }
             });
         } finally {
-            if (realmBackup != null)
-                RealmManager.closeRealm(realmBackup);
+            if (realmDirectory != null)
+                RealmManager.closeRealm(realmDirectory);
             RealmManager.closeRealm(realm);
         }
     }
@@ -500,8 +500,8 @@ public class AppLoaderService extends QueuedIntentService {
 
         // Throws NameNotFoundException if the package vanished meanwhile; disabled apps get status
         // -2, enabled ones 0.
-        ApplicationInfo appF = AppSwapApplication.getInstance().getPackageManager().getApplicationInfo(appInstalled.getPackageId(), 0);
-        if (!appF.enabled) {
+        ApplicationInfo applicationInfo = AppSwapApplication.getInstance().getPackageManager().getApplicationInfo(appInstalled.getPackageId(), 0);
+        if (!applicationInfo.enabled) {
             appInstalled.setStatus(-2);
         } else {
             appInstalled.setStatus(0);

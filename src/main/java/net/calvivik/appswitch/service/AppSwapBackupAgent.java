@@ -20,11 +20,11 @@ public class AppSwapBackupAgent extends BackupAgentHelper {
         super.onCreate();
         SharedPreferencesBackupHelper prefsHelper = new SharedPreferencesBackupHelper(this,
                 getPackageName() + "_preferences");
-        FileBackupHelper hoursHelper = new FileBackupHelper(this, "saved_realm");
+        FileBackupHelper savedRealmHelper = new FileBackupHelper(this, "saved_realm");
         // Backup data is stored under these helper keys, so renaming them stops existing backups
         // from restoring into the helpers.
         addHelper("AppSwapBackupAgent.PREFS_BACKUP_KEY", prefsHelper);
-        addHelper("AppSwapBackupAgent.saved_realm", hoursHelper);
+        addHelper("AppSwapBackupAgent.saved_realm", savedRealmHelper);
     }
 
     public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
