@@ -1215,8 +1215,8 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 	 */
 	public final void toggleArrangeMode() {
 		if (appGrid == null) {
-			boolean x = isFinishing();
-			AppSwapApplication.trackEvent("debug", ",mGrid is null", "isFinishing=" + x, 1);
+			boolean finishing = isFinishing();
+			AppSwapApplication.trackEvent("debug", ",mGrid is null", "isFinishing=" + finishing, 1);
 			return;
 		}
 
@@ -1617,11 +1617,11 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		}
 		t9KeyPad.setVisibility(View.VISIBLE);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-			Animator antim = ViewAnimationUtils.createCircularReveal(t9KeyPad, (appGrid.getWidth() / 2), (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), 0, appGrid.getWidth());
-			antim.setDuration(300);
-			antim.addListener(new T9RevealListener(this));
-			antim.setInterpolator(new DecelerateInterpolator());
-			antim.start();
+			Animator animator = ViewAnimationUtils.createCircularReveal(t9KeyPad, (appGrid.getWidth() / 2), (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), 0, appGrid.getWidth());
+			animator.setDuration(300);
+			animator.addListener(new T9RevealListener(this));
+			animator.setInterpolator(new DecelerateInterpolator());
+			animator.start();
 		} else {
 			if (fadeAnimation != null) {
 				fadeAnimation.cancel();
@@ -1650,12 +1650,12 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 			t9Active = false;
 
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-				Animator antim = ViewAnimationUtils.createCircularReveal(t9KeyPad, appGrid.getWidth() / 2, (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), t9KeyPad.getWidth(), 0f);
-				antim.setDuration(300);
-				antim.addListener(new T9HideListener(this));
+				Animator animator = ViewAnimationUtils.createCircularReveal(t9KeyPad, appGrid.getWidth() / 2, (int) getResources().getDimension(R.dimen.t9_height) - t9Icon.getMeasuredHeight(), t9KeyPad.getWidth(), 0f);
+				animator.setDuration(300);
+				animator.addListener(new T9HideListener(this));
 				t9Animating = true;
-				antim.setInterpolator(new AccelerateInterpolator());
-				antim.start();
+				animator.setInterpolator(new AccelerateInterpolator());
+				animator.start();
 			} else {
 				if (fadeAnimation != null) {
 					fadeAnimation.cancel();
@@ -1936,24 +1936,24 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 		if (searchEdit != null) {
 			// Reflection failures here are ignored.
 			try {
-				Field f = View.class.getDeclaredField("mContext");
-				f.setAccessible(true);
-				f.set(searchEdit, AppSwapApplication.getInstance());
-				Field f2 = View.class.getDeclaredField("mParent");
-				f2.setAccessible(true);
-				f2.set(searchEdit, null);
+				Field contextField = View.class.getDeclaredField("mContext");
+				contextField.setAccessible(true);
+				contextField.set(searchEdit, AppSwapApplication.getInstance());
+				Field parentField = View.class.getDeclaredField("mParent");
+				parentField.setAccessible(true);
+				parentField.set(searchEdit, null);
 			} catch (Exception e) {
 			}
 		}
 
 		if (findViewById(R.id.fake) != null) {
 			try {
-				Field f = View.class.getDeclaredField("mContext");
-				f.setAccessible(true);
-				f.set(findViewById(R.id.fake), AppSwapApplication.getInstance());
-				Field f2 = View.class.getDeclaredField("mParent");
-				f2.setAccessible(true);
-				f2.set(findViewById(R.id.fake), null);
+				Field contextField = View.class.getDeclaredField("mContext");
+				contextField.setAccessible(true);
+				contextField.set(findViewById(R.id.fake), AppSwapApplication.getInstance());
+				Field parentField = View.class.getDeclaredField("mParent");
+				parentField.setAccessible(true);
+				parentField.set(findViewById(R.id.fake), null);
 			} catch (Exception e) {
 			}
 		}

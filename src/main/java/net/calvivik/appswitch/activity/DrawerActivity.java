@@ -77,17 +77,17 @@ public class DrawerActivity extends AppCompatActivity {
             }
 
             @Override
-            public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder1, RecyclerView.ViewHolder viewHolder2) {
+            public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 if (menuList != null && menuList.getAdapter() != null) {
                     MenuListAdapter adapter = (MenuListAdapter) menuList.getAdapter();
-                    int fromPosition = viewHolder1.getAdapterPosition();
-                    int toPosition = viewHolder2.getAdapterPosition();
+                    int fromPosition = viewHolder.getAdapterPosition();
+                    int toPosition = target.getAdapterPosition();
                     // The backing list is swapped in place, so the order saved in onPause is the
                     // order on screen.
                     Collections.swap(adapter.items, fromPosition, toPosition);
                     adapter.notifyItemChanged(toPosition);
                     adapter.notifyItemChanged(fromPosition);
-                    menuList.getAdapter().notifyItemMoved(viewHolder1.getAdapterPosition(), viewHolder2.getAdapterPosition());
+                    menuList.getAdapter().notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 }
 
                 return true;
@@ -204,9 +204,9 @@ public class DrawerActivity extends AppCompatActivity {
         try {
             // Stopping and then starting restarts SwipeUpService instead of leaving a running
             // instance. A failure is only logged, and onPause still completes.
-            final Intent mainActivityIntent = new Intent(this, SwipeUpService.class);
-            stopService(mainActivityIntent);
-            startService(mainActivityIntent);
+            final Intent serviceIntent = new Intent(this, SwipeUpService.class);
+            stopService(serviceIntent);
+            startService(serviceIntent);
         } catch (Exception e) {
             ExceptionLogger.log(e);
         }

@@ -62,7 +62,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SampledTracer t = SampledTracer.create("QuickAccessActivity");
+        SampledTracer tracer = SampledTracer.create("QuickAccessActivity");
         // Window styling is applied only above API 19, and it runs before super.onCreate.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ThemeActivity.applyTheme(this, null);
@@ -143,8 +143,8 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
                 findViewById(android.R.id.content).setBackgroundColor(Color.WHITE);
             }
         }
-        t.beginStep("onCreate");
-        t.report();
+        tracer.beginStep("onCreate");
+        tracer.report();
     }
 
     /**
@@ -242,7 +242,7 @@ public class QuickAccessActivity extends Activity implements CompoundButton.OnCh
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         AppSwapApplication.trackEvent("settings", "edge", "gravity", 1L);
         // Both side boxes give CENTER_HORIZONTAL, and neither gives NO_GRAVITY. Example: bottom
         // plus left gives BOTTOM|LEFT = 0x50|0x03 = 0x53.
