@@ -160,7 +160,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 	/**
 	 * Apps selected in tag mode. They are tagged and cleared in exitEditMode.
 	 */
-	public Set selectedTags = new HashSet();
+	public Set selectedApps = new HashSet();
 
 	TextView miniDrawer;
 
@@ -1417,7 +1417,7 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 	/**
 	 * The selected apps are tagged before tagName is cleared, because tagApps needs the name.
-	 * selectedTags is emptied only after tagging.
+	 * selectedApps is emptied only after tagging.
 	 */
 	final void exitEditMode() {
 		if (ThemeActivity.getCurrentTheme().primaryColor == getResources().getColor(R.color.m_white)) {
@@ -1456,9 +1456,9 @@ public class AppSwapActivity extends Activity implements RealmChangeListener, Ap
 
 		// An empty selection, as after arrange mode, tags nothing and leaves tagName to be
 		// cleared.
-		if (selectedTags.size() > 0) {
-			AppSwapApplication.getInstance().tagApps(new ArrayList<String>(selectedTags), tagName);
-			selectedTags.clear();
+		if (selectedApps.size() > 0) {
+			AppSwapApplication.getInstance().tagApps(new ArrayList<String>(selectedApps), tagName);
+			selectedApps.clear();
 		}
 
 		tagName = null;

@@ -539,12 +539,12 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
 
                 AppSwapApplication.trackEvent("settings", "inflikr", null);
-                Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
-                sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                String stores = "https://play.google.com/store/apps/details?id=kr.infli";
-                sharingIntent.setData(Uri.parse(stores));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                String url = "https://play.google.com/store/apps/details?id=kr.infli";
+                viewIntent.setData(Uri.parse(url));
                 try {
-                    startActivity(sharingIntent);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                 }
 
@@ -557,12 +557,12 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
 
                 AppSwapApplication.trackEvent("settings", "tips", null);
-                Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
-                sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                String stores = "https://plus.google.com/u/0/communities/100578771610762335565/stream/e2345a6a-85e4-4511-b04a-4375694895d2";
-                sharingIntent.setData(Uri.parse(stores));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                String url = "https://plus.google.com/u/0/communities/100578771610762335565/stream/e2345a6a-85e4-4511-b04a-4375694895d2";
+                viewIntent.setData(Uri.parse(url));
                 try {
-                    startActivity(sharingIntent);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                 }
 
@@ -575,12 +575,12 @@ public class SettingsActivity extends android.preference.PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
 
                 AppSwapApplication.trackEvent("settings", "missing_translation", null);
-                Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
-                sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                String stores = "https://poeditor.com/join/project/JB73R0NMCV";
-                sharingIntent.setData(Uri.parse(stores));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                String url = "https://poeditor.com/join/project/JB73R0NMCV";
+                viewIntent.setData(Uri.parse(url));
                 try {
-                    startActivity(sharingIntent);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                 }
 

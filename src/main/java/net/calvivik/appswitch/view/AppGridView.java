@@ -183,7 +183,7 @@ public class AppGridView extends RecyclerView {
                     // ("pkg/activity") and tags them when tag mode ends.
                     Activity host = ContextUtils.findContext(getContext(), Activity.class);
                     if (host instanceof AppSwapActivity) {
-                        Set selected = ((AppSwapActivity) host).selectedTags;
+                        Set selected = ((AppSwapActivity) host).selectedApps;
                         String key = app.flattenToString();
                         if (!selected.remove(key)) selected.add(key);
                     }
