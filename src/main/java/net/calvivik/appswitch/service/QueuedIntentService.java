@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.PriorityQueue;
 
-import com.logging.remote.AppLog;
+import com.crashlytics.android.Crashlytics;
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.ThemeActivity;
 import net.calvivik.appswitch.app.AppSwapApplication;
@@ -157,7 +157,7 @@ public abstract class QueuedIntentService extends IntentService {
             if (runningEntry == null) {
                 runningEntry = pendingQueue.poll();
                 if (runningEntry != null) {
-                    AppLog.log(ThreadTag.threadTag() + "Starting " + runningEntry.serviceClass.getSimpleName());
+                    Crashlytics.log(ThreadTag.threadTag() + "Starting " + runningEntry.serviceClass.getSimpleName());
                     Intent intent = new Intent(AppSwapApplication.getContext(), runningEntry.serviceClass);
                     if (runningEntry.spec != null) {
                         intent.setAction(runningEntry.spec.action);
@@ -165,7 +165,7 @@ public abstract class QueuedIntentService extends IntentService {
                             intent.setData(Uri.parse(runningEntry.spec.data));
                         }
                         intent.putExtra(Intent.EXTRA_REPLACING, runningEntry.spec.replacing);
-                        AppLog.log(ThreadTag.threadTag() + "   with " + runningEntry.spec.action + " / " + runningEntry.spec.data);
+                        Crashlytics.log(ThreadTag.threadTag() + "   with " + runningEntry.spec.action + " / " + runningEntry.spec.data);
                     }
                     // A service started with startForegroundService must call startForeground,
                     // which onHandleIntent always does on O and later.
@@ -194,7 +194,7 @@ public abstract class QueuedIntentService extends IntentService {
                 skipCount = 0;
             }
         }
-        AppLog.log(ThreadTag.threadTag() + "Scheduling " + aClass.getSimpleName() + " (in progress=" + runningEntry + ")");
+        Crashlytics.log(ThreadTag.threadTag() + "Scheduling " + aClass.getSimpleName() + " (in progress=" + runningEntry + ")");
         boolean scheduled = false;
         // Only checks pending entries. A matching service that is already running does not count,
         // so it will run again.
@@ -245,7 +245,7 @@ public abstract class QueuedIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean progressStarted = false;
         startTime = System.currentTimeMillis();
-        AppLog.log(ThreadTag.threadTag() + "     " + getClass().getSimpleName() + " started...");
+        Crashlytics.log(ThreadTag.threadTag() + "     " + getClass().getSimpleName() + " started...");
         try {
             if (isScreenOn() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || shouldHandle(intent))) {
                 progressBuilder = (new NotificationCompat.Builder(this, AppSwapApplication.getChannelId(this)))
@@ -281,12 +281,12 @@ public abstract class QueuedIntentService extends IntentService {
                 // Bytes to MiB with whole-number division, e.g. 52,428,800 bytes gives 50.
                 long used = (totalMemory - freeMemory) / 1024 / 1024;
                 long native_used = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
-                AppLog.setLong("mem_java_heap_start", used);
-                AppLog.setLong("mem_native_heap_start", native_used);
+                Crashlytics.setLong("mem_java_heap_start", used);
+                Crashlytics.setLong("mem_native_heap_start", native_used);
                 ActivityManager activityManager = (ActivityManager) getSystemService("activity");
                 int memoryClass = activityManager.getMemoryClass();
-                AppLog.setString("mem_class", "" + memoryClass + "M");
-                AppLog.setString("service", getClass().getSimpleName());
+                Crashlytics.setString("mem_class", "" + memoryClass + "M");
+                Crashlytics.setString("service", getClass().getSimpleName());
             } catch (Throwable t) {
                 ExceptionLogger.log(t);
             }
@@ -297,7 +297,7 @@ public abstract class QueuedIntentService extends IntentService {
             if (progressStarted) {
                 cancelProgressNotification();
             }
-            AppLog.log(ThreadTag.threadTag() + "     " + getClass().getSimpleName() + " ended");
+            Crashlytics.log(ThreadTag.threadTag() + "     " + getClass().getSimpleName() + " ended");
         }
     }
 
@@ -306,7 +306,7 @@ public abstract class QueuedIntentService extends IntentService {
     protected abstract void doWork(Intent intent);
     @Override
     public void onDestroy() {
-        AppLog.log(ThreadTag.threadTag() + "     " + getClass().getSimpleName() + " destroyed");
+        Crashlytics.log(ThreadTag.threadTag() + "     " + getClass().getSimpleName() + " destroyed");
         super.onDestroy();
         // Frees the slot before starting the next entry, because the dispatcher starts one only
         // when runningEntry is null.
@@ -328,11 +328,11 @@ public abstract class QueuedIntentService extends IntentService {
                 final long freeMemory = Runtime.getRuntime().freeMemory() ;
                 long used = (totalMemory - freeMemory) / 1024 / 1024;
                 long native_used = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
-                AppLog.setLong("mem_java_heap_current", used);
-                AppLog.setLong("mem_native_heap_current", native_used);
+                Crashlytics.setLong("mem_java_heap_current", used);
+                Crashlytics.setLong("mem_native_heap_current", native_used);
                 ActivityManager activityManager = (ActivityManager) getSystemService("activity");
                 int memoryClass = activityManager.getMemoryClass();
-                AppLog.setString("mem_class", "" + memoryClass + "M");
+                Crashlytics.setString("mem_class", "" + memoryClass + "M");
             } catch (Throwable t) {
                 ExceptionLogger.log(t);
             }
