@@ -221,21 +221,15 @@ public final class AppIconLoader {
         final String activityKey = appItem.getActivityKey();
         final String packageId = appItem.packageId;
         final String activityName = appItem.activityName;
-        final String customIcon = AppSwapApplication.getInstance().iconPack == null ? null : AppSwapApplication.getInstance().iconPack.packageName;
+        final String iconPackName = AppSwapApplication.getInstance().iconPack == null ? null : AppSwapApplication.getInstance().iconPack.packageName;
         // A per-item custom icon that survives nullIfTooShort wins. Otherwise the active icon
         // pack's package is used, or null if neither exists.
-        String icon = (AppItem.nullIfTooShort(appItem.customIcon) != null || customIcon == null) ? AppItem.nullIfTooShort(appItem.customIcon) : customIcon;
+        String icon = (AppItem.nullIfTooShort(appItem.customIcon) != null || iconPackName == null) ? AppItem.nullIfTooShort(appItem.customIcon) : iconPackName;
         if (appItem.getImagePath() != null) {
             file = new File(context.getCacheDir(), appItem.getImagePath());
         } else {
             file = null;
         }
-        final String str = icon;
-        final Context context3 = context;
-        final AppItem appItem2 = appItem;
-        final ImageView imageView2 = imageView;
-        final AppIconView appIconView2 = appIconView;
-        final IconCallback iconCallback = callback;
         Threads.executeSerial(new Runnable() {
             public void run() {
                 // A cached file skips all PackageManager work. The bitmap is decoded at the icon
@@ -243,31 +237,31 @@ public final class AppIconLoader {
                 if (file != null && file.exists()) {
                     // With no view, this is callback mode and always proceeds. With a view, the
                     // load is skipped when the tag no longer matches.
-                    if (imageView2 == null || packageId.equals(imageView2.getTag(R.id.package_id))) {
+                    if (imageView == null || packageId.equals(imageView.getTag(R.id.package_id))) {
                         InputStream is = null;
                         try {
                             is = new FileInputStream(file);
-                            Bitmap bitmap = BitmapFactory.decode(is, (int) context3.getResources().getDimension(R.dimen.icon), (int) context3.getResources().getDimension(R.dimen.icon));
-                            final BitmapDrawable dw = new BitmapDrawable(context3.getResources(), bitmap);
-                            AppIconView.cacheBitmap(cacheKey, dw.getBitmap());
+                            Bitmap bitmap = BitmapFactory.decode(is, (int) context.getResources().getDimension(R.dimen.icon), (int) context.getResources().getDimension(R.dimen.icon));
+                            final BitmapDrawable iconDrawable = new BitmapDrawable(context.getResources(), bitmap);
+                            AppIconView.cacheBitmap(cacheKey, iconDrawable.getBitmap());
                             Threads.postToMain(new Runnable() {
                                 public void run() {
-                                    if (iconCallback != null) {
-                                        iconCallback.onIconReady(dw);
-                                    } else if (appItem2.packageId.equals(imageView2.getTag(R.id.package_id))) {
-                                        if (appItem2.hidden) {
-                                            imageView2.setAlpha(0.3f);
+                                    if (callback != null) {
+                                        callback.onIconReady(iconDrawable);
+                                    } else if (appItem.packageId.equals(imageView.getTag(R.id.package_id))) {
+                                        if (appItem.hidden) {
+                                            imageView.setAlpha(0.3f);
                                         } else {
-                                            imageView2.setAlpha(1.0f);
+                                            imageView.setAlpha(1.0f);
                                         }
-                                        imageView2.setImageDrawable(dw);
-                                        if (appIconView2 != null) {
-                                            MiniModeView mini = ContextUtils.getMiniModeView(context3);
+                                        imageView.setImageDrawable(iconDrawable);
+                                        if (appIconView != null) {
+                                            MiniModeView mini = ContextUtils.getMiniModeView(context);
                                             if (mini != null) {
                                                 if (mini.getGrid().getEditMode() == 2) {
-                                                    appIconView2.setDimmed(appItem2.hasTag(mini.getSelectedTag()));
+                                                    appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
                                                 }
-                                                appIconView2.updateDimming();
+                                                appIconView.updateDimming();
                                             }
                                         }
                                     }
@@ -304,48 +298,47 @@ public final class AppIconLoader {
                     }
                 } else if (activityName.equals("iconpack") || activityName.equals("noactivity")) {
                     try {
-                        Drawable icon = context.getPackageManager().getApplicationIcon(appItem.packageId);
+                        Drawable drawable = context.getPackageManager().getApplicationIcon(appItem.packageId);
                         // The cache file name is the cache key with dots turned into underscores,
                         // e.g. "com.example.app" gives "com_example_app.png". At 127 characters or
                         // more, the activity key is used instead.
-                        String sha = cacheKey.replace(".", "_") + ".png";
-                        if (sha.length() >= 127) {
-                            sha = activityKey.replace(".", "_") + ".png";
+                        String fileName = cacheKey.replace(".", "_") + ".png";
+                        if (fileName.length() >= 127) {
+                            fileName = activityKey.replace(".", "_") + ".png";
                         }
-                        final String imagePath = sha;
-                        final Drawable drawable = icon;
+                        final String imagePath = fileName;
                         // The UI and Realm update is posted before the PNG is written below. The
                         // stored path can therefore be visible before the file exists.
                         Threads.postToMain(new Runnable() {
                             public void run() {
-                                if (imageView2 != null && appItem2.packageId.equals(imageView2.getTag(R.id.package_id))) {
-                                    if (appItem2.hidden) {
-                                        imageView2.setAlpha(0.3f);
+                                if (imageView != null && appItem.packageId.equals(imageView.getTag(R.id.package_id))) {
+                                    if (appItem.hidden) {
+                                        imageView.setAlpha(0.3f);
                                     } else {
-                                        imageView2.setAlpha(1.0f);
+                                        imageView.setAlpha(1.0f);
                                     }
-                                    imageView2.setImageDrawable(drawable);
-                                    if (appIconView2 != null) {
-                                        MiniModeView mini = ContextUtils.getMiniModeView(context3);
+                                    imageView.setImageDrawable(drawable);
+                                    if (appIconView != null) {
+                                        MiniModeView mini = ContextUtils.getMiniModeView(context);
                                         if (mini != null) {
                                             if (mini.getGrid().getEditMode() == 2) {
-                                                appIconView2.setDimmed(appItem2.hasTag(mini.getSelectedTag()));
+                                                appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
                                             }
-                                            appIconView2.updateDimming();
+                                            appIconView.updateDimming();
                                         }
                                     }
                                 }
-                                Realm realm = RealmManager.getDefaultRealm(context3);
+                                Realm realm = RealmManager.getDefaultRealm(context);
                                 try {
                                     RealmManager.beginTransaction(realm);
-                                    appItem2.setImagePath(imagePath);
+                                    appItem.setImagePath(imagePath);
                                     RealmManager.commitTransaction(realm);
                                 } catch (Exception e) {
                                     ExceptionLogger.log(e);
                                     RealmManager.cancelTransaction(realm);
                                 } finally {
                                     RealmManager.closeRealm(realm);
-                                    AppSwapApplication.getInstance().notifyAppChanged(appItem2, true, null);
+                                    AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                                 }
                             }
                         });
@@ -363,11 +356,11 @@ public final class AppIconLoader {
                                 drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                                 drawable.draw(new Canvas(bitmap));
                             }
-                            if (iconCallback != null) {
-                                final BitmapDrawable dw = new BitmapDrawable(context3.getResources(), bitmap);
+                            if (callback != null) {
+                                final BitmapDrawable iconDrawable = new BitmapDrawable(context.getResources(), bitmap);
                                 Threads.postToMain(new Runnable() {
                                     public void run() {
-                                        iconCallback.onIconReady(dw);
+                                        callback.onIconReady(iconDrawable);
                                     }
                                 });
                             }
@@ -386,51 +379,51 @@ public final class AppIconLoader {
                         // The icon pack lookup receives the unpacked activity icon and the item
                         // color. A null holder falls back to the plain activity icon, marked as
                         // not custom.
-                        AppItem.IconHolder holder = AppSwapApplication.getInstance().loadIconPackIcon(str, context3, info, loadActivityIcon(context3, info), color);
+                        AppItem.IconHolder holder = AppSwapApplication.getInstance().loadIconPackIcon(icon, context, info, loadActivityIcon(context, info), color);
                         if (holder == null) {
-                            holder = new AppItem.IconHolder(loadActivityIcon(context3, info), false);
+                            holder = new AppItem.IconHolder(loadActivityIcon(context, info), false);
                         }
                         BitmapDrawable holderIcon = holder.icon;
-                        BitmapDrawable sourceIcon = holderIcon == null ? loadActivityIcon(context3, info) : holderIcon;
-                        final BitmapDrawable scaledIcon = new BitmapDrawable(context3.getResources(), Bitmap.createScaledBitmap(sourceIcon.getBitmap(), (int) context3.getResources().getDimension(R.dimen.icon), (int) context3.getResources().getDimension(R.dimen.icon), true));
+                        BitmapDrawable sourceIcon = holderIcon == null ? loadActivityIcon(context, info) : holderIcon;
+                        final BitmapDrawable scaledIcon = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(sourceIcon.getBitmap(), (int) context.getResources().getDimension(R.dimen.icon), (int) context.getResources().getDimension(R.dimen.icon), true));
                         // When a pack icon replaced the app's icon, colors are analysed from the
                         // app's own activity icon, so the palette reflects the app rather than the
                         // pack.
                         final IconPalette iconColor = AppIconLoader.analyseIcon(holder.hasCustomIcon ? loadActivityIcon(context, info) : holder.icon, dominantColor, badgeColor, packageId);
                         try {
-                            String sha = cacheKey.replace(".", "_") + ".png";
-                            if (sha.length() >= 127) {
-                                sha = activityKey.replace(".", "_") + ".png";
+                            String fileName = cacheKey.replace(".", "_") + ".png";
+                            if (fileName.length() >= 127) {
+                                fileName = activityKey.replace(".", "_") + ".png";
                             }
-                            final String imagePath2 = sha;
+                            final String imagePath = fileName;
                             Object[] objArr2 = new Object[2];
                             objArr2[0] = "Writing ";
-                            objArr2[1] = new File(context.getCacheDir(), imagePath2).getPath();
+                            objArr2[1] = new File(context.getCacheDir(), imagePath).getPath();
                             // Writing the file, notifying listeners and filling the memory cache
                             // all happen before the main-thread post. A FileNotFoundException
                             // skips the UI and Realm update entirely.
-                            ContextUtils.writePng(scaledIcon.getBitmap(), new File(context.getCacheDir(), imagePath2));
+                            ContextUtils.writePng(scaledIcon.getBitmap(), new File(context.getCacheDir(), imagePath));
                             AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                             AppIconView.cacheBitmap(cacheKey, scaledIcon.getBitmap());
                             Threads.postToMain(new Runnable() {
                                 public void run() {
-                                    if (iconCallback != null) {
-                                        iconCallback.onIconReady(scaledIcon);
+                                    if (callback != null) {
+                                        callback.onIconReady(scaledIcon);
                                     } else {
-                                        if (imageView2 != null && appItem.packageId.equals(imageView2.getTag(R.id.package_id))) {
+                                        if (imageView != null && appItem.packageId.equals(imageView.getTag(R.id.package_id))) {
                                             if (appItem.hidden) {
-                                                imageView2.setAlpha(0.3f);
+                                                imageView.setAlpha(0.3f);
                                             } else {
-                                                imageView2.setAlpha(1.0f);
+                                                imageView.setAlpha(1.0f);
                                             }
-                                            imageView2.setImageDrawable(scaledIcon);
-                                            if (appIconView2 != null) {
+                                            imageView.setImageDrawable(scaledIcon);
+                                            if (appIconView != null) {
                                                 MiniModeView mini = ContextUtils.getMiniModeView(context);
                                                 if (mini != null) {
                                                     if (mini.getGrid().getEditMode() == 2) {
-                                                        appIconView2.setDimmed(appItem.hasTag(mini.getSelectedTag()));
+                                                        appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
                                                     }
-                                                    appIconView2.updateDimming();
+                                                    appIconView.updateDimming();
                                                 }
                                             }
                                         }
@@ -440,7 +433,7 @@ public final class AppIconLoader {
                                         RealmManager.beginTransaction(realm);
                                         // applyIconStyle mutates managed Realm fields, so it must
                                         // run between begin and commit.
-                                        AppIconLoader.applyIconStyle(appItem, iconColor, imagePath2, scaledIcon);
+                                        AppIconLoader.applyIconStyle(appItem, iconColor, imagePath, scaledIcon);
                                         RealmManager.commitTransaction(realm);
                                     } catch (Exception e) {
                                         ExceptionLogger.log(e);
