@@ -80,8 +80,8 @@ public final class AppComparator
         else if ("manual".equals(AppSwapApplication.sortMode))
         {
           // Unpinned items (-1) count as the highest position.
-          int j = paramAppInstalled1.getPinPosition() == -1 ? 2147483647 : paramAppInstalled1.getPinPosition();
-          int k = paramAppInstalled2.getPinPosition() == -1 ? 2147483647 : paramAppInstalled2.getPinPosition();
+          int j = paramAppInstalled1.getPinPosition() == -1 ? Integer.MAX_VALUE : paramAppInstalled1.getPinPosition();
+          int k = paramAppInstalled2.getPinPosition() == -1 ? Integer.MAX_VALUE : paramAppInstalled2.getPinPosition();
           // A smaller position sorts earlier, as in the manual grid, so unpinned items come last.
           i = j - k;
           if (i > 0)

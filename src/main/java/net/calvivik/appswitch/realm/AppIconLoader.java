@@ -470,12 +470,12 @@ public final class AppIconLoader {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static BitmapDrawable loadActivityIcon(Context context, ActivityInfo info) {
         Drawable defaultDrawable;
         Bitmap bitmap;
         try {
-            ActivityManager actManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             int memoryClass = actManager.getMemoryClass();
             // The density is picked from the memory class: below 64 gives medium, 64–95 gives
             // xhigh, 96–255 gives xxhigh, and 256 or more gives xxxhigh. Devices with more memory
@@ -504,14 +504,14 @@ public final class AppIconLoader {
         }
         if (!(defaultDrawable instanceof BitmapDrawable)) {
 
-            if (Build.VERSION.SDK_INT >= 26 && (defaultDrawable instanceof AdaptiveIconDrawable)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (defaultDrawable instanceof AdaptiveIconDrawable)) {
                 Paint paint = new Paint();
 
                 paint.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.OUTER));
                 AdaptiveIconDrawable drawable = (AdaptiveIconDrawable) defaultDrawable;
                 bitmap = Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon), (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, 2));
+                canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, Paint.FILTER_BITMAP_FLAG));
                 // The inset is 2dp in pixels on each side, e.g. density 3.0 gives 6 px. This
                 // leaves room around the adaptive icon for the shadow.
                 int badgeWidth = (int) (2.0f * context.getResources().getDisplayMetrics().density);
@@ -574,13 +574,13 @@ public final class AppIconLoader {
     private static AppItem.IconColors quantizeColors(Bitmap bitmap) {
         AppItem.IconColors colors;
         try {
-            int hueColor = -3355444;
+            int hueColor = Color.LTGRAY;
             float[] hsv = new float[3];
             int[] quantizedColors = BitmapFactory.quantize(bitmap, 8);
             if (quantizedColors == null) {
                 // A null result is replaced by a single fallback color, so the loops below always
                 // have at least one entry.
-                quantizedColors = new int[]{-7829368};
+                quantizedColors = new int[]{Color.GRAY};
             }
             for (int color : quantizedColors) {
                 Color.colorToHSV(color, hsv);
@@ -598,14 +598,14 @@ public final class AppIconLoader {
                 }
             }
             if (dominantIndex == -1) {
-                iconDominantColor = -3355444;
+                iconDominantColor = Color.LTGRAY;
             } else {
                 iconDominantColor = quantizedColors[dominantIndex];
             }
             // On a match, the loop breaks, so hsv still holds the chosen color's values. Hue
             // buckets are red below 16 or above 284, blue from 180 to 284, green from 65 to 180,
             // and yellow from 16 to 65.
-            if (iconDominantColor != -3355444) {
+            if (iconDominantColor != Color.LTGRAY) {
                 float h = hsv[0];
                 if (h < 16.0f || h > 284.0f) {
                     hueColor = Color.RED;
