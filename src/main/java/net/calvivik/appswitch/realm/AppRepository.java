@@ -128,17 +128,17 @@ public final class AppRepository {
                         }
                     }
                     SharedPreferences appPrefs = AppSwapApplication.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
-                    Map<String, ?> keys1 = appPrefs.getAll();
+                    Map<String, ?> appKeys = appPrefs.getAll();
                     // Here a null value is recorded before the url_failed check, so a null
                     // url_failed key does appear under App.
-                    for (String key : keys1.keySet()) {
-                        final Object val = keys1.get(key);
+                    for (String key : appKeys.keySet()) {
+                        final Object val = appKeys.get(key);
                         if (val == null) {
                             props.put("App." + key, "<null value>");
                         } else {
                             if (!"url_failed".equals(key)) {
-                                if (!"test".equals(String.valueOf(keys1.get(key))))
-                                    props.put("App." + key, String.valueOf(keys1.get(key)));
+                                if (!"test".equals(String.valueOf(appKeys.get(key))))
+                                    props.put("App." + key, String.valueOf(appKeys.get(key)));
                             }
                         }
                     }
@@ -211,31 +211,32 @@ public final class AppRepository {
     }
 
     /**
-     * Writes realmTemp first, then realm. Transactions on realmTemp are opened here. realm must
-     * already be in a write transaction, because objects are created in it without one.
+     * Writes defaultRealm first, then directoryRealm. Transactions on defaultRealm are opened here.
+     * directoryRealm must already be in a write transaction, because objects are created in it
+     * without one.
      */
-    public static void updateCategory(Realm realmTemp, Realm realm, String packageId,
-            String categoryName, boolean isCategoryOther) throws UnsupportedEncodingException {
+    public static void updateCategory(Realm defaultRealm, Realm directoryRealm, String packageId,
+            String categoryName, boolean isGame) throws UnsupportedEncodingException {
 
         AppList.AppListLoader.skipNextUpdate();
 
-        updateCategoryIn(packageId, categoryName, isCategoryOther, realmTemp, true);
-        updateCategoryIn(packageId, categoryName, isCategoryOther, realm, false);
+        updateCategoryIn(packageId, categoryName, isGame, defaultRealm, true);
+        updateCategoryIn(packageId, categoryName, isGame, directoryRealm, false);
     }
 
     /**
-     * For the main realm nothing happens when an AppPackage for packageId already exists, so only
-     * the first category given for a package is stored. For the temporary realm the category is
+     * For the directory realm nothing happens when an AppPackage for packageId already exists, so
+     * only the first category given for a package is stored. For the default realm the category is
      * always applied.
      */
-    private static void updateCategoryIn(String packageId, String categoryName, boolean isCategoryOther, Realm realm, boolean temp) throws UnsupportedEncodingException {
+    private static void updateCategoryIn(String packageId, String categoryName, boolean isGame, Realm realm, boolean isDefaultRealm) throws UnsupportedEncodingException {
         RealmResults<AppPackage> apps = null;
-        if (!temp) {
+        if (!isDefaultRealm) {
             apps = realm
                     .where(AppPackage.class).equalTo("packageId", packageId).findAll();
         }
 
-        if (temp || apps.size() == 0) {
+        if (isDefaultRealm || apps.size() == 0) {
 
             String category;
             String subCategory = null;
@@ -246,9 +247,8 @@ public final class AppRepository {
 
             String lowerCategory = categoryName.toLowerCase();
             lowerCategory = lowerCategory.replace("personalisation", "personalization");
-            // Names flagged as other are stored under the fixed category "game", with the name as
-            // subcategory.
-            if (isCategoryOther) {
+            // Games are stored under the fixed category "game", with the name as subcategory.
+            if (isGame) {
                 category = "game";
                 subCategory = lowerCategory;
             } else {
@@ -267,8 +267,8 @@ public final class AppRepository {
 
             if (categories.size() == 0) {
                 try {
-                    // Only the temporary realm gets its own transaction here; see updateCategory.
-                    if (temp) {
+                    // Only the default realm gets its own transaction here; see updateCategory.
+                    if (isDefaultRealm) {
                         RealmManager.beginTransaction(realm);
                     }
                     appCategory = realm.createObject(AppCategory.class);
@@ -276,11 +276,11 @@ public final class AppRepository {
                     appCategory.setCategory(category);
                     if (subCategory != null)
                         appCategory.setSubCategory(subCategory);
-                    if (temp) {
+                    if (isDefaultRealm) {
                         RealmManager.commitTransaction(realm);
                     }
                 } catch (RuntimeException e) {
-                    if (temp) {
+                    if (isDefaultRealm) {
                         RealmManager.cancelTransaction(realm);
                     }
                     throw e;
@@ -289,7 +289,7 @@ public final class AppRepository {
                 appCategory = categories.first();
             }
 
-            if (!temp) {
+            if (!isDefaultRealm) {
                 AppPackage appPackage = realm.createObject(AppPackage.class);
                 appPackage.setCategory(appCategory);
                 appPackage.setPackageId(packageId);
