@@ -77,7 +77,7 @@ public final class AppDataLoader {
      * Listener for progress callback.
      */
     public static interface ProgressListener {
-        public void onProgress(long i, String message);
+        public void onProgress(long progress, String message);
     }
 
     private long totalSize;
@@ -210,7 +210,7 @@ public final class AppDataLoader {
 
             processed++;
             if (progressListener != null)
-                progressListener.onProgress((int) (61 + (int) (((100f / (float) toProcess.size() * processed) / 100f * 38f))), "Finalizing...");
+                progressListener.onProgress(61 + (int) (((100f / (float) toProcess.size() * processed) / 100f * 38f)), "Finalizing...");
 
             // crawl only apps without a usable category
             if (app.getCategory() == null || AppSwapApplication.getContext().getResources().getIdentifier("category_" + app.getCategory().getCategory().trim().toLowerCase().replace("&", "and").replace(" ", "_"), "string", AppSwapApplication.getContext().getPackageName()) == 0) {
@@ -324,21 +324,21 @@ public final class AppDataLoader {
             while (reader.hasNext()) {
                 reader.beginObject();
                 reader.nextName();
-                String p = reader.nextString();
+                String packageId = reader.nextString();
 
                 reader.nextName();
-                String n = reader.nextString();
+                String name = reader.nextString();
 
                 reader.nextName();
-                String c = reader.nextString().replace("&amp;", "&");
+                String category = reader.nextString().replace("&amp;", "&");
                 // The status text changes only on the first occurrence of each tag.
-                if (!processedTags.contains(c)) {
-                    statusMessage = "Processing " + MenuAdapter.translate(c).toLowerCase() + "...";
-                    processedTags.add(c);
+                if (!processedTags.contains(category)) {
+                    statusMessage = "Processing " + MenuAdapter.translate(category).toLowerCase() + "...";
+                    processedTags.add(category);
                 }
 
                 reader.nextName();
-                boolean g = reader.nextBoolean();
+                boolean isGame = reader.nextBoolean();
 
                 lap++;
 
@@ -350,7 +350,7 @@ public final class AppDataLoader {
                 }
                 try {
                     AppRepository appRepository = AppRepository.InstanceHolder.instance;
-                    appRepository.updateCategory(originRealm, realm, p, c, g);
+                    appRepository.updateCategory(originRealm, realm, packageId, category, isGame);
 
                     if (lap % commitEvery == 0) {
                         RealmManager.commitTransaction(realm);
@@ -398,8 +398,8 @@ public final class AppDataLoader {
             bytesRead += Math.max(read, 0);
 
             if (progressListener != null) {
-                float currentProgess = ((100f / (float) totalSize * bytesRead) / 100f * (endPercent - startPercent));
-                progressListener.onProgress((int) (startPercent + currentProgess), statusMessage);
+                float currentProgress = ((100f / (float) totalSize * bytesRead) / 100f * (endPercent - startPercent));
+                progressListener.onProgress((int) (startPercent + currentProgress), statusMessage);
             }
             return read;
         }
