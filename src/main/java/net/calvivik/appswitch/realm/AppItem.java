@@ -278,25 +278,25 @@ public final class AppItem implements Comparable {
             }
         }
 
-        String isChecked =
+        String normalizedName =
                 normalizeName(getAlternateName() != null ? getAlternateName() + " " : "");
 
         // Drops everything up to the first dot. Example: "com.example.notes" becomes
         // "example.notes".
-        String translatedName = packageId;
-        if (translatedName.contains(".")) {
-            translatedName = packageId.substring(packageId.indexOf(".")
+        String shortPackageId = packageId;
+        if (shortPackageId.contains(".")) {
+            shortPackageId = packageId.substring(packageId.indexOf(".")
                     + 1);
         }
 
         // normalizeName strips spaces, so for a name like "Google Maps" the first part is
         // "GoogleMaps". The spaced name is then appended as well, keeping it searchable.
-        stringRepresentation = isChecked
+        stringRepresentation = normalizedName
                 + (!TextUtils.isEmpty(categoryDescription) ? categoryDescription + " "
                 : "")
-                + (!TextUtils.equals(isChecked, name) ? name + " " : "")
+                + (!TextUtils.equals(normalizedName, name) ? name + " " : "")
                 + (getTags() != null ? tagsToString(getTags()) + " " : "")
-                + translatedName
+                + shortPackageId
                 + ((runningService || running) ? " running" : "") + (recent ? " recent" : "")
                 + (installed.isIconPack() ? " icon packs" : "")
                 + (hidden ? " hidden" : "")
@@ -493,7 +493,7 @@ public final class AppItem implements Comparable {
             Bitmap bitmap = Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon),
                     (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            NinePatchDrawable npd = (NinePatchDrawable) NinePatchDrawable.class.cast(icon);
+            NinePatchDrawable npd = (NinePatchDrawable) icon;
             npd.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
             npd.draw(canvas);
             preview = new BitmapDrawable(context.getResources(), bitmap);
@@ -502,7 +502,7 @@ public final class AppItem implements Comparable {
             Bitmap bitmap = Bitmap.createBitmap((int) context.getResources().getDimension(R.dimen.icon),
                     (int) context.getResources().getDimension(R.dimen.icon), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            LayerDrawable layerDrawable = (LayerDrawable) LayerDrawable.class.cast(icon);
+            LayerDrawable layerDrawable = (LayerDrawable) icon;
             layerDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
             layerDrawable.draw(canvas);
             preview = new BitmapDrawable(context.getResources(), bitmap);
@@ -715,10 +715,10 @@ public final class AppItem implements Comparable {
         }
 
         private static void clearPreference(String key, SharedPreferences sharedPrefs,
-                                        String pref1) {
-            if (sharedPrefs.getString(pref1, "").equals(key)) {
+                                        String prefName) {
+            if (sharedPrefs.getString(prefName, "").equals(key)) {
                 // commit writes synchronously, so the removal is on disk before this returns.
-                sharedPrefs.edit().remove(pref1).commit();
+                sharedPrefs.edit().remove(prefName).commit();
             }
         }
     }
@@ -727,9 +727,9 @@ public final class AppItem implements Comparable {
         public BitmapDrawable icon;
         public boolean hasCustomIcon;
 
-        public IconHolder(BitmapDrawable d, boolean flag) {
-            icon = d;
-            hasCustomIcon = flag;
+        public IconHolder(BitmapDrawable icon, boolean hasCustomIcon) {
+            this.icon = icon;
+            this.hasCustomIcon = hasCustomIcon;
         }
     }
 
@@ -741,9 +741,9 @@ public final class AppItem implements Comparable {
         public int color;
         public int dominantColor;
 
-        public IconColors(int i, int j) {
-            color = i;
-            dominantColor = j;
+        public IconColors(int color, int dominantColor) {
+            this.color = color;
+            this.dominantColor = dominantColor;
         }
     }
 
