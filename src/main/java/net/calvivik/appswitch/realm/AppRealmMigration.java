@@ -85,11 +85,11 @@ public final class AppRealmMigration implements RealmMigration {
     }
 
     /**
-     * pinyin is the name of the field to become the primary key.
+     * fieldName is the name of the field to become the primary key.
      */
-    private static void ensurePrimaryKey(RealmSchema schema, Class<? extends RealmObject> clazz, String pinyin) {
-        if (!schema.get(clazz.getSimpleName()).isPrimaryKey(pinyin)) {
-            schema.get(clazz.getSimpleName()).addPrimaryKey(pinyin);
+    private static void ensurePrimaryKey(RealmSchema schema, Class<? extends RealmObject> clazz, String fieldName) {
+        if (!schema.get(clazz.getSimpleName()).isPrimaryKey(fieldName)) {
+            schema.get(clazz.getSimpleName()).addPrimaryKey(fieldName);
         }
     }
 
