@@ -239,14 +239,14 @@ public final class FilterEngine {
            for (int i = 0; i < area; i++) {
                // Blue comes from the low byte, so index 3 is blue and index 0 is alpha, the same
                // order as the letters in parseStep.
-               final float[] p0 = layer0[3];
-               final float[] p1 = layer0[2];
-               final float[] p2 = layer0[1];
-               final float[] p3 = layer0[0];
-               p0[i] = pixels[i] & 0xFF;
-               p1[i] = pixels[i] >> 8 & 0xFF;
-               p2[i] = pixels[i] >> 16 & 0xFF;
-               p3[i] = pixels[i] >> 24 & 0xFF;
+               final float[] blue = layer0[3];
+               final float[] green = layer0[2];
+               final float[] red = layer0[1];
+               final float[] alpha = layer0[0];
+               blue[i] = pixels[i] & 0xFF;
+               green[i] = pixels[i] >> 8 & 0xFF;
+               red[i] = pixels[i] >> 16 & 0xFF;
+               alpha[i] = pixels[i] >> 24 & 0xFF;
            }
 
            // s and t survive across steps, but each step sets the one its operandKind uses before
@@ -331,9 +331,7 @@ public final class FilterEngine {
                    switch (step.mode) {
                        case 1: {
                            if (step.operandKind == 0 || step.operandKind == 3) {
-                               final float[] a = d;
-                               final float b = s;
-                               Arrays.fill(a, b);
+                               Arrays.fill(d, s);
                            }
 
                            if (step.operandKind == 1 || step.operandKind == 2) {
@@ -446,11 +444,11 @@ public final class FilterEngine {
            }
 
            // A bitmap with no reported config is rebuilt as ARGB_8888.
-           final Bitmap b = Bitmap.createBitmap(pixels, width, height,
+           final Bitmap filtered = Bitmap.createBitmap(pixels, width, height,
                    bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig());
            // The output density is fixed at the default whatever the input bitmap's density was.
-           b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-           output = new BitmapDrawable(null, b);
+           filtered.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+           output = new BitmapDrawable(null, filtered);
         }
         return output;
     }
