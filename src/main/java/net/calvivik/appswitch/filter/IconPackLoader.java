@@ -72,17 +72,17 @@ public final class IconPackLoader {
 		}
 		loadResources(context);
 		if(persist) {
-			CharSequence name1;
+			CharSequence label;
 			if("net.calvivik.appswitch".equals(packageName)) {
-				name1 = "App Swap 8-bit";
+				label = "App Swap 8-bit";
 			} else {
-				name1 = context.getPackageManager().getApplicationInfo(packageName, 0).loadLabel(context.getPackageManager());
+				label = context.getPackageManager().getApplicationInfo(packageName, 0).loadLabel(context.getPackageManager());
 			}
 			// Copy the stored set, the returned instance must not be modified
 			Set<String> iconPacksSet = new HashSet<String>(context.getSharedPreferences("App", Context.MODE_PRIVATE).getStringSet("iconpack_set", new HashSet<String>()));
 			// Entries are stored as "package/label". Re-adding the same pack changes nothing, but
 			// a changed label adds a second entry.
-			iconPacksSet.add(packageName + "/" + name1);
+			iconPacksSet.add(packageName + "/" + label);
 			// commit() writes synchronously, so the set is stored before the constructor returns.
 			context.getSharedPreferences("App", Context.MODE_PRIVATE).edit().putStringSet("iconpack_set", iconPacksSet).commit();
 		}
@@ -248,7 +248,7 @@ public final class IconPackLoader {
 				}
 			}
 			if (icon == null) {
-				Drawable icon2;
+				Drawable backIcon;
 				if(hasBackground) {
 					// defaultBackgroundSource selects a ".back" key. When it matches none, the
 					// first background is used.
@@ -258,38 +258,38 @@ public final class IconPackLoader {
 					if(value != null) {
 						int id = mResources.getIdentifier(value, "drawable", packageName);
 						if(id != 0)
-							icon2 = mResources.getDrawable(id);
+							backIcon = mResources.getDrawable(id);
 						else
-							icon2 = null;
+							backIcon = null;
 					} else {
-						icon2 = null;
+						backIcon = null;
 					}
 				} else {
-					icon2 = null;
+					backIcon = null;
 				}
-				Drawable icon3;
+				Drawable uponIcon;
 				String value = iconMap.get(".upon");
 				if(value != null) {
 					int id = mResources.getIdentifier(value, "drawable", packageName);
 					if(id != 0)
-						icon3 = mResources.getDrawable(id);
+						uponIcon = mResources.getDrawable(id);
 					else
-						icon3 = null;
+						uponIcon = null;
 				} else {
-					icon3 = null;
+					uponIcon = null;
 				}
-				Drawable icon4;
+				Drawable maskIcon;
 				value = iconMap.get(".mask");
 				if(value != null) {
 					int id = mResources.getIdentifier(value, "drawable", packageName);
 					if(id != 0)
-						icon4 = mResources.getDrawable(id);
+						maskIcon = mResources.getDrawable(id);
 					else
-						icon4 = null;
+						maskIcon = null;
 				} else {
-					icon4 = null;
+					maskIcon = null;
 				}
-				Drawable icon5;
+				Drawable baseIcon;
 				// The shader xml is parsed again for every composed icon and replaces the previous
 				// plan.
 				int id = mResources.getIdentifier("shader", "xml", packageName);
@@ -300,15 +300,15 @@ public final class IconPackLoader {
 				if(shader != null) {
 					try {
 						Object[] logArgs = {"Applying shader on ", compName};
-						icon5 = FilterEngine.apply(defaultIcon, shader);
-						if (icon5 == null)
-							icon5 = defaultIcon;
+						baseIcon = FilterEngine.apply(defaultIcon, shader);
+						if (baseIcon == null)
+							baseIcon = defaultIcon;
 					} catch(Exception e) {
 						ExceptionLogger.log(e);
-						icon5 = defaultIcon;
+						baseIcon = defaultIcon;
 					}
 				} else {
-					icon5 = defaultIcon;
+					baseIcon = defaultIcon;
 				}
 				float scale;
 				if(iconMap.containsKey(".scale")) {
@@ -329,12 +329,12 @@ public final class IconPackLoader {
 				if (extent > 0) {
 					Canvas mCanvas = new Canvas();
 					mCanvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, Paint.FILTER_BITMAP_FLAG));
-					if (icon5 instanceof PaintDrawable) {
-						PaintDrawable painter = (PaintDrawable) icon5;
+					if (baseIcon instanceof PaintDrawable) {
+						PaintDrawable painter = (PaintDrawable) baseIcon;
 						painter.setIntrinsicWidth(extent);
 						painter.setIntrinsicHeight(extent);
-					} else if (icon5 instanceof BitmapDrawable) {
-						BitmapDrawable bitmapDrawable = (BitmapDrawable) icon5;
+					} else if (baseIcon instanceof BitmapDrawable) {
+						BitmapDrawable bitmapDrawable = (BitmapDrawable) baseIcon;
 						Bitmap bitmap = bitmapDrawable.getBitmap();
 						if (bitmap.getDensity() == Bitmap.DENSITY_NONE) {
 							bitmapDrawable.setTargetDensity(res.getDisplayMetrics());
@@ -346,37 +346,37 @@ public final class IconPackLoader {
 					Rect bounds = new Rect();
 					// The original bounds are saved and restored below, so defaultIcon keeps its
 					// bounds for other users.
-					bounds.set(icon5.getBounds());
-					icon5.setBounds(0, 0, extent, extent);
+					bounds.set(baseIcon.getBounds());
+					baseIcon.setBounds(0, 0, extent, extent);
 					mCanvas.save();
 					// Scaling is around the centre. With extent 48 and factor 0.8, the icon is
 					// drawn 38.4 px wide, centred at 24.
 					mCanvas.scale(scale, scale, extent/2, extent/2);
-					icon5.draw(mCanvas);
+					baseIcon.draw(mCanvas);
 					mCanvas.restore();
 					// Order matters: the mask (DST_OUT) cuts away the icon, the background
 					// (DST_OVER) fills in behind what remains, and the upon layer is drawn on top.
-					if(icon4 != null) {
-						icon4.setBounds(icon5.getBounds());
+					if(maskIcon != null) {
+						maskIcon.setBounds(baseIcon.getBounds());
 						Paint layerPaint = new Paint();
 						layerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 						mCanvas.saveLayer(null, layerPaint);
-						icon4.draw(mCanvas);
+						maskIcon.draw(mCanvas);
 						mCanvas.restore();
 					}
-					if(icon2 != null) {
-						icon2.setBounds(icon5.getBounds());
+					if(backIcon != null) {
+						backIcon.setBounds(baseIcon.getBounds());
 						Paint layerPaint = new Paint();
 						layerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 						mCanvas.saveLayer(null, layerPaint);
-						icon2.draw(mCanvas);
+						backIcon.draw(mCanvas);
 						mCanvas.restore();
 					}
-					if(icon3 != null) {
-						icon3.setBounds(icon5.getBounds());
-						icon3.draw(mCanvas);
+					if(uponIcon != null) {
+						uponIcon.setBounds(baseIcon.getBounds());
+						uponIcon.draw(mCanvas);
 					}
-					icon5.setBounds(bounds);
+					baseIcon.setBounds(bounds);
 					mBitmap.setDensity(mCanvas.getDensity());
 				}
 				icon = new AppItem.IconHolder(new BitmapDrawable(context.getResources(), mBitmap), true);
