@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -64,12 +63,8 @@ public final class IconPackLoader {
 	 * Loading runs first, so any failure propagates before "iconpack_set" is touched.
 	 */
 	public IconPackLoader(Context context, String name, String packageName, boolean persist) throws PackageManager.NameNotFoundException, IOException, XmlPullParserException {
-		Object[] logArgs = {"Loading iconpack is ", packageName};
 		this.packageName = packageName;
 		this.mName = name;
-		if(!persist && (Looper.getMainLooper() == Looper.myLooper() || "main".equals(Thread.currentThread().getName()))) {
-			Object[] warningArgs = {"WARNING", new RuntimeException("should not be called from main")};
-		}
 		loadResources(context);
 		if(persist) {
 			CharSequence label;
@@ -103,9 +98,6 @@ public final class IconPackLoader {
 		int resourceId = mResources.getIdentifier("appfilter", "xml", packageName);
 		if(resourceId == 0) {
 			resourceId = mResources.getIdentifier("theme_icon", "xml", packageName);
-			if(resourceId != 0) {
-				Object[] logArgs = {"theme_icon", " found"};
-			}
 		}
 		InputStream in = null;
 		try {
@@ -114,11 +106,9 @@ public final class IconPackLoader {
 				AssetManager assets = otherContext.createPackageContext(packageName, 0).getAssets();
 				try {
 					in = assets.open("appfilter.xml");
-					Object[] logArgs = {"asset ", "appfilter", ".xml found"};
 				} catch(IOException e) {
 					try {
 						in = assets.open("theme_icon.xml");
-						Object[] logArgs = {"asset ", "theme_icon", ".xml found"};
 					} catch(IOException e1) {
 						throw new IOException("no icon set for " + packageName);
 					}
@@ -167,7 +157,6 @@ public final class IconPackLoader {
 						map.put(component, drawable);
 					}
 				} else if (parser.getName().equalsIgnoreCase("iconback")) {
-					Object[] logArgs = {"iconback found for ", packageName};
 					int i = 1;
 					String value;
 					// img1, img2 and so on are read until the first missing index. Each is stored
@@ -187,21 +176,18 @@ public final class IconPackLoader {
 					}
 				//only 1 top card
 				} else if (parser.getName().equalsIgnoreCase("iconupon")) {
-					Object[] logArgs = {"iconupon found for ", packageName};
 					String value = parser.getAttributeValue(null, "img1");
 					if (value != null) {
 						map.put(".upon", value);
 					}
 				//only 1 mask
 				} else if (parser.getName().equalsIgnoreCase("iconmask")) {
-					Object[] logArgs = {"iconmask found for ", packageName};
 					String value = parser.getAttributeValue(null, "img1");
 					if (value != null) {
 						map.put(".mask", value);
 					}
 				//only 1 scale
 				} else if (parser.getName().equalsIgnoreCase("scale")) {
-					Object[] logArgs = {"scale found for ", packageName};
 					String value = parser.getAttributeValue(null, "factor");
 					// The value may be null. loadIcon's parse then fails, and it uses scale 1.0.
 					map.put(".scale", value);
@@ -295,11 +281,9 @@ public final class IconPackLoader {
 				int id = mResources.getIdentifier("shader", "xml", packageName);
 				if(id != 0) {
 					shader = FilterEngine.parse(mResources.getXml(id));
-					Object[] logArgs = {"Shader found for ", packageName};
 				}
 				if(shader != null) {
 					try {
-						Object[] logArgs = {"Applying shader on ", compName};
 						baseIcon = FilterEngine.apply(defaultIcon, shader);
 						if (baseIcon == null)
 							baseIcon = defaultIcon;
@@ -313,7 +297,6 @@ public final class IconPackLoader {
 				float scale;
 				if(iconMap.containsKey(".scale")) {
 					try {
-						Object[] logArgs = {"Applying scale (", (iconMap.containsValue(".scale")), ") on ", compName};
 						scale = Float.parseFloat(iconMap.get(".scale"));
 					} catch(Exception e) {
 						ExceptionLogger.log(new RuntimeException(packageName, e));

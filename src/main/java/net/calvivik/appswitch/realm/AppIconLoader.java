@@ -57,9 +57,6 @@ public final class AppIconLoader {
     public static IconPalette analyseIcon(BitmapDrawable icon, int dominantColor, int badgeColor, String packageId) {
         IconPalette iconColor = null;
         if (AppSwapApplication.getInstance() != null && (badgeColor == -1 || dominantColor == -1) && icon != null) {
-            Object[] objArr = new Object[2];
-            objArr[0] = "Analysing icon for ";
-            objArr[1] = packageId;
             AppItem.IconColors colors = quantizeColors(icon.getBitmap());
             iconColor = new IconPalette();
             iconColor.dominantColor = colors.dominantColor;
@@ -176,9 +173,6 @@ public final class AppIconLoader {
                         });
                         try {
                             if (output != null) {
-                                Object[] objArr = new Object[2];
-                                objArr[0] = "Writing ";
-                                objArr[1] = new File(context.getCacheDir(), fileName).getPath();
                                 ContextUtils.writePng(output, new File(context.getCacheDir(), fileName));
                                 AppSwapApplication.getInstance().notifyAppChanged(appItem, true, null);
                             }
@@ -343,9 +337,6 @@ public final class AppIconLoader {
                             }
                         });
                         try {
-                            Object[] objArr = new Object[2];
-                            objArr[0] = "Writing ";
-                            objArr[1] = new File(context.getCacheDir(), imagePath).getPath();
                             Bitmap bitmap;
                             // Non-bitmap drawables are rendered into a new icon-sized ARGB_8888
                             // bitmap before being written as PNG.
@@ -396,9 +387,6 @@ public final class AppIconLoader {
                                 fileName = activityKey.replace(".", "_") + ".png";
                             }
                             final String imagePath = fileName;
-                            Object[] objArr2 = new Object[2];
-                            objArr2[0] = "Writing ";
-                            objArr2[1] = new File(context.getCacheDir(), imagePath).getPath();
                             // Writing the file, notifying listeners and filling the memory cache
                             // all happen before the main-thread post. A FileNotFoundException
                             // skips the UI and Realm update entirely.
@@ -561,9 +549,6 @@ public final class AppIconLoader {
             }
         }
 
-        Object[] objArr = new Object[2];
-        objArr[0] = info.packageName;
-        objArr[1] = " loaded from app";
         return (BitmapDrawable) defaultDrawable;
     }
 

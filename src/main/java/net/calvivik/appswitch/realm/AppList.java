@@ -202,15 +202,9 @@ public final class AppList
         RealmChangeListener<RealmResults<AppInstalled>> localRealmChangeListener = listenerRef.get();
         if (localRealmChangeListener != null)
         {
-          Object[] arrayOfObject = { "AppList updated... forwarding to ", localRealmChangeListener };
           localRealmChangeListener.onChange((RealmResults)paramObject);
         }
       }
-    }
-    else
-    {
-      Object[] arrayOfObject = new Object[1];
-      arrayOfObject[0] = "AppList updated but ignore update";
     }
   }
 
