@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: hiding, pinning and tagging through RealmActionReceiver change the rows, the list and the counts. */
+/** Hiding, pinning and tagging through RealmActionReceiver change the rows, the list and the counts. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRealmActionReceiverTest extends RealmTestBase {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, sorting: AppSortService orders the stored apps (AppComparator), the grid list shows that order. */
+/** Sorting: AppSortService orders the stored apps (AppComparator), the grid list shows that order. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSortOrderTest extends RealmTestBase {
 
