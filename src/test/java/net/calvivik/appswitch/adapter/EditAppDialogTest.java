@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Issue 6, the edit-app dialog (app menu, edit): it opens on the app's name; name, icon from the pack, tags and category are saved and shown. */
+/** The edit-app dialog (app menu, edit): it opens on the app's name; name, icon from the pack, tags and category are saved and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAppDialogTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 10: an installed icon pack is offered, applied (its icon, or shader/back/mask/upon/scale) and removed again. */
+/** An installed icon pack is offered, applied (its icon, or shader/back/mask/upon/scale) and removed again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconPackTest {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6, left drawer: categories and tags with their counts, hidden ones left out; a tap filters the grid. */
+/** Left drawer: categories and tags with their counts, hidden ones left out; a tap filters the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAdapterTest {
 

@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5, pinyin: the grid's text search and T9 find an app named in Chinese through its pinyin, the keys
- * PinyinService gives it from assets/pinyin/data.json (issue 9).
+ * Pinyin: the grid's text search and T9 find an app named in Chinese through its pinyin, the keys
+ * PinyinService gives it from assets/pinyin/data.json.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinyinSearchTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5, T9: digits find apps by the letters of their keys (alpha, and cyrillic in a cyrillic locale). */
+/** T9: digits find apps by the letters of their keys (alpha, and cyrillic in a cyrillic locale). */
 @RunWith(RobolectricTestRunner.class)
 public class T9SearchTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 7, edge overlay: SwipeUpService with its edge handles, the floating panel and the notification. */
+/** Edge overlay: SwipeUpService with its edge handles, the floating panel and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeOverlayTest {
 

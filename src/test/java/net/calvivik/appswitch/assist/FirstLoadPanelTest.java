@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Issues 5 and 15: the panel opened before the first app load shows the progress, then the apps once loaded. */
+/** The panel opened before the first app load shows the progress, then the apps once loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLoadPanelTest {
 

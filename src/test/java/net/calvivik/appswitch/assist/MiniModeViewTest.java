@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Issue 5, the drawer panel's own rules: the order of Back (and Home). */
+/** The drawer panel's own rules: the order of Back (and Home). */
 @RunWith(RobolectricTestRunner.class)
 public class MiniModeViewTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 6, edit modes of the grid: drag sort (mode 1) and bulk delete (mode 3). */
+/** Edit modes of the grid: drag sort (mode 1) and bulk delete (mode 3). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppGridViewTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A contact without a photo gets a tile of its initials (first letters of the first two words); issue 10's badge. */
+/** A contact without a photo gets a tile of its initials (first letters of the first two words). */
 @RunWith(RobolectricTestRunner.class)
 public class LetterTileDrawableTest {
 

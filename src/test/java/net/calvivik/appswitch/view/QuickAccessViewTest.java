@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 7, zones: dragging a zone in QuickAccessView stores it for the current orientation only. */
+/** Zones: dragging a zone in QuickAccessView stores it for the current orientation only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class QuickAccessViewTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 5, T9: the pad's digits, backspace (tap / long press, swapped by backspaceClearsAll) and layouts. */
+/** T9: the pad's digits, backspace (tap / long press, swapped by backspaceClearsAll) and layouts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class T9KeyPadTest {
