@@ -17,7 +17,7 @@ final class HeightSliderListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.quickAccessView.setHeighProgress(progress);
+        activity.quickAccessView.setHeightProgress(progress);
         activity.quickAccessView.invalidate();
         activity.prefs.edit().putInt("quickaccess.height", progress).commit();
     }

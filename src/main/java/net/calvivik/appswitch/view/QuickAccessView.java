@@ -496,7 +496,7 @@ public class QuickAccessView extends LinearLayout {
         invalidate();
     }
 
-    public void setHeighProgress(int progress) {
+    public void setHeightProgress(int progress) {
         // Progress 50 maps to 0. With a 40px zone_height, progress 100 gives (int)(50 * 2.0) * 2 =
         // 200. The cast comes before doubling, so the result is always even.
         int dp = (int) ((progress - 50) * (80.0F / getResources().getDimension(R.dimen.zone_height))) * 2;
