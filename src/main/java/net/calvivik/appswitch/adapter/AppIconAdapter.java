@@ -58,9 +58,7 @@ public final class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.View
             stringBuilder.append(") is null");
             AppSwapApplication.log("debug", stringBuilder.toString(), null);
         } else {
-            AppItem appItem = this.app;
             IconPackLoader iconPackLoader = this.iconPacks.get(i);
-            BitmapCache bitmapCache = this.iconCache;
             boolean z = this.selectedIndex == i;
             // The holder keeps the loader and position so its click listener can report which
             // entry was picked.
@@ -70,23 +68,23 @@ public final class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.View
                 String packageName = iconPackLoader.packageName;
                 // Icons are cached under the pack's package name. A hit skips PackageManager and
                 // the pack lookup.
-                if (bitmapCache != null) {
-                    bitmap = bitmapCache.get(packageName);
+                if (this.iconCache != null) {
+                    bitmap = this.iconCache.get(packageName);
                 }
                 if (bitmap == null) {
                     try {
                         // 128 is PackageManager.GET_META_DATA.
                         ActivityInfo activityInfo = AppSwapApplication.getInstance().getPackageManager()
-                                .getActivityInfo(new ComponentName(appItem.packageId, appItem.activityName), 128);
+                                .getActivityInfo(new ComponentName(this.app.packageId, this.app.activityName), 128);
                         BitmapDrawable drawable;
                         // the default entry is built with this same literal
                         if ("DEFAULT" == iconPackLoader.packageName) {
-                            drawable = appItem.loadBitmapIcon(AppSwapApplication.getInstance(), activityInfo);
+                            drawable = this.app.loadBitmapIcon(AppSwapApplication.getInstance(), activityInfo);
                         } else {
                             // A pack icon is built from the app's color and the app's own icon.
                             // clear() runs only after the icon has been taken.
-                            drawable = iconPackLoader.getIcon(AppSwapApplication.getInstance(), activityInfo, appItem.color,
-                                    appItem.loadBitmapIcon(AppSwapApplication.getInstance(), activityInfo)).icon;
+                            drawable = iconPackLoader.getIcon(AppSwapApplication.getInstance(), activityInfo, this.app.color,
+                                    this.app.loadBitmapIcon(AppSwapApplication.getInstance(), activityInfo)).icon;
                             iconPackLoader.clear();
                         }
                         // A null bitmap shows an unselected "error" label and is not cached, so
@@ -95,20 +93,20 @@ public final class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Bitmap loadedBitmap = drawable.getBitmap();
                             appIconViewHolder.setIcon(loadedBitmap);
                             appIconViewHolder.setLabel(iconPackLoader.mName, z);
-                            if (bitmapCache != null) {
-                                bitmapCache.put(packageName, loadedBitmap);
+                            if (this.iconCache != null) {
+                                this.iconCache.put(packageName, loadedBitmap);
                             }
                         } else {
                             appIconViewHolder.setIcon(null);
                             appIconViewHolder.setLabel("error", false);
                             AppSwapApplication.log("debug", "iconadapter2",
-                                    "null icon for " + iconPackLoader.packageName + " " + appItem.packageId);
+                                    "null icon for " + iconPackLoader.packageName + " " + this.app.packageId);
                         }
                     } catch (NullPointerException e) {
                         appIconViewHolder.setLabel("error", false);
                         appIconViewHolder.setIcon(null);
                         AppSwapApplication.log("debug", "iconadapter1",
-                                "null icon for " + iconPackLoader.packageName + " " + appItem.packageId);
+                                "null icon for " + iconPackLoader.packageName + " " + this.app.packageId);
                         ExceptionLogger.log(e);
                     }
                 } else {

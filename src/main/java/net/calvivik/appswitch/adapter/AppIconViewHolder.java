@@ -27,17 +27,16 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
         this.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                EditAppDialog dialog = editAppDialog;
                 IconPackLoader iconPackLoader = AppIconViewHolder.this.appInfo;
                 // This is the position from the most recent bind of this holder.
                 int i = AppIconViewHolder.this.position;
                 // clicking the selected pack deselects it
-                if (dialog.selectedIconPack == iconPackLoader.packageName || iconPackLoader.packageName.equals(dialog.selectedIconPack)) {
-                    ((AppIconAdapter) dialog.iconList.getAdapter()).setSelectedPosition(-1);
-                    dialog.selectedIconPack = null;
+                if (editAppDialog.selectedIconPack == iconPackLoader.packageName || iconPackLoader.packageName.equals(editAppDialog.selectedIconPack)) {
+                    ((AppIconAdapter) editAppDialog.iconList.getAdapter()).setSelectedPosition(-1);
+                    editAppDialog.selectedIconPack = null;
                 } else {
-                    ((AppIconAdapter) dialog.iconList.getAdapter()).setSelectedPosition(i);
-                    dialog.selectedIconPack = iconPackLoader.packageName;
+                    ((AppIconAdapter) editAppDialog.iconList.getAdapter()).setSelectedPosition(i);
+                    editAppDialog.selectedIconPack = iconPackLoader.packageName;
                 }
                 AppIconViewHolder.this.iconView.invalidate();
             }

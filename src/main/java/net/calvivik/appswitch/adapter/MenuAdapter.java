@@ -183,35 +183,34 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 item = itemCategory;
                             }
                             item.value = MenuAdapter.translate(installedCategory.getCategory());
-                            Item item2 = item;
-                            item2.count += installedCategory.getInstalled();
+                            item.count += installedCategory.getInstalled();
                             if ("contacts".equals(installedCategory.getCategory())) {
-                                item2.type = "i";
+                                item.type = "i";
                             } else {
-                                item2.type = "G";
+                                item.type = "G";
                             }
-                            item2.category = installedCategory.getCategory();
-                            item2.hidden = installedCategory.isHidden();
-                            item2.subCategory = installedCategory.getSubCategory();
-                            item2.pinPosition = installedCategory.getPinPosition();
+                            item.category = installedCategory.getCategory();
+                            item.hidden = installedCategory.isHidden();
+                            item.subCategory = installedCategory.getSubCategory();
+                            item.pinPosition = installedCategory.getPinPosition();
                             // -1 means unpinned. Mapping it to Integer.MAX_VALUE sorts unpinned
                             // entries after pinned ones.
-                            if (item2.pinPosition == -1) {
-                                item2.pinPosition = Integer.MAX_VALUE;
+                            if (item.pinPosition == -1) {
+                                item.pinPosition = Integer.MAX_VALUE;
                             }
                             // The first game entry becomes the target that later game categories
                             // add their counts to.
                             if (itemCategory == null && installedCategory.getCategory().equals("game")) {
-                                itemCategory = item2;
+                                itemCategory = item;
                             }
                             // The merged game entry is already in the list after its first pass,
                             // so it is added only once. It is keyed by both the translated
                             // lower-case name and the raw category, so a matching tag adds to it
                             // instead of creating a row.
-                            if (!layoutCategoryItem.contains(item2)) {
-                                hashMap.put(MenuAdapter.translate(installedCategory.getCategory()).toLowerCase(), item2);
-                                hashMap.put(installedCategory.getCategory(), item2);
-                                layoutCategoryItem.add(item2);
+                            if (!layoutCategoryItem.contains(item)) {
+                                hashMap.put(MenuAdapter.translate(installedCategory.getCategory()).toLowerCase(), item);
+                                hashMap.put(installedCategory.getCategory(), item);
+                                layoutCategoryItem.add(item);
                             }
                         }
                     }

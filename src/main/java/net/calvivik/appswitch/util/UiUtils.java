@@ -43,8 +43,7 @@ public final class UiUtils {
     private static boolean fontsLoaded = false;
 
     public static void showKeyboard(View editText) {
-        View view = editText;
-        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(view.getApplicationWindowToken(), 2, 0);
+        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), 2, 0);
         // Focus is requested after the keyboard toggle, using the same view.
         editText.requestFocus();
     }
@@ -62,12 +61,9 @@ public final class UiUtils {
             Toast.makeText(context, context.getResources().getString(resId, args), 0).show();
             return;
         }
-        final Context context2 = context;
-        final int i = resId;
-        final Object[] objArr = args;
         Threads.postToMain(new Runnable() {
             public final void run() {
-                Toast.makeText(context2, context2.getResources().getString(i, objArr), 0).show();
+                Toast.makeText(context, context.getResources().getString(resId, args), 0).show();
             }
         });
     }
@@ -77,11 +73,9 @@ public final class UiUtils {
             Toast.makeText(context, text, 0).show();
             return;
         }
-        final Context context2 = context;
-        final String str = text;
         Threads.postToMain(new Runnable() {
             public final void run() {
-                Toast.makeText(context2, str, 0).show();
+                Toast.makeText(context, text, 0).show();
             }
         });
     }

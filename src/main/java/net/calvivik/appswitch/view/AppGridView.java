@@ -723,9 +723,7 @@ public class AppGridView extends RecyclerView {
 
                         case R.id.shortcut:
                             try {
-                                final AppItem finalApp = app;
-                                final Context finalCtx = getContext();
-                                AppIconLoader.loadIntoCallback(finalCtx, finalApp, new AppShortcutCallback(finalApp, finalCtx));
+                                AppIconLoader.loadIntoCallback(getContext(), app, new AppShortcutCallback(app, getContext()));
                                 UiUtils.showToast(getContext(), R.string.shortcut_installed);
                                 AppSwapApplication.logEvent("menu", "shortcut", app.packageId);
                             } catch (Exception e) {

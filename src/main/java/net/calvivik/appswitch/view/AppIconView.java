@@ -273,8 +273,7 @@ public class AppIconView extends FrameLayout {
                 nameView.setText(text);
             } else {
                 if (t9Query != null && !"".equals(t9Query)) {
-                    Object obj = "t9Match='";
-                    Object[] objArr = {obj, t9Query, "'"};
+                    Object[] objArr = {"t9Match='", t9Query, "'"};
                     final String normalizedName = AppItem.normalizeName(text);
                     nameView.setText(text, TextView.BufferType.SPANNABLE);
                     final String lowerCase = normalizedName.toLowerCase();

@@ -23,7 +23,6 @@ import com.facebook.rebound.SpringListener;
 import com.facebook.rebound.SpringSystem;
 
 import java.util.ArrayList;
-import java.util.logging.Level;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.ThemeActivity;
@@ -286,9 +285,6 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         boolean consumeFlag = false;
-
-        CardSide endCard = this.endCard;
-        CardSide startCard = this.startCard;
 
         // distanceX is previous x minus current x, so dragging right makes the sum negative.
         // Example: 120px right gives scrollOffset -120.
@@ -661,9 +657,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
                 } catch (IllegalStateException e) {
                     // A failed launch shows a toast and dismisses the launcher instead of
                     // crashing.
-                    Context context = getContext();
-                    Level level = Level.INFO;
-                    UiUtils.showToast(context, R.string.no_launch_intent);
+                    UiUtils.showToast(getContext(), R.string.no_launch_intent);
                     UiUtils.dismissLauncher(getContext());
                 }
             } else {

@@ -499,8 +499,7 @@ public class QuickAccessView extends LinearLayout {
     public void setHeightProgress(int progress) {
         // Progress 50 maps to 0. With a 40px zone_height, progress 100 gives (int)(50 * 2.0) * 2 =
         // 200. The cast comes before doubling, so the result is always even.
-        int dp = (int) ((progress - 50) * (80.0F / getResources().getDimension(R.dimen.zone_height))) * 2;
-        additionalHeight = dp;
+        additionalHeight = (int) ((progress - 50) * (80.0F / getResources().getDimension(R.dimen.zone_height))) * 2;
 
         Object[] logArgs = {"mAdditionalTick=", additionalHeight};
     }
@@ -508,8 +507,7 @@ public class QuickAccessView extends LinearLayout {
     public void setWidthProgress(int progress) {
         // Same mapping against 100dp in pixels. At 300px, progress 100 gives (int)(50 * 0.2667) *
         // 2 = 26.
-        int dp = (int) ((progress - 50) * (80.0F / UiUtils.dpToPx(getContext(), 100.0F))) * 2;
-        additionalWidth = dp;
+        additionalWidth = (int) ((progress - 50) * (80.0F / UiUtils.dpToPx(getContext(), 100.0F))) * 2;
 
         Object[] logArgs = {"mAdditionalLength=", additionalWidth};
     }

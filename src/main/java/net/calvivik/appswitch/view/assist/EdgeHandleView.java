@@ -14,8 +14,6 @@ import android.view.WindowManager;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import java.util.logging.Level;
-
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
 import net.calvivik.appswitch.activity.EdgeLaunchActivity;
@@ -56,10 +54,9 @@ public final class EdgeHandleView extends View {
             @TargetApi(19)
             public final boolean onLongClick(View view) {
                 try {
-                    boolean z = false;
                     // A long press during scrolling is left unconsumed and shows no menu.
                     if (miniModeView.scrolling) {
-                        return z;
+                        return false;
                     }
                     miniModeView.closeMiniMode(false);
                     miniModeView.flinging = true;
@@ -75,9 +72,7 @@ public final class EdgeHandleView extends View {
                             // open.
                             if (menuItem.getItemId() == R.id.edge_launch) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.edge_launch);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.edge_launch);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_launch");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), BootActivity.class);
@@ -92,9 +87,7 @@ public final class EdgeHandleView extends View {
                                 }
                             } else if (menuItem.getItemId() == R.id.edge_setup) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.edge_setup);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.edge_setup);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_setup");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), EdgeLaunchActivity.class);
@@ -105,9 +98,7 @@ public final class EdgeHandleView extends View {
                                 }
                             } else if (menuItem.getItemId() == R.id.overlay_disable) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.overlay_disable);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.overlay_disable);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "overlay_disable");
                                     SwipeUpService.disable();
@@ -116,9 +107,7 @@ public final class EdgeHandleView extends View {
                                 }
                             } else if (menuItem.getItemId() == R.id.edge_restart) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.edge_restart);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.edge_restart);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_restart");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), SwipeUpService.class);

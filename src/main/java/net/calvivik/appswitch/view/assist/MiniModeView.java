@@ -550,9 +550,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             ((ViewStub) findViewById(R.id.drawer_stub)).inflate();
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        DrawerLayout drawer = drawerLayout;
-        Drawable shadowDrawable = ContextCompat.getDrawable(drawer.getContext(), R.drawable.drawer_shadow);
-        drawer.setDrawerShadow(shadowDrawable, GravityCompat.START);
+        Drawable shadowDrawable = ContextCompat.getDrawable(drawerLayout.getContext(), R.drawable.drawer_shadow);
+        drawerLayout.setDrawerShadow(shadowDrawable, GravityCompat.START);
 
         drawerLayout.setDrawerLockMode(AppSwapApplication.drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -1492,12 +1491,11 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         slideSpring.setEndValue(e2.getRawY());
         // The first scroll with data ready creates the adapter if it is missing.
         if (appGrid.getAdapter() == null && AppSwapApplication.getInstance().dataReady) {
-            final AppGridView gridView = appGrid;
             AppList.AppListLoader loader = new AppList.AppListLoader();
             loader.contactFilter = false;
             loader.hiddenFilter = false;
             AppList appList = loader.buildList();
-            gridView.setAdapter(new AppListAdapter(appList, appGrid.getGridLayoutManager().getSpanCount()));
+            appGrid.setAdapter(new AppListAdapter(appList, appGrid.getGridLayoutManager().getSpanCount()));
             appGrid.getAdapter().setMiniMode(miniMode);
         }
         return true;
@@ -1558,10 +1556,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             setVisibility(GONE);
 
             // reset the card layout to default position
-            final CardFrameLayout f = contentView;
-            f.spring.setVelocity(0);
-            f.spring.setAtRest();
-            f.spring.setCurrentValue(0);
+            contentView.spring.setVelocity(0);
+            contentView.spring.setAtRest();
+            contentView.spring.setCurrentValue(0);
 
             if (AppSwapApplication.getInstance().dataReady) {
                 RealmActionReceiver.requestRefresh(getContext());
@@ -2325,12 +2322,11 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         // Card bitmaps are recycled before icons are reapplied. This also restores icons that
         // cacheClearTask released in low memory mode; callers detect that by a null dialpad
         // drawable.
-        final CardFrameLayout f = contentView;
-        if (f.endCard != null) {
-            f.endCard.loadIcons();
+        if (contentView.endCard != null) {
+            contentView.endCard.loadIcons();
         }
-        if (f.startCard != null) {
-            f.startCard.loadIcons();
+        if (contentView.startCard != null) {
+            contentView.startCard.loadIcons();
         }
 
         drawerIcon.setImageDrawable(ThemeActivity.getCurrentTheme().tint(getResources().getDrawable(R.drawable.ic_menu_black_36dp), ThemeActivity.getCurrentTheme().primaryColor));
@@ -2430,9 +2426,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 appGrid.getAdapter().t9Enabled = inputDigits != null && inputDigits.length() > 0;
                 final AppListAdapter adapter = appGrid.getAdapter();
                 final Realm realm = AppList.AppListLoader.getRealm();
-                final AppGridView gridView = appGrid;
                 if (adapter.filterText != null) {
-                    adapter.filterWithOptions(realm, adapter.filterText, false, gridView, true);
+                    adapter.filterWithOptions(realm, adapter.filterText, false, appGrid, true);
                 }
                 appGrid.getAdapter().refresh(false);
             }
