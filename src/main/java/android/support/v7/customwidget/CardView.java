@@ -88,7 +88,7 @@ public class CardView extends FrameLayout implements CardViewDelegate {
     static {
         // Chosen once per process: API 17 and up get CardViewImplApi17, older versions the base
         // implementation. Every CardView shares this instance.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             delegate = new CardViewImplApi17();
         } else {
             delegate = new CardViewImplBase();

@@ -2,6 +2,7 @@ package net.calvivik.appswitch.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 
 import java.util.LinkedHashMap;
@@ -35,7 +36,7 @@ public final class BitmapCache {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // When the largeHeap bit is set, the large memory class replaces the normal one for
         // sizing. The normal value is still recorded under its own key first.
-        boolean largeHeap = (context.getApplicationInfo().flags & 1048576) != 0;
+        boolean largeHeap = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
         memoryClassMb = activityManager.getMemoryClass();
         if (Fabric.isInitialized()) {
             Crashlytics.setString("memoryClass", memoryClassMb + "");

@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
@@ -43,7 +44,7 @@ public final class UiUtils {
     private static boolean fontsLoaded = false;
 
     public static void showKeyboard(View editText) {
-        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), 2, 0);
+        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
         // Focus is requested after the keyboard toggle, using the same view.
         editText.requestFocus();
     }
@@ -58,24 +59,24 @@ public final class UiUtils {
      */
     public static void showToast(Context context, int resId, Object... args) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            Toast.makeText(context, context.getResources().getString(resId, args), 0).show();
+            Toast.makeText(context, context.getResources().getString(resId, args), Toast.LENGTH_SHORT).show();
             return;
         }
         Threads.postToMain(new Runnable() {
             public final void run() {
-                Toast.makeText(context, context.getResources().getString(resId, args), 0).show();
+                Toast.makeText(context, context.getResources().getString(resId, args), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     public static void showToastText(Context context, String text) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            Toast.makeText(context, text, 0).show();
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             return;
         }
         Threads.postToMain(new Runnable() {
             public final void run() {
-                Toast.makeText(context, text, 0).show();
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -184,10 +185,10 @@ public final class UiUtils {
             b.setNeutralButton(R.string.rate_us, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppSwapApplication.logEvent("settings", "rate_us", null);
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse("market://details?id=net.calvivik.appswitch"));
-                    i.addCategory("android.intent.category.DEFAULT");
-                    i.addFlags(270532608);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     activity.startActivity(i);
                     // commit() writes synchronously. Once "rated" is true, the rate button is not
                     // offered again.
@@ -261,7 +262,7 @@ public final class UiUtils {
         if (unwrapped instanceof SwipeUpService) {
             // Starting an activity from a non-activity context such as the service needs the
             // new-task flag.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Object[] objArr = new Object[4];
         objArr[0] = "Launch of  ";
@@ -300,7 +301,7 @@ public final class UiUtils {
                     sourceBounds.right = sourceBounds.left + v.getMeasuredWidth();
                     // The clip-reveal animation is built only on API 23 and later, and only when
                     // an activity is found under the context.
-                    if (Build.VERSION.SDK_INT >= 23 && (ContextUtils.unwrapContext(context) instanceof Activity)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextUtils.unwrapContext(context) instanceof Activity)) {
                         bundle = ActivityOptions.makeClipRevealAnimation(v, 0, 0, v.getMeasuredWidth(), v.getMeasuredHeight()).toBundle();
                     } else {
                         bundle = null;
@@ -310,7 +311,7 @@ public final class UiUtils {
                     bundle = null;
                 }
                 try {
-                    ((LauncherApps) context.getSystemService("launcherapps")).startMainActivity(ComponentName.unflattenFromString(pn + "/" + cn), android.os.Process.myUserHandle(), sourceBounds, bundle);
+                    ((LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE)).startMainActivity(ComponentName.unflattenFromString(pn + "/" + cn), android.os.Process.myUserHandle(), sourceBounds, bundle);
                 } catch (Exception ex) {
                     ExceptionLogger.log(ex);
                 }
@@ -322,7 +323,7 @@ public final class UiUtils {
                     i.putExtra("shortcut", where);
                 }
                 i.putExtra("flags", startIntent.getFlags());
-                i.addFlags(268435456);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Object[] objArr2 = new Object[6];
                 objArr2[0] = "Request launch of  ";
                 objArr2[1] = pn;
@@ -335,7 +336,7 @@ public final class UiUtils {
                 // A real launch attempt starts the given intent directly. From the service it
                 // first needs the new-task flag.
                 if (context instanceof SwipeUpService) {
-                    startIntent.addFlags(268435456);
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 Object[] objArr = new Object[6];
                 objArr[0] = "Launch of ";
@@ -347,13 +348,13 @@ public final class UiUtils {
                 context.startActivity(startIntent);
                 // The custom transitions apply only when the context is an activity. The start and
                 // end values pick the matching animation pair.
-                if (where == 8388611) {
+                if (where == Gravity.START) {
                     if (context instanceof Activity) {
                         ((Activity) context).overridePendingTransition(R.anim.enter_start, R.anim.exit_start);
                         objArr = new Object[1];
                         objArr[0] = " > START";
                     }
-                } else if (where == 8388613 && (context instanceof Activity)) {
+                } else if (where == Gravity.END && (context instanceof Activity)) {
                     ((Activity) context).overridePendingTransition(R.anim.enter_end, R.anim.exit_end);
                     objArr = new Object[1];
                     objArr[0] = " > END";

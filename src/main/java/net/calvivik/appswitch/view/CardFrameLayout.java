@@ -49,7 +49,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
 
     private float swipeThreshold;
     private float scrollOffset;
-    private int activeGravity = 0;
+    private int activeGravity = Gravity.NO_GRAVITY;
     /**
      * Each view builds its own SpringSystem. This one spring drives the main card's horizontal
      * position, both for the snap-back and for the fling to a side.
@@ -187,7 +187,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
             if (isAnimating() && event.getAction() != MotionEvent.ACTION_DOWN) {
                 spring.setAtRest();
                 scrollOffset = (float) spring.getCurrentValue() * -1;
-                activeGravity = 0;
+                activeGravity = Gravity.NO_GRAVITY;
             }
             if (gestureDetector.onTouchEvent(event)) {
                 // Touches are taken from children only once a side swipe has been chosen.
@@ -230,7 +230,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
         // Resets the per-gesture state. Returning true keeps the detector receiving the rest of
         // the gesture.
         scrollOffset = 0;
-        activeGravity = 0;
+        activeGravity = Gravity.NO_GRAVITY;
         launchPending = false;
         flung = false;
         return true;
@@ -292,7 +292,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
         // The direction locks once per gesture. A mostly vertical first move, or a side with no
         // apps, locks TOP, and the card then stays put until the next down.
         if (Math.abs(distanceX) > Math.abs(distanceY) &&
-                (activeGravity == 0)) {
+                (activeGravity == Gravity.NO_GRAVITY)) {
             if (Math.abs(scrollOffset) > swipeThreshold) {
                 if (scrollOffset < 0) {
                     if (endCard != null && e1 != null && endCard.isActive()) {
@@ -310,7 +310,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
                     }
                 }
             }
-        } else if (activeGravity == 0) {
+        } else if (activeGravity == Gravity.NO_GRAVITY) {
             activeGravity = Gravity.TOP;
         }
 

@@ -213,12 +213,12 @@ public class QuickAccessView extends LinearLayout {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean onTouchEvent(MotionEvent e) {
         if (animating) {
             // While the animation runs, every touch is consumed. A DOWN shows the help toast only
             // before API 23 or once overlay permission is granted.
-            if (e.getAction() == MotionEvent.ACTION_DOWN && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getContext())))  {
+            if (e.getAction() == MotionEvent.ACTION_DOWN && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext())))  {
                 AppSwapApplication.trackEvent("settings", "edge", "try_missed");
                 Toast.makeText(getContext(), R.string.quick_access_help, Toast.LENGTH_SHORT).show();
             }
@@ -231,7 +231,7 @@ public class QuickAccessView extends LinearLayout {
         switch(e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dragMode = DRAG_NONE;
-                resizeEdge = 0;
+                resizeEdge = Gravity.NO_GRAVITY;
                 if (leftTouchArea.contains((int) e.getX(), (int) e.getY())) {
                     // Handle square 4 * zoneHeight wide, centred on the zone's inner top corner.
                     // It is checked before the bottom one, so the top wins where they overlap.
@@ -284,7 +284,7 @@ public class QuickAccessView extends LinearLayout {
                 if (dragMode != DRAG_NONE) {
 
                     if (dragMode == DRAG_LEFT) {
-                        if (resizeEdge == 0) {
+                        if (resizeEdge == Gravity.NO_GRAVITY) {
                             int height = leftZone.height();
                             // The float delta is truncated into the int field. The zone is clamped
                             // to the top, then to the bottom, then top is recomputed so the height
@@ -314,7 +314,7 @@ public class QuickAccessView extends LinearLayout {
                             }
                         }
                     } else if (dragMode == DRAG_RIGHT) {
-                        if (resizeEdge == 0) {
+                        if (resizeEdge == Gravity.NO_GRAVITY) {
                             int height = rightZone.height();
                             rightZone.top += e.getY() - lastEvent.getY();
                             rightZone.top = Math.max(0, rightZone.top);
@@ -341,7 +341,7 @@ public class QuickAccessView extends LinearLayout {
                     } else if (dragMode == DRAG_BOTTOM) {
                         // The bottom zone only slides horizontally; resizeEdge is never set for
                         // DRAG_BOTTOM.
-                        if (resizeEdge == 0) {
+                        if (resizeEdge == Gravity.NO_GRAVITY) {
                             int width = bottomZone.width();
                             bottomZone.left += e.getX() - lastEvent.getX();
                             bottomZone.left = Math.max(0, bottomZone.left);
@@ -365,10 +365,10 @@ public class QuickAccessView extends LinearLayout {
                 // finally releases the event copy even if saving throws.
                 try {
                     if (dragMode != DRAG_NONE) {
-                        AppSwapApplication.trackEvent("settings", "edge", resizeEdge != 0 ? "resized" : "scrolled");
+                        AppSwapApplication.trackEvent("settings", "edge", resizeEdge != Gravity.NO_GRAVITY ? "resized" : "scrolled");
                         saveZones();
                     }
-                    resizeEdge = 0;
+                    resizeEdge = Gravity.NO_GRAVITY;
                     dragMode = DRAG_NONE;
                 } finally {
                     if (lastEvent != null) {
@@ -381,7 +381,7 @@ public class QuickAccessView extends LinearLayout {
 
         // Returning false for a DOWN outside every zone means the rest of that gesture is not
         // delivered to this view.
-        return dragMode != 0;
+        return dragMode != DRAG_NONE;
     }
 
     @Override

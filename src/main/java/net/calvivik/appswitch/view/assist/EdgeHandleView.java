@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +53,7 @@ public final class EdgeHandleView extends View {
         this.gestureDetector.setIsLongpressEnabled(false);
         setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            @TargetApi(19)
+            @TargetApi(Build.VERSION_CODES.KITKAT)
             public final boolean onLongClick(View view) {
                 try {
                     // A long press during scrolling is left unconsumed and shows no menu.
@@ -60,10 +62,9 @@ public final class EdgeHandleView extends View {
                     }
                     miniModeView.closeMiniMode(false);
                     miniModeView.flinging = true;
-                    // The anchor falls back to this view when anchorView is null. 17 is
-                    // Gravity.CENTER. This PopupMenu constructor needs API 19, matching
-                    // @TargetApi.
-                    PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(EdgeHandleView.this.getContext(), R.style.Theme_AppCompat_Light), anchorView == null ? EdgeHandleView.this : anchorView, 17);
+                    // The anchor falls back to this view when anchorView is null. This PopupMenu
+                    // constructor needs API 19, matching @TargetApi.
+                    PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(EdgeHandleView.this.getContext(), R.style.Theme_AppCompat_Light), anchorView == null ? EdgeHandleView.this : anchorView, Gravity.CENTER);
                     popupMenu.inflate(R.menu.edge_menu);
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -76,9 +77,9 @@ public final class EdgeHandleView extends View {
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_launch");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), BootActivity.class);
-                                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an
-                                    // activity from a non-activity context.
-                                    intent.addFlags(268435456);
+                                    // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from
+                                    // a non-activity context.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("net.calvivik.appswitch", 6100000);
                                     intent.putExtra("FROM_SERVICE", true);
                                     AppSwapApplication.prepareLaunch();
@@ -91,7 +92,7 @@ public final class EdgeHandleView extends View {
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_setup");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), EdgeLaunchActivity.class);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     AppSwapApplication.prepareLaunch();
                                     AppSwapApplication.pendingLaunch = false;
                                     EdgeHandleView.this.getContext().startActivity(intent);
@@ -102,8 +103,7 @@ public final class EdgeHandleView extends View {
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "overlay_disable");
                                     SwipeUpService.disable();
-                                    // Duration 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.overlay_disabled, 1).show();
+                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.overlay_disabled, Toast.LENGTH_LONG).show();
                                 }
                             } else if (menuItem.getItemId() == R.id.edge_restart) {
                                 if (EdgeLaunchActivity.isOpen()) {
@@ -115,7 +115,7 @@ public final class EdgeHandleView extends View {
                                     // intent.
                                     AppSwapApplication.getInstance().stopService(intent);
                                     AppSwapApplication.getInstance().startService(intent);
-                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.edge_restarted, 1).show();
+                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.edge_restarted, Toast.LENGTH_LONG).show();
                                 }
                             }
                             // Any item counts as handled, including ids matched by no branch.
@@ -150,14 +150,13 @@ public final class EdgeHandleView extends View {
                 this.miniModeView.setEdgeGravity(this.gravity);
                 this.gestureDetector.onTouchEvent(motionEvent);
             } finally {
-                // In finally so the highlight resets even if handling throws. 3 is ACTION_CANCEL
-                // and closes mini mode outright; 1 is ACTION_UP and closes it only via
-                // closeIfIdle.
-                if (motionEvent.getAction() == 3) {
+                // In finally so the highlight resets even if handling throws. ACTION_CANCEL
+                // closes mini mode outright; ACTION_UP closes it only via closeIfIdle.
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     this.mPaint.setAlpha(0);
                     invalidate();
                     this.miniModeView.closeMiniMode(true);
-                } else if (motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     this.mPaint.setAlpha(0);
                     invalidate();
                     this.miniModeView.closeIfIdle();

@@ -1438,7 +1438,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         launchedByFling = false;
         // dragOffset starts from the slide spring's current position.
         dragOffset = (float) slideSpring.getCurrentValue();
-        edgeGravity = 0;
+        edgeGravity = Gravity.NO_GRAVITY;
 
         customCard.reset();
         updateCardHeight();
