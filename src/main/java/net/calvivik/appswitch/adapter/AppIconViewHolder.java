@@ -1,6 +1,7 @@
 package net.calvivik.appswitch.adapter;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,12 +57,12 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
         int margin = UiUtils.dpToPx(iconView.getContext(), 16.0F);
         ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).rightMargin = margin;
         ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).leftMargin = margin;
-        // A selected row takes the current theme's selected color. Any other row is set to 0,
-        // which is fully transparent.
+        // A selected row takes the current theme's selected color. Any other row is made fully
+        // transparent.
         if (z) {
             iconView.setBackgroundColor(ThemeActivity.getCurrentTheme().selectedColor);
         } else {
-            iconView.setBackgroundColor(0);
+            iconView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

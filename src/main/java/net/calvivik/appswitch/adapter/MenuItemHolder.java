@@ -3,6 +3,7 @@ package net.calvivik.appswitch.adapter;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -81,11 +82,10 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
             } else {
                 this.itemView.setBackgroundColor(ThemeActivity.getCurrentTheme().primaryDarkColor);
             }
-            // A primaryColor of -1 is opaque white as an ARGB int. In that case the text is forced
-            // to -1, also white.
-            if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
-                this.iconView.setTextColor(-1);
-                this.labelView.setTextColor(-1);
+            // A white primaryColor forces white text.
+            if (ThemeActivity.getCurrentTheme().primaryColor == Color.WHITE) {
+                this.iconView.setTextColor(Color.WHITE);
+                this.labelView.setTextColor(Color.WHITE);
             } else {
                 this.iconView.setTextColor(ThemeActivity.getCurrentTheme().textOnPrimaryColor);
                 this.labelView.setTextColor(ThemeActivity.getCurrentTheme().textOnPrimaryColor);
@@ -114,8 +114,7 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         this.labelView.setText(charSequence2);
         this.topSeparator.setVisibility(View.GONE);
         if (n2 != -1) {
-            // -1 is opaque white.
-            this.itemView.setBackgroundColor(-1);
+            this.itemView.setBackgroundColor(Color.WHITE);
             this.iconView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
             this.labelView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
         } else {
@@ -176,14 +175,13 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         this.countView.setVisibility(View.GONE);
         ((View) this.checkBox.getParent()).setVisibility(View.GONE);
         this.topSeparator.setVisibility(View.VISIBLE);
-        this.itemView.setBackgroundColor(0);
+        this.itemView.setBackgroundColor(Color.TRANSPARENT);
         if (TextUtils.equals("Default", ThemeActivity.getCurrentTheme().name)) {
             this.colorSeparator.setBackgroundColor(iconView.getContext().getResources().getColor(R.color.blue_primary_dark));
         } else {
             this.colorSeparator.setBackgroundColor(ThemeActivity.getCurrentTheme().primaryDarkColor);
         }
-        // -1 is opaque white.
-        this.whiteSeparator.setBackgroundColor(-1);
+        this.whiteSeparator.setBackgroundColor(Color.WHITE);
         this.lineSeparator.setVisibility(View.INVISIBLE);
     }
 

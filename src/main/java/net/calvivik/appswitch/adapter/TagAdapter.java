@@ -109,7 +109,7 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
             vh.fakeView.setText(" ");
             vh.removeButton.setVisibility(View.VISIBLE);
             vh.removeButton.setText("i");
-            if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
+            if (ThemeActivity.getCurrentTheme().primaryColor == Color.WHITE) {
                 vh.removeButton.setTextColor(ThemeActivity.getCurrentTheme().accentColor);
             } else {
                 vh.removeButton.setTextColor(ThemeActivity.getCurrentTheme().primaryColor);
@@ -141,7 +141,7 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
                 }
             }
 
-            if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
+            if (ThemeActivity.getCurrentTheme().primaryColor == Color.WHITE) {
                 vh.mColor = vh.tagLayout.getResources().getColor(R.color.blue_primary);
                 vh.tagText.setTextColor(Color.WHITE);
             } else {

@@ -14,6 +14,7 @@ import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringConfig;
 import com.facebook.rebound.SpringSystem;
 
+import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.ResourceIds;
 import net.calvivik.appswitch.activity.ThemeActivity;
 
@@ -42,8 +43,8 @@ public class ColorView extends View {
         super(context, attrs, defStyleAttr);
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, ResourceIds.Styleable.ColorView);
-        // Colour comes from the first styleable attribute, defaulting to 0.
-        mPaint.setColor(a.getColor(0, 0));
+        // Colour comes from the color attribute, defaulting to 0.
+        mPaint.setColor(a.getColor(R.styleable.ColorView_color, 0));
         final float textSize = 9 * getResources().getDisplayMetrics().density;
         textPaint.setTextSize(textSize);
         textPaint.setColor(ThemeActivity.getCurrentTheme().textColor);

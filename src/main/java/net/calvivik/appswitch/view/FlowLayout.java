@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.ResourceIds;
 
 /** Layout arranging views in a flow, moving a view to a new line when it does not fit the available width.
@@ -48,8 +49,8 @@ public class FlowLayout extends ViewGroup {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.FlowLayout);
         try {
-            defaultHorizontalSpacing = a.getDimensionPixelSize(0, 0);
-            defaultVerticalSpacing = a.getDimensionPixelSize(1, 0);
+            defaultHorizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_horizontalSpacing, 0);
+            defaultVerticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing, 0);
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             a.recycle();
@@ -211,8 +212,8 @@ public class FlowLayout extends ViewGroup {
             try {
                 // -1 marks "not set", so the layout default is used. Any value of 0 or more
                 // overrides it.
-                horizontalSpacing = a.getDimensionPixelSize(1, -1);
-                marked = a.getBoolean(0, false);
+                horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_LayoutParams_layout_horizontalSpacing, -1);
+                marked = a.getBoolean(R.styleable.FlowLayout_LayoutParams_layout_breakLine, false);
             } finally {
                 a.recycle();
             }

@@ -157,9 +157,9 @@ public class T9KeyPad extends FrameLayout {
         int greenColor;
         int blueColor;
 
-        // A primaryColor of -1 falls back to the blue_primary resource. Any other theme tints with
+        // A white primaryColor falls back to the blue_primary resource. Any other theme tints with
         // a grey whose level is the red channel of secondaryColor.
-        if (ThemeActivity.getCurrentTheme().primaryColor == -1) {
+        if (ThemeActivity.getCurrentTheme().primaryColor == Color.WHITE) {
             redColor = Color.red(getResources().getColor(R.color.blue_primary));
             greenColor = Color.green(getResources().getColor(R.color.blue_primary));
             blueColor = Color.blue(getResources().getColor(R.color.blue_primary));

@@ -236,14 +236,14 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         bank = findViewById(R.id.mini_card_wrapper);
         freeBannerClick = findViewById(R.id.free_banner_click);
         freeBanner = (TextView) findViewById(R.id.free_banner);
-        // -1 is opaque white as an int colour. With white cards the banner uses the blue primary
-        // colour, otherwise the accent colour, always with white text.
-        if (ThemeActivity.getCurrentTheme().cardsColor == -1) {
+        // With white cards the banner uses the blue primary colour, otherwise the accent colour,
+        // always with white text.
+        if (ThemeActivity.getCurrentTheme().cardsColor == Color.WHITE) {
             freeBanner.setBackgroundColor(getResources().getColor(R.color.blue_primary));
-            freeBanner.setTextColor(-1);
+            freeBanner.setTextColor(Color.WHITE);
         } else {
             freeBanner.setBackgroundColor(ThemeActivity.getCurrentTheme().accentColor);
-            freeBanner.setTextColor(-1);
+            freeBanner.setTextColor(Color.WHITE);
         }
         ThemeActivity.getCurrentTheme().makeItBackgroundColor(freeBannerClick);
         freeBannerClick.setOnClickListener(PreferenceActivity.createPurchaseDialogListener(getContext(), "ribbon"));
@@ -445,7 +445,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                     searchBox.setBackground(shape);
                 } else {
                     ThemeActivity.getCurrentTheme().applyTextColors(searchBox, ThemeActivity.getCurrentTheme().primaryColor, iconTint);
-                    searchBox.setBackgroundColor(0);
+                    searchBox.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         });
