@@ -52,7 +52,7 @@ public final class LetterTileDrawable extends Drawable {
 		// 23.
 		if (name.length() == 1) {
 			// A B C D ... Z
-			colorIndex = (int) (name.charAt(0) - 'A') % colors.length;
+			colorIndex = (name.charAt(0) - 'A') % colors.length;
 		} else if (name.length() == 2) {
 			// AA AB AC ...
 			// BA BB BC ...

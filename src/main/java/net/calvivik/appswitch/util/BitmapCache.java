@@ -28,7 +28,7 @@ public final class BitmapCache {
     private int size;
 
     public BitmapCache(Context context) {
-        this((int) BitmapCache.cacheSizeFor(context));
+        this(BitmapCache.cacheSizeFor(context));
     }
 
     // Cache budget in bytes: a fraction of the app's memory class, smaller on low-memory devices.

@@ -88,22 +88,22 @@ public final class SampledTracer {
                 objArr[0] = this.tag;
                 objArr[1] = ".report ";
                 objArr[2] = Integer.valueOf(this.timestamps.size());
-                long previous = ((Long) this.timestamps.get(0)).longValue();
-                long stepStart = ((Long) this.timestamps.get(0)).longValue();
+                long previous = this.timestamps.get(0).longValue();
+                long stepStart = this.timestamps.get(0).longValue();
                 int i = 1;
                 while (i < this.stepCounter.get() + 1) {
-                    Long timestamp = (Long) this.timestamps.get(i);
+                    Long timestamp = this.timestamps.get(i);
                     long diff = timestamp.longValue() - previous;
                     if (timestamp.longValue() < 0) {
                         AppSwapApplication.getInstance();
                         StringBuilder append = new StringBuilder().append(this.tag).append(".step");
-                        String str2 = (String) this.labels.get(i);
+                        String str2 = this.labels.get(i);
                         Long.valueOf(-timestamp.longValue() - stepStart);
                         AppSwapApplication.flush();
                         stepStart = -timestamp.longValue();
                     } else {
                         AppSwapApplication.getInstance();
-                        String str4 = (String) this.labels.get(i);
+                        String str4 = this.labels.get(i);
                         Long.valueOf(diff);
                         AppSwapApplication.flush();
                     }

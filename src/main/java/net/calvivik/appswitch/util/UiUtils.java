@@ -242,12 +242,12 @@ public final class UiUtils {
      * chain, nothing happens.
      */
     public static void dismissLauncher(Context context) {
-        SwipeUpService swipeUpService = (SwipeUpService) ContextUtils.findContext(context, SwipeUpService.class);
+        SwipeUpService swipeUpService = ContextUtils.findContext(context, SwipeUpService.class);
         if (swipeUpService != null) {
             SwipeUpService.dismiss(swipeUpService);
             return;
         }
-        Activity activity = (Activity) ContextUtils.findContext(context, Activity.class);
+        Activity activity = ContextUtils.findContext(context, Activity.class);
         if (activity != null) {
             activity.finish();
         }

@@ -299,7 +299,7 @@ public class QuickAccessView extends LinearLayout {
                             leftZone.right += e.getX() - lastEvent.getX();
                             // Width stays between zoneHeight and 3 * zoneHeight, e.g. right edge
                             // within 30..90 for a 30px zoneHeight.
-                            leftZone.right = (int) Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
+                            leftZone.right = Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
                             // Minimum height is 3 * zoneHeight, kept by moving the edge being
                             // dragged back from the fixed one.
                             if (leftZone.height() < zoneHeight * 3) {
@@ -308,7 +308,7 @@ public class QuickAccessView extends LinearLayout {
                         } else if (resizeEdge == Gravity.BOTTOM) {
                             leftZone.bottom += e.getY() - lastEvent.getY();
                             leftZone.right += e.getX() - lastEvent.getX();
-                            leftZone.right = (int) Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
+                            leftZone.right = Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
                             if (leftZone.height() < zoneHeight * 3) {
                                 leftZone.bottom = leftZone.top + zoneHeight * 3;
                             }
@@ -326,14 +326,14 @@ public class QuickAccessView extends LinearLayout {
                             rightZone.left += e.getX() - lastEvent.getX();
                             // Mirror of the left zone: the left edge stays between width - 3 *
                             // zoneHeight and width - zoneHeight.
-                            rightZone.left = (int) Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
+                            rightZone.left = Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
                             if (rightZone.height() < zoneHeight * 3) {
                                 rightZone.top = rightZone.bottom - zoneHeight * 3;
                             }
                         } else if (resizeEdge == Gravity.BOTTOM) {
                             rightZone.bottom += e.getY() - lastEvent.getY();
                             rightZone.left += e.getX() - lastEvent.getX();
-                            rightZone.left = (int) Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
+                            rightZone.left = Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
                             if (rightZone.height() < zoneHeight * 3) {
                                 rightZone.bottom = rightZone.top + zoneHeight * 3;
                             }

@@ -404,7 +404,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 UiUtils.hideKeyboard(searchBox);
                 // GO launches the first result, when there is one.
                 if (actionId == EditorInfo.IME_ACTION_GO && appGrid.getAdapter().getItemCount() > 0) {
-                    final AppItem app = AppListAdapter.class.cast(appGrid.getAdapter()).getFirstApp();
+                    final AppItem app = appGrid.getAdapter().getFirstApp();
                     AppGridView.launchApp(MiniModeView.this, getContext(), app, false);
                 } else if (actionId == EditorInfo.IME_ACTION_SEARCH &&
                         AppItem.ShortcutManager.searchComponent != null &&
@@ -744,7 +744,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             } else {
                 inputDigits.delete(0, inputDigits.length());
             }
-            AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(true);
+            appGrid.getAdapter().clearFilter(true);
             appGrid.getAdapter().t9Enabled = inputDigits.length() > 0;
             appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), inputDigits.toString(), appGrid, false);
             t9Pad.setInput(inputDigits.toString());
@@ -2248,17 +2248,17 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                             if (inputDigits.toString().length() > 0) {
                                 if (AppSwapApplication.backspaceClearsAll) {
                                     inputDigits = new StringBuilder();
-                                    AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(false);
+                                    appGrid.getAdapter().clearFilter(false);
                                 } else {
                                     inputDigits.deleteCharAt(inputDigits.toString().length() - 1);
-                                    AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(false);
+                                    appGrid.getAdapter().clearFilter(false);
                                 }
                             }
                             break;
                         // Toggles between "alpha" and "cyrillic"; entered digits are dropped.
                         case R.id.t9_lang: {
                             inputDigits = new StringBuilder();
-                            AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(false);
+                            appGrid.getAdapter().clearFilter(false);
                             AppSwapApplication.trackEvent("t9", "lang", t9Pad.toggleLanguage());
                             break;
                         }
@@ -2266,7 +2266,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                             // Submit needs results and digits; it launches the first app and then
                             // refreshes the pad like any other key.
                             if (size != 0 && inputDigits.toString().length() > 0) {
-                                final AppItem app = AppListAdapter.class.cast(appGrid.getAdapter()).getFirstApp();
+                                final AppItem app = appGrid.getAdapter().getFirstApp();
                                 AppGridView.launchApp(MiniModeView.this, getContext(), app, false);
                                 break;
                             }
