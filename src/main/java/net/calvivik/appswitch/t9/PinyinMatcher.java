@@ -34,51 +34,51 @@ public final class PinyinMatcher {
         Object[] msg;
         // Check each of the pinyin items
         boolean success = false;
-        // msg2 collects the characters of the matched entries. It becomes t9Query only on a full
-        // match.
-        final StringBuilder msg2 = new StringBuilder();
+        // matchedChars collects the characters of the matched entries. It becomes t9Query only on a
+        // full match.
+        final StringBuilder matchedChars = new StringBuilder();
         String termCopy = term;
         if (!TextUtils.isEmpty(term) && !TextUtils.isEmpty(appItem.installed.getPinyin())) {
             final String pinyin = appItem.installed.getPinyin();
             // Expects the layout buildPinyinKeys returns: space-separated groups, each made of
             // comma-separated "syllable:character" entries.
             final String[] pinyinInputsList = pinyin.split(" ");
-            int mateched = 0;
+            int matched = 0;
             pinyinLoop:
             for (String pinyinInputListItem : pinyinInputsList) {
                 // Each group is one combination of readings: it is matched from the whole term again
                 termCopy = term;
-                mateched = 0;
-                msg2.setLength(0);
+                matched = 0;
+                matchedChars.setLength(0);
                 String[] pinyinInputs = pinyinInputListItem.split(",");
                 for (String pinyinInput : pinyinInputs) {
-                    // Every entry must contain ':', since pinyintmp[1] is read on a match.
-                    String[] pinyintmp = pinyinInput.split(":");
-                    String termTmp = pinyintmp[0];
+                    // Every entry must contain ':', since parts[1] is read on a match.
+                    String[] parts = pinyinInput.split(":");
+                    String syllable = parts[0];
                     if (justStarts) {
                         // In justStarts mode only the syllable's first letter is compared, so
                         // "zhong" counts as "z".
-                        termTmp = "" + pinyintmp[0].charAt(0);
+                        syllable = "" + parts[0].charAt(0);
                     }
                     // Matches in either direction. Term "zh" matches syllable "zhong" and finishes
                     // there. Term "zhongguo" matches "zhong" and continues with "guo".
-                    if (termCopy.startsWith(termTmp) || termTmp.startsWith(termCopy)) {
+                    if (termCopy.startsWith(syllable) || syllable.startsWith(termCopy)) {
                         msg = new Object[]{"p='", pinyinInput, "' with term='", termCopy, "'"};
-                        mateched++;
+                        matched++;
                         // Show the matching t9 characters
-                        msg2.append(pinyintmp[1]);
+                        matchedChars.append(parts[1]);
                         // The matched syllable is consumed only if the term is strictly longer.
                         // Otherwise the whole term is used up and the match succeeds.
-                        if (termCopy.startsWith(termTmp) && termCopy.length() > termTmp.length()) {
+                        if (termCopy.startsWith(syllable) && termCopy.length() > syllable.length()) {
                             // Start matching with the next term chunk
-                            termCopy = termCopy.substring(termTmp.length());
+                            termCopy = termCopy.substring(syllable.length());
                             msg = new Object[]{"next with term='", termCopy, "'"};
                         } else {
                             msg = new Object[]{"match !"};
                             success = true;
                             break pinyinLoop;
                         }
-                    } else if (mateched > 0) {
+                    } else if (matched > 0) {
                         // The match was broken after a previous chunk matched: the next combination
                         continue pinyinLoop;
                     }
@@ -86,8 +86,8 @@ public final class PinyinMatcher {
             }
         }
         // On failure appItem.t9Query is left untouched.
-        if (success && msg2.length() > 0) {
-            appItem.t9Query = msg2.toString();
+        if (success && matchedChars.length() > 0) {
+            appItem.t9Query = matchedChars.toString();
             return true;
         }
         return false;
@@ -108,7 +108,7 @@ public final class PinyinMatcher {
         // to.
         keylist.add(new StringBuilder());
 
-        boolean tmpResult = false;
+        boolean foundPinyin = false;
         for (final char c : term.toCharArray()) {
             // ASCII letters, digits and these symbols are skipped, so only other characters cost a
             // database query.
@@ -155,13 +155,13 @@ public final class PinyinMatcher {
                             buffer.append(inverted.getT()).append(":").append(c).append(" ");
                         }
                     }
-                    tmpResult = true;
+                    foundPinyin = true;
                 }
             }
         }
 
         // result stays null when no character needed a lookup, so an empty string is returned.
-        if (tmpResult) {
+        if (foundPinyin) {
             result = "";
             for (final StringBuilder buffer : keylist) {
                 if (result.length() > 0) {

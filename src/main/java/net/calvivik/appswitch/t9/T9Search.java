@@ -55,14 +55,14 @@ public final class T9Search {
         // The Cyrillic table is used only for a Cyrillic locale whose t9_lang setting is not
         // "alpha".
         final String[] _t9Letters = charIsCyrillic && !"alpha".equals(t9Lang) ? t9LettersCyrillic : t9Letters;
-        final StringBuilder tmp = new StringBuilder();
+        final StringBuilder digits = new StringBuilder();
         for (final char c : searchString.toCharArray()) {
             // Keeps only '0' through '9' and drops everything else from the search text.
             if (c - 48 >= 0 && c - 48 < _t9Letters.length) {
-                tmp.append(c);
+                digits.append(c);
             }
         }
-        final String filterText = tmp.toString();
+        final String filterText = digits.toString();
 
         Object[] msg;
 

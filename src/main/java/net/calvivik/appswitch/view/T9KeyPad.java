@@ -90,8 +90,8 @@ public class T9KeyPad extends FrameLayout {
         ThemeActivity.Theme.styleKey(langKey);
 
         // Locale display name starting in the Cyrillic block (U+0400..U+04FF)
-        char displayNameFirsLetter = Locale.getDefault().getDisplayName(Locale.getDefault()).charAt(0);
-        if (displayNameFirsLetter >= '\u0400' && displayNameFirsLetter <= '\u04ff') {
+        char displayNameFirstLetter = Locale.getDefault().getDisplayName(Locale.getDefault()).charAt(0);
+        if (displayNameFirstLetter >= '\u0400' && displayNameFirstLetter <= '\u04ff') {
             cyrillicLocale = true;
         }
 
