@@ -142,7 +142,7 @@ public final class AppIconLoader {
                                             // Only in edit mode 2 does dimming follow whether the
                                             // item carries the selected tag.
                                             if (mini.getGrid().getEditMode() == 2) {
-                                                appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
+                                                appIconView.setHighlighted(appItem.hasTag(mini.getSelectedTag()));
                                             }
                                             appIconView.updateDimming();
                                         }
@@ -265,7 +265,7 @@ public final class AppIconLoader {
                                             MiniModeView mini = ContextUtils.getMiniModeView(context3);
                                             if (mini != null) {
                                                 if (mini.getGrid().getEditMode() == 2) {
-                                                    appIconView2.setDimmed(appItem2.hasTag(mini.getSelectedTag()));
+                                                    appIconView2.setHighlighted(appItem2.hasTag(mini.getSelectedTag()));
                                                 }
                                                 appIconView2.updateDimming();
                                             }
@@ -329,7 +329,7 @@ public final class AppIconLoader {
                                         MiniModeView mini = ContextUtils.getMiniModeView(context3);
                                         if (mini != null) {
                                             if (mini.getGrid().getEditMode() == 2) {
-                                                appIconView2.setDimmed(appItem2.hasTag(mini.getSelectedTag()));
+                                                appIconView2.setHighlighted(appItem2.hasTag(mini.getSelectedTag()));
                                             }
                                             appIconView2.updateDimming();
                                         }
@@ -428,7 +428,7 @@ public final class AppIconLoader {
                                                 MiniModeView mini = ContextUtils.getMiniModeView(context);
                                                 if (mini != null) {
                                                     if (mini.getGrid().getEditMode() == 2) {
-                                                        appIconView2.setDimmed(appItem.hasTag(mini.getSelectedTag()));
+                                                        appIconView2.setHighlighted(appItem.hasTag(mini.getSelectedTag()));
                                                     }
                                                     appIconView2.updateDimming();
                                                 }

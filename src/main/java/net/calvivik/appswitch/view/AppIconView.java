@@ -336,7 +336,7 @@ public class AppIconView extends FrameLayout {
             }
 
             // This alpha can be overridden below by updateDimming and, in edit mode 2, by
-            // setDimmed.
+            // setHighlighted.
             if (this.item.hidden) {
                 iconView.setAlpha(0.3f);
             } else {
@@ -374,7 +374,7 @@ public class AppIconView extends FrameLayout {
             updateDimming();
             if (miniMode != null) {
                 if (miniMode.getGrid().getEditMode() == 2) {
-                    setDimmed(this.item.hasTag(miniMode.getSelectedTag()));
+                    setHighlighted(this.item.hasTag(miniMode.getSelectedTag()));
                 } else {
                     nameView.setAlpha(1f);
                 }
@@ -401,9 +401,9 @@ public class AppIconView extends FrameLayout {
         }
     }
 
-    public void setIcon(Bitmap lastIcon) {
+    public void setIcon(Bitmap icon) {
 
-        iconView.setImageBitmap(lastIcon);
+        iconView.setImageBitmap(icon);
     }
 
     public AppItem getApp() {
@@ -414,8 +414,8 @@ public class AppIconView extends FrameLayout {
      * False fades the icon and label to 0.2. True restores both to full alpha, even for hidden
      * items.
      */
-    public final void setDimmed(boolean z) {
-        if (!z) {
+    public final void setHighlighted(boolean highlighted) {
+        if (!highlighted) {
             iconView.setAlpha(0.2f);
             nameView.setAlpha(0.2f);
             return;

@@ -513,13 +513,13 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
                             final AppItem item = new AppItem(app);
                             // `index` advances only for resolved apps, so icon slots stay aligned
                             // with `apps`, and appCount equals apps.length.
-                            final int index2 = index;
+                            final int slot = index;
                             AppIconLoader.loadIntoCallback(getContext(), item, new AppIconLoader.IconCallback() {
                                 @Override
                                 public void onIconReady(BitmapDrawable drawable) {
                                     // The callback may arrive after construction; the redraw shows
                                     // the icon once it is ready.
-                                    icons[index2] = drawable.getBitmap();
+                                    icons[slot] = drawable.getBitmap();
                                     invalidate();
                                 }
                             });

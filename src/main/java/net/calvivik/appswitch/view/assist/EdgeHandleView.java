@@ -39,13 +39,13 @@ public final class EdgeHandleView extends View {
     private int mRadius = getResources().getDimensionPixelSize(R.dimen.zone_dot_radius);
     final MiniModeView miniModeView;
 
-    public EdgeHandleView(Context context, int i, final MiniModeView miniModeView, final View anchorView) {
+    public EdgeHandleView(Context context, int gravity, final MiniModeView miniModeView, final View anchorView) {
         super(context);
         this.mPaint.setColor(ThemeActivity.getCurrentTheme().primaryColor);
         // Starts fully transparent, so the handle is invisible until touched with
         // highlightEdgeOnTouch set.
         this.mPaint.setAlpha(0);
-        this.gravity = i;
+        this.gravity = gravity;
         this.miniModeView = miniModeView;
         this.gestureDetector = new GestureDetector(context, miniModeView);
         // The detector's own long-press handling is off, so the View long-click listener below,
@@ -137,7 +137,7 @@ public final class EdgeHandleView extends View {
      */
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z = false;
+        boolean handled = false;
         if (isEnabled()) {
             try {
                 if (AppSwapApplication.highlightEdgeOnTouch) {
@@ -162,20 +162,20 @@ public final class EdgeHandleView extends View {
                     this.miniModeView.closeIfIdle();
                 }
             }
-            z = true;
+            handled = true;
         }
-        return z;
+        return handled;
     }
 
     @Override
-    public final void setEnabled(boolean z) {
-        Object[] objArr = new Object[]{"setEnabled ", z};
+    public final void setEnabled(boolean enabled) {
+        Object[] objArr = new Object[]{"setEnabled ", enabled};
         // The long-click listener is dropped for good: enabling again does not restore the edge
         // menu.
-        if (!z) {
+        if (!enabled) {
             setOnLongClickListener(null);
         }
-        super.setEnabled(z);
+        super.setEnabled(enabled);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     private TextView freeBanner;
     private View freeBannerClick;
     private View t9Wrapper;
-    private View bank;
+    private View cardWrapper;
     // Largest height seen, used as the slide spring's closed target.
     private int screenHeight;
     private String clipboardContent;
@@ -233,7 +233,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         backspaceIcon = (ImageView) findViewById(R.id.t9_backspace_image_view);
         submitIcon = (ImageView) findViewById(R.id.t9_submit_image_view);
         langIcon = (ImageView) findViewById(R.id.t9_lang_image_view);
-        bank = findViewById(R.id.mini_card_wrapper);
+        cardWrapper = findViewById(R.id.mini_card_wrapper);
         freeBannerClick = findViewById(R.id.free_banner_click);
         freeBanner = (TextView) findViewById(R.id.free_banner);
         // With white cards the banner uses the blue primary colour, otherwise the accent colour,
@@ -562,9 +562,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                // co unlocks the drawer and hides the keyboard; cp restores the configured lock
-                // mode. drawerOpening, read by the back key, is set from isDrawerOpen() in
-                // onDrawerSlide and cleared in both.
+                // onDrawerOpened unlocks the drawer and hides the keyboard; onDrawerClosed
+                // restores the configured lock mode. drawerOpening, read by the back key, is set
+                // from isDrawerOpen() in onDrawerSlide and cleared in both.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 UiUtils.hideKeyboard(drawerLayout);
                 drawerOpening = false;
@@ -1871,7 +1871,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 bottomBar.addView(keyboardButton);
             }
 
-            final AppSwapApplication.LoadCallback openService = new AppSwapApplication.LoadCallback() {
+            final AppSwapApplication.LoadCallback showApps = new AppSwapApplication.LoadCallback() {
                 @Override
                 public void onLoaded() {
                     // Runs either now or later from the loader callback. It does nothing unless
@@ -1918,7 +1918,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             setEnabled(true);
 
             if (AppSwapApplication.getInstance().dataReady) {
-                openService.onLoaded();
+                showApps.onLoaded();
                 if (isSwipeUp()) {
                     t9Visible = true;
                 } else {
@@ -1985,7 +1985,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 AppLoaderService.setListener(this);
                 // Stored so the loader can run the same open steps when data arrives; progress
                 // meanwhile goes to onProgress.
-                AppSwapApplication.getInstance().loadCallback = openService;
+                AppSwapApplication.getInstance().loadCallback = showApps;
                 t9Wrapper.setVisibility(GONE);
                 t9Spring.setCurrentValue(0);
                 t9Visible = true;
@@ -2382,9 +2382,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             loadingSubLabel.setText(name == null ? null : name);
             loadingLabel.setVisibility(View.VISIBLE);
             loadingSubLabel.setVisibility(View.VISIBLE);
-            // Reaching 100 reveals bank and hides the loading view.
+            // Reaching 100 reveals cardWrapper and hides the loading view.
             if (current == 100) {
-                bank.setVisibility(VISIBLE);
+                cardWrapper.setVisibility(VISIBLE);
                 loadingView.setVisibility(View.GONE);
             }
         }

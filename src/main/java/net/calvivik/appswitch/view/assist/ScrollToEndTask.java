@@ -18,14 +18,14 @@ public final class ScrollToEndTask implements Runnable {
         if (this.miniModeView.appGrid != null) {
             // Smooth scroll to the last item
             // An empty adapter makes this -1. The grid must already have an adapter.
-            int itemCount = this.miniModeView.appGrid.getAdapter().getItemCount() - 1;
+            int lastPosition = this.miniModeView.appGrid.getAdapter().getItemCount() - 1;
             // Skipped while the layout is frozen; without a layout manager only an error is
             // logged.
             if (!this.miniModeView.appGrid.isLayoutFrozen()) {
                 if (this.miniModeView.appGrid.getLayoutManager() == null) {
                     Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
                 } else {
-                    this.miniModeView.appGrid.smoothScrollToPosition(itemCount);
+                    this.miniModeView.appGrid.smoothScrollToPosition(lastPosition);
                 }
             }
         }
