@@ -59,10 +59,10 @@ public final class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.View
             AppSwapApplication.log("debug", stringBuilder.toString(), null);
         } else {
             IconPackLoader iconPackLoader = this.iconPacks.get(i);
-            boolean z = this.selectedIndex == i;
+            boolean selected = this.selectedIndex == i;
             // The holder keeps the loader and position so its click listener can report which
             // entry was picked.
-            appIconViewHolder.appInfo = iconPackLoader;
+            appIconViewHolder.iconPack = iconPackLoader;
             appIconViewHolder.position = i;
             try {
                 String packageName = iconPackLoader.packageName;
@@ -92,7 +92,7 @@ public final class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (drawable.getBitmap() != null) {
                             Bitmap loadedBitmap = drawable.getBitmap();
                             appIconViewHolder.setIcon(loadedBitmap);
-                            appIconViewHolder.setLabel(iconPackLoader.mName, z);
+                            appIconViewHolder.setLabel(iconPackLoader.mName, selected);
                             if (this.iconCache != null) {
                                 this.iconCache.put(packageName, loadedBitmap);
                             }
@@ -111,10 +111,10 @@ public final class AppIconAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 } else {
                     appIconViewHolder.setIcon(bitmap);
-                    appIconViewHolder.setLabel(iconPackLoader.mName, z);
+                    appIconViewHolder.setLabel(iconPackLoader.mName, selected);
                 }
-            } catch (PackageManager.NameNotFoundException e3) {
-                ExceptionLogger.log(e3);
+            } catch (PackageManager.NameNotFoundException e) {
+                ExceptionLogger.log(e);
                 appIconViewHolder.setLabel("error", false);
             }
         }

@@ -17,7 +17,7 @@ import net.calvivik.appswitch.view.AppIconView;
  * the adapter's highlight.
  */
 public final class AppIconViewHolder extends RecyclerView.ViewHolder {
-    IconPackLoader appInfo;
+    IconPackLoader iconPack;
     private AppIconView iconView;
     int position;
 
@@ -28,7 +28,7 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
         this.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                IconPackLoader iconPackLoader = AppIconViewHolder.this.appInfo;
+                IconPackLoader iconPackLoader = AppIconViewHolder.this.iconPack;
                 // This is the position from the most recent bind of this holder.
                 int i = AppIconViewHolder.this.position;
                 // clicking the selected pack deselects it
@@ -48,18 +48,18 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
         this.iconView.setIcon(bitmap);
     }
 
-    final void setLabel(String str, boolean z) {
+    final void setLabel(String label, boolean selected) {
         AppIconView iconView = this.iconView;
         // Every bind hides the badge and sets 16dp horizontal margins, since a recycled view may
         // carry other values.
         iconView.badgeView.setVisibility(View.GONE);
-        iconView.nameView.setText(str);
+        iconView.nameView.setText(label);
         int margin = UiUtils.dpToPx(iconView.getContext(), 16.0F);
         ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).rightMargin = margin;
         ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).leftMargin = margin;
         // A selected row takes the current theme's selected color. Any other row is made fully
         // transparent.
-        if (z) {
+        if (selected) {
             iconView.setBackgroundColor(ThemeActivity.getCurrentTheme().selectedColor);
         } else {
             iconView.setBackgroundColor(Color.TRANSPARENT);

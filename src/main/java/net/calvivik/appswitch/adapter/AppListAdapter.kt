@@ -187,8 +187,8 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
     }
 
 
-    fun filter(realm: Realm?, text: String?, adapter: AppGridView?, allowExtras: Boolean) {
-        filterWithOptions(realm, text, true, adapter, allowExtras)
+    fun filter(realm: Realm?, text: String?, grid: AppGridView?, allowExtras: Boolean) {
+        filterWithOptions(realm, text, true, grid, allowExtras)
     }
 
     /**
@@ -199,7 +199,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
      * @param allowExtras     if true, texts of three or more characters also get the Play Store and
      *                        search entries and, for small results, the special apps
      */
-    fun filterWithOptions(realm: Realm?, text: String?, refreshAfter: Boolean, adapter: AppGridView?,
+    fun filterWithOptions(realm: Realm?, text: String?, refreshAfter: Boolean, grid: AppGridView?,
                           allowExtras: Boolean) {
         try {
             filterText = text
@@ -269,17 +269,17 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
                 // T9 mode is one-shot. The next call falls back to text search unless it is
                 // enabled again.
                 t9Enabled = false
-                val test = query.lowercase(Locale.getDefault())
+                val digits = query.lowercase(Locale.getDefault())
 
                 // Queries longer than two characters narrow the previous result. For example,
                 // after "ab" has been filtered, "abc" searches only what "ab" matched.
-                val forT9 = if (test.length <= 2 || filteredApps == null) { // short query or no earlier result
+                val forT9 = if (digits.length <= 2 || filteredApps == null) { // short query or no earlier result
                     apps
                 } else { // longer query: narrow down the earlier result
                     filteredApps!!
                 }
 
-                t9Matcher.filterApps(AppSwapApplication.getInstance(), test, forT9 as List<AppItem>, filtered)
+                t9Matcher.filterApps(AppSwapApplication.getInstance(), digits, forT9 as List<AppItem>, filtered)
 
             } else {
                 val lQuery = query.lowercase(Locale.getDefault())

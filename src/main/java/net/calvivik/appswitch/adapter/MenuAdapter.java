@@ -45,8 +45,8 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean loaded;
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
-        MenuItemHolder menuItemHolder = (MenuItemHolder) v;
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        MenuItemHolder menuItemHolder = (MenuItemHolder) holder;
         if (isHiddenFromSearch()) {
             if (i == 0) {
                 menuItemHolder.bindAction(UiUtils.getMaterialIconsFont4(menuItemHolder.iconView.getContext()), "!", R.string.settings, 0);
@@ -59,9 +59,9 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else if (i != 4) {
                 // For example, position 7 maps to items index 2 here. A position past the end of
                 // items is left as it was last bound.
-                int i2 = i - 5;
-                if (i2 < this.items.size()) {
-                    Item item = this.items.get(i2);
+                int itemIndex = i - 5;
+                if (itemIndex < this.items.size()) {
+                    Item item = this.items.get(itemIndex);
                     menuItemHolder.bindCountItem(UiUtils.getMaterialIconsFont3(menuItemHolder.iconView.getContext()), item.type, item.value, item.count);
                 }
             } else {
@@ -78,10 +78,10 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (i == 4) {
             menuItemHolder.bindAction(UiUtils.getMaterialIconsFont1(menuItemHolder.iconView.getContext()), "0", R.string.bulk_delete_menu, 6);
         } else if (i != 5) {
-            int i3 = i - 6;
-            if (i3 < this.items.size()) {
-                Item item2 = this.items.get(i3);
-                menuItemHolder.bindCountItem(UiUtils.getMaterialIconsFont3(menuItemHolder.iconView.getContext()), item2.type, item2.value, item2.count);
+            int itemIndex = i - 6;
+            if (itemIndex < this.items.size()) {
+                Item item = this.items.get(itemIndex);
+                menuItemHolder.bindCountItem(UiUtils.getMaterialIconsFont3(menuItemHolder.iconView.getContext()), item.type, item.value, item.count);
             }
         } else {
             menuItemHolder.clearItem();
@@ -117,9 +117,9 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         if (nonActivityAdapter != null) {
-            MenuAdapter menuAdapter2 = nonActivityAdapter.get();
-            if (menuAdapter2 != null) {
-                menuAdapter2.updateList();
+            MenuAdapter menuAdapter = nonActivityAdapter.get();
+            if (menuAdapter != null) {
+                menuAdapter.updateList();
             }
         }
     }

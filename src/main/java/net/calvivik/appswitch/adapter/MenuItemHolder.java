@@ -62,20 +62,20 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
     }
 
     /**
-     * Binds a header-style action row. n is a string resource id for the label, and n2 becomes
-     * actionType. When n2 is -1, the background and text colors are left as the previous bind set
-     * them.
+     * Binds a header-style action row. labelRes is a string resource id for the label, and
+     * actionType is stored. When actionType is -1, the background and text colors are left as the
+     * previous bind set them.
      */
-    public final void bindAction(Typeface typeface, String charSequence, int n, int n2) {
-        this.actionType = n2;
+    public final void bindAction(Typeface typeface, String iconText, int labelRes, int actionType) {
+        this.actionType = actionType;
         this.iconView.setVisibility(View.VISIBLE);
         this.labelView.setVisibility(View.VISIBLE);
         ((View) this.checkBox.getParent()).setVisibility(View.GONE);
         this.iconView.setTypeface(typeface);
-        this.iconView.setText(charSequence);
-        this.labelView.setText(n);
+        this.iconView.setText(iconText);
+        this.labelView.setText(labelRes);
         this.topSeparator.setVisibility(View.GONE);
-        if (n2 != -1) {
+        if (actionType != -1) {
             // The "Default" theme takes its dark color from resources instead of primaryDarkColor.
             if (TextUtils.equals("Default", ThemeActivity.getCurrentTheme().name)) {
                 this.itemView.setBackgroundColor(iconView.getContext().getResources().getColor(R.color.blue_primary_dark));
@@ -97,23 +97,23 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
     /**
      * Count rows always use actionType 5 and are drawn unchecked.
      */
-    public final void bindCountItem(Typeface typeface, String charSequence, String charSequence2, int n) {
-        this.bindItem(typeface, charSequence, charSequence2, false, n, 5);
+    public final void bindCountItem(Typeface typeface, String iconText, String label, int count) {
+        this.bindItem(typeface, iconText, label, false, count, 5);
     }
 
     /**
-     * When n2 is -1, this is a checkbox row: bl true draws it dimmed and unchecked, false draws it
-     * full and checked. n is the count badge value.
+     * When actionType is -1, this is a checkbox row: dimmed true draws it dimmed and unchecked,
+     * false draws it full and checked. count is the count badge value.
      */
-    public final void bindItem(Typeface typeface, String charSequence, String charSequence2, boolean bl, int n, int n2) {
-        this.actionType = n2;
+    public final void bindItem(Typeface typeface, String iconText, String label, boolean dimmed, int count, int actionType) {
+        this.actionType = actionType;
         this.iconView.setVisibility(View.VISIBLE);
         this.labelView.setVisibility(View.VISIBLE);
         this.iconView.setTypeface(typeface);
-        this.iconView.setText(charSequence);
-        this.labelView.setText(charSequence2);
+        this.iconView.setText(iconText);
+        this.labelView.setText(label);
         this.topSeparator.setVisibility(View.GONE);
-        if (n2 != -1) {
+        if (actionType != -1) {
             this.itemView.setBackgroundColor(Color.WHITE);
             this.iconView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
             this.labelView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
@@ -124,8 +124,8 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         }
         // Alpha and checked state are set on both paths because holders are recycled. Otherwise a
         // dimmed state from an earlier bind would carry over.
-        if (n2 == -1) {
-            if (bl) {
+        if (actionType == -1) {
+            if (dimmed) {
                 this.labelView.setAlpha(0.5f);
                 this.countView.setAlpha(0.5f);
                 this.checkBox.setAlpha(0.7f);
@@ -140,16 +140,16 @@ public class MenuItemHolder extends RecyclerView.ViewHolder implements View.OnCl
             this.labelView.setAlpha(1.0f);
             this.countView.setAlpha(1.0f);
         }
-        if (n2 != -1) {
+        if (actionType != -1) {
             this.countView.setTextColor(ThemeActivity.getCurrentTheme().textColor);
         }
         // Counts of 0 or below hide the badge. Counts above 999 are capped, so 1500 shows "999+".
-        if (n > 0) {
+        if (count > 0) {
             this.countView.setVisibility(View.VISIBLE);
-            if (n > 999) {
+            if (count > 999) {
                 this.countView.setText("999+");
             } else {
-                this.countView.setText(String.valueOf(n));
+                this.countView.setText(String.valueOf(count));
             }
         } else {
             this.countView.setVisibility(View.GONE);

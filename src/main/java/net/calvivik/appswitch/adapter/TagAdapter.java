@@ -188,8 +188,8 @@ public final class TagAdapter extends RecyclerView.Adapter<TagViewHolder> {
     public interface TagListener {
         void onAddTag();
 
-        void onRemoveTag(int i);
+        void onRemoveTag(int position);
 
-        void onTagClick(CharSequence charSequence, int n);
+        void onTagClick(CharSequence tag, int position);
     }
 }
