@@ -82,7 +82,7 @@ public final class BitmapCache {
      * Entries are weighed by the bitmap's byte count. A negative count throws instead of
      * corrupting the running total.
      */
-    private static int sizeOf2(Bitmap b) {
+    private static int sizeOf(Bitmap b) {
         int result = b.getByteCount();
         if (result >= 0) {
             return result;
@@ -118,10 +118,10 @@ public final class BitmapCache {
             this.putCount++;
             // The new size is added before the put so that, when a key is replaced, the old
             // bitmap's size can be subtracted and the total stays the sum of the stored bitmaps.
-            this.size += sizeOf2(value);
+            this.size += sizeOf(value);
             Bitmap previous = this.map.put(key, value);
             if (previous != null) {
-                this.size -= sizeOf2(previous);
+                this.size -= sizeOf(previous);
             }
         }
         // Trimming runs outside this lock and takes it again for each eviction, so another thread
@@ -133,7 +133,7 @@ public final class BitmapCache {
     public final synchronized Bitmap remove(String key) {
         Bitmap previous = this.map.remove(key);
         if (previous != null) {
-            this.size -= sizeOf2(previous);
+            this.size -= sizeOf(previous);
         }
         return previous;
     }
@@ -166,7 +166,7 @@ public final class BitmapCache {
                     String toEvictKey = toEvict.getKey();
                     Bitmap toEvictValue = toEvict.getValue();
                     this.map.remove(toEvictKey);
-                    this.size -= sizeOf2(toEvictValue);
+                    this.size -= sizeOf(toEvictValue);
                     this.evictionCount++;
                     // The "cachefull" event is sent at most once until a reset clears the flag.
                     // clear() never sends it.

@@ -96,14 +96,14 @@ public final class SampledTracer {
                     long diff = timestamp.longValue() - previous;
                     if (timestamp.longValue() < 0) {
                         AppSwapApplication.getInstance();
-                        StringBuilder append = new StringBuilder().append(this.tag).append(".step");
-                        String str2 = this.labels.get(i);
+                        StringBuilder message = new StringBuilder().append(this.tag).append(".step");
+                        String label = this.labels.get(i);
                         Long.valueOf(-timestamp.longValue() - stepStart);
                         AppSwapApplication.flush();
                         stepStart = -timestamp.longValue();
                     } else {
                         AppSwapApplication.getInstance();
-                        String str4 = this.labels.get(i);
+                        String label = this.labels.get(i);
                         Long.valueOf(diff);
                         AppSwapApplication.flush();
                     }

@@ -212,24 +212,24 @@ public final class UiUtils {
             final android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
             Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
-            Paint sbb = new Paint();
-            final Paint mPaint = new Paint();
-            mPaint.setStrokeWidth(AppSwapApplication.getInstance().getResources().getDimension(R.dimen.contact_letter_border));
-            mPaint.setStyle(Paint.Style.STROKE);
+            Paint maskPaint = new Paint();
+            final Paint borderPaint = new Paint();
+            borderPaint.setStrokeWidth(AppSwapApplication.getInstance().getResources().getDimension(R.dimen.contact_letter_border));
+            borderPaint.setStyle(Paint.Style.STROKE);
             final int circleFrame = AppSwapApplication.getInstance().getResources().getColor(R.color.circle_frame);
-            mPaint.setColor(palette.getColorForTarget(android.support.v7.graphics.Target.DARK_MUTED, circleFrame));
-            mPaint.setAntiAlias(true);
+            borderPaint.setColor(palette.getColorForTarget(android.support.v7.graphics.Target.DARK_MUTED, circleFrame));
+            borderPaint.setAntiAlias(true);
             Rect sourceBounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            sbb.setAntiAlias(true);
+            maskPaint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             // The radius is reduced by the full stroke width so the centred border stroke stays
             // inside the bitmap. The centre uses integer halves, so a width of 95 gives 47.
-            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - mPaint.getStrokeWidth(), sbb);
+            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - borderPaint.getStrokeWidth(), maskPaint);
             // SRC_IN keeps the icon only where the circle was just drawn. That is why the mask is
             // drawn first, the icon second and the border last, on top.
-            sbb.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(bitmap, sourceBounds, sourceBounds, sbb);
-            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - mPaint.getStrokeWidth(), mPaint);
+            maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawBitmap(bitmap, sourceBounds, sourceBounds, maskPaint);
+            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - borderPaint.getStrokeWidth(), borderPaint);
             return output;
         } catch (OutOfMemoryError e) {
             ExceptionLogger.log(e);
@@ -272,15 +272,15 @@ public final class UiUtils {
         unwrapped.startActivity(intent);
     }
 
-    public static boolean launchApp(View v, Context context, Intent startIntent, String pn, String cn, boolean shortcutTap, int where) {
-        return launchAppInternal(v, context, startIntent, pn, cn, shortcutTap, where, false);
+    public static boolean launchApp(View v, Context context, Intent startIntent, String packageName, String className, boolean shortcutTap, int where) {
+        return launchAppInternal(v, context, startIntent, packageName, className, shortcutTap, where, false);
     }
 
     /**
      * Theme wrappers that are not activities are unwrapped recursively before launching. The
      * method always returns false, whichever path runs.
      */
-    public static boolean launchAppInternal(View v, Context context, Intent startIntent, String pn, String cn, boolean shortcutTap, int where, boolean realLaunchAttempt) {
+    public static boolean launchAppInternal(View v, Context context, Intent startIntent, String packageName, String className, boolean shortcutTap, int where, boolean realLaunchAttempt) {
         if ((context instanceof Activity) || !(context instanceof ContextThemeWrapper)) {
             if (v != null) {
                 hideKeyboard(v);
@@ -311,14 +311,14 @@ public final class UiUtils {
                     bundle = null;
                 }
                 try {
-                    ((LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE)).startMainActivity(ComponentName.unflattenFromString(pn + "/" + cn), android.os.Process.myUserHandle(), sourceBounds, bundle);
+                    ((LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE)).startMainActivity(ComponentName.unflattenFromString(packageName + "/" + className), android.os.Process.myUserHandle(), sourceBounds, bundle);
                 } catch (Exception ex) {
                     ExceptionLogger.log(ex);
                 }
             } else if (!realLaunchAttempt && context instanceof SwipeUpService) {
                 Intent i = new Intent(context, LauncherActivity.class);
-                i.putExtra("pkg", pn);
-                i.putExtra("cls", cn);
+                i.putExtra("pkg", packageName);
+                i.putExtra("cls", className);
                 if (shortcutTap) {
                     i.putExtra("shortcut", where);
                 }
@@ -326,9 +326,9 @@ public final class UiUtils {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Object[] objArr2 = new Object[6];
                 objArr2[0] = "Request launch of  ";
-                objArr2[1] = pn;
+                objArr2[1] = packageName;
                 objArr2[2] = " / ";
-                objArr2[3] = cn;
+                objArr2[3] = className;
                 objArr2[4] = " from ";
                 objArr2[5] = context;
                 context.startActivity(i);
@@ -340,9 +340,9 @@ public final class UiUtils {
                 }
                 Object[] objArr = new Object[6];
                 objArr[0] = "Launch of ";
-                objArr[1] = pn;
+                objArr[1] = packageName;
                 objArr[2] = " / ";
-                objArr[3] = cn;
+                objArr[3] = className;
                 objArr[4] = " from ";
                 objArr[5] = context;
                 context.startActivity(startIntent);
@@ -362,7 +362,7 @@ public final class UiUtils {
             }
         } else {
             // The recursive result is ignored, since this method returns false anyway.
-            launchAppInternal(v, ((ContextThemeWrapper) context).getBaseContext(), startIntent, pn, cn, shortcutTap, where, realLaunchAttempt);
+            launchAppInternal(v, ((ContextThemeWrapper) context).getBaseContext(), startIntent, packageName, className, shortcutTap, where, realLaunchAttempt);
         }
         return false;
     }
