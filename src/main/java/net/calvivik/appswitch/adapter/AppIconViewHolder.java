@@ -49,7 +49,6 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
     }
 
     final void setLabel(String label, boolean selected) {
-        AppIconView iconView = this.iconView;
         // Every bind hides the badge and sets 16dp horizontal margins, since a recycled view may
         // carry other values.
         iconView.badgeView.setVisibility(View.GONE);

@@ -243,18 +243,17 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        View card = mainCard;
         View clipboardView = findViewById(R.id.clipboard);
 
         // Outside taps close anything only when one of the outside-tap settings is on.
-        if (card != null && (AppSwapApplication.closeOnOutsideTap || AppSwapApplication.closeOnOutsideTapOverlay)) {
+        if (mainCard != null && (AppSwapApplication.closeOnOutsideTap || AppSwapApplication.closeOnOutsideTapOverlay)) {
             int[] location = new int[2];
-            card.getLocationOnScreen(location);
+            mainCard.getLocationOnScreen(location);
             Rect r = new Rect(
                     location[0],
                     location[1],
-                    location[0] + card.getMeasuredWidth(),
-                    location[1] + card.getMeasuredHeight());
+                    location[0] + mainCard.getMeasuredWidth(),
+                    location[1] + mainCard.getMeasuredHeight());
             // Screen coordinates are compared with screen coordinates. A tap counts only if it
             // falls outside the main card and, when shown, outside the clipboard view, which is
             // checked in local coordinates.
