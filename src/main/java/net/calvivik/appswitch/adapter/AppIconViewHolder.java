@@ -1,6 +1,7 @@
 package net.calvivik.appswitch.adapter;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import net.calvivik.appswitch.view.AppIconView;
  * the adapter's highlight.
  */
 public final class AppIconViewHolder extends RecyclerView.ViewHolder {
-    IconPackLoader appInfo;
+    IconPackLoader iconPack;
     private AppIconView iconView;
     int position;
 
@@ -27,17 +28,16 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
         this.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                EditAppDialog dialog = editAppDialog;
-                IconPackLoader iconPackLoader = AppIconViewHolder.this.appInfo;
+                IconPackLoader iconPackLoader = AppIconViewHolder.this.iconPack;
                 // This is the position from the most recent bind of this holder.
                 int i = AppIconViewHolder.this.position;
                 // clicking the selected pack deselects it
-                if (dialog.selectedIconPack == iconPackLoader.packageName || iconPackLoader.packageName.equals(dialog.selectedIconPack)) {
-                    ((AppIconAdapter) dialog.iconList.getAdapter()).setSelectedPosition(-1);
-                    dialog.selectedIconPack = null;
+                if (editAppDialog.selectedIconPack == iconPackLoader.packageName || iconPackLoader.packageName.equals(editAppDialog.selectedIconPack)) {
+                    ((AppIconAdapter) editAppDialog.iconList.getAdapter()).setSelectedPosition(-1);
+                    editAppDialog.selectedIconPack = null;
                 } else {
-                    ((AppIconAdapter) dialog.iconList.getAdapter()).setSelectedPosition(i);
-                    dialog.selectedIconPack = iconPackLoader.packageName;
+                    ((AppIconAdapter) editAppDialog.iconList.getAdapter()).setSelectedPosition(i);
+                    editAppDialog.selectedIconPack = iconPackLoader.packageName;
                 }
                 AppIconViewHolder.this.iconView.invalidate();
             }
@@ -48,21 +48,20 @@ public final class AppIconViewHolder extends RecyclerView.ViewHolder {
         this.iconView.setIcon(bitmap);
     }
 
-    final void setLabel(String str, boolean z) {
-        AppIconView iconView = this.iconView;
+    final void setLabel(String label, boolean selected) {
         // Every bind hides the badge and sets 16dp horizontal margins, since a recycled view may
         // carry other values.
         iconView.badgeView.setVisibility(View.GONE);
-        iconView.nameView.setText(str);
+        iconView.nameView.setText(label);
         int margin = UiUtils.dpToPx(iconView.getContext(), 16.0F);
         ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).rightMargin = margin;
         ((ViewGroup.MarginLayoutParams) ((View) iconView.iconView.getParent()).getLayoutParams()).leftMargin = margin;
-        // A selected row takes the current theme's selected color. Any other row is set to 0,
-        // which is fully transparent.
-        if (z) {
+        // A selected row takes the current theme's selected color. Any other row is made fully
+        // transparent.
+        if (selected) {
             iconView.setBackgroundColor(ThemeActivity.getCurrentTheme().selectedColor);
         } else {
-            iconView.setBackgroundColor(0);
+            iconView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -45,8 +45,8 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean loaded;
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
-        MenuItemHolder menuItemHolder = (MenuItemHolder) v;
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        MenuItemHolder menuItemHolder = (MenuItemHolder) holder;
         if (isHiddenFromSearch()) {
             if (i == 0) {
                 menuItemHolder.bindAction(UiUtils.getMaterialIconsFont4(menuItemHolder.iconView.getContext()), "!", R.string.settings, 0);
@@ -59,9 +59,9 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else if (i != 4) {
                 // For example, position 7 maps to items index 2 here. A position past the end of
                 // items is left as it was last bound.
-                int i2 = i - 5;
-                if (i2 < this.items.size()) {
-                    Item item = this.items.get(i2);
+                int itemIndex = i - 5;
+                if (itemIndex < this.items.size()) {
+                    Item item = this.items.get(itemIndex);
                     menuItemHolder.bindCountItem(UiUtils.getMaterialIconsFont3(menuItemHolder.iconView.getContext()), item.type, item.value, item.count);
                 }
             } else {
@@ -78,10 +78,10 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (i == 4) {
             menuItemHolder.bindAction(UiUtils.getMaterialIconsFont1(menuItemHolder.iconView.getContext()), "0", R.string.bulk_delete_menu, 6);
         } else if (i != 5) {
-            int i3 = i - 6;
-            if (i3 < this.items.size()) {
-                Item item2 = this.items.get(i3);
-                menuItemHolder.bindCountItem(UiUtils.getMaterialIconsFont3(menuItemHolder.iconView.getContext()), item2.type, item2.value, item2.count);
+            int itemIndex = i - 6;
+            if (itemIndex < this.items.size()) {
+                Item item = this.items.get(itemIndex);
+                menuItemHolder.bindCountItem(UiUtils.getMaterialIconsFont3(menuItemHolder.iconView.getContext()), item.type, item.value, item.count);
             }
         } else {
             menuItemHolder.clearItem();
@@ -117,9 +117,9 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         if (nonActivityAdapter != null) {
-            MenuAdapter menuAdapter2 = nonActivityAdapter.get();
-            if (menuAdapter2 != null) {
-                menuAdapter2.updateList();
+            MenuAdapter menuAdapter = nonActivityAdapter.get();
+            if (menuAdapter != null) {
+                menuAdapter.updateList();
             }
         }
     }
@@ -183,35 +183,34 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 item = itemCategory;
                             }
                             item.value = MenuAdapter.translate(installedCategory.getCategory());
-                            Item item2 = item;
-                            item2.count += installedCategory.getInstalled();
+                            item.count += installedCategory.getInstalled();
                             if ("contacts".equals(installedCategory.getCategory())) {
-                                item2.type = "i";
+                                item.type = "i";
                             } else {
-                                item2.type = "G";
+                                item.type = "G";
                             }
-                            item2.category = installedCategory.getCategory();
-                            item2.hidden = installedCategory.isHidden();
-                            item2.subCategory = installedCategory.getSubCategory();
-                            item2.pinPosition = installedCategory.getPinPosition();
+                            item.category = installedCategory.getCategory();
+                            item.hidden = installedCategory.isHidden();
+                            item.subCategory = installedCategory.getSubCategory();
+                            item.pinPosition = installedCategory.getPinPosition();
                             // -1 means unpinned. Mapping it to Integer.MAX_VALUE sorts unpinned
                             // entries after pinned ones.
-                            if (item2.pinPosition == -1) {
-                                item2.pinPosition = Integer.MAX_VALUE;
+                            if (item.pinPosition == -1) {
+                                item.pinPosition = Integer.MAX_VALUE;
                             }
                             // The first game entry becomes the target that later game categories
                             // add their counts to.
                             if (itemCategory == null && installedCategory.getCategory().equals("game")) {
-                                itemCategory = item2;
+                                itemCategory = item;
                             }
                             // The merged game entry is already in the list after its first pass,
                             // so it is added only once. It is keyed by both the translated
                             // lower-case name and the raw category, so a matching tag adds to it
                             // instead of creating a row.
-                            if (!layoutCategoryItem.contains(item2)) {
-                                hashMap.put(MenuAdapter.translate(installedCategory.getCategory()).toLowerCase(), item2);
-                                hashMap.put(installedCategory.getCategory(), item2);
-                                layoutCategoryItem.add(item2);
+                            if (!layoutCategoryItem.contains(item)) {
+                                hashMap.put(MenuAdapter.translate(installedCategory.getCategory()).toLowerCase(), item);
+                                hashMap.put(installedCategory.getCategory(), item);
+                                layoutCategoryItem.add(item);
                             }
                         }
                     }

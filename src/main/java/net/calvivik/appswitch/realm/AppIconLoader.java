@@ -139,7 +139,7 @@ public final class AppIconLoader {
                                             // Only in edit mode 2 does dimming follow whether the
                                             // item carries the selected tag.
                                             if (mini.getGrid().getEditMode() == 2) {
-                                                appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
+                                                appIconView.setHighlighted(appItem.hasTag(mini.getSelectedTag()));
                                             }
                                             appIconView.updateDimming();
                                         }
@@ -253,7 +253,7 @@ public final class AppIconLoader {
                                             MiniModeView mini = ContextUtils.getMiniModeView(context);
                                             if (mini != null) {
                                                 if (mini.getGrid().getEditMode() == 2) {
-                                                    appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
+                                                    appIconView.setHighlighted(appItem.hasTag(mini.getSelectedTag()));
                                                 }
                                                 appIconView.updateDimming();
                                             }
@@ -316,7 +316,7 @@ public final class AppIconLoader {
                                         MiniModeView mini = ContextUtils.getMiniModeView(context);
                                         if (mini != null) {
                                             if (mini.getGrid().getEditMode() == 2) {
-                                                appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
+                                                appIconView.setHighlighted(appItem.hasTag(mini.getSelectedTag()));
                                             }
                                             appIconView.updateDimming();
                                         }
@@ -409,7 +409,7 @@ public final class AppIconLoader {
                                                 MiniModeView mini = ContextUtils.getMiniModeView(context);
                                                 if (mini != null) {
                                                     if (mini.getGrid().getEditMode() == 2) {
-                                                        appIconView.setDimmed(appItem.hasTag(mini.getSelectedTag()));
+                                                        appIconView.setHighlighted(appItem.hasTag(mini.getSelectedTag()));
                                                     }
                                                     appIconView.updateDimming();
                                                 }

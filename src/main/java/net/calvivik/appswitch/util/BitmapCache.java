@@ -2,6 +2,7 @@ package net.calvivik.appswitch.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 
 import java.util.LinkedHashMap;
@@ -27,7 +28,7 @@ public final class BitmapCache {
     private int size;
 
     public BitmapCache(Context context) {
-        this((int) BitmapCache.cacheSizeFor(context));
+        this(BitmapCache.cacheSizeFor(context));
     }
 
     // Cache budget in bytes: a fraction of the app's memory class, smaller on low-memory devices.
@@ -35,7 +36,7 @@ public final class BitmapCache {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // When the largeHeap bit is set, the large memory class replaces the normal one for
         // sizing. The normal value is still recorded under its own key first.
-        boolean largeHeap = (context.getApplicationInfo().flags & 1048576) != 0;
+        boolean largeHeap = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
         memoryClassMb = activityManager.getMemoryClass();
         if (Fabric.isInitialized()) {
             Crashlytics.setString("memoryClass", memoryClassMb + "");
@@ -81,7 +82,7 @@ public final class BitmapCache {
      * Entries are weighed by the bitmap's byte count. A negative count throws instead of
      * corrupting the running total.
      */
-    private static int sizeOf2(Bitmap b) {
+    private static int sizeOf(Bitmap b) {
         int result = b.getByteCount();
         if (result >= 0) {
             return result;
@@ -117,10 +118,10 @@ public final class BitmapCache {
             this.putCount++;
             // The new size is added before the put so that, when a key is replaced, the old
             // bitmap's size can be subtracted and the total stays the sum of the stored bitmaps.
-            this.size += sizeOf2(value);
+            this.size += sizeOf(value);
             Bitmap previous = this.map.put(key, value);
             if (previous != null) {
-                this.size -= sizeOf2(previous);
+                this.size -= sizeOf(previous);
             }
         }
         // Trimming runs outside this lock and takes it again for each eviction, so another thread
@@ -132,7 +133,7 @@ public final class BitmapCache {
     public final synchronized Bitmap remove(String key) {
         Bitmap previous = this.map.remove(key);
         if (previous != null) {
-            this.size -= sizeOf2(previous);
+            this.size -= sizeOf(previous);
         }
         return previous;
     }
@@ -165,7 +166,7 @@ public final class BitmapCache {
                     String toEvictKey = toEvict.getKey();
                     Bitmap toEvictValue = toEvict.getValue();
                     this.map.remove(toEvictKey);
-                    this.size -= sizeOf2(toEvictValue);
+                    this.size -= sizeOf(toEvictValue);
                     this.evictionCount++;
                     // The "cachefull" event is sent at most once until a reset clears the flag.
                     // clear() never sends it.

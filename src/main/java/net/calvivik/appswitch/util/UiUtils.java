@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
@@ -43,8 +44,7 @@ public final class UiUtils {
     private static boolean fontsLoaded = false;
 
     public static void showKeyboard(View editText) {
-        View view = editText;
-        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(view.getApplicationWindowToken(), 2, 0);
+        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
         // Focus is requested after the keyboard toggle, using the same view.
         editText.requestFocus();
     }
@@ -59,29 +59,24 @@ public final class UiUtils {
      */
     public static void showToast(Context context, int resId, Object... args) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            Toast.makeText(context, context.getResources().getString(resId, args), 0).show();
+            Toast.makeText(context, context.getResources().getString(resId, args), Toast.LENGTH_SHORT).show();
             return;
         }
-        final Context context2 = context;
-        final int i = resId;
-        final Object[] objArr = args;
         Threads.postToMain(new Runnable() {
             public final void run() {
-                Toast.makeText(context2, context2.getResources().getString(i, objArr), 0).show();
+                Toast.makeText(context, context.getResources().getString(resId, args), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     public static void showToastText(Context context, String text) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            Toast.makeText(context, text, 0).show();
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             return;
         }
-        final Context context2 = context;
-        final String str = text;
         Threads.postToMain(new Runnable() {
             public final void run() {
-                Toast.makeText(context2, str, 0).show();
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -190,10 +185,10 @@ public final class UiUtils {
             b.setNeutralButton(R.string.rate_us, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppSwapApplication.logEvent("settings", "rate_us", null);
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse("market://details?id=net.calvivik.appswitch"));
-                    i.addCategory("android.intent.category.DEFAULT");
-                    i.addFlags(270532608);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     activity.startActivity(i);
                     // commit() writes synchronously. Once "rated" is true, the rate button is not
                     // offered again.
@@ -217,24 +212,24 @@ public final class UiUtils {
             final android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
             Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
-            Paint sbb = new Paint();
-            final Paint mPaint = new Paint();
-            mPaint.setStrokeWidth(AppSwapApplication.getInstance().getResources().getDimension(R.dimen.contact_letter_border));
-            mPaint.setStyle(Paint.Style.STROKE);
+            Paint maskPaint = new Paint();
+            final Paint borderPaint = new Paint();
+            borderPaint.setStrokeWidth(AppSwapApplication.getInstance().getResources().getDimension(R.dimen.contact_letter_border));
+            borderPaint.setStyle(Paint.Style.STROKE);
             final int circleFrame = AppSwapApplication.getInstance().getResources().getColor(R.color.circle_frame);
-            mPaint.setColor(palette.getColorForTarget(android.support.v7.graphics.Target.DARK_MUTED, circleFrame));
-            mPaint.setAntiAlias(true);
+            borderPaint.setColor(palette.getColorForTarget(android.support.v7.graphics.Target.DARK_MUTED, circleFrame));
+            borderPaint.setAntiAlias(true);
             Rect sourceBounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            sbb.setAntiAlias(true);
+            maskPaint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             // The radius is reduced by the full stroke width so the centred border stroke stays
             // inside the bitmap. The centre uses integer halves, so a width of 95 gives 47.
-            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - mPaint.getStrokeWidth(), sbb);
+            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - borderPaint.getStrokeWidth(), maskPaint);
             // SRC_IN keeps the icon only where the circle was just drawn. That is why the mask is
             // drawn first, the icon second and the border last, on top.
-            sbb.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(bitmap, sourceBounds, sourceBounds, sbb);
-            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - mPaint.getStrokeWidth(), mPaint);
+            maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawBitmap(bitmap, sourceBounds, sourceBounds, maskPaint);
+            canvas.drawCircle((float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2), ((float) (bitmap.getWidth() / 2)) - borderPaint.getStrokeWidth(), borderPaint);
             return output;
         } catch (OutOfMemoryError e) {
             ExceptionLogger.log(e);
@@ -247,12 +242,12 @@ public final class UiUtils {
      * chain, nothing happens.
      */
     public static void dismissLauncher(Context context) {
-        SwipeUpService swipeUpService = (SwipeUpService) ContextUtils.findContext(context, SwipeUpService.class);
+        SwipeUpService swipeUpService = ContextUtils.findContext(context, SwipeUpService.class);
         if (swipeUpService != null) {
             SwipeUpService.dismiss(swipeUpService);
             return;
         }
-        Activity activity = (Activity) ContextUtils.findContext(context, Activity.class);
+        Activity activity = ContextUtils.findContext(context, Activity.class);
         if (activity != null) {
             activity.finish();
         }
@@ -267,7 +262,7 @@ public final class UiUtils {
         if (unwrapped instanceof SwipeUpService) {
             // Starting an activity from a non-activity context such as the service needs the
             // new-task flag.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Object[] objArr = new Object[4];
         objArr[0] = "Launch of  ";
@@ -277,15 +272,15 @@ public final class UiUtils {
         unwrapped.startActivity(intent);
     }
 
-    public static boolean launchApp(View v, Context context, Intent startIntent, String pn, String cn, boolean shortcutTap, int where) {
-        return launchAppInternal(v, context, startIntent, pn, cn, shortcutTap, where, false);
+    public static boolean launchApp(View v, Context context, Intent startIntent, String packageName, String className, boolean shortcutTap, int where) {
+        return launchAppInternal(v, context, startIntent, packageName, className, shortcutTap, where, false);
     }
 
     /**
      * Theme wrappers that are not activities are unwrapped recursively before launching. The
      * method always returns false, whichever path runs.
      */
-    public static boolean launchAppInternal(View v, Context context, Intent startIntent, String pn, String cn, boolean shortcutTap, int where, boolean realLaunchAttempt) {
+    public static boolean launchAppInternal(View v, Context context, Intent startIntent, String packageName, String className, boolean shortcutTap, int where, boolean realLaunchAttempt) {
         if ((context instanceof Activity) || !(context instanceof ContextThemeWrapper)) {
             if (v != null) {
                 hideKeyboard(v);
@@ -306,7 +301,7 @@ public final class UiUtils {
                     sourceBounds.right = sourceBounds.left + v.getMeasuredWidth();
                     // The clip-reveal animation is built only on API 23 and later, and only when
                     // an activity is found under the context.
-                    if (Build.VERSION.SDK_INT >= 23 && (ContextUtils.unwrapContext(context) instanceof Activity)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextUtils.unwrapContext(context) instanceof Activity)) {
                         bundle = ActivityOptions.makeClipRevealAnimation(v, 0, 0, v.getMeasuredWidth(), v.getMeasuredHeight()).toBundle();
                     } else {
                         bundle = null;
@@ -316,24 +311,24 @@ public final class UiUtils {
                     bundle = null;
                 }
                 try {
-                    ((LauncherApps) context.getSystemService("launcherapps")).startMainActivity(ComponentName.unflattenFromString(pn + "/" + cn), android.os.Process.myUserHandle(), sourceBounds, bundle);
+                    ((LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE)).startMainActivity(ComponentName.unflattenFromString(packageName + "/" + className), android.os.Process.myUserHandle(), sourceBounds, bundle);
                 } catch (Exception ex) {
                     ExceptionLogger.log(ex);
                 }
             } else if (!realLaunchAttempt && context instanceof SwipeUpService) {
                 Intent i = new Intent(context, LauncherActivity.class);
-                i.putExtra("pkg", pn);
-                i.putExtra("cls", cn);
+                i.putExtra("pkg", packageName);
+                i.putExtra("cls", className);
                 if (shortcutTap) {
                     i.putExtra("shortcut", where);
                 }
                 i.putExtra("flags", startIntent.getFlags());
-                i.addFlags(268435456);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Object[] objArr2 = new Object[6];
                 objArr2[0] = "Request launch of  ";
-                objArr2[1] = pn;
+                objArr2[1] = packageName;
                 objArr2[2] = " / ";
-                objArr2[3] = cn;
+                objArr2[3] = className;
                 objArr2[4] = " from ";
                 objArr2[5] = context;
                 context.startActivity(i);
@@ -341,25 +336,25 @@ public final class UiUtils {
                 // A real launch attempt starts the given intent directly. From the service it
                 // first needs the new-task flag.
                 if (context instanceof SwipeUpService) {
-                    startIntent.addFlags(268435456);
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 Object[] objArr = new Object[6];
                 objArr[0] = "Launch of ";
-                objArr[1] = pn;
+                objArr[1] = packageName;
                 objArr[2] = " / ";
-                objArr[3] = cn;
+                objArr[3] = className;
                 objArr[4] = " from ";
                 objArr[5] = context;
                 context.startActivity(startIntent);
                 // The custom transitions apply only when the context is an activity. The start and
                 // end values pick the matching animation pair.
-                if (where == 8388611) {
+                if (where == Gravity.START) {
                     if (context instanceof Activity) {
                         ((Activity) context).overridePendingTransition(R.anim.enter_start, R.anim.exit_start);
                         objArr = new Object[1];
                         objArr[0] = " > START";
                     }
-                } else if (where == 8388613 && (context instanceof Activity)) {
+                } else if (where == Gravity.END && (context instanceof Activity)) {
                     ((Activity) context).overridePendingTransition(R.anim.enter_end, R.anim.exit_end);
                     objArr = new Object[1];
                     objArr[0] = " > END";
@@ -367,7 +362,7 @@ public final class UiUtils {
             }
         } else {
             // The recursive result is ignored, since this method returns false anyway.
-            launchAppInternal(v, ((ContextThemeWrapper) context).getBaseContext(), startIntent, pn, cn, shortcutTap, where, realLaunchAttempt);
+            launchAppInternal(v, ((ContextThemeWrapper) context).getBaseContext(), startIntent, packageName, className, shortcutTap, where, realLaunchAttempt);
         }
         return false;
     }

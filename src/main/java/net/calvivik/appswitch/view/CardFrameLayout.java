@@ -23,7 +23,6 @@ import com.facebook.rebound.SpringListener;
 import com.facebook.rebound.SpringSystem;
 
 import java.util.ArrayList;
-import java.util.logging.Level;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.ThemeActivity;
@@ -50,7 +49,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
 
     private float swipeThreshold;
     private float scrollOffset;
-    private int activeGravity = 0;
+    private int activeGravity = Gravity.NO_GRAVITY;
     /**
      * Each view builds its own SpringSystem. This one spring drives the main card's horizontal
      * position, both for the snap-back and for the fling to a side.
@@ -188,7 +187,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
             if (isAnimating() && event.getAction() != MotionEvent.ACTION_DOWN) {
                 spring.setAtRest();
                 scrollOffset = (float) spring.getCurrentValue() * -1;
-                activeGravity = 0;
+                activeGravity = Gravity.NO_GRAVITY;
             }
             if (gestureDetector.onTouchEvent(event)) {
                 // Touches are taken from children only once a side swipe has been chosen.
@@ -231,7 +230,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
         // Resets the per-gesture state. Returning true keeps the detector receiving the rest of
         // the gesture.
         scrollOffset = 0;
-        activeGravity = 0;
+        activeGravity = Gravity.NO_GRAVITY;
         launchPending = false;
         flung = false;
         return true;
@@ -244,18 +243,17 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        View card = mainCard;
         View clipboardView = findViewById(R.id.clipboard);
 
         // Outside taps close anything only when one of the outside-tap settings is on.
-        if (card != null && (AppSwapApplication.closeOnOutsideTap || AppSwapApplication.closeOnOutsideTapOverlay)) {
+        if (mainCard != null && (AppSwapApplication.closeOnOutsideTap || AppSwapApplication.closeOnOutsideTapOverlay)) {
             int[] location = new int[2];
-            card.getLocationOnScreen(location);
+            mainCard.getLocationOnScreen(location);
             Rect r = new Rect(
                     location[0],
                     location[1],
-                    location[0] + card.getMeasuredWidth(),
-                    location[1] + card.getMeasuredHeight());
+                    location[0] + mainCard.getMeasuredWidth(),
+                    location[1] + mainCard.getMeasuredHeight());
             // Screen coordinates are compared with screen coordinates. A tap counts only if it
             // falls outside the main card and, when shown, outside the clipboard view, which is
             // checked in local coordinates.
@@ -287,16 +285,13 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         boolean consumeFlag = false;
 
-        CardSide endCard = this.endCard;
-        CardSide startCard = this.startCard;
-
         // distanceX is previous x minus current x, so dragging right makes the sum negative.
         // Example: 120px right gives scrollOffset -120.
         scrollOffset += distanceX;
         // The direction locks once per gesture. A mostly vertical first move, or a side with no
         // apps, locks TOP, and the card then stays put until the next down.
         if (Math.abs(distanceX) > Math.abs(distanceY) &&
-                (activeGravity == 0)) {
+                (activeGravity == Gravity.NO_GRAVITY)) {
             if (Math.abs(scrollOffset) > swipeThreshold) {
                 if (scrollOffset < 0) {
                     if (endCard != null && e1 != null && endCard.isActive()) {
@@ -314,7 +309,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
                     }
                 }
             }
-        } else if (activeGravity == 0) {
+        } else if (activeGravity == Gravity.NO_GRAVITY) {
             activeGravity = Gravity.TOP;
         }
 
@@ -517,13 +512,13 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
                             final AppItem item = new AppItem(app);
                             // `index` advances only for resolved apps, so icon slots stay aligned
                             // with `apps`, and appCount equals apps.length.
-                            final int index2 = index;
+                            final int slot = index;
                             AppIconLoader.loadIntoCallback(getContext(), item, new AppIconLoader.IconCallback() {
                                 @Override
                                 public void onIconReady(BitmapDrawable drawable) {
                                     // The callback may arrive after construction; the redraw shows
                                     // the icon once it is ready.
-                                    icons[index2] = drawable.getBitmap();
+                                    icons[slot] = drawable.getBitmap();
                                     invalidate();
                                 }
                             });
@@ -661,9 +656,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
                 } catch (IllegalStateException e) {
                     // A failed launch shows a toast and dismisses the launcher instead of
                     // crashing.
-                    Context context = getContext();
-                    Level level = Level.INFO;
-                    UiUtils.showToast(context, R.string.no_launch_intent);
+                    UiUtils.showToast(getContext(), R.string.no_launch_intent);
                     UiUtils.dismissLauncher(getContext());
                 }
             } else {

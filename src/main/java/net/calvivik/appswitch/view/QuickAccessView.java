@@ -213,12 +213,12 @@ public class QuickAccessView extends LinearLayout {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean onTouchEvent(MotionEvent e) {
         if (animating) {
             // While the animation runs, every touch is consumed. A DOWN shows the help toast only
             // before API 23 or once overlay permission is granted.
-            if (e.getAction() == MotionEvent.ACTION_DOWN && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getContext())))  {
+            if (e.getAction() == MotionEvent.ACTION_DOWN && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext())))  {
                 AppSwapApplication.trackEvent("settings", "edge", "try_missed");
                 Toast.makeText(getContext(), R.string.quick_access_help, Toast.LENGTH_SHORT).show();
             }
@@ -231,7 +231,7 @@ public class QuickAccessView extends LinearLayout {
         switch(e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dragMode = DRAG_NONE;
-                resizeEdge = 0;
+                resizeEdge = Gravity.NO_GRAVITY;
                 if (leftTouchArea.contains((int) e.getX(), (int) e.getY())) {
                     // Handle square 4 * zoneHeight wide, centred on the zone's inner top corner.
                     // It is checked before the bottom one, so the top wins where they overlap.
@@ -284,7 +284,7 @@ public class QuickAccessView extends LinearLayout {
                 if (dragMode != DRAG_NONE) {
 
                     if (dragMode == DRAG_LEFT) {
-                        if (resizeEdge == 0) {
+                        if (resizeEdge == Gravity.NO_GRAVITY) {
                             int height = leftZone.height();
                             // The float delta is truncated into the int field. The zone is clamped
                             // to the top, then to the bottom, then top is recomputed so the height
@@ -299,7 +299,7 @@ public class QuickAccessView extends LinearLayout {
                             leftZone.right += e.getX() - lastEvent.getX();
                             // Width stays between zoneHeight and 3 * zoneHeight, e.g. right edge
                             // within 30..90 for a 30px zoneHeight.
-                            leftZone.right = (int) Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
+                            leftZone.right = Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
                             // Minimum height is 3 * zoneHeight, kept by moving the edge being
                             // dragged back from the fixed one.
                             if (leftZone.height() < zoneHeight * 3) {
@@ -308,13 +308,13 @@ public class QuickAccessView extends LinearLayout {
                         } else if (resizeEdge == Gravity.BOTTOM) {
                             leftZone.bottom += e.getY() - lastEvent.getY();
                             leftZone.right += e.getX() - lastEvent.getX();
-                            leftZone.right = (int) Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
+                            leftZone.right = Math.max(zoneHeight, Math.min(leftZone.right, zoneHeight * 3));
                             if (leftZone.height() < zoneHeight * 3) {
                                 leftZone.bottom = leftZone.top + zoneHeight * 3;
                             }
                         }
                     } else if (dragMode == DRAG_RIGHT) {
-                        if (resizeEdge == 0) {
+                        if (resizeEdge == Gravity.NO_GRAVITY) {
                             int height = rightZone.height();
                             rightZone.top += e.getY() - lastEvent.getY();
                             rightZone.top = Math.max(0, rightZone.top);
@@ -326,14 +326,14 @@ public class QuickAccessView extends LinearLayout {
                             rightZone.left += e.getX() - lastEvent.getX();
                             // Mirror of the left zone: the left edge stays between width - 3 *
                             // zoneHeight and width - zoneHeight.
-                            rightZone.left = (int) Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
+                            rightZone.left = Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
                             if (rightZone.height() < zoneHeight * 3) {
                                 rightZone.top = rightZone.bottom - zoneHeight * 3;
                             }
                         } else if (resizeEdge == Gravity.BOTTOM) {
                             rightZone.bottom += e.getY() - lastEvent.getY();
                             rightZone.left += e.getX() - lastEvent.getX();
-                            rightZone.left = (int) Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
+                            rightZone.left = Math.max(getMeasuredWidth() - zoneHeight * 3, Math.min(rightZone.left, getMeasuredWidth() - zoneHeight));
                             if (rightZone.height() < zoneHeight * 3) {
                                 rightZone.bottom = rightZone.top + zoneHeight * 3;
                             }
@@ -341,7 +341,7 @@ public class QuickAccessView extends LinearLayout {
                     } else if (dragMode == DRAG_BOTTOM) {
                         // The bottom zone only slides horizontally; resizeEdge is never set for
                         // DRAG_BOTTOM.
-                        if (resizeEdge == 0) {
+                        if (resizeEdge == Gravity.NO_GRAVITY) {
                             int width = bottomZone.width();
                             bottomZone.left += e.getX() - lastEvent.getX();
                             bottomZone.left = Math.max(0, bottomZone.left);
@@ -365,10 +365,10 @@ public class QuickAccessView extends LinearLayout {
                 // finally releases the event copy even if saving throws.
                 try {
                     if (dragMode != DRAG_NONE) {
-                        AppSwapApplication.trackEvent("settings", "edge", resizeEdge != 0 ? "resized" : "scrolled");
+                        AppSwapApplication.trackEvent("settings", "edge", resizeEdge != Gravity.NO_GRAVITY ? "resized" : "scrolled");
                         saveZones();
                     }
-                    resizeEdge = 0;
+                    resizeEdge = Gravity.NO_GRAVITY;
                     dragMode = DRAG_NONE;
                 } finally {
                     if (lastEvent != null) {
@@ -381,7 +381,7 @@ public class QuickAccessView extends LinearLayout {
 
         // Returning false for a DOWN outside every zone means the rest of that gesture is not
         // delivered to this view.
-        return dragMode != 0;
+        return dragMode != DRAG_NONE;
     }
 
     @Override
@@ -496,11 +496,10 @@ public class QuickAccessView extends LinearLayout {
         invalidate();
     }
 
-    public void setHeighProgress(int progress) {
+    public void setHeightProgress(int progress) {
         // Progress 50 maps to 0. With a 40px zone_height, progress 100 gives (int)(50 * 2.0) * 2 =
         // 200. The cast comes before doubling, so the result is always even.
-        int dp = (int) ((progress - 50) * (80.0F / getResources().getDimension(R.dimen.zone_height))) * 2;
-        additionalHeight = dp;
+        additionalHeight = (int) ((progress - 50) * (80.0F / getResources().getDimension(R.dimen.zone_height))) * 2;
 
         Object[] logArgs = {"mAdditionalTick=", additionalHeight};
     }
@@ -508,8 +507,7 @@ public class QuickAccessView extends LinearLayout {
     public void setWidthProgress(int progress) {
         // Same mapping against 100dp in pixels. At 300px, progress 100 gives (int)(50 * 0.2667) *
         // 2 = 26.
-        int dp = (int) ((progress - 50) * (80.0F / UiUtils.dpToPx(getContext(), 100.0F))) * 2;
-        additionalWidth = dp;
+        additionalWidth = (int) ((progress - 50) * (80.0F / UiUtils.dpToPx(getContext(), 100.0F))) * 2;
 
         Object[] logArgs = {"mAdditionalLength=", additionalWidth};
     }

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
 import android.widget.Toast;
-
-import java.util.logging.Level;
 
 import net.calvivik.appswitch.R;
 import net.calvivik.appswitch.activity.BootActivity;
@@ -39,13 +39,13 @@ public final class EdgeHandleView extends View {
     private int mRadius = getResources().getDimensionPixelSize(R.dimen.zone_dot_radius);
     final MiniModeView miniModeView;
 
-    public EdgeHandleView(Context context, int i, final MiniModeView miniModeView, final View anchorView) {
+    public EdgeHandleView(Context context, int gravity, final MiniModeView miniModeView, final View anchorView) {
         super(context);
         this.mPaint.setColor(ThemeActivity.getCurrentTheme().primaryColor);
         // Starts fully transparent, so the handle is invisible until touched with
         // highlightEdgeOnTouch set.
         this.mPaint.setAlpha(0);
-        this.gravity = i;
+        this.gravity = gravity;
         this.miniModeView = miniModeView;
         this.gestureDetector = new GestureDetector(context, miniModeView);
         // The detector's own long-press handling is off, so the View long-click listener below,
@@ -53,20 +53,18 @@ public final class EdgeHandleView extends View {
         this.gestureDetector.setIsLongpressEnabled(false);
         setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            @TargetApi(19)
+            @TargetApi(Build.VERSION_CODES.KITKAT)
             public final boolean onLongClick(View view) {
                 try {
-                    boolean z = false;
                     // A long press during scrolling is left unconsumed and shows no menu.
                     if (miniModeView.scrolling) {
-                        return z;
+                        return false;
                     }
                     miniModeView.closeMiniMode(false);
                     miniModeView.flinging = true;
-                    // The anchor falls back to this view when anchorView is null. 17 is
-                    // Gravity.CENTER. This PopupMenu constructor needs API 19, matching
-                    // @TargetApi.
-                    PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(EdgeHandleView.this.getContext(), R.style.Theme_AppCompat_Light), anchorView == null ? EdgeHandleView.this : anchorView, 17);
+                    // The anchor falls back to this view when anchorView is null. This PopupMenu
+                    // constructor needs API 19, matching @TargetApi.
+                    PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(EdgeHandleView.this.getContext(), R.style.Theme_AppCompat_Light), anchorView == null ? EdgeHandleView.this : anchorView, Gravity.CENTER);
                     popupMenu.inflate(R.menu.edge_menu);
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -75,15 +73,13 @@ public final class EdgeHandleView extends View {
                             // open.
                             if (menuItem.getItemId() == R.id.edge_launch) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.edge_launch);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.edge_launch);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_launch");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), BootActivity.class);
-                                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an
-                                    // activity from a non-activity context.
-                                    intent.addFlags(268435456);
+                                    // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from
+                                    // a non-activity context.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("net.calvivik.appswitch", 6100000);
                                     intent.putExtra("FROM_SERVICE", true);
                                     AppSwapApplication.prepareLaunch();
@@ -92,33 +88,26 @@ public final class EdgeHandleView extends View {
                                 }
                             } else if (menuItem.getItemId() == R.id.edge_setup) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.edge_setup);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.edge_setup);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_setup");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), EdgeLaunchActivity.class);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     AppSwapApplication.prepareLaunch();
                                     AppSwapApplication.pendingLaunch = false;
                                     EdgeHandleView.this.getContext().startActivity(intent);
                                 }
                             } else if (menuItem.getItemId() == R.id.overlay_disable) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.overlay_disable);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.overlay_disable);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "overlay_disable");
                                     SwipeUpService.disable();
-                                    // Duration 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.overlay_disabled, 1).show();
+                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.overlay_disabled, Toast.LENGTH_LONG).show();
                                 }
                             } else if (menuItem.getItemId() == R.id.edge_restart) {
                                 if (EdgeLaunchActivity.isOpen()) {
-                                    Context context = EdgeHandleView.this.getContext();
-                                    Level level = Level.INFO;
-                                    UiUtils.showToast(context, R.string.edge_restart);
+                                    UiUtils.showToast(EdgeHandleView.this.getContext(), R.string.edge_restart);
                                 } else {
                                     AppSwapApplication.trackEvent("menu", "edge", "edge_restart");
                                     Intent intent = new Intent(EdgeHandleView.this.getContext(), SwipeUpService.class);
@@ -126,7 +115,7 @@ public final class EdgeHandleView extends View {
                                     // intent.
                                     AppSwapApplication.getInstance().stopService(intent);
                                     AppSwapApplication.getInstance().startService(intent);
-                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.edge_restarted, 1).show();
+                                    Toast.makeText(EdgeHandleView.this.getContext(), R.string.edge_restarted, Toast.LENGTH_LONG).show();
                                 }
                             }
                             // Any item counts as handled, including ids matched by no branch.
@@ -148,7 +137,7 @@ public final class EdgeHandleView extends View {
      */
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z = false;
+        boolean handled = false;
         if (isEnabled()) {
             try {
                 if (AppSwapApplication.highlightEdgeOnTouch) {
@@ -161,33 +150,32 @@ public final class EdgeHandleView extends View {
                 this.miniModeView.setEdgeGravity(this.gravity);
                 this.gestureDetector.onTouchEvent(motionEvent);
             } finally {
-                // In finally so the highlight resets even if handling throws. 3 is ACTION_CANCEL
-                // and closes mini mode outright; 1 is ACTION_UP and closes it only via
-                // closeIfIdle.
-                if (motionEvent.getAction() == 3) {
+                // In finally so the highlight resets even if handling throws. ACTION_CANCEL
+                // closes mini mode outright; ACTION_UP closes it only via closeIfIdle.
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     this.mPaint.setAlpha(0);
                     invalidate();
                     this.miniModeView.closeMiniMode(true);
-                } else if (motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     this.mPaint.setAlpha(0);
                     invalidate();
                     this.miniModeView.closeIfIdle();
                 }
             }
-            z = true;
+            handled = true;
         }
-        return z;
+        return handled;
     }
 
     @Override
-    public final void setEnabled(boolean z) {
-        Object[] objArr = new Object[]{"setEnabled ", z};
+    public final void setEnabled(boolean enabled) {
+        Object[] objArr = new Object[]{"setEnabled ", enabled};
         // The long-click listener is dropped for good: enabling again does not restore the edge
         // menu.
-        if (!z) {
+        if (!enabled) {
             setOnLongClickListener(null);
         }
-        super.setEnabled(z);
+        super.setEnabled(enabled);
     }
 
     @Override

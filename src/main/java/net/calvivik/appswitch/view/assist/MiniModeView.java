@@ -147,7 +147,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
     private TextView freeBanner;
     private View freeBannerClick;
     private View t9Wrapper;
-    private View bank;
+    private View cardWrapper;
     // Largest height seen, used as the slide spring's closed target.
     private int screenHeight;
     private String clipboardContent;
@@ -233,17 +233,17 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         backspaceIcon = (ImageView) findViewById(R.id.t9_backspace_image_view);
         submitIcon = (ImageView) findViewById(R.id.t9_submit_image_view);
         langIcon = (ImageView) findViewById(R.id.t9_lang_image_view);
-        bank = findViewById(R.id.mini_card_wrapper);
+        cardWrapper = findViewById(R.id.mini_card_wrapper);
         freeBannerClick = findViewById(R.id.free_banner_click);
         freeBanner = (TextView) findViewById(R.id.free_banner);
-        // -1 is opaque white as an int colour. With white cards the banner uses the blue primary
-        // colour, otherwise the accent colour, always with white text.
-        if (ThemeActivity.getCurrentTheme().cardsColor == -1) {
+        // With white cards the banner uses the blue primary colour, otherwise the accent colour,
+        // always with white text.
+        if (ThemeActivity.getCurrentTheme().cardsColor == Color.WHITE) {
             freeBanner.setBackgroundColor(getResources().getColor(R.color.blue_primary));
-            freeBanner.setTextColor(-1);
+            freeBanner.setTextColor(Color.WHITE);
         } else {
             freeBanner.setBackgroundColor(ThemeActivity.getCurrentTheme().accentColor);
-            freeBanner.setTextColor(-1);
+            freeBanner.setTextColor(Color.WHITE);
         }
         ThemeActivity.getCurrentTheme().makeItBackgroundColor(freeBannerClick);
         freeBannerClick.setOnClickListener(PreferenceActivity.createPurchaseDialogListener(getContext(), "ribbon"));
@@ -404,7 +404,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 UiUtils.hideKeyboard(searchBox);
                 // GO launches the first result, when there is one.
                 if (actionId == EditorInfo.IME_ACTION_GO && appGrid.getAdapter().getItemCount() > 0) {
-                    final AppItem app = AppListAdapter.class.cast(appGrid.getAdapter()).getFirstApp();
+                    final AppItem app = appGrid.getAdapter().getFirstApp();
                     AppGridView.launchApp(MiniModeView.this, getContext(), app, false);
                 } else if (actionId == EditorInfo.IME_ACTION_SEARCH &&
                         AppItem.ShortcutManager.searchComponent != null &&
@@ -445,7 +445,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                     searchBox.setBackground(shape);
                 } else {
                     ThemeActivity.getCurrentTheme().applyTextColors(searchBox, ThemeActivity.getCurrentTheme().primaryColor, iconTint);
-                    searchBox.setBackgroundColor(0);
+                    searchBox.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         });
@@ -550,9 +550,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             ((ViewStub) findViewById(R.id.drawer_stub)).inflate();
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        DrawerLayout drawer = drawerLayout;
-        Drawable shadowDrawable = ContextCompat.getDrawable(drawer.getContext(), R.drawable.drawer_shadow);
-        drawer.setDrawerShadow(shadowDrawable, GravityCompat.START);
+        Drawable shadowDrawable = ContextCompat.getDrawable(drawerLayout.getContext(), R.drawable.drawer_shadow);
+        drawerLayout.setDrawerShadow(shadowDrawable, GravityCompat.START);
 
         drawerLayout.setDrawerLockMode(AppSwapApplication.drawerLocked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -563,9 +562,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                // co unlocks the drawer and hides the keyboard; cp restores the configured lock
-                // mode. drawerOpening, read by the back key, is set from isDrawerOpen() in
-                // onDrawerSlide and cleared in both.
+                // onDrawerOpened unlocks the drawer and hides the keyboard; onDrawerClosed
+                // restores the configured lock mode. drawerOpening, read by the back key, is set
+                // from isDrawerOpen() in onDrawerSlide and cleared in both.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 UiUtils.hideKeyboard(drawerLayout);
                 drawerOpening = false;
@@ -745,7 +744,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             } else {
                 inputDigits.delete(0, inputDigits.length());
             }
-            AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(true);
+            appGrid.getAdapter().clearFilter(true);
             appGrid.getAdapter().t9Enabled = inputDigits.length() > 0;
             appGrid.getAdapter().filter(AppList.AppListLoader.getRealm(), inputDigits.toString(), appGrid, false);
             t9Pad.setInput(inputDigits.toString());
@@ -1439,7 +1438,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         launchedByFling = false;
         // dragOffset starts from the slide spring's current position.
         dragOffset = (float) slideSpring.getCurrentValue();
-        edgeGravity = 0;
+        edgeGravity = Gravity.NO_GRAVITY;
 
         customCard.reset();
         updateCardHeight();
@@ -1492,12 +1491,11 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         slideSpring.setEndValue(e2.getRawY());
         // The first scroll with data ready creates the adapter if it is missing.
         if (appGrid.getAdapter() == null && AppSwapApplication.getInstance().dataReady) {
-            final AppGridView gridView = appGrid;
             AppList.AppListLoader loader = new AppList.AppListLoader();
             loader.contactFilter = false;
             loader.hiddenFilter = false;
             AppList appList = loader.buildList();
-            gridView.setAdapter(new AppListAdapter(appList, appGrid.getGridLayoutManager().getSpanCount()));
+            appGrid.setAdapter(new AppListAdapter(appList, appGrid.getGridLayoutManager().getSpanCount()));
             appGrid.getAdapter().setMiniMode(miniMode);
         }
         return true;
@@ -1558,10 +1556,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             setVisibility(GONE);
 
             // reset the card layout to default position
-            final CardFrameLayout f = contentView;
-            f.spring.setVelocity(0);
-            f.spring.setAtRest();
-            f.spring.setCurrentValue(0);
+            contentView.spring.setVelocity(0);
+            contentView.spring.setAtRest();
+            contentView.spring.setCurrentValue(0);
 
             if (AppSwapApplication.getInstance().dataReady) {
                 RealmActionReceiver.requestRefresh(getContext());
@@ -1874,7 +1871,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 bottomBar.addView(keyboardButton);
             }
 
-            final AppSwapApplication.LoadCallback openService = new AppSwapApplication.LoadCallback() {
+            final AppSwapApplication.LoadCallback showApps = new AppSwapApplication.LoadCallback() {
                 @Override
                 public void onLoaded() {
                     // Runs either now or later from the loader callback. It does nothing unless
@@ -1921,7 +1918,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             setEnabled(true);
 
             if (AppSwapApplication.getInstance().dataReady) {
-                openService.onLoaded();
+                showApps.onLoaded();
                 if (isSwipeUp()) {
                     t9Visible = true;
                 } else {
@@ -1988,7 +1985,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 AppLoaderService.setListener(this);
                 // Stored so the loader can run the same open steps when data arrives; progress
                 // meanwhile goes to onProgress.
-                AppSwapApplication.getInstance().loadCallback = openService;
+                AppSwapApplication.getInstance().loadCallback = showApps;
                 t9Wrapper.setVisibility(GONE);
                 t9Spring.setCurrentValue(0);
                 t9Visible = true;
@@ -2251,17 +2248,17 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                             if (inputDigits.toString().length() > 0) {
                                 if (AppSwapApplication.backspaceClearsAll) {
                                     inputDigits = new StringBuilder();
-                                    AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(false);
+                                    appGrid.getAdapter().clearFilter(false);
                                 } else {
                                     inputDigits.deleteCharAt(inputDigits.toString().length() - 1);
-                                    AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(false);
+                                    appGrid.getAdapter().clearFilter(false);
                                 }
                             }
                             break;
                         // Toggles between "alpha" and "cyrillic"; entered digits are dropped.
                         case R.id.t9_lang: {
                             inputDigits = new StringBuilder();
-                            AppListAdapter.class.cast(appGrid.getAdapter()).clearFilter(false);
+                            appGrid.getAdapter().clearFilter(false);
                             AppSwapApplication.trackEvent("t9", "lang", t9Pad.toggleLanguage());
                             break;
                         }
@@ -2269,7 +2266,7 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                             // Submit needs results and digits; it launches the first app and then
                             // refreshes the pad like any other key.
                             if (size != 0 && inputDigits.toString().length() > 0) {
-                                final AppItem app = AppListAdapter.class.cast(appGrid.getAdapter()).getFirstApp();
+                                final AppItem app = appGrid.getAdapter().getFirstApp();
                                 AppGridView.launchApp(MiniModeView.this, getContext(), app, false);
                                 break;
                             }
@@ -2325,12 +2322,11 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
         // Card bitmaps are recycled before icons are reapplied. This also restores icons that
         // cacheClearTask released in low memory mode; callers detect that by a null dialpad
         // drawable.
-        final CardFrameLayout f = contentView;
-        if (f.endCard != null) {
-            f.endCard.loadIcons();
+        if (contentView.endCard != null) {
+            contentView.endCard.loadIcons();
         }
-        if (f.startCard != null) {
-            f.startCard.loadIcons();
+        if (contentView.startCard != null) {
+            contentView.startCard.loadIcons();
         }
 
         drawerIcon.setImageDrawable(ThemeActivity.getCurrentTheme().tint(getResources().getDrawable(R.drawable.ic_menu_black_36dp), ThemeActivity.getCurrentTheme().primaryColor));
@@ -2386,9 +2382,9 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
             loadingSubLabel.setText(name == null ? null : name);
             loadingLabel.setVisibility(View.VISIBLE);
             loadingSubLabel.setVisibility(View.VISIBLE);
-            // Reaching 100 reveals bank and hides the loading view.
+            // Reaching 100 reveals cardWrapper and hides the loading view.
             if (current == 100) {
-                bank.setVisibility(VISIBLE);
+                cardWrapper.setVisibility(VISIBLE);
                 loadingView.setVisibility(View.GONE);
             }
         }
@@ -2430,9 +2426,8 @@ public class MiniModeView extends FrameLayout implements GestureDetector.OnGestu
                 appGrid.getAdapter().t9Enabled = inputDigits != null && inputDigits.length() > 0;
                 final AppListAdapter adapter = appGrid.getAdapter();
                 final Realm realm = AppList.AppListLoader.getRealm();
-                final AppGridView gridView = appGrid;
                 if (adapter.filterText != null) {
-                    adapter.filterWithOptions(realm, adapter.filterText, false, gridView, true);
+                    adapter.filterWithOptions(realm, adapter.filterText, false, appGrid, true);
                 }
                 appGrid.getAdapter().refresh(false);
             }
