@@ -280,9 +280,9 @@ public abstract class QueuedIntentService extends IntentService {
                 final long freeMemory = Runtime.getRuntime().freeMemory() ;
                 // Bytes to MiB with whole-number division, e.g. 52,428,800 bytes gives 50.
                 long used = (totalMemory - freeMemory) / 1024 / 1024;
-                long native_used = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
+                long nativeUsed = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
                 Crashlytics.setLong("mem_java_heap_start", used);
-                Crashlytics.setLong("mem_native_heap_start", native_used);
+                Crashlytics.setLong("mem_native_heap_start", nativeUsed);
                 ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 int memoryClass = activityManager.getMemoryClass();
                 Crashlytics.setString("mem_class", "" + memoryClass + "M");
@@ -327,9 +327,9 @@ public abstract class QueuedIntentService extends IntentService {
                 final long totalMemory = Runtime.getRuntime().totalMemory();
                 final long freeMemory = Runtime.getRuntime().freeMemory() ;
                 long used = (totalMemory - freeMemory) / 1024 / 1024;
-                long native_used = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
+                long nativeUsed = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
                 Crashlytics.setLong("mem_java_heap_current", used);
-                Crashlytics.setLong("mem_native_heap_current", native_used);
+                Crashlytics.setLong("mem_native_heap_current", nativeUsed);
                 ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 int memoryClass = activityManager.getMemoryClass();
                 Crashlytics.setString("mem_class", "" + memoryClass + "M");
