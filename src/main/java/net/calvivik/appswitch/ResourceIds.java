@@ -1,7 +1,7 @@
 package net.calvivik.appswitch;
 
 /**
- * Styleable attribute arrays of the custom views (res/values/attrs.xml), read by index.
+ * Styleable attribute arrays of the custom views (res/values/attrs.xml).
  */
 public final class ResourceIds {
 
