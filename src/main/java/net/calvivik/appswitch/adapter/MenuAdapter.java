@@ -159,7 +159,6 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void updateList() {
         // log arguments left without a logger
-        Object[] logArgs = {"update list..."};
         final Threads.RealmWriteTask listLoader = new Threads.RealmWriteTask() {
             @Override
             public final void execute(Realm realm) {
@@ -243,7 +242,6 @@ public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 }
                             }
                         }
-                        Object[] logArgs = {"update list got ", layoutCategoryItem.size()};
                         // Sorted by pin position, then by display value.
                         Collections.sort(layoutCategoryItem);
                         MenuAdapter.this.items = layoutCategoryItem;

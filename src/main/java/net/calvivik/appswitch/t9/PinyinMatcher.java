@@ -31,7 +31,6 @@ public final class PinyinMatcher {
      * @param justStarts Compare only the first letter of each pinyin syllable.
      */
     public static boolean matchPinyin(final String term, AppItem appItem, boolean justStarts) {
-        Object[] msg;
         // Check each of the pinyin items
         boolean success = false;
         // matchedChars collects the characters of the matched entries. It becomes t9Query only on a
@@ -63,7 +62,6 @@ public final class PinyinMatcher {
                     // Matches in either direction. Term "zh" matches syllable "zhong" and finishes
                     // there. Term "zhongguo" matches "zhong" and continues with "guo".
                     if (termCopy.startsWith(syllable) || syllable.startsWith(termCopy)) {
-                        msg = new Object[]{"p='", pinyinInput, "' with term='", termCopy, "'"};
                         matched++;
                         // Show the matching t9 characters
                         matchedChars.append(parts[1]);
@@ -72,9 +70,7 @@ public final class PinyinMatcher {
                         if (termCopy.startsWith(syllable) && termCopy.length() > syllable.length()) {
                             // Start matching with the next term chunk
                             termCopy = termCopy.substring(syllable.length());
-                            msg = new Object[]{"next with term='", termCopy, "'"};
                         } else {
-                            msg = new Object[]{"match !"};
                             success = true;
                             break pinyinLoop;
                         }
@@ -126,11 +122,8 @@ public final class PinyinMatcher {
                     || c == '.') {
                 // Plain characters need no lookup
             } else {
-                Object[] msg = {"Loading for ", term};
                 final String sChar = String.valueOf(c);
-                Object[] msg2 = {"Lookup for ", term};
                 RealmResults<PinyinInverted> filtered = mRealm.where(PinyinInverted.class).equalTo("p", sChar).findAll();
-                msg2 = new Object[]{"Got ", filtered.size(), " for ", term};
                 // Every row for the character is applied in turn, and each row appends to all
                 // current buffers.
                 for (PinyinInverted inverted : filtered) {
@@ -172,9 +165,6 @@ public final class PinyinMatcher {
                 result += buffer.toString().trim().replace(" ", ",");
             }
         }
-        if (result != null) {
-            Object[] msg = {term + " -> " + result.trim()};
-        }
         return result == null ? "" : result.trim();
     }
 
@@ -184,14 +174,11 @@ public final class PinyinMatcher {
      * @param mRealm Realm instance
      */
     public static void loadPinyinData(final Realm mRealm) {
-        Object[] msg = {"Got mRealm"};
         InputStream is = null;
         try {
             // Skips the import if this process already loaded it or the Pinyin table has rows.
             if (dictionaryLoaded || mRealm.where(Pinyin.class).findAll().size() != 0) {
-                msg = new Object[]{"DB exists"};
             } else {
-                msg = new Object[]{"Creating DB"};
                 is = AppSwapApplication.getContext().getAssets().open("pinyin/data.json");
                 // The JSON import and the inverted index are built in one transaction, so they are
                 // committed together.
@@ -206,7 +193,6 @@ public final class PinyinMatcher {
                         // holding the whole t string.
                         PinyinInverted inverted = mRealm.createObject(PinyinInverted.class, String.valueOf(c));
                         inverted.setT(pinyin.getT());
-                        msg = new Object[]{"add ", inverted.getP(), " -> ", inverted.getT()};
                     }
                 }
                 mRealm.commitTransaction();

@@ -64,12 +64,10 @@ public final class T9Search {
         }
         final String filterText = digits.toString();
 
-        Object[] msg;
 
         // Which apps are visible
         final Set<AppItem> foundItems = new HashSet<>();
 
-        long start = System.currentTimeMillis();
         // Scan all possible combinations of filterText with t9
         final List<String> foundPossibilities = new ArrayList<>();
         if (!filterText.isEmpty()) {
@@ -77,10 +75,8 @@ public final class T9Search {
             // strings, and each extra digit multiplies it again.
             generateAllCombinations(filterText, 0, "", foundPossibilities, _t9Letters);
         }
-        msg = new Object[]{"generate in ", System.currentTimeMillis() - start};
 
 
-        start = System.currentTimeMillis();
         for (final String possible : foundPossibilities) {
             // One-character combinations only match the start of a name.
             final boolean matchOneCharacter = possible.length() < 2;
@@ -140,7 +136,6 @@ public final class T9Search {
             }
         }
         Collections.sort(targetList);
-        msg = new Object[]{"search in ", System.currentTimeMillis() - start, " with ", listItems.size(), " apps"};
     }
 
     /**

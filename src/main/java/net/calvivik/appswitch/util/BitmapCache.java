@@ -61,10 +61,6 @@ public final class BitmapCache {
         if (Fabric.isInitialized()) {
             Crashlytics.setInt("lru", ret / 1024);
         }
-        Object[] objArr = new Object[3];
-        objArr[0] = "Using ";
-        objArr[1] = ret / 1024;
-        objArr[2] = " cache";
         return ret;
     }
 
@@ -178,11 +174,6 @@ public final class BitmapCache {
                     continue;
                 }
             }
-            Object[] objArr = new Object[4];
-            objArr[0] = "Cached bitmap ";
-            objArr[1] = Integer.valueOf(this.map.size());
-            objArr[2] = " for + ";
-            objArr[3] = Integer.valueOf(size() / 1024);
             return;
         }
     }

@@ -12,10 +12,6 @@ public final class ExceptionLogger {
      */
     public static void log(Throwable ex) {
         if (ex != null) {
-            Object[] objArr = new Object[3];
-            objArr[0] = "ex: ";
-            objArr[1] = ex.toString();
-            objArr[2] = ex;
             AppSwapApplication instance = AppSwapApplication.getInstance();
             if (instance != null) {
                 if (!Fabric.isInitialized()) {

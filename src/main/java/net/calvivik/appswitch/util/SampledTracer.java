@@ -23,9 +23,6 @@ public final class SampledTracer {
         } else {
             r = AppSwapApplication.random.nextInt(100);
         }
-        Object[] objArr = new Object[2];
-        objArr[0] = "r=";
-        objArr[1] = Integer.valueOf(r);
         // r is in 0..99, so 21 of the 100 values enable tracing.
         this.enabled = r <= 20;
         this.tag = tag;
@@ -34,14 +31,8 @@ public final class SampledTracer {
             // first step in report().
             this.timestamps.put(0, Long.valueOf(System.currentTimeMillis()));
             this.labels.put(0, "_init");
-            Object[] objArr2 = new Object[2];
-            objArr2[0] = this.tag;
-            objArr2[1] = ".activated";
             return;
         }
-        Object[] objArr3 = new Object[2];
-        objArr3[0] = tag;
-        objArr3[1] = ".void";
     }
 
     public static SampledTracer create(String tag) {
@@ -50,10 +41,6 @@ public final class SampledTracer {
 
     public final void mark(String level) {
         if (this.enabled) {
-            Object[] objArr = new Object[3];
-            objArr[0] = this.tag;
-            objArr[1] = ".time: ";
-            objArr[2] = level;
             // Indices run 1, 2, 3… without gaps, so report() can walk from 1 up to the counter.
             int t = this.stepCounter.incrementAndGet();
             this.timestamps.put(t, Long.valueOf(System.currentTimeMillis()));
@@ -63,10 +50,6 @@ public final class SampledTracer {
 
     public final void beginStep(String level) {
         if (this.enabled) {
-            Object[] objArr = new Object[3];
-            objArr[0] = this.tag;
-            objArr[1] = ".step: ";
-            objArr[2] = level;
             int t = this.stepCounter.incrementAndGet();
             // The negated time tags this index as a step start. report() tells steps from marks by
             // the sign.
@@ -84,10 +67,6 @@ public final class SampledTracer {
     public final void report() {
         if (this.enabled) {
             try {
-                Object[] objArr = new Object[3];
-                objArr[0] = this.tag;
-                objArr[1] = ".report ";
-                objArr[2] = Integer.valueOf(this.timestamps.size());
                 long previous = this.timestamps.get(0).longValue();
                 long stepStart = this.timestamps.get(0).longValue();
                 int i = 1;

@@ -264,11 +264,6 @@ public final class UiUtils {
             // new-task flag.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        Object[] objArr = new Object[4];
-        objArr[0] = "Launch of  ";
-        objArr[1] = intent;
-        objArr[2] = " from ";
-        objArr[3] = unwrapped;
         unwrapped.startActivity(intent);
     }
 
@@ -324,13 +319,6 @@ public final class UiUtils {
                 }
                 i.putExtra("flags", startIntent.getFlags());
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Object[] objArr2 = new Object[6];
-                objArr2[0] = "Request launch of  ";
-                objArr2[1] = packageName;
-                objArr2[2] = " / ";
-                objArr2[3] = className;
-                objArr2[4] = " from ";
-                objArr2[5] = context;
                 context.startActivity(i);
             } else {
                 // A real launch attempt starts the given intent directly. From the service it
@@ -338,26 +326,15 @@ public final class UiUtils {
                 if (context instanceof SwipeUpService) {
                     startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                Object[] objArr = new Object[6];
-                objArr[0] = "Launch of ";
-                objArr[1] = packageName;
-                objArr[2] = " / ";
-                objArr[3] = className;
-                objArr[4] = " from ";
-                objArr[5] = context;
                 context.startActivity(startIntent);
                 // The custom transitions apply only when the context is an activity. The start and
                 // end values pick the matching animation pair.
                 if (where == Gravity.START) {
                     if (context instanceof Activity) {
                         ((Activity) context).overridePendingTransition(R.anim.enter_start, R.anim.exit_start);
-                        objArr = new Object[1];
-                        objArr[0] = " > START";
                     }
                 } else if (where == Gravity.END && (context instanceof Activity)) {
                     ((Activity) context).overridePendingTransition(R.anim.enter_end, R.anim.exit_end);
-                    objArr = new Object[1];
-                    objArr[0] = " > END";
                 }
             }
         } else {
@@ -375,9 +352,6 @@ public final class UiUtils {
             return null;
         }
         ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-        Object[] objArr = new Object[2];
-        objArr[0] = "From clipboard : ";
-        objArr[1] = item.getText();
         return item.getText();
     }
 

@@ -192,17 +192,17 @@ public class AppGridView extends RecyclerView {
                 // Mode 1 works in two taps. The first tap zooms the icon in and remembers the view
                 // and its app. The second tap swaps the remembered app with the tapped one. Both
                 // fields are then cleared, so the next tap starts a new pair.
-                MiniModeView m = ContextUtils.getMiniModeView(getContext());
-                if (m != null) {
+                MiniModeView miniModeView = ContextUtils.getMiniModeView(getContext());
+                if (miniModeView != null) {
                     appIconView.zoomIn();
-                    if (m.draggedIcon == null) {
-                        m.draggedIcon = appIconView;
-                        m.draggedApp = app;
+                    if (miniModeView.draggedIcon == null) {
+                        miniModeView.draggedIcon = appIconView;
+                        miniModeView.draggedApp = app;
                     } else {
                         // The remembered view may have been recycled for another item by now. It
                         // is zoomed out only while it still shows the remembered app.
-                        if (m.draggedIcon.getApp() == m.draggedApp) {
-                            m.draggedIcon.zoomOut();
+                        if (miniModeView.draggedIcon.getApp() == miniModeView.draggedApp) {
+                            miniModeView.draggedIcon.zoomOut();
                         }
 
                         // In manual sort the two pin positions are exchanged in one transaction.
@@ -210,26 +210,26 @@ public class AppGridView extends RecyclerView {
                         // end at 7 and 3. Tapping the same app twice skips the write but still
                         // rebuilds the list below.
                         if (MiniModeView.isManualSort()) {
-                            if (m.draggedApp != app) {
+                            if (miniModeView.draggedApp != app) {
                                 Realm realm = AppList.AppListLoader.getRealm();
                                 if (realm != null) {
                                     try {
                                         RealmManager.beginTransaction(realm);
-                                        int from = m.draggedApp.installed.getPinPosition();
-                                        m.draggedApp.installed.setPinPosition(app.installed.getPinPosition());
+                                        int from = miniModeView.draggedApp.installed.getPinPosition();
+                                        miniModeView.draggedApp.installed.setPinPosition(app.installed.getPinPosition());
                                         app.installed.setPinPosition(from);
                                         AppList.AppListLoader.skipNextUpdate();
                                         RealmManager.commitTransaction(realm);
                                     } catch (Exception e) {
                                         RealmManager.cancelTransaction(realm);
-                                        m.resetSearch();
+                                        miniModeView.resetSearch();
                                     }
                                 }
                             }
 
-                            m.draggedIcon.pressed = true;
+                            miniModeView.draggedIcon.pressed = true;
                             appIconView.pressed = true;
-                            AppListAdapter adapter = m.appGrid.getAdapter();
+                            AppListAdapter adapter = miniModeView.appGrid.getAdapter();
                             // The list is rebuilt from a new loader with usage ordering and the
                             // hidden filter switched off. Only the two affected positions are then
                             // notified.
@@ -237,20 +237,20 @@ public class AppGridView extends RecyclerView {
                             loader.contactFilter = false;
                             loader.hiddenFilter = false;
                             adapter.setApps(loader.buildList(), false);
-                            m.appGrid.getAdapter().notifyItemChanged(m.appGrid.getLayoutManager().getPosition(appIconView));
-                            m.appGrid.getAdapter().notifyItemChanged(m.appGrid.getLayoutManager().getPosition(m.draggedIcon));
+                            miniModeView.appGrid.getAdapter().notifyItemChanged(miniModeView.appGrid.getLayoutManager().getPosition(appIconView));
+                            miniModeView.appGrid.getAdapter().notifyItemChanged(miniModeView.appGrid.getLayoutManager().getPosition(miniModeView.draggedIcon));
                         } else {
                             // Without manual sort, the swap happens in the mini mode view,
                             // skipNextChange is set, and a sort pass is queued with "NO_USAGE".
-                            m.draggedIcon.pressed = true;
+                            miniModeView.draggedIcon.pressed = true;
                             appIconView.pressed = true;
-                            m.reorderApps(m.draggedApp, app, appIconView);
-                            m.skipNextChange = true;
+                            miniModeView.reorderApps(miniModeView.draggedApp, app, appIconView);
+                            miniModeView.skipNextChange = true;
 
                             QueuedIntentService.schedule(AppSortService.class, "NO_USAGE", null, false);
                         }
-                        m.draggedApp = null;
-                        m.draggedIcon = null;
+                        miniModeView.draggedApp = null;
+                        miniModeView.draggedIcon = null;
                     }
                 } else {
                     // The older AppSwapActivity has no mini mode view: the pair is kept on this grid.
@@ -692,13 +692,13 @@ public class AppGridView extends RecyclerView {
                                 try {
                                     AppSwapApplication.logEvent("menu", "email", "contact");
                                     ContentResolver cr = getContext().getContentResolver();
-                                    Cursor cur2 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{app.packageId}, null);
+                                    Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{app.packageId}, null);
                                     String email = null;
                                     // When several email rows exist, the last one read wins.
-                                    while (cur2.moveToNext()) {
-                                        email = cur2.getString(cur2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                                    while (emailCursor.moveToNext()) {
+                                        email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                                     }
-                                    cur2.close();
+                                    emailCursor.close();
                                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
                                     UiUtils.startIntent(getContext(), intent);
                                     UiUtils.dismissLauncher(getContext());
@@ -915,11 +915,11 @@ public class AppGridView extends RecyclerView {
                     try {
                         AppSwapApplication.logEvent("menu", "email", "contact");
                         ContentResolver cr = getContext().getContentResolver();
-                        Cursor cur2 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{app.packageId}, null);
-                        while (cur2.moveToNext()) {
-                            email = cur2.getString(cur2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                        Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{app.packageId}, null);
+                        while (emailCursor.moveToNext()) {
+                            email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                         }
-                        cur2.close();
+                        emailCursor.close();
                     } catch (Exception e) {
                         ExceptionLogger.log(e);
                     }

@@ -177,9 +177,6 @@ public class AppIconView extends FrameLayout {
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        if (l == null) {
-            Object[] objArr = {"setOnClickListener ", l, new Throwable()};
-        }
         super.setOnClickListener(l);
     }
 
@@ -273,7 +270,6 @@ public class AppIconView extends FrameLayout {
                 nameView.setText(text);
             } else {
                 if (t9Query != null && !"".equals(t9Query)) {
-                    Object[] objArr = {"t9Match='", t9Query, "'"};
                     final String normalizedName = AppItem.normalizeName(text);
                     nameView.setText(text, TextView.BufferType.SPANNABLE);
                     final String lowerCase = normalizedName.toLowerCase();
@@ -467,7 +463,6 @@ public class AppIconView extends FrameLayout {
         if (bm != null) {
             if (AppSwapApplication.getInstance().iconCache != null) {
                 AppSwapApplication.getInstance().iconCache.put(key, bm);
-                Object[] objArr = {"Cache ", key, " : ", Integer.valueOf(bm.getWidth()), "x", Integer.valueOf(bm.getHeight())};
             }
         }
     }

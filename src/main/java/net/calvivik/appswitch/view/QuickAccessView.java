@@ -501,7 +501,6 @@ public class QuickAccessView extends LinearLayout {
         // 200. The cast comes before doubling, so the result is always even.
         additionalHeight = (int) ((progress - 50) * (80.0F / getResources().getDimension(R.dimen.zone_height))) * 2;
 
-        Object[] logArgs = {"mAdditionalTick=", additionalHeight};
     }
 
     public void setWidthProgress(int progress) {
@@ -509,7 +508,6 @@ public class QuickAccessView extends LinearLayout {
         // 2 = 26.
         additionalWidth = (int) ((progress - 50) * (80.0F / UiUtils.dpToPx(getContext(), 100.0F))) * 2;
 
-        Object[] logArgs = {"mAdditionalLength=", additionalWidth};
     }
 
     public int getEdgeGravity() {

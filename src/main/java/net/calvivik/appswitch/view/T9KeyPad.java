@@ -152,7 +152,7 @@ public class T9KeyPad extends FrameLayout {
      * range. Zeros are counted but have no key.
      */
     public void setInput(String input) {
-        int alfa;
+        int alpha;
         int redColor;
         int greenColor;
         int blueColor;
@@ -174,32 +174,32 @@ public class T9KeyPad extends FrameLayout {
             key[c - 48] += 15;
         }
 
-        alfa = key[1];
-        key1.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[1];
+        key1.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[2];
-        key2.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[2];
+        key2.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[3];
-        key3.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[3];
+        key3.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[4];
-        key4.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[4];
+        key4.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[5];
-        key5.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[5];
+        key5.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[6];
-        key6.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[6];
+        key6.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[7];
-        key7.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[7];
+        key7.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[8];
-        key8.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[8];
+        key8.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
-        alfa = key[9];
-        key9.getChildAt(0).setBackground(createKeyBackground(Color.argb(alfa, redColor, greenColor, blueColor)));
+        alpha = key[9];
+        key9.getChildAt(0).setBackground(createKeyBackground(Color.argb(alpha, redColor, greenColor, blueColor)));
 
     }
 

@@ -169,7 +169,6 @@ public final class EdgeHandleView extends View {
 
     @Override
     public final void setEnabled(boolean enabled) {
-        Object[] objArr = new Object[]{"setEnabled ", enabled};
         // The long-click listener is dropped for good: enabling again does not restore the edge
         // menu.
         if (!enabled) {

@@ -39,31 +39,26 @@ public final class FadeOverlayView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        Object[] objArr = new Object[]{"onTouchEvent ", motionEvent.getAction()};
         return super.onTouchEvent(motionEvent);
     }
 
     @Override
     public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        Object[] objArr = new Object[]{"onKeyDown ", i};
         return super.onKeyDown(i, keyEvent);
     }
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        Object[] objArr = new Object[]{"dispatchTouchEvent ", motionEvent.getAction()};
         return super.dispatchTouchEvent(motionEvent);
     }
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        Object[] objArr = new Object[]{"dispatchKeyEvent ", keyEvent.getKeyCode()};
         return super.dispatchKeyEvent(keyEvent);
     }
 
     @Override
     protected final void onFocusChanged(boolean z, int i, Rect rect) {
-        Object[] objArr = new Object[]{"onFocusChanged ", z, " ", i, " " + rect};
         super.onFocusChanged(z, i, rect);
     }
 }
