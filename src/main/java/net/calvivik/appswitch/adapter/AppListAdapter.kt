@@ -148,7 +148,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
     }
 
     /**
-     * Resets the per-item search marks (t9Query, lastIcon) along with the filter, so no search
+     * Resets the per-item search marks (t9Query, searchQuery) along with the filter, so no search
      * state stays on the items.
      */
     fun clearFilter(refresh: Boolean) {
@@ -157,7 +157,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
 
         (apps as List<AppItem>).forEach {
             it.t9Query = null
-            it.lastIcon = null
+            it.searchQuery = null
         }
 
         if (refresh) {
@@ -213,7 +213,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
                 filteredApps = null
                 (apps as List<AppItem>).forEach {
                     it.t9Query = null
-                    it.lastIcon = null
+                    it.searchQuery = null
                 }
                 if (refreshAfter) {
                     refresh(true)
@@ -297,7 +297,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
 
                     // clear state left by earlier searches
                     appItem.t9Query = null
-                    appItem.lastIcon = null
+                    appItem.searchQuery = null
 
                     // Pinyin matches leave t9Query null. Substring matches record the query on the
                     // item.
@@ -331,9 +331,9 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
                     // Not added twice if an equal item is already in the results.
                     if (!filtered.contains(playItem)) {
                         filtered.add(playItem)
-                        playItem.lastIcon = query
+                        playItem.searchQuery = query
                     } else {
-                        playItem.lastIcon = null
+                        playItem.searchQuery = null
                     }
                 }
             }
@@ -349,10 +349,10 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
                 if (addExtras) {
                     if (!filtered.contains(searchItem)) {
                         filtered.add(searchItem)
-                        searchItem.lastIcon = query
+                        searchItem.searchQuery = query
                     }
                 } else {
-                    searchItem.lastIcon = null
+                    searchItem.searchQuery = null
                 }
             }
 
@@ -360,7 +360,7 @@ class AppListAdapter(private var apps: AppList, var miniModeLimit: Int) : Recycl
             if (addExtras && mColor == Color.WHITE && filtered.size <= 2) {
                 for (appItem in apps) {
                     if (appItem.isSpecialPackage) {
-                        appItem.lastIcon = query
+                        appItem.searchQuery = query
                         if (!filtered.contains(appItem)) filtered.add(appItem)
                     }
                 }

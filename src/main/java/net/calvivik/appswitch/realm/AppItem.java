@@ -48,7 +48,7 @@ public final class AppItem implements Comparable {
     public String activityName;
     public String t9Name;
     public String stringRepresentation;
-    public String lastIcon;
+    public String searchQuery;
     public String customIcon;
     public String t9Query;
     public boolean hidden;

@@ -78,7 +78,7 @@ public class RealmActionReceiver extends BroadcastReceiver {
             if (list != null) {
                 for (AppItem item : (Iterable<AppItem>) list) {
                     item.t9Query = null;
-                    item.lastIcon = null;
+                    item.searchQuery = null;
                 }
             }
         } else if (sortAction.equals(intent.getAction())) {

@@ -91,7 +91,7 @@ public final class T9Search {
                 // keeps its query and icon.
                 if (!foundItems.contains(appItem)) {
                     appItem.t9Query = null;
-                    appItem.lastIcon = null;
+                    appItem.searchQuery = null;
                 }
                 // The placeholder is reset above but never matched.
                 if (appItem == AppItem.ShortcutManager.placeholderApp) {

@@ -262,11 +262,11 @@ public class AppGridView extends RecyclerView {
             } else {
                 // The placeholder item, and items with no package, ignore the tap.
                 if (app != null && app.packageId != null && app != AppItem.ShortcutManager.placeholderApp) {
-                    // A non-null lastIcon is used as query text. The tap hands it to the app as a
+                    // A non-null searchQuery is used as query text. The tap hands it to the app as a
                     // search and then clears it, so the following tap launches normally. If
-                    // lastIcon is set but the item matches none of the three kinds below, the tap
+                    // searchQuery is set but the item matches none of the three kinds below, the tap
                     // does nothing.
-                    if (app.lastIcon != null) {
+                    if (app.searchQuery != null) {
                         if (app.isSpecialPackage()) {
                             try {
                                 Context context = getContext();
@@ -275,24 +275,24 @@ public class AppGridView extends RecyclerView {
                                 // special package gets ACTION_SEARCH with a "query" extra, limited
                                 // to that package.
                                 if (app.packageId.equals("com.google.android.apps.maps")) {
-                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(app.lastIcon)));
+                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(app.searchQuery)));
                                     search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     search.setPackage(app.packageId);
                                 } else if (app.packageId.equals("com.waze")) {
-                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?q=" + Uri.encode(app.lastIcon)));
+                                    search = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?q=" + Uri.encode(app.searchQuery)));
                                     search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     search.setPackage(app.packageId);
                                 } else {
                                     search = new Intent(Intent.ACTION_SEARCH);
-                                    search.putExtra("query", app.lastIcon.toString());
+                                    search.putExtra("query", app.searchQuery.toString());
                                     search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     search.setPackage(app.packageId);
                                 }
-                                // lastIcon is cleared only after the launch call returns. If any
+                                // searchQuery is cleared only after the launch call returns. If any
                                 // exception is thrown, the query is kept and a search_error toast
                                 // is shown instead.
                                 UiUtils.launchAppInternal(view, context, search, app.packageId, app.activityName, false, 0, true);
-                                app.lastIcon = null;
+                                app.searchQuery = null;
                                 AppSwapApplication.logEvent("search", app.packageId, null);
                                 UiUtils.dismissLauncher(getContext());
                             } catch (Exception e) {
@@ -300,18 +300,18 @@ public class AppGridView extends RecyclerView {
                                 UiUtils.showToast(getContext(), R.string.search_error);
                             }
                         } else if (TextUtils.equals(app.flattenToString(), AppItem.ShortcutManager.playStoreComponent.flattenToString())) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=" + Uri.encode(app.lastIcon)));
+                            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=" + Uri.encode(app.searchQuery)));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             UiUtils.startIntent(getContext(), intent);
-                            AppSwapApplication.logEvent("search", app.lastIcon + "", null);
-                            app.lastIcon = null;
+                            AppSwapApplication.logEvent("search", app.searchQuery + "", null);
+                            app.searchQuery = null;
                             UiUtils.dismissLauncher(getContext());
                         } else if (TextUtils.equals(app.flattenToString(), AppItem.ShortcutManager.searchComponent.flattenToString())) {
                             Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("query", app.lastIcon.toString());
+                            intent.putExtra("query", app.searchQuery.toString());
                             UiUtils.startIntent(getContext(), intent);
-                            app.lastIcon = null;
+                            app.searchQuery = null;
                             AppSwapApplication.logEvent("search", app.packageId, null);
                             UiUtils.dismissLauncher(getContext());
                         }

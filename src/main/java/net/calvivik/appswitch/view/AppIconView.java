@@ -381,12 +381,12 @@ public class AppIconView extends FrameLayout {
 
     /**
      * This affects only special packages and the search and Play Store entries that have a
-     * lastIcon. They are shown at full alpha, but at 0.3 while the app is locked, except the
+     * searchQuery. They are shown at full alpha, but at 0.3 while the app is locked, except the
      * search entry.
      */
     public final void updateDimming() {
         if (this.item.isSpecialPackage() || TextUtils.equals(this.item.flattenToString(), ShortcutManager.searchComponent.flattenToString()) || TextUtils.equals(this.item.flattenToString(), ShortcutManager.playStoreComponent.flattenToString())) {
-            if (this.item.lastIcon != null) {
+            if (this.item.searchQuery != null) {
                 iconView.setAlpha(1f);
                 if (!AppSwapApplication.isPremium(getContext())) {
                     if (!TextUtils.equals(this.item.flattenToString(), ShortcutManager.searchComponent.flattenToString()) && !TextUtils.equals(this.item.flattenToString(), ShortcutManager.searchComponent.flattenToString())) {

@@ -643,7 +643,7 @@ public class CardFrameLayout extends FrameLayout implements GestureDetector.OnGe
 
         public final void launch() {
             if (apps[iconIndex] != null) {
-                apps[iconIndex].lastIcon = null;
+                apps[iconIndex].searchQuery = null;
                 try {
                     AppSwapApplication.prepareLaunch();
                     apps[iconIndex].installed.getDominantColor();
